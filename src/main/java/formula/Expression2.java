@@ -1,0 +1,5 @@
+package formula;
+
+public class Expression2 extends Fragment {
+
+}

@@ -1,0 +1,7 @@
+package formula;
+
+import migration.MigrationServer;
+
+public interface ServerEvaluable {
+    public Operand evaluateOnServer(MigrationServer svr) throws Exception;
+}

@@ -1,0 +1,9 @@
+package mapping;
+
+/**
+ * Marker interface
+ */
+public interface Referenceable
+{
+
+}

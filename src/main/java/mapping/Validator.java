@@ -1,0 +1,8 @@
+package mapping;
+
+import java.util.List;
+
+public interface Validator
+{
+    public boolean validate(Referenceable containingMigration, String sourceServer, List<FormReference> formReferences, boolean forceValidate);
+}

@@ -1,0 +1,814 @@
+package migration;
+
+import diagnostics.Logger;
+import formula.Expression.DataType2;
+import formula.Keyword.KeywordName;
+import formula.Operand;
+import formula.Qualifier;
+import app.form.FieldDef;
+import app.form.Form;
+import app.form.FormCache;
+import mapping.AppSettings;
+import mapping.ConnectParameters;
+import mapping.DataMappingDefinition;
+import mapping.ProjectVariables;
+import mapping.SqlServerConnection;
+import mapping.VariableProperty;
+import records.FieldValue;
+import records.Record;
+import records.RecordSet;
+
+import java.math.BigDecimal;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import javafx.util.Callback;
+
+import microsoft.sql.DateTimeOffset;
+
+public class SqlServerSource extends JdbcServer {
+
+    public static final String INFO_SCHEMA_TABLES = "INFORMATION_SCHEMA.TABLES";
+    private static final String PAGED_QUERY_FORMAT = "SELECT * FROM (SELECT %s, ROW_NUMBER() OVER(ORDER BY %s) AS NUMBER FROM %s WHERE %s ) AS TBL WHERE NUMBER BETWEEN %d AND %d";
+    private static final String TOP_QUERY_FORMAT = "SELECT TOP 2 %s FROM %s WHERE %s";
+    public static final String TABLE_NAME_COLUMN = "TABLE_NAME";
+    public static final String TABLE_SCHEMA_COLUMN = "TABLE_SCHEMA";
+    public static final String TABLE_TYPE_COLUMN = "TABLE_TYPE";
+    public static final String BASE_TABLE_TYPE = "BASE TABLE";
+    public static final String VIEW_TYPE = "VIEW";
+    public static final String COLUMN_NAMES_QUERY = "SELECT name FROM  sys.columns WHERE object_id = OBJECT_ID('%s') AND user_type_id!=98 ORDER BY name";
+
+    private String databaseName = null;
+    private int port = 0;
+    private String userName = null;
+    private String password = null;
+    private String serverHost = null;
+    private boolean allSchemas = false;
+    private String schemaName = "";
+    protected ServerType serverType = ServerType.Other;
+    private Callback<Form, String> formLabelCallback;
+    private Callback<FieldDef, String> fieldLabelCallback;
+
+    public SqlServerSource(Logger log) {
+        super(log, false);
+    }
+
+    protected SqlServerSource(SqlServerSource originalServer, Logger newLog) {
+        super(originalServer, newLog);
+    }
+
+    public static boolean isDriverAvailable() {
+        try {
+            if (!AppSettings.getInstance().getLicence().isLicensed()) {
+                return false;
+            }
+            Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+            return true;
+        } catch (ClassNotFoundException ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public String formatValue(Object dbObject, DataType2 dataType) throws Exception {
+        if (dbObject instanceof String) {
+            return ((String) dbObject).toString();
+        } else if (dbObject instanceof Long) {
+            return ((Long) dbObject).toString();
+        } else if (dbObject instanceof BigDecimal) {
+            return ((BigDecimal) dbObject).toPlainString();
+        } else if (dbObject instanceof Boolean) {
+            return ((Boolean) dbObject) ? "1" : "0";
+        } else if (dbObject instanceof Date) {
+            switch (dataType) {
+                case DATE:
+                    return ((java.sql.Date) dbObject).toString();
+                case TIME:
+                    return TIME_FORMAT.format(((java.util.Date) dbObject));
+                default:
+                    return dbObject.toString();
+            }
+        } else if (dbObject instanceof microsoft.sql.DateTimeOffset) {
+            return DATE_TIME_FORMAT.format(((microsoft.sql.DateTimeOffset) dbObject).getTimestamp());
+        } else if (this.isNullValue(dbObject)) {
+            return (String) this.getNullValue();
+        }
+        String string = dbObject.toString();
+        return string;
+    }
+
+    @Override
+    public Date fromUtcDate(Date utcDate) throws Exception {
+        return DATE_TIME_FORMAT.parse(utcDate.toString());
+    }
+
+    @Override
+    public Date toUtcDate(Date utcDate) throws Exception {
+        return utcDate;
+    }
+
+    @Override
+    public void reconnect() throws Exception {
+        connectDirect(serverHost, port, databaseName, schemaName, serverType, userName, password);
+    }
+
+    @Override
+    public Map<String, Form> buildFormMap() throws Exception {
+        if (log.isDetailEnabled()) {
+            log.write(Logger.LogLevel.DETAIL, "Build Form Map started...");
+        }
+        if (connection == null) {
+            throw new Exception("Oracle Server not Connected");
+        }
+        DatabaseMetaData metaData = connection.getMetaData();
+        String filter = schemaFilter(allSchemas, (schemaName == null) ? "dbo" : schemaName);
+        Form frm;
+        Map<String, Form> fMap = new TreeMap<>();
+        // this map is used to ensure that form labels are unique, by adding in the schema name
+        // where two or more tables of the same name exist in different schemas 
+        Map<String, Form> formLabelMap = new HashMap<>();
+        String qry = String.format("SELECT %s FROM %s WHERE %s %s", buildColumnList(TABLE_NAME_COLUMN, TABLE_SCHEMA_COLUMN, TABLE_TYPE_COLUMN),
+                INFO_SCHEMA_TABLES, filter, orderByClause(TABLE_NAME_COLUMN));
+        ResultSet r = this.executeQuery(qry);
+        try {
+            while (r.next()) {
+                String type;
+                String tableName = r.getString(TABLE_NAME_COLUMN);
+                String schemaName = r.getString(TABLE_SCHEMA_COLUMN);
+                String pkFields = this.getPrimaryKeyColumns(metaData, schemaName, tableName);
+                if (pkFields != null) {
+                    switch (r.getString(TABLE_TYPE_COLUMN)) {
+                        case BASE_TABLE_TYPE:
+                            type = "Table";
+                            break;
+                        case VIEW_TYPE:
+                            type = "View";
+                            break;
+                        default:
+                            type = "";
+                            break;
+                    }
+                    // Prefix the schema name in all cases
+                    String qualifiedTableName = this.qualifyTableName(schemaName, tableName);
+                    frm = new Form(this, qualifiedTableName, type, null, true, true);
+                    frm.setAttribute("Schema", schemaName);
+                    frm.setStringifier(this.getLabelCallback());
+                    // Check for duplicate form label - two or more tables of same name in different schemas
+                    Form duplicateLabelForm = formLabelMap.get(tableName);
+                    if (duplicateLabelForm != null) {
+                        // Rename the existing form label by adding [schemeName]
+                        duplicateLabelForm.setAttribute("Label", duplicateLabelForm.getVisibleAttribute("Label", true) + " [" + duplicateLabelForm.getVisibleAttribute("Schema", true) + "]");
+                        // and the new form label
+                        frm.setAttribute("Label", tableName + " [" + schemaName + "]");
+                    } else {
+                        frm.setAttribute("Label", tableName);
+                    }
+                    formLabelMap.put(tableName, frm);
+
+                    frm.setAttribute("Schema", schemaName);
+
+                    frm.setAttribute("H_SQL_KEY_FIELD", pkFields);
+
+                    fMap.put(qualifiedTableName, frm);
+                }
+            }
+        } finally {
+            if (r != null) {
+                r.getStatement().close();
+                r.close();
+            }
+        }
+        return fMap;
+    }
+
+    @Override
+    public Map<String, FieldDef> buildFieldMap(String formName) throws Exception {
+        FieldDef fld;
+        String name;
+        String type;
+        if (connection == null) {
+            throw new Exception("SQL Server: Server not Connected");
+        }
+        Map<String, FieldDef> fMap = new HashMap<>();
+        String qry = String.format("SELECT %s FROM %s WHERE %s %s", getColumnList(formName),
+                formName, "1=0", "");
+        ResultSet r = null;
+        try {
+            if (log.isDetailEnabled()) {
+                log.write(Logger.LogLevel.DETAIL, "Build Field Map [%s] started...", formName);
+            }
+            r = this.executeQuery(qry);
+            ResultSetMetaData metaData = r.getMetaData();
+            for (int columnIndex = 1; columnIndex <= metaData.getColumnCount(); columnIndex++) {
+                name = metaData.getColumnName(columnIndex);
+                type = metaData.getColumnTypeName(columnIndex);
+                int baseType = metaData.getColumnType(columnIndex);
+                if (baseType == Types.NUMERIC && metaData.getScale(columnIndex) == 0) {
+                    baseType = Types.INTEGER;
+                    type = "INTEGER";
+                }
+                int scale = metaData.getScale(columnIndex);
+                int precision = metaData.getPrecision(columnIndex);
+                boolean mandatory = metaData.isNullable(columnIndex) == ResultSetMetaData.columnNoNulls;
+                fld = new FieldDef(name, name, type, mandatory);
+                fld.setPosition(baseType);
+                switch (baseType) {
+                    case Types.CHAR:
+                    case Types.NCHAR:
+                    case Types.VARCHAR:
+                    case Types.NVARCHAR: {
+                        fld.setAttribute("Length", Integer.toString(precision));
+                    }
+                    break;
+                    case Types.NUMERIC:
+                    case Types.DECIMAL: {
+                        fld.setAttribute("Precision", Integer.toString(precision));
+                        // -127 marks an undefined scale
+                        if (scale != -127) {
+                            fld.setAttribute("Scale", Integer.toString(scale));
+                        }
+                    }
+                    break;
+                    case Types.BIT: {
+                        fld.setFixedValuesOnly(true);
+                        fld.addChoice("true", "True", 1);
+                        fld.addChoice("false", "False", 0);
+                    }
+                    break;
+                }
+                fMap.put(name, fld);
+            }
+        } catch (Exception ex) {
+            throw new Exception(String.format("Failure while obtaining Field List [%s]\n%s", formName, ex.getMessage()), ex);
+        } finally {
+            if (r != null) {
+                r.getStatement().close();
+                r.close();
+            }
+        }
+        return fMap;
+    }
+
+    @Override
+    public void connect(ConnectParameters connectParameters) throws Exception {
+        if (connection != null) {
+            connection.close();
+        }
+        SqlServerConnection oc = (SqlServerConnection) connectParameters;
+        connectDirect(oc.getDataSource(), oc.getPort(), oc.getDatabaseName(), oc.getSchema(),
+                oc.getDatabaseType(), oc.getUserName(), oc.getPassword());
+    }
+
+    public boolean connectDirect(String server, int port, String dbName, String schema, ServerType dbt, String user, String pwd) throws Exception {
+        if (!AppSettings.getInstance().getLicence().isLicensed()) {
+            throw new Exception("Licence Restriction: The Database Source Server Addon is not Licenced. Please contact your supplier.");
+        }
+        if (!SqlServerSource.isDriverAvailable()) {
+            throw new Exception("Cannot find SQL Server Driver. Set the path to the SQL Server Driver using the Precision Bridge configuration tool, then restart Precision Bridge.");
+        }
+        allSchemas = (schema == null || schema.isEmpty() || schema.equalsIgnoreCase("ALL"));
+        databaseName = dbName;
+        userName = user;
+        password = pwd;
+        this.port = port;
+        this.serverHost = server;
+        schemaName = allSchemas ? null : schema;
+        if (dbt != null) {
+            this.serverType = dbt;
+        }
+        try {
+            connection = DriverManager.getConnection(String.format("jdbc:sqlserver://%s:%d;databaseName=%s", server, (port == 0) ? 1433 : port, dbName),
+                    user, pwd);
+            return true;
+        } catch (SQLException e) {
+            throw new SQLException(String.format("SQL Database Connection Failure\n%s", e.getMessage()), e);
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connection != null;
+    }
+
+    @Override
+    public List<String> getSqlTypeNames() {
+        List<String> list = new ArrayList<>();
+        list.add("");
+        list.add("bigint");
+        list.add("binary");
+        list.add("bit");
+        list.add("char");
+        list.add("date");
+        list.add("datetime");
+        list.add("datetime2");
+        list.add("datetimeoffset");
+        list.add("decimal");
+        list.add("double");
+        list.add("float");
+        list.add("int");
+        list.add("image");
+        list.add("money");
+        list.add("nchar");
+        list.add("ntext");
+        list.add("numeric");
+        list.add("nvarchar");
+        list.add("real");
+        list.add("smalldatetime");
+        list.add("smallint");
+        list.add("smallmoney");
+        list.add("text");
+        list.add("time");
+        list.add("tinyint");
+        list.add("varbinary");
+        list.add("varchar");
+        return list;
+    }
+
+    @Override
+    public RecordSet fetchRecords(Form form, AbstractMigrationServer.BaseQuery serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
+        String qualStr = null;
+        form.getName();
+        if (serverQualObj != null && serverQualObj.qualifier instanceof String && !((String) serverQualObj.qualifier).isEmpty()) {
+            qualStr = (String) serverQualObj.qualifier;
+        } else {
+            qualStr = "1=1";
+        }
+
+        // If a resolved qualifier is defined use that one
+        if (serverQualObj != null && serverQualObj.resolvedQualifier != null) {
+            qualStr = (String) serverQualObj.resolvedQualifier;
+        }
+        return fetchRecordsByQualifier(form, qualStr, startIndex, retrieveSize, fields);
+    }
+
+    public RecordSet fetchRecordsByQualifier(Form form, String qualification, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields)
+            throws Exception {
+        int[] fieldTypes = new int[fields.size()];
+        String formName = form.getName();
+        String keyMappingColumns = form.getVisibleAttribute("H_SQL_KEY_FIELD", true);
+
+        List<String> fieldNames = new ArrayList<>(fields.size());
+        int index = 0;
+        for (Map.Entry<String, FieldDef> e : fields.entrySet()) {
+            fieldTypes[index++] = e.getValue().getPosition();
+            fieldNames.add(e.getKey());
+        }
+        String qry = String.format(PAGED_QUERY_FORMAT, buildSelectColumns(fieldNames, buildKeyExpression(keyMappingColumns)),
+                keyMappingColumns, formName, qualification, startIndex + 1, startIndex + retrieveSize);
+        ResultSet r = null;
+        try {
+            r = this.executeQuery(qry);
+            RecordSet entries = new RecordSet(fieldNames, 10 + (retrieveSize / 2));
+            while (r.next()) {
+                Record entry = new Record(fieldNames);
+                for (index = 0; index < fieldTypes.length; index++) {
+                    entry.setValue(index, r.getObject(index + 2), fieldTypes[index]);
+                }
+                entry.setEntryId(r.getString(1));
+                entries.putEntry(entry);
+            }
+            return entries;
+        } finally {
+            if (r != null) {
+                r.getStatement().close();
+                r.close();
+            }
+        }
+    }
+
+    @Override
+    public RecordSet fetchRecordsById(String formName, java.util.List<String> idList, int startIndex,
+                                      int retrieveSize, java.util.LinkedHashMap<String, FieldDef> fields) throws Exception {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public int getServerKind() {
+        return 3;
+    }
+
+    @Override
+    public String getDescription() {
+        return "SQL Server DB";
+    }
+
+    @Override
+    public AbstractMigrationServer.BaseQuery buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
+        return QualifierBuilder.buildQuery(cache, variableValues, form, strQual);
+    }
+
+    @Override
+    public AbstractMigrationServer.BaseQuery buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
+        AbstractMigrationServer.BaseQuery svrQual = FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
+        return svrQual;
+    }
+
+    @Override
+    public AbstractMigrationServer.BaseQuery buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        AbstractMigrationServer.BaseQuery svrQual = FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
+        return svrQual;
+    }
+
+    @Override
+    public DataType2 mapFieldType(String form, FieldDef field) {
+        switch (field.getTypeName()) {
+            case "bigint":
+                return DataType2.INTEGER;
+            case "bit":
+                return DataType2.INTEGER;
+            case "char":
+                return DataType2.STRING;
+            case "date":
+                return DataType2.DATE;
+            case "datetime":
+                return DataType2.TIMESTAMP;
+            case "datetime2":
+                return DataType2.TIMESTAMP;
+            case "datetimeoffset":
+                return DataType2.TIMESTAMP;
+            case "decimal":
+                return DataType2.DECIMAL;
+            case "double":
+                return DataType2.DECIMAL;
+            case "float":
+                return DataType2.DECIMAL;
+            case "int":
+                return DataType2.INTEGER;
+            case "money":
+                return DataType2.DECIMAL;
+            case "nchar":
+                return DataType2.STRING;
+            case "ntext":
+                return DataType2.STRING;
+            case "numeric":
+                return DataType2.DECIMAL;
+            case "nvarchar":
+                return DataType2.STRING;
+            case "real":
+                return DataType2.DECIMAL;
+            case "smalldatetime":
+                return DataType2.TIMESTAMP;
+            case "smallint":
+                return DataType2.INTEGER;
+            case "smallmoney":
+                return DataType2.DECIMAL;
+            case "text":
+                return DataType2.STRING;
+            case "time":
+                return DataType2.TIME;
+            case "tinyint":
+                return DataType2.INTEGER;
+            case "xml":
+                return DataType2.STRING;
+            case "varchar":
+                return DataType2.STRING;
+            case "uniqueidentifier":
+                return DataType2.STRING;
+            default:
+                return DataType2.STRING;
+        }
+    }
+
+    @Override
+    public int convertToNative(DataType2 type, int targetDataType) {
+        throw new UnsupportedOperationException("Source Server Support Only");
+    }
+
+    @Override
+    public int getNativeType(DataType2 type) {
+        throw new UnsupportedOperationException("Source Server Support Only");
+    }
+
+    @Override
+    public Operand toTypedValue(String formName, String fieldName, FieldValue val) throws Exception {
+        if (val == null || val.value == null || isNullValue(val)) {
+            return new Operand();
+        }
+        switch (val.type) {
+            case -6:
+            case 4:
+            case 5:
+                return new Operand(((Integer) val.value).intValue());
+            case -5:
+                return new Operand(Math.toIntExact(((Long) val.value).longValue()));
+            case -155:
+                microsoft.sql.DateTimeOffset offset = (microsoft.sql.DateTimeOffset) val.value;
+                return new Operand(DATE_TIME_FORMAT.parse(offset.getTimestamp().toString()), DataType2.TIMESTAMP);
+            case -1: // LONG VARCHAR
+            case 1:
+            case 12:
+            case -9:
+            case -15:
+            case -16:
+                return new Operand(((String) val.value));
+            case 2:
+            case 3:
+                return new Operand(((BigDecimal) val.value));
+            case -7:
+                return new Operand(((Boolean) val.value).booleanValue());
+            case 7:
+            case 8:
+                return new Operand(new BigDecimal(((Double) val.value).doubleValue()));
+            case 91:
+                return new Operand(DATE_FORMAT.parse(((Date) val.value).toString()), DataType2.DATE);
+            case 92:
+                return new Operand(TIME_FORMAT.parse(((Date) val.value).toString()), DataType2.TIME);
+            case 93:
+                return new Operand(DATE_TIME_FORMAT.parse(((Date) val.value).toString()), DataType2.TIMESTAMP);
+            default:
+                return new Operand(val.toString());
+        }
+    }
+
+    @Override
+    public Object parseValue(String strValue, int dType) throws Exception {
+        throw new UnsupportedOperationException("Source Server Support Only");
+    }
+
+    @Override
+    public Object normalizeValue(String strValue, int dType) throws Exception {
+        if (strValue == null) {
+            return "";
+        } else {
+            return strValue;
+        }
+    }
+
+    @Override
+    public Object toTargetValue(String strTargetValue, int dType) throws Exception {
+        throw new UnsupportedOperationException("Source Server Support Only");
+    }
+
+    @Override
+    public boolean isNullValue(Object val) {
+        return val == null || (val instanceof String && ((String) val).equals("NULL"));
+    }
+
+    @Override
+    public Object getNullValue() {
+        return "NULL";
+    }
+
+    @Override
+    public FieldDef getOwnerField(Form form) throws Exception {
+        return null;
+    }
+
+    @Override
+    public FieldDef getSequenceField(Form form) throws Exception {
+        return null;
+    }
+
+    @Override
+    public boolean supportsFunction(AbstractMigrationServer.FunctionSupport function) {
+        switch (function) {
+            case SUPPORT_QUALIFIER_LIKE:
+            case SUPPORT_QUAL_VARIABLES:
+            case SUPPORT_QUALIFIER_NOT:
+            case SUPPORT_QUALIFIER_ARITH:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public Set<String> getRequiredFields(String formName) throws Exception {
+        return new HashSet<>();
+    }
+
+    @Override
+    public String fieldValueToString(FieldDef field, Object value) {
+        // This does not store quotes round the value in the data mapping file.
+        return value.toString();
+    }
+
+    @Override
+    public boolean isNullOrTimestamp(KeywordName type) {
+        return type == KeywordName.NULL || type == KeywordName.TIMESTAMP;
+    }
+
+    @Override
+    public boolean canCompareFields(FieldDef field1, FieldDef field2) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public boolean canSearchForm(Form form) {
+        throw new UnsupportedOperationException("Source Server Support Only");
+    }
+
+    @Override
+    public boolean isFieldVirtual(FieldDef field) {
+        return false;
+    }
+
+    @Override
+    public String getDatabaseName() {
+        return databaseName;
+    }
+
+    @Override
+    public int getMaxRecords() {
+        return 100;
+    }
+
+    @Override
+    public void applyInclusion(AbstractMigrationServer.BaseQuery baseQuery, AbstractMigrationServer.Inclusion inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
+        baseQuery.resolvedQualifier = QualifierBuilder.buildInclusion(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
+    }
+
+    @Override
+    public boolean canBeTargetForm(Form targetForm) {
+        return false;
+    }
+
+    @Override
+    public boolean canBeSourceForm(Form sourceForm) {
+        return false;
+    }
+
+    @Override
+    public ProjectVariables buildFilter(Map<String, FieldDef> currentFields, Qualifier qual) throws Exception {
+        return QualifierBuilder.buildVariables(this, currentFields, qual);
+    }
+
+    @Override
+    public String getTopQueryFormat() {
+        return TOP_QUERY_FORMAT;
+    }
+
+    @Override
+    public Callback<Form, String> getLabelCallback() {
+        if (formLabelCallback == null) {
+            formLabelCallback = (Form form) -> {
+                return form.getVisibleAttribute("Label", true);
+            };
+        }
+        return formLabelCallback;
+    }
+
+    @Override
+    protected String quoteName(String objectName) {
+        return String.format("[%s]", objectName);
+    }
+
+    protected String qualifyTableName(String schema, String tableName) {
+        StringBuilder str = new StringBuilder(200);
+        if (schema != null && !schema.isEmpty()) {
+            if (schema.matches(".*[\\\\\\*\\|%^&\\(\\){}+-/ \\]\\['\"].*")) {
+                str.append("[").append(schema).append("]");
+            } else {
+                str.append(schema);
+            }
+            str.append(".");
+        }
+        if (tableName.matches(".*[\\\\\\*\\|%^&\\(\\){}+-/ \\]\\['\"].*")) {
+            str.append("[").append(tableName).append("]");
+        } else {
+            str.append(tableName);
+        }
+        return str.toString();
+    }
+
+    private String schemaFilter(boolean includeAll, String includeSchema) {
+        if (includeAll) {
+            return "1=1";
+        } else if (includeSchema != null) {
+            return String.format("%s = '%s'", TABLE_SCHEMA_COLUMN, includeSchema.replace("'", "''"));
+        } else {
+            return "1=0";
+        }
+    }
+
+    @Override
+    public String orderByClause(String colName) {
+        if (colName == null || colName.isEmpty()) {
+            return "";
+        }
+        return String.format("ORDER BY [%s]", colName);
+    }
+
+    protected String getPrimaryKeyColumns(DatabaseMetaData metaData, String schemaName, String tableName) throws Exception {
+        StringBuilder str = new StringBuilder(200);
+        try (ResultSet rst = metaData.getPrimaryKeys(null, schemaName, tableName)) {
+            while (rst.next()) {
+                str.append(quoteName(rst.getString("COLUMN_NAME"))).append(", ");
+            }
+        }
+        // remove trailing comma
+        if (str.length() > 0) {
+            return str.substring(0, str.length() - 2);
+        } else {
+            return null;
+        }
+    }
+
+    protected String buildKeyExpression(String keyColumnString) {
+        // Converting key segments to varchar easily concatenates any type but limits the length 
+        // of a key segment.
+        return "(CAST(" + keyColumnString.replace("], [", "] as varchar(255))) +'|' + (CAST([") + " as varchar(255))) AS #KEY#";
+    }
+
+    @Override
+    public String getFormKeyExpression(Form frm) {
+        String keyMappingColumns = frm.getVisibleAttribute("H_SQL_KEY_FIELD", true);
+        return buildKeyExpression(keyMappingColumns);
+    }
+
+    @Override
+    public FilterBuilder getSourceQueries() {
+        return QualifierBuilder.newFilterBuilder();
+    }
+
+    @Override
+    public boolean isPagingSupported() {
+        return true;
+    }
+
+    public static String typeName(ServerType type) {
+        if (type == null) {
+            type = ServerType.Other;
+        }
+        return type.name();
+    }
+
+    public static String displayTypeName(ServerType type) {
+        return typeName(type).replace("_", " ");
+    }
+
+    public static ServerType parseType(String typeName) {
+        if (typeName == null) {
+            return ServerType.Other;
+        }
+        try {
+            return ServerType.valueOf(typeName);
+        } catch (IllegalArgumentException e) {
+            try {
+                return ServerType.valueOf(typeName.replace(" ", "_"));
+            } catch (IllegalArgumentException e2) {
+                return ServerType.Other;
+            }
+        }
+    }
+
+    public static List<String> getTypeNames() {
+        List<String> list = new ArrayList<>();
+        for (ServerType type : ServerType.values()) {
+            list.add(displayTypeName(type));
+        }
+        return list;
+    }
+
+    public ServerType getServerType() {
+        return serverType;
+    }
+
+    public String getColumnList(String formName) throws Exception {
+        String qry = String.format(COLUMN_NAMES_QUERY, formName.replace("'", "''"));
+        StringBuilder str = new StringBuilder(500);
+        ResultSet r = null;
+        try {
+            r = this.executeQuery(qry);
+            while (r.next()) {
+                str.append(quoteName(r.getString("NAME"))).append(", ");
+            }
+        } catch (Exception ex) {
+            throw new Exception(String.format("Failure while obtaining Column Name List [%s]\n%s", formName, ex.getMessage()), ex);
+        } finally {
+            if (r != null) {
+                r.getStatement().close();
+                r.close();
+            }
+        }
+        // remove trailing comma
+        if (str.length() > 0) {
+            return str.substring(0, str.length() - 2);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String getUserName() {
+        return userName;
+    }
+
+    public enum ServerType {
+        Other,
+        Sharepoint_2010
+    }
+}

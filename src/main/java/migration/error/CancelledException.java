@@ -1,0 +1,6 @@
+package migration.error;
+
+public class CancelledException extends Throwable {
+	public  CancelledException()	{
+	}
+}
