@@ -3,10 +3,10 @@ package UI;
 import Controls.FormsComboBox;
 import Controls.SourceFieldComboBox;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 
-import formula.DataType2;
+import formula.Expression.DataType2;
 
 import app.form.FieldDef;
 import app.form.Form;
@@ -14,7 +14,7 @@ import app.form.Form;
 import mapping.FieldMapping;
 import mapping.MappingDefinition;
 import mapping.Project;
-import mapping.Variable;
+import mapping.ProjectVariables.Variable;
 
 import java.net.URL;
 import java.util.Observable;

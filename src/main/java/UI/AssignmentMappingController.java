@@ -82,7 +82,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
         try {
             canApply();
         }catch (Exception ex) {
-            UI.messages.Dialogs.showError(project, "Unexpected Error", ex);
+            UI.dialogs.Dialogs.showError(project, "Unexpected Error", ex);
         }
     }
     
@@ -95,12 +95,12 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
     private void handleRevert(ActionEvent event) {  
         try{
             // 1 = user confirmed
-            if (UI.messages.Dialogs.confirm("Confirm Revert", "Do you want to return "
+            if (UI.dialogs.Dialogs.confirm("Confirm Revert", "Do you want to return "
                     + "the assignment to its previous value?") == 1) {
                 txtExpression.setText(assignment.getAssignmentText());
             }
         }catch(Exception ex){
-            UI.messages.Dialogs.showError(project, "Unexpected Error", ex);
+            UI.dialogs.Dialogs.showError(project, "Unexpected Error", ex);
         }
     }
     
@@ -111,7 +111,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
     @FXML
     private void handleValidate(ActionEvent event) {
         if (hasChanges())
-            UI.messages.Dialogs.showInfo("Assignment Validation", "The assignment is valid");
+            UI.dialogs.Dialogs.showInfo("Assignment Validation", "The assignment is valid");
     }
     
     /**
@@ -140,7 +140,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
             if (!controller.isCancelled()) txtExpression.setText(controller.getExpression());
             
         } catch (Exception ex) {
-            UI.messages.Dialogs.showError(project, "Failed to Open Query Builder Dialog", ex);
+            UI.dialogs.Dialogs.showError(project, "Failed to Open Query Builder Dialog", ex);
         }
     }
     
@@ -152,7 +152,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
                 txtDefaultValue.getText(), cboErrorAction.getValue());
         List<LogEntry> errorList = new ArrayList<>();
         if (! candidate.collectErrors(errorList, "Assignment Mapping: ")) {
-            UI.messages.Dialogs.showError("Invalid Assignment Mapping", errorList.get(0).getMessage());
+            UI.dialogs.Dialogs.showError("Invalid Assignment Mapping", errorList.get(0).getMessage());
             return false;
         }
         return applyExpression(); 
@@ -176,7 +176,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
             if (msg == null) {  // fall back to the exception type
                 msg = ex.getClass().getName();
             }
-            UI.messages.Dialogs.showError(project, "Invalid Assignment", msg);
+            UI.dialogs.Dialogs.showError(project, "Invalid Assignment", msg);
             return false; 
         }
     }

@@ -375,8 +375,8 @@ public class ConditionMappingController extends AbstractFormView implements Init
     }
     
     private FieldsComboBox.FieldListFilter createSourceFieldFilter() {
-        Set<Expression.DataType> includeTypes = new HashSet();
-        includeTypes.add(Expression.DataType.STRING);
+        Set<Expression.DataType2> includeTypes = new HashSet();
+        includeTypes.add(Expression.DataType2.STRING);
         return SourceFieldFilteredComboBox.createFilter(null, null, includeTypes, true);
     }
     

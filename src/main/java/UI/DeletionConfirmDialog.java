@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import UI.dialogs.DialogHelper;
-import UI.messages.Dialogs;
+import UI.dialogs.Dialogs;
 import app.execution.DataRow;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
@@ -211,7 +211,7 @@ public class DeletionConfirmDialog implements Initializable {
         // selected..
         int checkCount = countChecked();
         if (checkCount == 0) {
-            UI.messages.Dialogs.showError("No Records Selected", "You must select at least " +
+            UI.dialogs.Dialogs.showError("No Records Selected", "You must select at least " +
                     "one entry for deletion.\nIf you do not want to delete any records, use " +
                     "the 'Cancel Deletion' button.");
             return;

@@ -2,7 +2,7 @@ package UI;
 
 import Controls.ShortcutFriendlyTextArea;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.difference.dialog.DifferencesDialog;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.StatusIcons;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import UI.messages.Dialogs;
+import UI.dialogs.Dialogs;
 import diagnostics.Logger;
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
@@ -116,7 +116,7 @@ public class LogSettingsDialog implements Initializable {
         try {
             if (isChanged) AppSettings.saveGlobalSettings();
         } catch (Exception ex) {
-            UI.messages.Dialogs.showError(settings, "Unable to Update Settings File", ex);
+            UI.dialogs.Dialogs.showError(settings, "Unable to Update Settings File", ex);
         }
         
         dialogStage.close();
@@ -146,7 +146,7 @@ public class LogSettingsDialog implements Initializable {
             }
         } catch (IOException ex) {
             // caused by failure of Desktop module
-            UI.messages.Dialogs.showError(settings, "Failed to open Log File", 
+            UI.dialogs.Dialogs.showError(settings, "Failed to open Log File", 
                     String.format("Unable to open the log file %s.\n%s", 
                             settings.getProjectLogFile(), ex.getMessage()));
         }
@@ -160,13 +160,13 @@ public class LogSettingsDialog implements Initializable {
     private void handleClearLogClick(ActionEvent event) {
         try {
             // 1 = user confirmed
-            if (UI.messages.Dialogs.confirmAction("Confirm Clear Log", 
+            if (UI.dialogs.Dialogs.confirmAction("Confirm Clear Log", 
                     "The current contents of the log will be deleted.\n\nDo you want to continue?")
                     == 1 ) {
                 settings.getLog().clear();
             }
         } catch (Exception ex) {
-            UI.messages.Dialogs.showError(settings, "Failed to clear Log File", 
+            UI.dialogs.Dialogs.showError(settings, "Failed to clear Log File", 
                     String.format("Unable to clear the log file %s.\n%s", 
                             settings.getProjectLogFile(), ex.getMessage()));
         }

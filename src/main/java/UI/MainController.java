@@ -3,7 +3,7 @@ package UI;
 import Controls.TreeViewWithData;
 import Controls.UnlimitedDurationTooltip;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.reports.difference.DifferenceReportController;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.ProjectSelector;

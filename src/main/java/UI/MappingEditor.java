@@ -7,7 +7,7 @@ import Controls.SourceFormsComboBox;
 import Controls.TargetFieldComboBox;
 import Controls.TargetFormsComboBox;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 import UI.mapping.MappingPairs;
 import app.form.FieldDef;
@@ -20,7 +20,7 @@ import mapping.IdListMapping;
 import mapping.MappingDefinition;
 import mapping.Project;
 import mapping.ProjectVariables;
-import types.FieldTypes;
+import formula.Expression;
 
 import java.net.URL;
 import java.util.HashSet;
@@ -719,10 +719,10 @@ public class MappingEditor extends AbstractFormView implements Initializable {
     }
 
     private FieldsComboBox.FieldListFilter createSourceFieldFilter() {
-        Set<FieldTypes.DataType> includeTypes = new HashSet<>();
-        includeTypes.add(FieldTypes.DataType.SYSID);
-        includeTypes.add(FieldTypes.DataType.SYSID_LIST);
-        includeTypes.add(FieldTypes.DataType.STRING);
+        Set<Expression.DataType2> includeTypes = new HashSet<>();
+        includeTypes.add(Expression.DataType2.SYSID);
+        includeTypes.add(Expression.DataType2.SYSID_LIST);
+        includeTypes.add(Expression.DataType2.STRING);
 
         return SourceFieldFilteredComboBox.createFilter(null,
                             null, includeTypes, true);

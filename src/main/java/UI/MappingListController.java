@@ -45,7 +45,7 @@ import javafx.util.Callback;
 import mapping.DataMappingDefinition;
 import mapping.Project;
 import mapping.StatefulItem;
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.StatusIcons;
 import UI.difference.dialog.DifferencesDialog;

@@ -3,7 +3,7 @@ package UI;
 import Controls.FieldMappingComboBox;
 import Controls.KeyMappingSelectionComboBox;
 
-import UI.dialog.Dialogs;
+import UI.dialogs.Dialogs;
 import app.form.FieldDef;
 import mapping.DataMappingDefinition;
 import mapping.FieldMapping;

@@ -3,7 +3,7 @@ package UI;
 import Controls.SourceFormsComboBox;
 import Controls.TargetFormsComboBox;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 import app.form.Form;
 import diagnostics.Identifiable;
@@ -90,7 +90,7 @@ public class NewFormMappingController implements Identifiable, Initializable {
     };
 
     @Override
-    public Logger getScreenContext() {
+    public Logger getLog() {
         return context.getLog();
     }
 

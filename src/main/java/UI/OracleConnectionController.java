@@ -1,6 +1,6 @@
 package UI;
 
-import static common.TextUtil.equalsOrBothEmpty;
+import static app.util.AppConstants.equalsOrBothEmpty;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import mapping.ConnectParameters;
 import mapping.ConnectParameters.ConnectionRole;
 import mapping.OracleConnection;
 import mapping.Project;
-import UI.util.Dialogs;
+import UI.dialogs.Dialogs;
 
 public class OracleConnectionController implements ConnectionController, Initializable {
 	

@@ -1,6 +1,6 @@
 package UI;
 
-import static common.TextUtil.equalsOrBothEmpty;
+import static app.util.AppConstants.equalsOrBothEmpty;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import mapping.ConnectParameters;
 import mapping.ConnectParameters.ConnectionRole;
 import mapping.Project;
 import mapping.SqlServerConnection;
-import UI.util.Dialogs;
+import UI.dialogs.Dialogs;
 
 public class SqlServerConnectionController implements ConnectionController, Initializable {
 	

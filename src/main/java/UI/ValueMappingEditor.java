@@ -5,7 +5,7 @@ import Controls.SourceFieldComboBox;
 import Controls.SourceFieldValueComboBox;
 import Controls.TargetFieldValueComboBox;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 import UI.mapping.ValueMapper;
 import app.form.ChoiceOption;
@@ -18,7 +18,7 @@ import mapping.MappingDefinition;
 import mapping.Project;
 import mapping.ProjectVariables;
 import mapping.ValueMapping;
-import mapping.ValueMappingEntry;
+import mapping.ValueMapping2;
 
 import java.net.URL;
 import java.util.HashSet;
@@ -186,7 +186,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
     ConnectionSource targetField;
     ValueMapper valueTable;
-    ObservableMap<String, ValueMappingEntry> valueMappings;
+    ObservableMap<String, ValueMapping2> valueMappings;
 
     SimpleObjectProperty<ConnectionSource> sourceField = new SimpleObjectProperty<>();
 
@@ -359,7 +359,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
         // copy the value mappings to a new map so we can make temporary changes independent of the main value mappings
         valueMappings = FXCollections.observableHashMap();
-        for (ValueMappingEntry v : mapping.getValueMappings().values()) {
+        for (ValueMapping2 v : mapping.getValueMappings().values()) {
             valueMappings.put(v.getSourceValue(), v);
         }
 
@@ -601,7 +601,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         this.mapping.parseNoMatchAction(cboNoMatchAction.getValue());
 
         this.mapping.clearMappings();
-        for (ValueMappingEntry m : valueMappings.values()) {
+        for (ValueMapping2 m : valueMappings.values()) {
             this.mapping.addMapping(m);
         }
 
@@ -720,8 +720,8 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     @FXML
     private void handleUpdateValue(ActionEvent event) {
         if (getSourceKey() != null) {
-            ValueMappingEntry m = new ValueMappingEntry(project, this.mapping, getSourceKey(), getTargetKey());
-            ValueMappingEntry removed = null;
+            ValueMapping2 m = new ValueMapping2(project, this.mapping, getSourceKey(), getTargetKey());
+            ValueMapping2 removed = null;
             ValueMapper.ValueRow e = tblValueMappings.getSelectionModel().selectedItemProperty().get();
             if (e != null && !e.matchedProperty().get()) {
                 // user has changed the source value, so remove the previous item
@@ -745,7 +745,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     @FXML
     private void handleAddValue(ActionEvent event) {
         if (getSourceKey() != null) {
-            ValueMappingEntry m = new ValueMappingEntry(project, this.mapping, getSourceKey(), getTargetKey());
+            ValueMapping2 m = new ValueMapping2(project, this.mapping, getSourceKey(), getTargetKey());
             if (!valueMappings.containsKey(getSourceKey())) {
                 putMapping(m.getSourceValue(), m);
                 mappingEdited = true;
@@ -856,7 +856,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     // Protected Methods
     ///////////////////////////////////////////////////////
     public void loadValueMappings(SimpleObjectProperty<ConnectionSource> srcField,
-            ObservableMap<String, ValueMappingEntry> observedValueMap) throws Exception {
+            ObservableMap<String, ValueMapping2> observedValueMap) throws Exception {
         try {
             valueTable = new ValueMapper(project, session, sourceField,
                     targetField, observedValueMap);
@@ -1019,9 +1019,9 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     }
 
     private void removeInvalidMappings() {
-        Iterator<ValueMappingEntry> i = valueMappings.values().iterator();
+        Iterator<ValueMapping2> i = valueMappings.values().iterator();
         while (i.hasNext()) {
-            ValueMappingEntry m = i.next();
+            ValueMapping2 m = i.next();
             // if the mapping is not valid, remove it through the iterator so the map can be changed while looping
             if (!m.validateValues(sourceField.getValue(), targetField, null)) {
                 i.remove();
@@ -1084,7 +1084,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
     private Set<String> getSourceValueSet() {
         Set<String> valList = new HashSet<>();
-        for (ValueMappingEntry v : valueMappings.values()) {
+        for (ValueMapping2 v : valueMappings.values()) {
             valList.add(v.getSourceValue());
         }
 
@@ -1093,7 +1093,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
     private Set<String> getTargetValueSet() {
         Set<String> valList = new HashSet<>();
-        for (ValueMappingEntry v : valueMappings.values()) {
+        for (ValueMapping2 v : valueMappings.values()) {
             valList.add(v.getTargetValue());
         }
 
@@ -1213,7 +1213,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         }
     }
 
-    private void putMapping(String key, ValueMappingEntry value) {
+    private void putMapping(String key, ValueMapping2 value) {
         ignoreSelection = true;
         valueMappings.put(key, value);
         selectRowByValue(key);

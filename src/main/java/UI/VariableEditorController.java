@@ -32,7 +32,7 @@ public class VariableEditorController implements Initializable {
     private TextField txtIdentifier;
 
     @FXML
-    private ComboBox<Expression.DataType> cboType;
+    private ComboBox<Expression.DataType2> cboType;
 
     @FXML
     private TableView<ProjectVariables.Variable> tblVariableList;
@@ -131,7 +131,7 @@ public class VariableEditorController implements Initializable {
 
             if (selectedItem != null) {
                 List<ProjectRef> rList = new ArrayList<>(10);
-                if (variableSource.findReferences(selectedItem, "", rList, true)) {
+                if (variableSource.validate(selectedItem, "", rList, true)) {
                     StringBuilder str = new StringBuilder("This Variable is referenced in the following:\n\n");
 
                     for (ProjectRef s : rList)

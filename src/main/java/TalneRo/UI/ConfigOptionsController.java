@@ -5,8 +5,7 @@ import Controls.IntegerTextField;
 import TalneRo.model.ConfigurationSettings;
 import TalneRo.model.Utility;
 
-import UI.formula.Dialogs;
-import UI.formula.ResourceLocator;
+import UI.dialogs.Dialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -317,7 +316,7 @@ public class ConfigOptionsController implements Initializable {
     private void handleApplyAction(ActionEvent event) {
         // build a new ConfigurationSettings object from the UI, validate it and write it out
         ConfigurationSettings tmp = new ConfigurationSettings();
-        tmp.setArapiLibPath(settings.getJavaExecPath());
+        tmp.setJavaExecPath(settings.getJavaExecPath());
         tmp.setMaxMemoryMb(Integer.parseInt(txtMaxMemory.getText()));
         tmp.setInitialMemoryMb(Integer.parseInt(txtInitialMemory.getText()));
         tmp.setArapiLibPathOrEmpty(chkSupportAR.isSelected() ? txtARAPIPath.getText() : null);
@@ -402,7 +401,7 @@ public class ConfigOptionsController implements Initializable {
     @FXML
     private void handleHelpAction(ActionEvent event) {
         try {
-            FXMLLoader loader = new FXMLLoader(ResourceLocator.class.getResource("/TalneRo/UI/Help.fxml"));
+            FXMLLoader loader = new FXMLLoader(HelpController.class.getResource("/TalneRo/UI/Help.fxml"));
             
             // creates a new stage
             Stage newStage = new Stage();

@@ -118,11 +118,11 @@ public class ConfigurationSettings {
         return this.javaExecPath;
     }
 
-    public void setArapiLibPath(String s) {
+    public void setJavaExecPath(String s) {
         if (s == null) {
-            arapiLibPath = "Java";
+            javaExecPath = "java";
         } else {
-            arapiLibPath = s;
+            javaExecPath = s;
         }
     }
 

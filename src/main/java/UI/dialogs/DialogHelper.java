@@ -5,7 +5,6 @@ import UI.FormSelectionController;
 import UI.QueryBuilderController;
 import UI.ValueSelectionController;
 
-import UI.messages.Dialogs;
 
 import formula.Fragment;
 

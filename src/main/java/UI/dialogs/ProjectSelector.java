@@ -3,7 +3,6 @@ package UI.dialogs;
 import mapping.AppSettings;
 import mapping.Project;
 import app.util.LicenceKeys;
-import UI.messages.Dialogs;
 
 import java.io.File;
 

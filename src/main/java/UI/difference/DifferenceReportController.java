@@ -19,7 +19,7 @@ import migration.report.difference.Filter;
 import migration.report.difference.ReportTask;
 
 import mapping.DataMappingDefinition;
-import app.Project;
+import mapping.Project;
 
 import java.io.BufferedReader;
 import java.io.File;

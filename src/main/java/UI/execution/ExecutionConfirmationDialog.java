@@ -25,7 +25,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 
 public class ExecutionConfirmationDialog implements Initializable {
 

@@ -4,7 +4,7 @@ import Controls.UnlimitedDurationTooltip;
 
 import UI.DeletionConfirmDialog;
 
-import UI.alerts.Dialogs;
+import UI.dialogs.Dialogs;
 
 import UI.dialogs.StatusIcons;
 

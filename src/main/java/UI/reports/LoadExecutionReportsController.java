@@ -7,7 +7,7 @@ import app.util.AppConstants;
 import app.util.FileUtils;
 import migration.report.ReportFile;
 import migration.report.ReportHistory;
-import UI.common.Dialogs;
+import UI.dialogs.Dialogs;
 
 import java.io.File;
 import java.net.URL;

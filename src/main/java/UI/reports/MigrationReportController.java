@@ -3,7 +3,7 @@ package UI.reports;
 import migration.report.FilteredReport;
 import app.util.AppConstants;
 import diagnostics.CsvReader;
-import UI.common.Dialogs;
+import UI.dialogs.Dialogs;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,6 +1,6 @@
 package UI.reports;
 
-import UI.common.Dialogs;
+import UI.dialogs.Dialogs;
 
 import java.io.IOException;
 import java.net.URL;

@@ -2,7 +2,7 @@ package UI.reports;
 
 import mapping.Project;
 
-import UI.common.Dialogs;
+import UI.dialogs.Dialogs;
 
 import app.util.AppConstants;
 

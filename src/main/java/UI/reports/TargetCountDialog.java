@@ -7,7 +7,7 @@ import mapping.Project;
 
 import diagnostics.CsvReader;
 
-import UI.common.Dialogs;
+import UI.dialogs.Dialogs;
 
 import java.io.File;
 import java.net.URL;

@@ -1,0 +1,82 @@
+package testutil;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs code on the JavaFX thread of the headless (Monocle) toolkit, and answers the dialogs it opens.
+ */
+public final class Fx {
+
+    private static boolean started;
+
+    private Fx() {
+    }
+
+    public static synchronized void start() {
+        if (!started) {
+            Platform.startup(() -> { });
+            Platform.setImplicitExit(false);
+            started = true;
+        }
+    }
+
+    /** Runs the code on the FX thread and waits for its result. */
+    public static <T> T call(Callable<T> code) throws Exception {
+        start();
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void run(Runnable code) throws Exception {
+        call(() -> { code.run(); return null; });
+    }
+
+    /** Runs the code on the FX thread without waiting: for handlers that open a modal dialog. */
+    public static void later(Runnable code) {
+        start();
+        Platform.runLater(code);
+    }
+
+    /** Waits for an open dialog, then returns its pane. */
+    public static DialogPane dialog() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            DialogPane pane = call(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+            if (pane != null)
+                return pane;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog was shown");
+    }
+
+    /** Waits for an open dialog, presses the button and returns the dialog's text. */
+    public static String answer(ButtonType button) throws Exception {
+        DialogPane pane = dialog();
+        String text = pane.getHeaderText() + "\n" + pane.getContentText();
+        run(() -> ((javafx.scene.control.Button) pane.lookupButton(button)).fire());
+        return text;
+    }
+
+    /** Waits until no window of the given title is showing. */
+    public static boolean closed(Stage stage) throws Exception {
+        for (int i = 0; i < 100 && call(stage::isShowing); i++)
+            Thread.sleep(50);
+        return !call(stage::isShowing);
+    }
+}
