@@ -105,6 +105,8 @@ public class ConfigOptionsController implements Initializable {
         txtSQLServerDriverPath.disableProperty().bind(Bindings.not(chkSupportSQLServer.selectedProperty()));
         lblOracleDriverPath.disableProperty().bind(txtOracleDriverPath.disableProperty());
         btnBrowseOracleDriverPath.disableProperty().bind(txtOracleDriverPath.disableProperty());
+        lblSQLServerDriverPath.disableProperty().bind(txtSQLServerDriverPath.disableProperty());
+        btnBrowseSQLServerDriverPath.disableProperty().bind(txtSQLServerDriverPath.disableProperty());
 
         // every edit re-evaluates whether the settings differ from the loaded ones
         txtOracleDriverPath.textProperty().addListener(changeListener);
