@@ -20,10 +20,8 @@ import mapping.ProjectRef;
 import mapping.ProjectVariables;
 import mapping.StatefulItem;
 
-import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.IOException;
 import java.net.URL;
@@ -429,13 +427,13 @@ public class DmdEditorController implements Observer, Initializable
         last = virtualFlow.getLastVisibleCell().getIndex();
         if (index <= first)
         {
-            while ((index <= first ) && virtualFlow.adjustPixels(-1) < 0)
+            while ((index <= first ) && virtualFlow.scrollPixels(-1) < 0)
             {
                 first = virtualFlow.getFirstVisibleCell().getIndex();
             }
         }
         else
-            while ((index >= last ) && virtualFlow.adjustPixels(1) > 0)
+            while ((index >= last ) && virtualFlow.scrollPixels(1) > 0)
             {
                 last = virtualFlow.getLastVisibleCell().getIndex();
             }
@@ -1821,9 +1819,8 @@ public class DmdEditorController implements Observer, Initializable
                 if (tp != null)
                 {
                     tp.getTabs().remove(ownerTab);
-                    TabPaneBehavior behavior = ((TabPaneSkin) tp.getSkin()).getBehavior();
-                    if (behavior.canCloseTab(ownerTab))
-                        behavior.closeTab(ownerTab);
+                    if (DialogHelper.canCloseTab(ownerTab))
+                        DialogHelper.closeTab(ownerTab);
                 }
             }
         }

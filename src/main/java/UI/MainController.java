@@ -31,8 +31,6 @@ import mapping.ProjectAction;
 import mapping.ProjectModel;
 import mapping.StatefulItem;
 
-import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -665,7 +663,7 @@ public class MainController implements Observer, Initializable {
 
     @FXML
     private void handleSaveAsAction(ActionEvent event) {
-        ProjectAction action = CopyMoveRenameController.createAction(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.COPY);
+        ProjectAction action = CopyMoveRenameController.showDialog(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.COPY);
         if (action != null) {
             try {
                 action.execute();
@@ -681,7 +679,7 @@ public class MainController implements Observer, Initializable {
     @FXML
     private void handleMoveProjectAction(ActionEvent event) {
         String oldProject = this.projectProperty.getValue().getProjectFolder();
-        ProjectAction action = CopyMoveRenameController.createAction(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.MOVE);
+        ProjectAction action = CopyMoveRenameController.showDialog(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.MOVE);
         if (action != null) {
             try {
                 action.execute();
@@ -697,7 +695,7 @@ public class MainController implements Observer, Initializable {
     @FXML
     private void handleRenameProjectAction(ActionEvent event) {
         String oldProject = this.projectProperty.getValue().getProjectFolder();
-        ProjectAction action = CopyMoveRenameController.createAction(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.RENAME);
+        ProjectAction action = CopyMoveRenameController.showDialog(this.primaryStage, this.projectProperty.getValue(), mapping.ProjectAction.TransferType.RENAME);
         if (action != null) {
             try {
                 action.execute();
@@ -977,9 +975,8 @@ public class MainController implements Observer, Initializable {
             if (d != null && source != null) {
                 if (d.equals(source)) {
                     i.remove();
-                    TabPaneBehavior behavior = ((TabPaneSkin) tpElements.getSkin()).getBehavior();
-                    if (behavior.canCloseTab(t)) {
-                        behavior.closeTab(t);
+                    if (DialogHelper.canCloseTab(t)) {
+                        DialogHelper.closeTab(t);
                     }
                 }
             }
@@ -994,9 +991,8 @@ public class MainController implements Observer, Initializable {
             if (p != null && this.projectProperty.getValue() != null) {
                 if (p.equals(this.projectProperty.getValue())) {
                     i.remove();
-                    TabPaneBehavior behavior = ((TabPaneSkin) tpElements.getSkin()).getBehavior();
-                    if (behavior.canCloseTab(t)) {
-                        behavior.closeTab(t);
+                    if (DialogHelper.canCloseTab(t)) {
+                        DialogHelper.closeTab(t);
                     }
                 }
             }
@@ -1503,7 +1499,8 @@ public class MainController implements Observer, Initializable {
                 }
             }
             );
-            dmd.setIdentifier(newIdentifier);
+            if (newIdentifier != null)
+                dmd.setIdentifier(newIdentifier);
         }
     }
 

@@ -134,9 +134,9 @@ public class ProjectPropertiesController implements Initializable {
         targetServerType.disableProperty().set(type == DIALOG_PROPERTIES || type == DIALOG_OPEN_EXECUTION);
 
         if (sourceConnection != null)
-            sourceConnection.setServerEditable(type != DIALOG_PROPERTIES && type != DIALOG_OPEN_EXECUTION);
+            sourceConnection.setEditable(type != DIALOG_PROPERTIES && type != DIALOG_OPEN_EXECUTION);
         if (targetConnection != null)
-            targetConnection.setServerEditable(type != DIALOG_PROPERTIES && type != DIALOG_OPEN_EXECUTION);
+            targetConnection.setEditable(type != DIALOG_PROPERTIES && type != DIALOG_OPEN_EXECUTION);
 
         lblProjectPropertiesNote.setText(buildNotes(designProject, dialogType));
         txtNotes.setEditable(type != DIALOG_OPEN_EXECUTION);
@@ -160,8 +160,8 @@ public class ProjectPropertiesController implements Initializable {
 
     public boolean hasConnectionChanges() {
         return sourceServerChanged || targetServerChanged
-                || sourceConnection!= null && sourceConnection.getConnectParameters() != null && sourceConnection.getConnectParameters().isModified()
-                || targetConnection!= null && targetConnection.getConnectParameters() != null && targetConnection.getConnectParameters().isModified();
+                || sourceConnection!= null && sourceConnection.getConnection() != null && sourceConnection.getConnection().isModified()
+                || targetConnection!= null && targetConnection.getConnection() != null && targetConnection.getConnection().isModified();
     }
 
     public void loadProject(Project project, boolean isNew) {
@@ -175,7 +175,7 @@ public class ProjectPropertiesController implements Initializable {
         if (sourceConnectionPane.getChildren().isEmpty()) {
             showSourceConnection(sourceServerType.valueProperty().get());
             if (sourceConnection != null)
-                sourceConnection.loadConnection(
+                sourceConnection.showConnection(
                         ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSourceConnection(), designProject, !isNew);
         }
 
@@ -184,7 +184,7 @@ public class ProjectPropertiesController implements Initializable {
         if (targetConnectionPane.getChildren().isEmpty()) {
             showTargetConnection(targetServerType.valueProperty().get());
             if (targetConnection != null)
-                targetConnection.loadConnection(
+                targetConnection.showConnection(
                         ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTargetConnection(), designProject, !isNew);
         }
 
@@ -207,8 +207,6 @@ public class ProjectPropertiesController implements Initializable {
 
     @FXML
     private void handleOKAction(ActionEvent event) {
-        confirmed = true;
-
         if (projectName.getText() == null || projectName.getText().isEmpty()) {
             Dialogs.showError(designProject, "Invalid Properties", "Name cannot be empty");
             return;
@@ -246,7 +244,7 @@ public class ProjectPropertiesController implements Initializable {
             return;
         }
 
-        if (!sourceConnection.validate("Source Connection"))
+        if (!sourceConnection.validateConnection("Source Connection"))
             return;
 
         if (targetConnection == null) {
@@ -254,11 +252,11 @@ public class ProjectPropertiesController implements Initializable {
             return;
         }
 
-        if (!targetConnection.validate("Target Connection"))
+        if (!targetConnection.validateConnection("Target Connection"))
             return;
 
-        if (AppSettings.getInstance().getLicence().isSameServerTypeOnly()
-                && sourceConnection.getConnectParameters().getServerType() !=targetConnection.getConnectParameters().getServerType()) {
+        if (AppSettings.getInstance().getLicence().isRestrictSameType()
+                && sourceConnection.getConnection().getServerType() !=targetConnection.getConnection().getServerType()) {
             Dialogs.showError(
                     designProject,
                     "Licence Restriction",
@@ -266,9 +264,9 @@ public class ProjectPropertiesController implements Initializable {
             return;
         }
 
-        if (AppSettings.getInstance().getLicence().isSameServerOnly()) {
-            if (!sourceConnection.buildConnectParameters(null, ConnectParameters.ConnectionRole.TEST, false).
-                    equals(targetConnection.buildConnectParameters(null, ConnectParameters.ConnectionRole.TEST, false))) {
+        if (AppSettings.getInstance().getLicence().isRestrictSameServer()) {
+            if (!sourceConnection.collectConnection(null, ConnectParameters.ConnectionRole.TEST, false).
+                    equals(targetConnection.collectConnection(null, ConnectParameters.ConnectionRole.TEST, false))) {
                 Dialogs.showError(
                         designProject,
                         "Licence Restriction",
@@ -278,8 +276,8 @@ public class ProjectPropertiesController implements Initializable {
         }
 
         try {
-            sourceServerChanged = sourceConnection.isServerChanged();
-            targetServerChanged = targetConnection.isServerChanged();
+            sourceServerChanged = sourceConnection.isChanged();
+            targetServerChanged = targetConnection.isChanged();
             sourceReadOnly = sourceConnection.isReadOnly();
             targetReadOnly = targetConnection.isReadOnly();
 
@@ -299,17 +297,18 @@ public class ProjectPropertiesController implements Initializable {
             designProject.getSettings().setNotes(txtNotes.getText());
 
             designProject.getSettings().setSourceConnection(
-                    sourceConnection.buildConnectParameters(
+                    sourceConnection.collectConnection(
                             designProject, ConnectParameters.ConnectionRole.SOURCE, (dialogType != DIALOG_NEW)));
 
             designProject.getSettings().setTargetConnection(
-                    targetConnection.buildConnectParameters(
+                    targetConnection.collectConnection(
                             designProject, ConnectParameters.ConnectionRole.TARGET, (dialogType != DIALOG_NEW)));
         }catch (Exception ex) {
             Dialogs.showException(designProject, "Error While Setting Project Properties", ex);
             return;
         }
 
+        confirmed = true;
         stage.hide();
     }
 
@@ -338,7 +337,7 @@ public class ProjectPropertiesController implements Initializable {
         try {
             showSourceConnection(sourceServerType.getValue());
             if (sourceConnection != null)
-                sourceConnection.loadConnection(
+                sourceConnection.showConnection(
                         ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSourceConnection(), designProject, dialogType != DIALOG_NEW);
         } catch (Exception ex) {
             Dialogs.showException(designProject, "Unexpected Error", ex);
@@ -350,7 +349,7 @@ public class ProjectPropertiesController implements Initializable {
         try {
             showTargetConnection(targetServerType.getValue());
             if (targetConnection != null)
-                targetConnection.loadConnection(
+                targetConnection.showConnection(
                         ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTargetConnection(), designProject, dialogType != DIALOG_NEW);
         } catch (Exception ex) {
             Dialogs.showException(designProject, "Unexpected Error", ex);

@@ -28,6 +28,7 @@ import javafx.beans.binding.NumberBinding;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -35,6 +36,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
@@ -297,6 +299,32 @@ public class DialogHelper
      * Adds the logo icon to the given stage.
      * @param stage
      */
+    /**
+     * Ask a tab whether it may close, as its close button does: a handler of the close request consumes it to keep the tab open.
+     *
+     * @param tab The tab
+     * @return Whether the tab may close
+     */
+    public static boolean canCloseTab(Tab tab)
+    {
+        Event event = new Event(tab, tab, Tab.TAB_CLOSE_REQUEST_EVENT);
+        Event.fireEvent(tab, event);
+        return !event.isConsumed();
+    }
+
+    /**
+     * Close a tab as its close button does: remove it from its tab pane, then tell its closed handler.
+     *
+     * @param tab The tab
+     */
+    public static void closeTab(Tab tab)
+    {
+        if (tab.getTabPane() != null)
+            tab.getTabPane().getTabs().remove(tab);
+        if (tab.getOnClosed() != null)
+            Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
+    }
+
     public static void setWindowIcon(Stage stage)
     {
         Image img = DialogHelper.getLogoImage();

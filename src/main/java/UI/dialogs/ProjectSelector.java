@@ -121,7 +121,7 @@ public class ProjectSelector
                 {
                     projectDefinition.getSettings().setTemplate(false);
                     isTemplate = false;
-                    projectDefinition.getSettings().saveTo(projectDefinition.getProjectXmlFile());
+                    projectDefinition.getSettings().saveToFile(projectDefinition.getProjectXmlFile());
                 }
             }
             else
@@ -134,7 +134,7 @@ public class ProjectSelector
                 {
                     projectDefinition.getSettings().setTemplate(true);
                     isTemplate = true;
-                    projectDefinition.getSettings().saveTo(projectDefinition.getProjectXmlFile());
+                    projectDefinition.getSettings().saveToFile(projectDefinition.getProjectXmlFile());
                 }
             }
         }
@@ -159,7 +159,7 @@ public class ProjectSelector
             if (projectDefinition.renameProject(selectedRootFolder.getAbsolutePath()))
             {
             }
-            projectDefinition.getSettings().saveTo(projectDefinition.getProjectXmlFile());
+            projectDefinition.getSettings().saveToFile(projectDefinition.getProjectXmlFile());
         }
 
     }
@@ -277,7 +277,7 @@ public class ProjectSelector
 
     public boolean isTemplate()
     {
-        return !loaded ? null : isTemplate;
+        return loaded && isTemplate;
     }
 
     public File getProjectFile()

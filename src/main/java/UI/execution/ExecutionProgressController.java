@@ -16,8 +16,8 @@ import execution.MessageTask.TaskMessage;
 import app.execution.ProgressTracker;
 import app.execution.ProgressTracker.ProgressItem;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.awt.Desktop;
 import java.io.File;

@@ -4,8 +4,8 @@ import Controls.UnlimitedDurationTooltip;
 
 import UI.dialogs.Dialogs;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import app.execution.Execution;
 import app.execution.ExecutionTask;
