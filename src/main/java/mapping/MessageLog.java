@@ -14,30 +14,30 @@ public class MessageLog
 
         public final Severity severity;
         public final String text;
-        public final Mapping source;
+        public final ValidationNode source;
 
-        private Entry(Severity severity, String text, Mapping source)
+        private Entry(Severity severity, String text, ValidationNode source)
         {
             this.severity = severity;
             this.text = text;
             this.source = source;
         }
         
-        private String formatSource(Mapping origin)
+        private String formatSource(ValidationNode origin)
         {
-            return Mapping.describePath(origin, this.source);
+            return ValidationNode.buildPath(origin, this.source);
         }
     }
 
     public final List<Entry> entries = new ArrayList<>(10);
 
-    public boolean addFailure(boolean isWarning, Mapping source, String message)
+    public boolean addFailure(boolean isWarning, ValidationNode source, String message)
     {
         entries.add(new Entry(isWarning ? Severity.WARNING : Severity.ERROR,message, source));
         return true;
     }
     
-    public boolean addInfo(Mapping source, String message)
+    public boolean addInfo(ValidationNode source, String message)
     {
         entries.add(new Entry(Severity.INFO, message, source));
         return true;

@@ -44,7 +44,7 @@ public interface ValidationNode
      *
      * @return Name of the item.
      */
-    public String getItemName();
+    public String getName4();
 
 
     /**
@@ -52,7 +52,7 @@ public interface ValidationNode
      *
      * @return Parent item.
      */
-    public ValidationNode getParentItem();
+    public ValidationNode getParent2();
 
 
     /**
@@ -82,7 +82,7 @@ public interface ValidationNode
      */
     static void appendPath(StringBuilder builder, ValidationNode validationRoot, ValidationNode validationSource)
         {
-        ValidationNode parent = validationSource.getParentItem();
+        ValidationNode parent = validationSource.getParent2();
 
         if (parent != validationRoot && validationRoot != null)
             appendPath(builder, validationRoot, parent);
@@ -90,6 +90,6 @@ public interface ValidationNode
         if (builder.length() != 0)
             builder.append(": ");
 
-        builder.append(validationSource.getItemName());
+        builder.append(validationSource.getName4());
         }
     }

@@ -4,5 +4,5 @@ import java.util.List;
 
 public interface Validator
 {
-    public boolean validate(Referenceable containingMigration, String sourceServer, List<FormReference> formReferences, boolean forceValidate);
+    public boolean validate(Referenceable containingMigration, String sourceServer, List<ProjectRef> formReferences, boolean forceValidate);
 }
