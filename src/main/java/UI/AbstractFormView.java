@@ -97,7 +97,7 @@ public abstract class AbstractFormView implements Observer, Initializable {
 
     protected void populateCombo(ComboBox cbo) throws Exception {
         Set<String> m = session.getFieldNames();
-        DialogHelper.showFieldSelectionDialog(project, stage, session.getSource(), cbo, project.getFields(), m);
+        DialogHelper.showFieldSelectionDialog(project, stage, session.getSourceForm(), cbo, project.getSourceSession(), m);
     }
 
     protected void restoreInvalidValue(ComboBox cbo, String originalValue, Boolean element, Boolean element2) {
@@ -193,16 +193,16 @@ public abstract class AbstractFormView implements Observer, Initializable {
 
         switch (fm.getTargetKind()) {
             case VARIABLE: {
-                Variable var = session.getScope().getVariables().find(fm.getTargetField());
+                Variable var = session.getOwner().getVariables().findVariable(fm.getTargetField());
                 if (var != null) {
-                    rst = var.getDataType();
+                    rst = var.getType();
                 } else {
                     throw new Exception(String.format("Temporary Variable %s does not exist", fm.getTargetField()));
                 }
                 break;
             }
             default: {
-                rst = project.getTargetSession().getFieldType(session.getTargetForm(), fm.getTargetField());
+                rst = project.getTargetSession().readFieldDetails(session.getTargetForm(), fm.getTargetField());
                 break;
             }
         }

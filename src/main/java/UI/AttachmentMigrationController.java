@@ -124,7 +124,7 @@ public class AttachmentMigrationController implements Initializable {
 					try {
 						applyBusinessHoursRestriction();
 					} catch (Exception e) {
-						model.getErrorHandler().handle(e);
+						model.getLog().logError(e);
 					}
                 } else if((((ReadOnlyProperty<?>)observable).getBean() == txtMigrationChunkSize)) {
                     model.setMigrationChunkSize(txtMigrationChunkSize.getText());    
@@ -158,8 +158,8 @@ public class AttachmentMigrationController implements Initializable {
 		public abstract void onMigrationMethodChanged(ObservableValue<? extends String>  value, String oldValue, String newValue);
 		
 		@Override
-		public void changed(ObservableValue value, Object oldValue, Object newValue) {		
-			this.onMigrationMethodChanged(value, (String)oldValue, (String)newValue);
+		public void changed(ObservableValue<? extends String> value, String oldValue, String newValue) {
+			this.onMigrationMethodChanged(value, oldValue, newValue);
 		}
 		
 	}
@@ -171,7 +171,7 @@ public class AttachmentMigrationController implements Initializable {
 			MigrationServer.MigrationMethod method = MigrationServer.parseMethodLabel(newValue);			
 			try {
 				// Populate the options of the Migration Sys ID dropdown
-				cboMigrateSysIDs.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 1, true, model.getTarget().isVirtual())));
+				cboMigrateSysIDs.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 1, true, model.findTargetForm().isVirtual())));
 				cboMigrateSysIDs.setVisible(!cboMigrateSysIDs.getItems().contains(MigrationServer.getOptionLabel(MigrationServer.OptionValue.NONE)));
 				cboMigrateSysIDs.setDisable(cboMigrateSysIDs.getItems().size() <= 1);
 				switch(cboMigrateSysIDs.getItems().size()) {
@@ -190,7 +190,7 @@ public class AttachmentMigrationController implements Initializable {
 			} catch(Exception e) { }
 			try {
 				// Populate the options of the Migration Business Rules dropdown
-				cboMigrateBusinessRules.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 0, true, model.getTarget().isVirtual())));
+				cboMigrateBusinessRules.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 0, true, model.findTargetForm().isVirtual())));
 				cboMigrateBusinessRules.setVisible(!cboMigrateBusinessRules.getItems().contains(MigrationServer.getOptionLabel(MigrationServer.OptionValue.NONE)));
 				cboMigrateBusinessRules.setDisable(cboMigrateBusinessRules.getItems().size() <= 1);
 				switch(cboMigrateBusinessRules.getItems().size()) {
@@ -228,7 +228,7 @@ public class AttachmentMigrationController implements Initializable {
 	
 	public void setModel(DataMappingDefinition definition) throws Exception {
 		this.model = definition;		
-		cboMigrationMethod.setItems(FXCollections.observableArrayList(MigrationServer.getMethodOptions(model.getProject().getConnection().getServerType(), true, model.getTarget().isVirtual())));
+		cboMigrationMethod.setItems(FXCollections.observableArrayList(MigrationServer.getMethodOptions(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual())));
 		cboMigrationMethod.disableProperty().set(cboMigrationMethod.getItems().size() <= 2);	
 		lblMigrationMethod.disableProperty().bind(cboMigrationMethod.disableProperty());
 		lblMigrateBusinessRules.disableProperty().bind(cboMigrateBusinessRules.disableProperty());
@@ -242,11 +242,11 @@ public class AttachmentMigrationController implements Initializable {
 		cboMigrationMethod.valueProperty().addListener(controlChangeListener);
 		cboMigrateBusinessRules.valueProperty().addListener(controlChangeListener);
 		cboMigrateSysIDs.valueProperty().addListener(controlChangeListener);		
-		cboUpdateActionOption.setItems(FXCollections.observableArrayList(MigrationServer.getUpdateOptionLabels(model.getProject().getConnection().getServerType(), true, model.getTarget().isVirtual())));
+		cboUpdateActionOption.setItems(FXCollections.observableArrayList(MigrationServer.getUpdateOptionLabels(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual())));
 		cboUpdateActionOption.disableProperty().set(cboUpdateActionOption.getItems().size() <= 1);
 		lblUpdateActionOption.disableProperty().bind(cboUpdateActionOption.disableProperty());
 		cboCreateActionOption.setValue(AppSettings.getCreateOptionLabel(model.getCreateOption(), true));
-		cboCreateActionOption.setItems( FXCollections.observableArrayList(MigrationServer.getCreateOptionLabels(model.getProject().getConnection().getServerType(), true, model.getTarget().isVirtual()) ));
+		cboCreateActionOption.setItems( FXCollections.observableArrayList(MigrationServer.getCreateOptionLabels(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual()) ));
 		cboCreateActionOption.disableProperty().set(cboCreateActionOption.getItems().size() <= 1);
 		lblCreateActionOption.disableProperty().bind(cboCreateActionOption.disableProperty());
 		cboUpdateActionOption.setValue(AppSettings.getUpdateOptionLabel(model.getUpdateOption(), true));
@@ -277,7 +277,7 @@ public class AttachmentMigrationController implements Initializable {
 		btnSelectAttachments.disableProperty().bind(txtSelectedAttachments.disableProperty());
 		lblselectedAttachments.disableProperty().bind(txtSelectedAttachments.disableProperty());
 		txtMigrationChunkSize.setText(AppSettings.formatPositiveInt(model.getMigrationChunkSize()));
-		boolean isVirtualTarget = model.getTarget().isVirtual();
+		boolean isVirtualTarget = model.findTargetForm().isVirtual();
 		if(isVirtualTarget) {
 			cboAttachmentOption.setDisable(true);
 		}
@@ -304,7 +304,7 @@ public class AttachmentMigrationController implements Initializable {
 			Parent root =  (Parent)loader.load();
 			AttachmentSelectionController attachmentSelectionController = (AttachmentSelectionController)loader.getController();
 			newWindow.initStyle(StageStyle.UTILITY);
-			attachmentSelectionController.setChoices(model.getProject().getSource().getFieldNames(model.getSourceTable(), null, "Attachment", false, null, null), model.getAttachmentSet().getSelection());
+			attachmentSelectionController.setChoices(model.getProject().getSourceSession().getFieldNames(model.getSourceForm(), null, "Attachment", false, null, null), model.getAttachmentSet().getSelection());
 			Scene scene = new Scene(root);
 			newWindow.setScene(scene); 
 			newWindow.setTitle("Select Source Attachments to Migrate");

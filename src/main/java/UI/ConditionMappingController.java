@@ -217,7 +217,7 @@ public class ConditionMappingController extends AbstractFormView implements Init
             cboSourceTableMapping.setMappings(session.getMappings(), true, true);
             cboSourceReferenceTableMapping.setMappings(session.getMappings(), true, true);
             cboTargetReferenceTableMapping.setMappings(session.getMappings(), true, true);
-            cboTempVariable.setItems(session.getProject().getProjectVariables().getVariables());
+            cboTempVariable.setItems(session.getProject().getVariables().getVariables());
         }
 
         this.mapping = (IdReplaceMapping) mapping;
@@ -228,7 +228,7 @@ public class ConditionMappingController extends AbstractFormView implements Init
         cboSourceField.selectField(this.mapping.isTempVariableSource() ? null : this.mapping.getSourceField());
         cboTempVariable.setValue(this.mapping.isTempVariableSource() ? (ProjectVariables.Variable) this.mapping.getSourceElement() : null);
         cboNoMatch.setValue(IdReplaceMapping.noMatchActionLabel(this.mapping.getNoMatchAction()));
-        cboMultiMatch.setValue(IdReplaceMapping.noMatchActionLabel(this.mapping.getMultiMatchAction()));
+        cboMultiMatch.setValue(IdReplaceMapping.multiMatchActionLabel(this.mapping.getMultiMatchAction()));
         if (this.mapping.isSourceTableFromMapping()) {
             this.cboSourceTableMapping.setValue(this.session.findMapping(this.mapping.getSourceTable()));
             this.cboSourceTable.setValue(null);
@@ -315,7 +315,7 @@ public class ConditionMappingController extends AbstractFormView implements Init
     @Override
     public boolean hasChanges() {
         ConnectionSource src = IdReplaceMapping.chooseSourceElement(Objects.equals(cboSourceType.getValue(), TEMPORARY_VARIABLE_LABEL), (FieldDef) cboSourceField.getValue(), (ProjectVariables.Variable) cboTempVariable.getValue());
-        IdReplaceMapping newMapping = new IdReplaceMapping(this.project, this.session, mapping.getTargetField(), mapping.getMappingId(), 
+        IdReplaceMapping newMapping = new IdReplaceMapping(this.project, this.session, mapping.getTargetField(), mapping.getTargetKind(), 
                 cboSourceType.getValue().equals(TEMPORARY_VARIABLE_LABEL), src == null ? null : src.getName(), 
                 chkSourceTableUseMapping.isSelected(), getSourceTableName(), chkTargetTableUseMapping.isSelected(), getTargetTableName(), 
                 chkIncludeEncodedQueryStrings.isSelected(), chkIncludeIDOnlyValues.isSelected(), 
@@ -327,7 +327,7 @@ public class ConditionMappingController extends AbstractFormView implements Init
         StringBuilder errors = new StringBuilder();
         int errorCount = 0;
         try {
-            errorCount = newMapping.validateMapping(errors, this.project, this.session);
+            errorCount = newMapping.collectErrors(errors, this.project, this.session);
             if (errorCount > 0)
                 Dialogs.showError("Mapping is Invalid", errors.toString());
         } catch (Exception ex) {

@@ -215,10 +215,10 @@ public class CopyMoveRenameController implements Initializable {
                 File file = new File(String.format("%s%s%s.dat",
                         project.getIdCacheDirectory(),
                         File.separator,
-                        FileUtils.sanitizeFileName(mapping.getIdCacheName())));
+                        FileUtils.sanitizeFileName(mapping.getIdentifier())));
                 if (file.exists()) {
                     if (++fileCount <= 5) {
-                        message.append(mapping.getTargetFormName()).append("\n");
+                        message.append(mapping.getTargetForm()).append("\n");
                     }
                 }
             }

@@ -3,7 +3,7 @@ package UI;
 import Controls.ShortcutFriendlyTextArea;
 
 import UI.dialogs.Dialogs;
-import UI.difference.dialog.DifferencesDialog;
+import UI.difference.DifferencesDialog;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.StatusIcons;
 import UI.dialogs.UiTaskEvent;
@@ -553,6 +553,7 @@ public class DmdEditorController implements Observer, Initializable
 
     public void reloadSourceFilter() throws Exception
     {
+        sourceFilterController.reload();
     }
 
     public void initKeyMappings() throws Exception

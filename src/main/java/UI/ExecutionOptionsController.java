@@ -4,10 +4,10 @@ import Controls.EditingCellCommitOnLoseFocus;
 import Controls.IntegerTextField;
 import Controls.TimeTextField;
 
-import UI.confirm.ExecutionConfirmationDialog;
+import UI.execution.ExecutionConfirmationDialog;
 import UI.dialogs.Dialogs;
-import UI.helpers.DialogHelper;
-import UI.models.VariableListModel;
+import UI.dialogs.DialogHelper;
+import UI.mapping.VariableListModel;
 
 import app.util.AppConstants;
 import diagnostics.Logger;
@@ -677,7 +677,7 @@ public class ExecutionOptionsController implements Initializable {
             if(cboScheduleDependsOnExecution.getValue() == null){
                 Dialogs.showError("Invalid Execution Settings", "'Schedule Depends on Previous Execution' is empty");
                 return false;
-            }else if(!cboScheduleDependsOnExecution.getValue().isValidParent()){
+            }else if(!cboScheduleDependsOnExecution.getValue().isActive()){
                 Dialogs.showError("Invalid Execution Settings", String.format("'Schedule Depends on Previous Execution' option is invalid. The selected Execution has a status of %s. The Execution must be either 'Scheduled', 'Executing' or 'Completed' to be a valid parent", cboScheduleDependsOnExecution.getValue().getStatus()));
                 return false;
             }
@@ -785,7 +785,7 @@ public class ExecutionOptionsController implements Initializable {
             new Callback<TableColumn<VariableProperty,String>, TableCell<VariableProperty,String>>(){
                 @Override
                 public TableCell call( TableColumn p ) {
-                    return new EditingCellCommitOnLoseFocus<VariableProperty>(tblVariables, new TextField());
+                    return new EditingCellCommitOnLoseFocus<VariableProperty, TextField>(tblVariables, new TextField());
                 }
             };
         
@@ -825,7 +825,7 @@ public class ExecutionOptionsController implements Initializable {
     //Copies the selected values into the settings, saving them to file if requested
     private void writeSettings(AppSettings settings, boolean writeToFile) throws Exception{
         settings.setCreateOption(this.createOption, true);
-        settings.setBusinessHoursAction(this.businessHoursAction);
+        settings.setMigrationAction(this.businessHoursAction);
         settings.setConnectErrorAction(connectionErrorAction);
         settings.setConnectErrorRetryCount(retryCount);
         settings.setMissingTargetFieldCheck(this.missingTargetFieldWarning);
@@ -842,7 +842,7 @@ public class ExecutionOptionsController implements Initializable {
         settings.setUseS2SAttachmentMigration(this.chkUseS2SAttachmentMigration.isSelected());
         settings.setMaxAttachSizeMb(this.maxAttachmentSize);
         settings.setRefreshObjectCache(reloadObjectCache);
-        settings.setMigrateLogLevel(logLevel);
+        settings.setExecutionLogLevel(logLevel);
         settings.setExecutionLogIncDebug(includeDebugLog);
         settings.setWriteMigrateReport(migrationReport);
         settings.setMigrateReportLevel(migrationReportLevel);
@@ -1083,14 +1083,14 @@ public class ExecutionOptionsController implements Initializable {
                 execOptionsController.btnLoadExecution.setText("Load Execution");
                 execOptionsController.btnScheduleExecution.setText("Schedule Execution");
             }else{
-                if(existingExecution.isLoading()){
+                if(existingExecution.isPending()){
                     execOptionsController.btnLoadExecution.setText("Un-Schedule Execution");
                     execOptionsController.btnScheduleExecution.setText("Re-Schedule Execution");
                 } else if(existingExecution.isScheduled()){
                     //Disable load button but allow rescheduling
                     execOptionsController.btnLoadExecution.setDisable(true);
                     execOptionsController.btnScheduleExecution.setText("Re-Schedule Execution");
-                }else if(existingExecution.isSchedulable()){
+                }else if(existingExecution.isFinished()){
                     //Disable load function but allow scheduling
                     execOptionsController.btnLoadExecution.setDisable(true);
                     execOptionsController.btnScheduleExecution.setText("Schedule Execution");
@@ -1146,7 +1146,7 @@ public class ExecutionOptionsController implements Initializable {
         this.project = p;
         this.savedSettings = p.getState();
         
-        variables = new VariableListModel(p, p.getProjectInfo().getVariables());  
+        variables = new VariableListModel(p, p.getProjectInfo().getDefinition());  
         
         Thread th = new Thread(t);
         th.setDaemon(true);

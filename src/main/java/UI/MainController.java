@@ -4,7 +4,7 @@ import Controls.TreeViewWithData;
 import Controls.UnlimitedDurationTooltip;
 
 import UI.dialogs.Dialogs;
-import UI.reports.difference.DifferenceReportController;
+import UI.difference.DifferenceReportController;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.ProjectSelector;
 import UI.dialogs.UiTaskEvent;
@@ -16,7 +16,7 @@ import UI.reports.TargetCountDialog;
 import UI.tasks.BackgroundTask;
 import UI.tasks.TaskTracker;
 import app.execution.Execution;
-import execution.ExecutionManager;
+import app.execution.ExecutionManager;
 import app.execution.FormLoadTask;
 import app.util.AppConstants;
 import app.util.FileUtils;
@@ -1371,7 +1371,7 @@ public class MainController implements Observer, Initializable {
                                 if (controller != null) {
                                     ChangeListener c = MainController.this.uiEventListeners.remove(controller);
                                     controller.dispose();
-                                    controller.uiEvent.removeListener(c);
+                                    controller.backgroundTaskProperty.removeListener(c);
                                     dmdTab.getProperties().clear();
                                     dmdTab.setOnClosed(null);
                                     dmdTab.setOnCloseRequest(null);
@@ -1387,7 +1387,7 @@ public class MainController implements Observer, Initializable {
                                 }
                             }
                         };
-                        controller.uiEvent.addListener(uiEventListener);
+                        controller.backgroundTaskProperty.addListener(uiEventListener);
                         MainController.this.uiEventListeners.put(controller, uiEventListener);
                         MainController.this.getTabPane().getSelectionModel().select(dmdTab);
                         try {
@@ -1408,7 +1408,7 @@ public class MainController implements Observer, Initializable {
 
                 @Override
                 protected Object call() throws Exception {
-                    controller.prepareMappings();
+                    controller.initSourceFilter();
                     controller.loadMappings(dmd.hasDifferences());
                     controller.reloadSourceFilter();
                     controller.initKeyMappings();
@@ -1429,7 +1429,7 @@ public class MainController implements Observer, Initializable {
             if (tabType != null) {
                 if (tabType.equals("DMD")) {
                     DmdEditorController controller = (DmdEditorController) tab.getProperties().get("Controller");
-                    controller.mappingList.refresh();
+                    controller.mappingList.refreshEntries();
                     controller.setDifferenceColumnVisible(show);
                 }
                 if (tabType.equals("DMDList")) {
@@ -1873,7 +1873,7 @@ public class MainController implements Observer, Initializable {
             protected Object call() throws Exception {
                 try {
                     updateMessage("Initialising Source Connection and Cache...");
-                    prj.getSourceSession().initialise(prj.getSettings().getSource(), true);
+                    prj.getSourceSession().connect(prj.getSettings().getSource(), true);
                 } catch (Exception ex) {
                     Exception newEx = new Exception(String.format("Source Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());
@@ -1881,7 +1881,7 @@ public class MainController implements Observer, Initializable {
                 }
                 try {
                     updateMessage("Initialising Target Connection and Cache...");
-                    prj.getTargetSession().initialise(prj.getSettings().getTarget(), true);
+                    prj.getTargetSession().connect(prj.getSettings().getTarget(), true);
                 } catch (Exception ex) {
                     Exception newEx = new Exception(String.format("Target Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());
@@ -2481,7 +2481,7 @@ public class MainController implements Observer, Initializable {
 
     private void bindExecutionPanels() throws Exception {
         executionStaging = ExecutionStagingProgressController.loadInto(pnlStaging);
-        currentExecution = ExecutionProgressController.loadInto(pnlCurrentExecution);
+        currentExecution = ExecutionProgressController.load(pnlCurrentExecution);
         executionReports = ExecutionHistoryController.loadInto(pnlExecutionReports);
         executionList = ExecutionListController.load(pnlExecutionList);
         thProgress.getTabs().remove(tabInitialisationProgress);
@@ -2531,7 +2531,7 @@ public class MainController implements Observer, Initializable {
                 return false;
             }
             boolean scheduleAfterLoad = false;
-            switch (ExecutionOptionsController.showOptionsDialog(primaryStage, pl.getProjectDefinition(), null)) {
+            switch (ExecutionOptionsController.open(primaryStage, pl.getProjectDefinition(), null)) {
                 case 1:
                     scheduleAfterLoad = false;
                     break;
@@ -2559,7 +2559,7 @@ public class MainController implements Observer, Initializable {
         try {
             designProject.clearState();
             boolean scheduleAfterLoad = false;
-            switch (ExecutionOptionsController.showOptionsDialog(primaryStage, designProject, null)) {
+            switch (ExecutionOptionsController.open(primaryStage, designProject, null)) {
                 case 1:
                     scheduleAfterLoad = false;
                     break;

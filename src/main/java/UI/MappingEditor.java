@@ -372,7 +372,7 @@ public class MappingEditor extends AbstractFormView implements Initializable {
             this.session = fmd;
             this.cboSourceField.loadSourceFields(newProject.getSourceSession(),
                     fmd.getSourceFormName(), this.createSourceFieldFilter());
-            this.cboTempVariable.setItems(fmd.getParent().getProjectVariables().getVariables());
+            this.cboTempVariable.setItems(fmd.getParent().getDefinition().getVariables());
         }
         
         this.mapping = (IdListMapping) fm;
@@ -416,10 +416,10 @@ public class MappingEditor extends AbstractFormView implements Initializable {
                                          this.mapping.getMultiMatchAction()));
 
         // Source Reference Form
-        this.cboSourceReferenceForm.selectByName(this.mapping.getSourceReferenceForm());
+        this.cboSourceReferenceForm.selectForm(this.mapping.getSourceReferenceForm());
         
         // Target Reference Form
-        this.cboTargetReferenceForm.selectByName(this.mapping.getTargetReferenceForm());
+        this.cboTargetReferenceForm.selectForm(this.mapping.getTargetReferenceForm());
         
         // Load Mappings
         this.mappingList.loadFrom(this.mapping);

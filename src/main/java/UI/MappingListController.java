@@ -48,7 +48,7 @@ import mapping.StatefulItem;
 import UI.dialogs.Dialogs;
 import UI.dialogs.DialogHelper;
 import UI.dialogs.StatusIcons;
-import UI.difference.dialog.DifferencesDialog;
+import UI.difference.DifferencesDialog;
 
 public class MappingListController implements Observer, Initializable {
 
@@ -127,7 +127,7 @@ public class MappingListController implements Observer, Initializable {
         }
         DataMappingDefinition objSelected = (DataMappingDefinition) dmdTable.getSelectionModel().getSelectedItem();
         if (objSelected != null) {
-            this.mappingModel.getSettings().moveUp(objSelected);
+            this.mappingModel.getSettings().moveFormMappingUp(objSelected);
             dmdTable.getSelectionModel().select(objSelected);
         }
     }
@@ -141,7 +141,7 @@ public class MappingListController implements Observer, Initializable {
         }
         DataMappingDefinition objSelected = (DataMappingDefinition) dmdTable.getSelectionModel().getSelectedItem();
         if (objSelected != null) {
-            this.mappingModel.getSettings().moveDown(objSelected);
+            this.mappingModel.getSettings().moveFormMappingDown(objSelected);
             dmdTable.getSelectionModel().select(objSelected);
         }
     }
@@ -165,7 +165,7 @@ public class MappingListController implements Observer, Initializable {
                 );
             if (result == 1) {
                 try {
-                    this.mappingModel.getSettings().removeMapping(selectedDMD);
+                    this.mappingModel.getSettings().removeFormMapping(selectedDMD);
                     selectedDMD.stateProperty().set(StatefulItem.ItemState.DELETED);
                 } catch (Exception ex) {
                     Dialogs.showError("Failed to Remove Form Mapping", ex.getMessage());
@@ -334,7 +334,7 @@ public class MappingListController implements Observer, Initializable {
         });
         colDifferences.setGraphic(StatusIcons.createDifferenceIcon());
 
-        dmdTable.setItems(mappingModel.getSettings().getMappings());
+        dmdTable.setItems(mappingModel.getSettings().getFormMappings());
         dmdTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
     }

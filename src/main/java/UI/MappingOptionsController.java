@@ -110,8 +110,8 @@ public class MappingOptionsController implements Initializable {
         // Method implementation from 
 		// javafx.beans.value.ChangeListener<FieldDef>
 		@Override
-		public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-			onSecondarySourceChanged(observable, (FieldDef)oldValue, (FieldDef)newValue);
+		public void changed(ObservableValue<? extends FieldDef> observable, FieldDef oldValue, FieldDef newValue) {
+			onSecondarySourceChanged(observable, oldValue, newValue);
 		}
 	};
 
@@ -239,9 +239,9 @@ public class MappingOptionsController implements Initializable {
 			String sourceFormName) throws Exception {
 		try {
 			this.migrationContext = project;
-			primarySourceField = project.getSourceSession().findPrimaryIdField(sourceFormName);
-			targetIdField = project.getTargetSession().findPrimaryIdField(targetFormName);
-			secondarySourceField = project.getSourceSession().findAlternateIdField(sourceFormName);			
+			primarySourceField = project.getSourceSession().getKeyField(sourceFormName);
+			targetIdField = project.getTargetSession().getKeyField(targetFormName);
+			secondarySourceField = project.getSourceSession().getDisplayField(sourceFormName);			
 		} catch(Exception ex) {
 			throw new Exception(String.format("Failed to Set Source or Target ID Fields\n%s", ex.getMessage()), ex);
 		}
@@ -267,7 +267,7 @@ public class MappingOptionsController implements Initializable {
 		cboKeyMappingSource.setItems(null);
 		cboKeyMappingSource.setItems(derivedMappingList);
 		derivedListener = createDerivedListener(mappingSettings.getValue().getFormMapping());
-		migrationContext.getSettings().getMappingDefinitions().addListener(derivedListener);
+		migrationContext.getSettings().getFormMappings().addListener(derivedListener);
 	}
 
 	public void showMappingSettings(KeyMapping keyMapping) {
@@ -335,8 +335,8 @@ public class MappingOptionsController implements Initializable {
 					// Method implementation from 
 					// javafx.util.Callback<TableColumn.CellDataFeatures<FieldMapping,String>,ObservableValue<String>>
 					@Override
-					public Object call(Object value) {
-						return targetFieldCellValue((TableColumn.CellDataFeatures) value);
+					public ObservableValue<String> call(TableColumn.CellDataFeatures<FieldMapping, String> value) {
+						return targetFieldCellValue(value);
 					}
 				});
 		colSourceMapping.setCellValueFactory(
@@ -348,8 +348,8 @@ public class MappingOptionsController implements Initializable {
 					// Method implementation from 
 					// javafx.util.Callback<TableColumn.CellDataFeatures<FieldMapping,String>,ObservableValue<String>>
 					@Override
-					public Object call(Object value) {
-						return sourceMappingCellValue((TableColumn.CellDataFeatures) value);
+					public ObservableValue<String> call(TableColumn.CellDataFeatures<FieldMapping, String> value) {
+						return sourceMappingCellValue(value);
 					}
 				});
 		tblKeyFieldMappings.setItems(mappingSettings.getValue().getMappingFields());

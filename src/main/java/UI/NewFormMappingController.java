@@ -270,12 +270,12 @@ public class NewFormMappingController implements Identifiable, Initializable {
             int errorCount = 0;
             // A status of -1 means the list failed to load.
             if (sourceForm.statusProperty().get() == -1){
-                errors.append(this.context.getSourceName(String.format("Failed to Load Source Server [#Form#] List.\n%s",((Throwable) sourceForm.errorProperty().get()).getMessage())));
+                errors.append(this.context.getSourceName(String.format("Failed to Load Source Server [#Form#] List.\n%s",((Throwable) sourceForm.exceptionProperty().get()).getMessage())));
                 errorCount ++;
             }
             if (targetForm.statusProperty().get() == -1){
                 if (errors.length() > 0) errors.append("\n\n");
-                errors.append(this.context.getTargetName(String.format("Failed to Load Target Server [#Form#] List.\n%s",((Throwable) targetForm.errorProperty().get()).getMessage())));
+                errors.append(this.context.getTargetName(String.format("Failed to Load Target Server [#Form#] List.\n%s",((Throwable) targetForm.exceptionProperty().get()).getMessage())));
                 errorCount ++;
             }
             if (errorCount > 0 ){

@@ -170,22 +170,22 @@ public class ProjectPropertiesController implements Initializable {
         if (designProject.getSettings().isTemplate())
             lblName.setText("Template Name");
 
-        if (designProject.getSettings().getSourceConnection() != null)
-            sourceServerType.valueProperty().set(designProject.getSettings().getSourceConnection().getServerTypeName());
+        if (designProject.getSettings().getSource() != null)
+            sourceServerType.valueProperty().set(designProject.getSettings().getSource().getServerTypeName());
         if (sourceConnectionPane.getChildren().isEmpty()) {
             showSourceConnection(sourceServerType.valueProperty().get());
             if (sourceConnection != null)
                 sourceConnection.showConnection(
-                        ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSourceConnection(), designProject, !isNew);
+                        ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSource(), designProject, !isNew);
         }
 
-        if (designProject.getSettings().getTargetConnection() != null)
-            targetServerType.valueProperty().set(designProject.getSettings().getTargetConnection().getServerTypeName());
+        if (designProject.getSettings().getTarget() != null)
+            targetServerType.valueProperty().set(designProject.getSettings().getTarget().getServerTypeName());
         if (targetConnectionPane.getChildren().isEmpty()) {
             showTargetConnection(targetServerType.valueProperty().get());
             if (targetConnection != null)
                 targetConnection.showConnection(
-                        ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTargetConnection(), designProject, !isNew);
+                        ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTarget(), designProject, !isNew);
         }
 
         projectName.setText(designProject.getSettings().getName());
@@ -338,7 +338,7 @@ public class ProjectPropertiesController implements Initializable {
             showSourceConnection(sourceServerType.getValue());
             if (sourceConnection != null)
                 sourceConnection.showConnection(
-                        ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSourceConnection(), designProject, dialogType != DIALOG_NEW);
+                        ConnectParameters.ConnectionRole.SOURCE, designProject.getSettings().getSource(), designProject, dialogType != DIALOG_NEW);
         } catch (Exception ex) {
             Dialogs.showException(designProject, "Unexpected Error", ex);
         }
@@ -350,7 +350,7 @@ public class ProjectPropertiesController implements Initializable {
             showTargetConnection(targetServerType.getValue());
             if (targetConnection != null)
                 targetConnection.showConnection(
-                        ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTargetConnection(), designProject, dialogType != DIALOG_NEW);
+                        ConnectParameters.ConnectionRole.TARGET, designProject.getSettings().getTarget(), designProject, dialogType != DIALOG_NEW);
         } catch (Exception ex) {
             Dialogs.showException(designProject, "Unexpected Error", ex);
         }

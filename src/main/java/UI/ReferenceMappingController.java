@@ -146,8 +146,8 @@ public class ReferenceMappingController extends AbstractFormView {
                     chkUseSecondarySourceID.setVisible(true);
                     try {
                         chkUseSecondarySourceID.setText(String.format(project.getSourceSession()
-                                .localise("Source [#Field#] references the '%s' field"),
-                                project.getSourceSession().getFormDisplayName(newValue.getSourceForm())));
+                                .resolve("Source [#Field#] references the '%s' field"),
+                                project.getSourceSession().getFormDisplay(newValue.getSourceForm())));
                     } catch (Exception ex) {
                         // Fall back to a generic label when the form name cannot be resolved
                         chkUseSecondarySourceID.setText("Source Field references the '<Secondary ID>' field");
@@ -182,7 +182,7 @@ public class ReferenceMappingController extends AbstractFormView {
     public void open(Project project, MappingDefinition mappingDefinition, FieldMapping fieldMapping) throws Exception {
 
         if (this.keyMappingListener != null) {
-            this.project.getSettings().getDataMappingDefinitions().removeListener(this.keyMappingListener);
+            this.project.getSettings().getFormMappings().removeListener(this.keyMappingListener);
         }
 
         this.btnSourceFieldSearch.disableProperty().bind(this.cboSourceField.disableProperty());
@@ -216,7 +216,7 @@ public class ReferenceMappingController extends AbstractFormView {
             this.cboSourceField.loadFields(project, mappingDefinition.getSourceForm(), listStatusListener);
         }
 
-        this.cboSourceField.configure();
+        this.cboSourceField.restoreItems();
 
         this.keyMappingItems = project.getSettings().getKeyMappingCandidates(mappingDefinition.getDataMappingDefinition(),
                 false, null);
@@ -226,7 +226,7 @@ public class ReferenceMappingController extends AbstractFormView {
 
         // This listener re-filters the key mapping list whenever the available mappings change
         this.keyMappingListener = createKeyMappingListener(mappingDefinition.getDataMappingDefinition());
-        this.project.getSettings().getDataMappingDefinitions().addListener(this.keyMappingListener);
+        this.project.getSettings().getFormMappings().addListener(this.keyMappingListener);
 
         // Remove observer to last mapping definition
         if (this.referenceMapping != null) {
@@ -388,7 +388,7 @@ public class ReferenceMappingController extends AbstractFormView {
 
     void updateLoadingState() {
 
-        final boolean loading = !this.cboSourceField.isLoaded();
+        final boolean loading = !this.cboSourceField.isLoadComplete();
 
         this.lblLoading.visibleProperty().set(loading);
         this.pBarLoading.visibleProperty().set(loading);
@@ -403,13 +403,13 @@ public class ReferenceMappingController extends AbstractFormView {
             StringBuilder failures = new StringBuilder();
             int errorCount = 0;
 
-            if (this.cboSourceField.loadStateProperty().get() == -1) {
+            if (this.cboSourceField.statusProperty().get() == -1) {
                 if (failures.length() > 0) {
                     failures.append("\n\n");
                 }
                 failures.append(this.project.getSourceName(String.format(
                         "Failed to Load Target Server [#Field#] List.\n%s",
-                        ((Throwable) this.cboSourceField.loadErrorProperty().get()).getMessage())));
+                        ((Throwable) this.cboSourceField.exceptionProperty().get()).getMessage())));
                 errorCount++;
             }
 
@@ -442,7 +442,7 @@ public class ReferenceMappingController extends AbstractFormView {
         if (observable instanceof ReferenceFieldMapping && arg instanceof Integer && ((Integer) arg)
                 .equals(ReferenceFieldMapping.observerArg)) {
             ReferenceFieldMapping mapping = (ReferenceFieldMapping) observable;
-            if (this.cboKeyMapping.getValue() != null && !mapping.isKeyMappingValid(this.cboKeyMapping.getValue())) {
+            if (this.cboKeyMapping.getValue() != null && !mapping.isValidKeyMapping(this.cboKeyMapping.getValue())) {
                 this.cboKeyMapping.valueProperty().set(mapping.getKeyMapping());
             }
         }
@@ -461,7 +461,7 @@ public class ReferenceMappingController extends AbstractFormView {
             public void onChanged(ListChangeListener.Change<? extends DataMappingDefinition> change) {
                 DataMappingDefinition keyMappingDMD = cboKeyMapping.getValue();
                 // Re-apply the key type filter to the list
-                project.getSettings().filterKeyMappingCandidates(keyMappingItems,
+                project.getSettings().refreshMappingOptions(keyMappingItems,
                         currentDMD, false, REFERENCE_SOURCE_TYPE_SET);
                 // Reset the value explicitly to refresh the display text
                 cboKeyMapping.valueProperty().set(keyMappingDMD);
@@ -479,7 +479,7 @@ public class ReferenceMappingController extends AbstractFormView {
         if (this.keyMappingItems != null) {
             // Remove the listener on the key mapping list
             if (this.project != null) {
-                this.project.getSettings().getDataMappingDefinitions().removeListener(this.keyMappingListener);
+                this.project.getSettings().getFormMappings().removeListener(this.keyMappingListener);
             }
             this.keyMappingListener = null;
             this.keyMappingItems = null;
@@ -546,14 +546,14 @@ public class ReferenceMappingController extends AbstractFormView {
         }
 
         try {
-            int errorCount = tmpFieldMapping.validate(errors, this.project, this.session);
+            int errorCount = tmpFieldMapping.checkErrors(errors, this.project, this.session);
             if (errorCount > 0) {
                 Dialogs.showErrorMessage("Mapping is Invalid", errors.toString());
                 return 2;
             }
             // Additional checks on reference mappings
             List<LogEntry> warnings = new ArrayList<>();
-            if (tmpFieldMapping.checkRestrictions("", this.session.getDataMappingDefinition().getInclusionSourceDmd(), warnings)) {
+            if (tmpFieldMapping.validateKeyMapping("", this.session.getDataMappingDefinition().getInclusionSourceDmd(), warnings)) {
                 StringBuilder warningStr = new StringBuilder(300);
                 warningStr.append(
                         "The Key Mapping selected can only be used to return mappings for records previously migrated. ");

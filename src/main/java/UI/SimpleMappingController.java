@@ -106,7 +106,7 @@ public class SimpleMappingController extends AbstractFormView implements Initial
         }
 
         this.simpleMapping = (SimpleMapping) fieldMapping;
-        this.cboSource.configure();
+        this.cboSource.restoreItems();
 
         this.lblTitle.textProperty().setValue(String.format("%s   [Simple Mapping]", this.simpleMapping.getTargetField()));
 
@@ -144,7 +144,7 @@ public class SimpleMappingController extends AbstractFormView implements Initial
         int errorCount = 0;
 
         try {
-            errorCount = tmpFieldMapping.validate(errors, this.project, this.session);
+            errorCount = tmpFieldMapping.countErrors(errors, this.project, this.session);
             if (errorCount > 0) {
                 Dialogs.showErrorMessage("Simple Mapping is Invalid", errors.toString());
             }
@@ -208,7 +208,7 @@ public class SimpleMappingController extends AbstractFormView implements Initial
 
     void updateLoadingState() {
 
-        final boolean loading = !this.cboSource.isLoaded();
+        final boolean loading = !this.cboSource.isLoadComplete();
 
         this.lblLoading.visibleProperty().set(loading);
         this.pBarLoading.visibleProperty().set(loading);
@@ -223,9 +223,9 @@ public class SimpleMappingController extends AbstractFormView implements Initial
             StringBuilder failures = new StringBuilder();
             int errorCount = 0;
 
-            if (this.cboSource.loadStateProperty().get() == -1) {
+            if (this.cboSource.statusProperty().get() == -1) {
                 failures.append(this.project.getSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s",
-                        ((Throwable) this.cboSource.loadErrorProperty().get()).getMessage())));
+                        ((Throwable) this.cboSource.exceptionProperty().get()).getMessage())));
                 errorCount++;
             }
 

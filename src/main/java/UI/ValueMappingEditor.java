@@ -302,13 +302,13 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
         if (session != definition || cboSourceField.getItems().size() == 0) {
             session = definition;
-            cboSourceField.loadFields(newProject, definition.getSourceConnection(), createSourceListStatusListener());
-            cboTempVariable.setItems(definition.getOwner().getVariables().getVariableList());
+            cboSourceField.loadFields(newProject, definition.getSourceForm(), createSourceListStatusListener());
+            cboTempVariable.setItems(definition.getOwner().getVariables().getVariables());
         }
 
         if (valueTable != null) {
             // unbind from the table change events so a table won't be left listening to futures model changes.
-            valueTable.unbind();
+            valueTable.dispose();
         }
 
         // unbind the source field listener
@@ -331,14 +331,14 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         // listen for changes to the mapping, so we can update any grid tables on exit
         mapping.addObserver(this);
 
-        if (mapping.usesTempVariable()) {
+        if (mapping.isTempVariableSource()) {
             lblSource.setText(TEMP_VARIABLE_TYPE);
         } else {
             lblSource.setText(SOURCE_FIELD_TYPE);
         }
         lblTitle.textProperty().setValue(String.format("%s   [Value Mapping]", mapping.getTargetField()));
 
-        if (mapping.usesTempVariable()) {
+        if (mapping.isTempVariableSource()) {
             cboSourceType.setValue(TEMP_VARIABLE_TYPE);
             cboSourceField.setValue(null);
             cboTempVariable.setValue(definition.getOwner().getVariables().findVariable(mapping.getSourceField()));
@@ -349,7 +349,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         }
 
         txtDefaultValue.textProperty().set(mapping.getDefaultValue());
-        cboNoMatchAction.setValue(mapping.getNoMatchAction());
+        cboNoMatchAction.setValue(mapping.getNoMatchActionLabel());
 
         // reset the tree table selection
         tblValueMappings.getSelectionModel().clearSelection();
@@ -366,8 +366,8 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         thProperties.getSelectionModel().select(cboSourceField.getValue() != null ? tabValueEdit : tabSource);
 
         if (mapping.getTargetKind() == FieldMapping.TargetType.FIELD) {
-            targetField = project.getTargetSession().findField(definition.getTargetConnection(), fieldMapping.getTargetField());
-            cboTargetValue.loadValues(project, session.getTargetConnection(), fieldMapping.getTargetField(), createTargetListStatusListener());
+            targetField = project.getTargetSession().findField(definition.getTargetForm(), fieldMapping.getTargetField());
+            cboTargetValue.loadValues(project, session.getTargetForm(), fieldMapping.getTargetField(), createTargetListStatusListener());
         } else {
             targetField = definition.getOwner().getVariables().findVariable(fieldMapping.getTargetField());
             bindSourceValueListener();
@@ -456,11 +456,11 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
                 updateLoadingState();
 
-                if (cboSourceValue.isLoaded()) {
+                if (cboSourceValue.isLoadComplete()) {
                     cboSourceValue.applyPendingValue();
                 }
 
-                if (cboSourceValue.isLoaded() && cboTargetValue.isLoaded()) {
+                if (cboSourceValue.isLoadComplete() && cboTargetValue.isLoadComplete()) {
                     confirmRemoveInvalidMappings();
                     // notify the table that it needs to reset (for when the user hs changed the source list without closing the dialog)
                     valueTable.reset();
@@ -481,10 +481,10 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
                 updateLoadingState();
 
-                if (cboTargetValue.isLoaded()) {
+                if (cboTargetValue.isLoadComplete()) {
                     cboTargetValue.applyPendingValue();
                 }
-                if (cboSourceValue.isLoaded() && cboTargetValue.isLoaded()) {
+                if (cboSourceValue.isLoadComplete() && cboTargetValue.isLoadComplete()) {
                     confirmRemoveInvalidMappings();
                     // notify the table that it needs to reset (for when the user hs changed the source list without closing the dialog)
                     valueTable.reset();
@@ -499,14 +499,14 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     private void updateTargetFreeTextState() {
         // re-evaluate the target free text state
         if (targetField != null) {
-            if (targetField.isListRestricted()) {
+            if (targetField.isLoaded()) {
                 chkTargetFreeText.selectedProperty().set(false);
                 chkTargetFreeText.disableProperty().set(true);
-            } else if (targetField.hasValueList()) {
+            } else if (targetField.isEditable()) {
                 chkTargetFreeText.disableProperty().set(false);
                 // if any of the value mappings aren't in the target field displayList, the free text checkbox should be marked by default.
                 // what do we do to indicate that the "other" mappings are invalid?
-                if (mapping.getValueMappings().values().stream().anyMatch(p -> !targetField.containsValue(p.getTargetValue()))) {
+                if (mapping.getValueMappings().values().stream().anyMatch(p -> !targetField.contains(p.getTargetValue()))) {
                     chkTargetFreeText.selectedProperty().set(true);
                 } else {
                     chkTargetFreeText.selectedProperty().set(false);
@@ -543,13 +543,13 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
             ChoiceOption srcVal = null;
             if (src != null && row.getSourceValue()
                     != null) {
-                srcVal = src.findValue(row.getSourceValue());
+                srcVal = src.findObject(row.getSourceValue());
             }
 
             // find the matchng value from the target
             ChoiceOption tgtVal = null;
             if (targetField != null && row.getSourceLabel() != null && targetField instanceof FieldDef) {
-                tgtVal = ((FieldDef) targetField).findValue(row.getSourceLabel());
+                tgtVal = ((FieldDef) targetField).findObject(row.getSourceLabel());
             }
             if (row.getMatched()) {
                 // find the match in the list
@@ -558,7 +558,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
                 chkSourceFreeText.selectedProperty().set(false);
             } else {
                 cboSourceValue.valueProperty().set(null);
-                if (src != null && src.isListRestricted()) {
+                if (src != null && src.isLoaded()) {
                     txtSourceValue.textProperty().set(null);
                     chkSourceFreeText.selectedProperty().set(false);
                 } else {
@@ -580,7 +580,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
                 cboTargetValue.valueProperty().set(null);
                 txtTargetValue.textProperty().set(null);
                 // there is no linked value, check if we can use the combo for the target
-                if (targetField != null && targetField.hasValueList()) {
+                if (targetField != null && targetField.isEditable()) {
                     chkTargetFreeText.selectedProperty().set(false);
                 } else {
                     chkTargetFreeText.selectedProperty().set(true);
@@ -642,7 +642,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         ConnectionSource src = sourceField.getValue();
         changed = changed || !AppConstants.equalsOrBothEmpty(mapping.getSourceField(), src == null ? null : src.getName());
         changed = changed || !AppConstants.equalsOrBothEmpty(mapping.getDefaultValue(), txtDefaultValue.getText());
-        changed = changed || !AppConstants.equalsOrBothEmpty(mapping.getNoMatchAction(), getComboText(cboNoMatchAction));
+        changed = changed || !AppConstants.equalsOrBothEmpty(mapping.getNoMatchActionLabel(), getComboText(cboNoMatchAction));
 
         changed = changed || mappingEdited;
 
@@ -784,7 +784,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     ///////////////////////////////////////////////////////
 
     void updateLoadingState() {
-        boolean loading = !cboSourceField.isLoaded() && !cboSourceValue.isLoaded() && cboTargetValue.isLoaded();
+        boolean loading = !cboSourceField.isLoadComplete() && !cboSourceValue.isLoadComplete() && cboTargetValue.isLoadComplete();
 
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
@@ -797,23 +797,23 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         if (!loading) {
             StringBuilder s = new StringBuilder();
             int errorCount = 0;
-            if (cboSourceField.loadStateProperty().get() == -1) {
-                s.append(project.getSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.loadErrorProperty().get().getMessage())));
+            if (cboSourceField.statusProperty().get() == -1) {
+                s.append(project.getSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
-            if (cboSourceValue.loadStateProperty().get() == -1) {
-                s.append(project.getSourceName(String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.loadErrorProperty().get().getMessage())));
+            if (cboSourceValue.statusProperty().get() == -1) {
+                s.append(project.getSourceName(String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
-            if (cboTargetValue.loadStateProperty().get() == -1) {
-                s.append(project.getSourceName(String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.loadErrorProperty().get().getMessage())));
+            if (cboTargetValue.statusProperty().get() == -1) {
+                s.append(project.getSourceName(String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
             if (errorCount > 0) {
                 // if any of the lists failed, reset the state of all of them
-                cboSourceValue.loadStateProperty().set(2);
-                cboTargetValue.loadStateProperty().set(2);
-                cboSourceField.loadStateProperty().set(2);
+                cboSourceValue.statusProperty().set(2);
+                cboTargetValue.statusProperty().set(2);
+                cboSourceField.statusProperty().set(2);
 
                 Dialogs.showErrorDetails(project, String.format("%d Failure%s while initialising lists", errorCount, errorCount == 1 ? "" : "s"),
                         s.toString());
@@ -829,7 +829,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
             // set the target field as the target field for the sourceValue list
             String fieldName = src.getName();
             ChangeListener<Number> cboSrcValStatusListener = createSourceListStatusListener();
-            cboSourceValue.loadValues(project, session.getSourceConnection(), fieldName, cboSrcValStatusListener);
+            cboSourceValue.loadValues(project, session.getSourceForm(), fieldName, cboSrcValStatusListener);
         } else {
             // clear the source field value list
             cboSourceValue.getItems().clear();
@@ -837,10 +837,10 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
 
         // re-evaluate the source free text state
         if (src != null) {
-            if (src.isListRestricted()) {
+            if (src.isLoaded()) {
                 chkSourceFreeText.selectedProperty().set(false);
                 chkSourceFreeText.disableProperty().set(true);
-            } else if (src.hasValueList()) {
+            } else if (src.isEditable()) {
                 chkSourceFreeText.disableProperty().set(false);
                 chkSourceFreeText.selectedProperty().set(false);
             } else {
@@ -930,7 +930,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     private void updateViewOptions() {
         ConnectionSource sourceField = this.sourceField.get();
 
-        if (sourceField != null && sourceField.hasValueList()) {
+        if (sourceField != null && sourceField.isEditable()) {
             optTableFilterUnmappedSource.disableProperty().set(false);
             optTableFilterMappedSource.disableProperty().set(false);
             optShowSourceLabel.selectedProperty().set(true);
@@ -948,7 +948,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
             grpShowSource.selectToggle(optShowSourceValue);
         }
 
-        if (targetField != null && targetField.hasValueList()) {
+        if (targetField != null && targetField.isEditable()) {
             optShowTargetLabel.disableProperty().set(false);
             optShowTargetValue.disableProperty().set(false);
             optShowTargetLabel.selectedProperty().set(true);
@@ -1072,13 +1072,13 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     protected void openSourceValueSearch(ComboBox cbo) throws Exception {
         Set<String> m = getSourceValueSet();
 
-        DialogHelper.openValueSearch(project, stage, session.getSourceConnection(), ((ConnectionSource) sourceField.getValue()).getName(), cbo,
+        DialogHelper.showValueSelectionDialog(project, stage, session.getSourceForm(), ((ConnectionSource) sourceField.getValue()).getName(), cbo,
                 project.getSourceSession(), m);
     }
 
     protected void openTargetValueSearch(ComboBox cbo) throws Exception {
         Set<String> m = getTargetValueSet();
-        DialogHelper.openValueSearch(project, stage, session.getTargetConnection(), mapping.getTargetField(), cbo,
+        DialogHelper.showValueSelectionDialog(project, stage, session.getTargetForm(), mapping.getTargetField(), cbo,
                 project.getTargetSession(), m);
     }
 

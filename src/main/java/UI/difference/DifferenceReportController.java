@@ -396,7 +396,7 @@ public class DifferenceReportController implements Initializable
             int diffCount = 0;
             FormOptionDialog.MappingOption diffFormOption = FormOptionDialog.MappingOption.SAME_NAME_SOURCE;
             
-            for (DataMappingDefinition dmd : project.getSettings().getMappings()) {
+            for (DataMappingDefinition dmd : project.getSettings().getFormMappings()) {
                 if (!dmd.getSourceForm().equals(dmd.getTargetForm())) {
                     diffCount++;
                 }
@@ -409,7 +409,7 @@ public class DifferenceReportController implements Initializable
                 }
             }
 
-            for (DataMappingDefinition dmd : project.getSettings().getMappings()) {
+            for (DataMappingDefinition dmd : project.getSettings().getFormMappings()) {
                 FormMapping newEntry = null;
                 switch (diffFormOption) {
                     case MAPPED_SOURCE:
@@ -1141,7 +1141,7 @@ public class DifferenceReportController implements Initializable
         if (file.exists()) {
             folder = file.getParentFile();
         } else {
-            file = new File(this.project.getState().getLastFolder());
+            file = new File(this.project.getState().getLastFolder(false));
             if (file.exists()) {
                 folder = file;
             } else  {
@@ -1181,7 +1181,7 @@ public class DifferenceReportController implements Initializable
         if (file.exists()) {
             folder = file.getParentFile();
         } else {
-            file = new File(this.project.getState().getLastFolder());
+            file = new File(this.project.getState().getLastFolder(false));
             if (file.exists()) {
                 folder = file;
             } else  {
@@ -1211,7 +1211,7 @@ public class DifferenceReportController implements Initializable
             @Override
             protected Object call() throws Exception {
                 
-                DifferenceReportController.this.project.getSettings().prepareDifferences();
+                DifferenceReportController.this.project.getSettings().clearDiffs();
 
                 loadResultsCsv(resultList, filePath);
         
@@ -1228,10 +1228,10 @@ public class DifferenceReportController implements Initializable
             @Override
             protected Object call() throws Exception {
                 
-                DifferenceReportController.this.project.getSettings().prepareDifferences();
+                DifferenceReportController.this.project.getSettings().clearDiffs();
 
                 if (resultList != null ) {
-                    DifferenceReportController.this.project.getSettings().applyDifferences(resultList);
+                    DifferenceReportController.this.project.getSettings().setDiffList(resultList);
                     return Boolean.TRUE;
                 }
                 

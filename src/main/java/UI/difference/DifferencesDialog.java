@@ -19,7 +19,7 @@ import javafx.stage.StageStyle;
 import javafx.util.Callback;
 
 import app.form.FieldDef;
-import migration.report.model.Difference;
+import migration.report.difference.Difference;
 
 public class DifferencesDialog implements Initializable {
 

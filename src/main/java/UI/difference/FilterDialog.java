@@ -17,7 +17,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import migration.report.model.Filter;
+import migration.report.difference.Filter;
 import UI.dialogs.Dialogs;
 
 public class FilterDialog implements Initializable {

@@ -80,8 +80,8 @@ public class ExecutionConfirmationDialog implements Initializable {
         controller.addHeaderRow(rowCount++, "Project");
         controller.addOptionRow(rowCount++, "   Name:", project.getSettings().getName());
         controller.addOptionRow(rowCount++, "   Project Version:", Integer.toString(project.getSettings().getVersion()));
-        controller.addOptionRow(rowCount++, "   Source Server;", project.getSettings().getSourceServer().getDescription());
-        controller.addOptionRow(rowCount++, "   Target Server:", project.getSettings().getTargetServer().getDescription());
+        controller.addOptionRow(rowCount++, "   Source Server;", project.getSourceServer().getDescription());
+        controller.addOptionRow(rowCount++, "   Target Server:", project.getTargetServer().getDescription());
 
         controller.addHeaderRow(rowCount++, "Scheduling");
         controller.addOptionRow(rowCount++, "   Run Execution:", AppSettings.getScheduleTypeLabel(settings.getScheduleType()));

@@ -5,7 +5,7 @@ import UI.dialogs.Dialogs;
 
 import app.execution.Execution;
 import app.execution.ExecutionManager;
-import mapping.Priorities;
+import mapping.AppSettings;
 import mapping.Project;
 
 import java.awt.Desktop;
@@ -51,6 +51,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 public class ExecutionListController implements Initializable 
 {
@@ -65,7 +66,7 @@ public class ExecutionListController implements Initializable
     @FXML
     private TableColumn<Execution,String>	colStatus;
     @FXML
-    private TableColumn<Execution,Priorities.Priority> colPriority;
+    private TableColumn<Execution,AppSettings.Priority> colPriority;
     @FXML
     private Button btnCancelSelected;
     
@@ -225,14 +226,14 @@ public class ExecutionListController implements Initializable
         table.setRowFactory(new RowFactory(this));
     }
     
-    private void setPriorityCellFactory(TableColumn<Execution,Priorities.Priority> col)
+    private void setPriorityCellFactory(TableColumn<Execution,AppSettings.Priority> col)
     {
-        col.setCellFactory(column -> {return new TableCell<Execution,Priorities.Priority>(){
-                protected void updateItem(Priorities.Priority item, boolean empty) {
+        col.setCellFactory(column -> {return new TableCell<Execution,AppSettings.Priority>(){
+                protected void updateItem(AppSettings.Priority item, boolean empty) {
 
                     super.updateItem(item, empty);                    
                     if (!empty) {                         
-                            setText(Priorities.getPriorityLabel(item));
+                            setText(AppSettings.getPriorityLabel(item));
                     }
                     else { setText(null); }
                 }
@@ -456,7 +457,7 @@ public class ExecutionListController implements Initializable
             if (execution == null) Dialogs.showError("No Execution Selected", "Please Select an execution from the list that has either finished executing or is awaiting execution");
             else
             {                
-                switch (ExecutionOptionsController.showDialog(stage, execution.getProject(), execution))
+                switch (ExecutionOptionsController.open(stage, execution.getProject(), execution))
                 {
                     case 1: // UNSCHEDULE
                         try 
@@ -470,7 +471,7 @@ public class ExecutionListController implements Initializable
                             }
                             else
                             {
-                                execution.load();
+                                execution.reopen();
                                 Dialogs.showInformation("Execution Loaded", "Execution is not yet scheduled, to schedule it, select from the list and use the 'Schedule Selected' option.");
                             }
                         }
@@ -551,9 +552,9 @@ public class ExecutionListController implements Initializable
         if (contextMenu == null)
         {
             contextMenu = new ContextMenu();
-            contextMenu.setOnShown(new EventHandler<Event>()
+            contextMenu.setOnShown(new EventHandler<WindowEvent>()
               {
-                @Override public void handle(Event e)
+                @Override public void handle(WindowEvent e)
                 {
                     Execution execution = tblExecutionList.getSelectionModel().getSelectedItem();
                     

@@ -9,10 +9,10 @@ import UI.dialogs.Dialogs;
 import UI.dialogs.StatusIcons;
 
 import app.execution.Execution;
-import execution.ExecutionManager;
+import app.execution.ExecutionManager;
 import app.execution.FormLoadTask;
 import app.execution.FormLoadTask.FormResult;
-import execution.MessageTask.TaskMessage;
+import app.execution.ExecutionTask.TaskMessage;
 import app.execution.ProgressTracker;
 import app.execution.ProgressTracker.ProgressItem;
 

@@ -230,7 +230,7 @@ public class ExecutionStagingProgressController implements Initializable {
                     lblErrorMessage.textProperty().unbind();
                     lblProgress.textProperty().unbind();
                     pBar.progressProperty().unbind();
-                    taskProperty.getValue().taskMessageProperty.removeListener(taskStateListener);
+                    taskProperty.getValue().messageProperty.removeListener(taskStateListener);
                     taskProperty.setValue(null);
                 }
             });
@@ -370,7 +370,7 @@ public class ExecutionStagingProgressController implements Initializable {
                 if (newValue != null) newValue.setStatus(-3);
             }
         };
-        initialisationTask.taskMessageProperty.addListener(listener);
+        initialisationTask.messageProperty.addListener(listener);
         return listener;
     }
     

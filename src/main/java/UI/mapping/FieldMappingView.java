@@ -76,7 +76,7 @@ public class FieldMappingView implements Observer {
         }
 
         entries.clear();
-        List<FieldDef> serverFields = context.getTargetSession().findFields(form.getTargetForm(), nameFilter, typeFilter, mandatoryOnly, excludeFilter, includeFilter);
+        List<FieldDef> serverFields = context.getTargetSession().getFields(form.getTargetForm(), nameFilter, typeFilter, mandatoryOnly, excludeFilter, includeFilter);
         if (serverFields == null) {
             throw new Exception(context.getTargetName(String.format("[#Form#] not found %s", form.getTargetForm())));
         }
@@ -108,7 +108,7 @@ public class FieldMappingView implements Observer {
 
         form.getDefinition().addObserver(this);
         for (Variable variable : form.getDefinition().getVariables()) {
-            FieldMapping mapping = fieldMappings.get(variable.getMappingKey());
+            FieldMapping mapping = fieldMappings.get(variable.getIdentifier());
             if (mapping != null) {
                 mapping.addObserver(this);
             }
@@ -401,8 +401,8 @@ public class FieldMappingView implements Observer {
             return FXCollections.unmodifiableObservableList(differences);
         }
 
-        public FieldMapping.TargetKind getMappingKind() {
-            return (target instanceof Variable) ? FieldMapping.TargetKind.VARIABLE : FieldMapping.TargetKind.FIELD;
+        public FieldMapping.TargetType getMappingKind() {
+            return (target instanceof Variable) ? FieldMapping.TargetType.VARIABLE : FieldMapping.TargetType.FIELD;
         }
     }
 

@@ -301,7 +301,7 @@ public class ValueMapper {
             String srcLabel = null;
             try {
                 if (source.get() != null) {
-                    srcLabel = context.getSourceSession().lookupLabel(definition.getSourceForm(), source.get().getName(), srcValue);
+                    srcLabel = context.getSourceSession().getLabelForValue(definition.getSourceForm(), source.get().getName(), srcValue);
                 }
             } catch (Exception ex) {
             }

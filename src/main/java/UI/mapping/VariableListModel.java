@@ -21,8 +21,8 @@ public class VariableListModel {
 		super();
 		this.project = project;
 		List<VariableProperty> list = new ArrayList();
-		Map<String,String> valMap = project.getState().getValueMap();
-		ProjectVariables varList = project.getSettings().getProjectVariables();
+		Map<String,String> valMap = project.getState().getVariables();
+		ProjectVariables varList = project.getSettings().getDefinition();
 		for (ProjectVariables.Variable variable:varList.getVariables()) {
 			String value = valMap.get(variable.getIdentifier()); 
 			list.add(new VariableProperty(variable, value));

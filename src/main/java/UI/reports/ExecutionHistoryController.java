@@ -6,7 +6,7 @@ import UI.dialogs.Dialogs;
 import app.execution.Execution;
 import mapping.Project;
 import migration.report.ReportHistory;
-import migration.report.ReportHistory.HistoryEntry;
+import migration.report.ReportHistory.Entry;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -41,38 +41,38 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 
 public class ExecutionHistoryController implements Initializable {
-	@FXML private TableView<HistoryEntry>                tblHistoryList;
-	@FXML private TableColumn<HistoryEntry,String>      colExecutionID;
-	@FXML private TableColumn<HistoryEntry,String>         colTargetServer;
-	@FXML private TableColumn<HistoryEntry,String>      colStatus;
-	@FXML private TableColumn<HistoryEntry,String>      colStartTime;
-	@FXML private TableColumn<HistoryEntry,String>      colEndTime;
+	@FXML private TableView<Entry>                tblHistoryList;
+	@FXML private TableColumn<Entry,String>      colExecutionID;
+	@FXML private TableColumn<Entry,String>         colTargetServer;
+	@FXML private TableColumn<Entry,String>      colStatus;
+	@FXML private TableColumn<Entry,String>      colStartTime;
+	@FXML private TableColumn<Entry,String>      colEndTime;
 	@FXML private Button                          btnOpenLog;
 	@FXML private Button                          btnShowSummary;
 
 	MigrationSummaryController reportController;
 
-	private ObjectProperty<HistoryEntry> selectedEntry = new SimpleObjectProperty<>();
+	private ObjectProperty<Entry> selectedEntry = new SimpleObjectProperty<>();
 	private Stage stage = null;
-	@FXML private TableColumn<HistoryEntry,Boolean> colSelected;
+	@FXML private TableColumn<Entry,Boolean> colSelected;
 	@FXML private Button btnLoadFromFile;
 	@FXML private Button btnClearAll;
 	@FXML private Button btnClearChecked;
 	private Label noticeLabel;
 	private Label hintLabel;
-	@FXML private TableColumn<HistoryEntry,String> colSourceServer;
-	@FXML private TableColumn<HistoryEntry,String> colScheduledTime;
-	@FXML private TableColumn<HistoryEntry,String> colMigrations;
-	@FXML private TableColumn<HistoryEntry,String> colCreated;
-	@FXML private TableColumn<HistoryEntry,String> colUpdated;
-	@FXML private TableColumn<HistoryEntry,String> colSkipped;
-	@FXML private TableColumn<HistoryEntry,String> colErrors;
-	@FXML private TableColumn<HistoryEntry,String> colWarnings;
-	@FXML private TableColumn<HistoryEntry,String> colAttachments;
-	@FXML private TableColumn<HistoryEntry,String> colAttachMigrated;
-	@FXML private TableColumn<HistoryEntry,String> colAttachError;
-	@FXML private TableColumn<HistoryEntry,String> colAttachWarnings;
-	@FXML private TableColumn<HistoryEntry,String>          colDeletions;
+	@FXML private TableColumn<Entry,String> colSourceServer;
+	@FXML private TableColumn<Entry,String> colScheduledTime;
+	@FXML private TableColumn<Entry,String> colMigrations;
+	@FXML private TableColumn<Entry,String> colCreated;
+	@FXML private TableColumn<Entry,String> colUpdated;
+	@FXML private TableColumn<Entry,String> colSkipped;
+	@FXML private TableColumn<Entry,String> colErrors;
+	@FXML private TableColumn<Entry,String> colWarnings;
+	@FXML private TableColumn<Entry,String> colAttachments;
+	@FXML private TableColumn<Entry,String> colAttachMigrated;
+	@FXML private TableColumn<Entry,String> colAttachError;
+	@FXML private TableColumn<Entry,String> colAttachWarnings;
+	@FXML private TableColumn<Entry,String>          colDeletions;
 	@FXML private TabPane thReports;
 	@FXML private Tab tabExecutionReports;
 
@@ -118,7 +118,7 @@ public class ExecutionHistoryController implements Initializable {
 
 		colExecutionID.setCellValueFactory(cellData -> {
 			return new ReadOnlyObjectWrapper<String>(
-				String.format("%s (v%d) [%s]",cellData.getValue().name,cellData.getValue().version,Execution.toDisplayTimestamp(cellData.getValue().timestamp))
+				String.format("%s (v%d) [%s]",cellData.getValue().executionIdentifier,cellData.getValue().projectVersion,Execution.toDisplayTimestamp(cellData.getValue().executionTimestamp))
 			);
 		});
 		colTargetServer.setCellValueFactory(cellData -> {
@@ -131,46 +131,46 @@ public class ExecutionHistoryController implements Initializable {
 			return new ReadOnlyObjectWrapper<String>(cellData.getValue().status);
 		});
 		colStartTime.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper<String>(cellData.getValue().startTime);
+			return new ReadOnlyObjectWrapper<String>(cellData.getValue().startTimestamp);
 		});
 		colEndTime.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper<String>(cellData.getValue().endTime);
+			return new ReadOnlyObjectWrapper<String>(cellData.getValue().endTimestamp);
 		});
 		colScheduledTime.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper<String>(cellData.getValue().scheduledTime);
+			return new ReadOnlyObjectWrapper<String>(cellData.getValue().scheduledTimestamp);
 		});
 		// Counter columns show an empty cell instead of zero
 		colCreated.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().created==0 ? "" :cellData.getValue().created);
+			return new ReadOnlyObjectWrapper(cellData.getValue().createCount==0 ? "" :cellData.getValue().createCount);
 		});
 		colUpdated.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().updated==0 ? "" :cellData.getValue().updated);
+			return new ReadOnlyObjectWrapper(cellData.getValue().updateCount==0 ? "" :cellData.getValue().updateCount);
 		});
 		colSkipped.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().skipped==0 ? "" :cellData.getValue().skipped);
+			return new ReadOnlyObjectWrapper(cellData.getValue().skipCount==0 ? "" :cellData.getValue().skipCount);
 		});
 		colErrors.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().errors==0 ? "" :cellData.getValue().errors);
+			return new ReadOnlyObjectWrapper(cellData.getValue().errorCount==0 ? "" :cellData.getValue().errorCount);
 		});
 		colWarnings.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().warnings==0 ? "" :cellData.getValue().warnings);
+			return new ReadOnlyObjectWrapper(cellData.getValue().warningCount==0 ? "" :cellData.getValue().warningCount);
 		});
 		colAttachMigrated.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().attachMigrated==0 ? "" :cellData.getValue().attachMigrated);
+			return new ReadOnlyObjectWrapper(cellData.getValue().attachCount==0 ? "" :cellData.getValue().attachCount);
 		});
 		colAttachError.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().attachErrors==0 ? "" :cellData.getValue().attachErrors);
+			return new ReadOnlyObjectWrapper(cellData.getValue().attachErrorCount==0 ? "" :cellData.getValue().attachErrorCount);
 		});
 		colAttachWarnings.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().attachWarnings==0 ? "" :cellData.getValue().attachWarnings);
+			return new ReadOnlyObjectWrapper(cellData.getValue().attachWarningCount==0 ? "" :cellData.getValue().attachWarningCount);
 		});
 		colDeletions.setCellValueFactory(cellData -> {
-			return new ReadOnlyObjectWrapper(cellData.getValue().deletions==0 ? "" :cellData.getValue().deletions);
+			return new ReadOnlyObjectWrapper(cellData.getValue().deleteCount==0 ? "" :cellData.getValue().deleteCount);
 		});
 		colSelected.setCellValueFactory(cellData->{
 			return cellData.getValue().selected;
 		});
-		colSelected.setCellFactory(new Callback<TableColumn<HistoryEntry, Boolean>, TableCell<HistoryEntry, Boolean>>() {
+		colSelected.setCellFactory(new Callback<TableColumn<Entry, Boolean>, TableCell<Entry, Boolean>>() {
 			@Override
 			@SuppressWarnings({ "unchecked", "rawtypes" })
 			public TableCell call(TableColumn p) {
@@ -198,7 +198,7 @@ public class ExecutionHistoryController implements Initializable {
 	}
 
 	@FXML private void handleViewLog(ActionEvent event) {
-		HistoryEntry entry = this.tblHistoryList.getSelectionModel().getSelectedItem();
+		Entry entry = this.tblHistoryList.getSelectionModel().getSelectedItem();
 		if (entry==null) {
 			Dialogs.showError("No Execution Selected", "Please Select an entry from the Execution History table");
 			return;
@@ -207,8 +207,8 @@ public class ExecutionHistoryController implements Initializable {
 			try {
 				// If the path to the log file is recorded with the history record then use it,
 				// otherwise build the default log file path
-				if (entry.logPath != null && !entry.logPath.isEmpty()) logLocation = entry.logPath;
-				else logLocation = Project.getExecutionLogPath(entry.projectPath, entry.timestamp);
+				if (entry.logLocation != null && !entry.logLocation.isEmpty()) logLocation = entry.logLocation;
+				else logLocation = Project.getExecutionLogPath(entry.projectLocation, entry.executionTimestamp);
 
 				File file = new File(logLocation);
 				if (!file.isFile()) {
@@ -225,7 +225,7 @@ public class ExecutionHistoryController implements Initializable {
 		}
 	}
 	@FXML private void handleViewMigrationSummary(ActionEvent event) {
-		HistoryEntry entry = this.tblHistoryList.getSelectionModel().getSelectedItem();
+		Entry entry = this.tblHistoryList.getSelectionModel().getSelectedItem();
 		if (entry==null) {
 			Dialogs.showError("No Execution Selected", "Please Select an entry from the Execution History table");
 			return;
@@ -234,7 +234,7 @@ public class ExecutionHistoryController implements Initializable {
 		}
 	}
 
-	public ReadOnlyObjectProperty<HistoryEntry> selectedEntryProperty() {
+	public ReadOnlyObjectProperty<Entry> selectedEntryProperty() {
 		return selectedEntry;
 	}
 	public void clearSelectedEntry() {
@@ -268,7 +268,7 @@ public class ExecutionHistoryController implements Initializable {
 			+ "so the reports can still be re-loaded and viewed at a later date.\n\n"
 			+ "Do you want to remove all entries form the loaded execution reports table "
 			+ "and close all open reports?"
-		) == 0) return;
+		) == -1) return;
 
 		// Close all open tabs except the table exposing the Execution History Report
 		for (Iterator<Tab> iterator = thReports.getTabs().iterator(); iterator.hasNext();) {
@@ -294,12 +294,12 @@ public class ExecutionHistoryController implements Initializable {
 				+ "Do you want to remove %s checked %s from the loaded execution reports table "
 				+ "and close any related open reports?",selectedEntryCount,selectedEntryCount==1 ? "entry" : "entries"
 
-			)) == 0) return;
+			)) == -1) return;
 
 		// Close all associated report tabs
 		for (Iterator<Tab> iterator = thReports.getTabs().iterator(); iterator.hasNext();) {
 			Tab tab = iterator.next();
-			HistoryEntry entry = (HistoryEntry) tab.getProperties().get("HistoryReportEntry");
+			Entry entry = (Entry) tab.getProperties().get("HistoryReportEntry");
 			if (entry!=null && ReportHistory.getInstance().find(entry)!=null) {
 				iterator.remove();
 			}
@@ -314,10 +314,10 @@ public class ExecutionHistoryController implements Initializable {
 		}
 	}
 
-	public void openSummaryReport(HistoryEntry hEntry) {
+	public void openSummaryReport(Entry hEntry) {
 		try {
 			if (hEntry!=null) {
-				String summaryReportPath = Project.getPrimaryCsvPath(hEntry.projectPath,hEntry.timestamp);
+				String summaryReportPath = Project.getPrimaryCsvPath(hEntry.projectLocation,hEntry.executionTimestamp);
 				File summaryReportFile = new File(summaryReportPath);
 				if (!summaryReportFile.canRead()) {
 					Dialogs.showError("Cannot open Form Mapping Summary Report File",String.format(
@@ -327,7 +327,7 @@ public class ExecutionHistoryController implements Initializable {
 				}
 				// Look for an existing tab for this report, if one exist then switch to it
 				for (Tab tab : thReports.getTabs()) {
-					HistoryEntry entry = (HistoryEntry) tab.getProperties().get("HistoryReportEntry");
+					Entry entry = (Entry) tab.getProperties().get("HistoryReportEntry");
 					if (entry!=null && entry==hEntry) {
 						thReports.getSelectionModel().select(tab);
 						return;
@@ -339,7 +339,7 @@ public class ExecutionHistoryController implements Initializable {
 				final MigrationSummaryController reportController = MigrationSummaryController.create(ap,this,hEntry);
 				reportController.loadSummary(summaryReportFile);
 
-				Tab newTab = new Tab(String.format("%s [%s]",hEntry.name,hEntry.timestamp));
+				Tab newTab = new Tab(String.format("%s [%s]",hEntry.executionIdentifier,hEntry.executionTimestamp));
 				newTab.getProperties().put("HistoryReportEntry", hEntry);
 				newTab.setClosable(true);
 				newTab.setContent(ap);
@@ -352,19 +352,19 @@ public class ExecutionHistoryController implements Initializable {
 			Dialogs.showError("Error while Displaying Report",ex.getMessage());
 		}
 	}
-	void installTooltipFactory(TableColumn<HistoryEntry,String> col) {
-		col.setCellFactory((TableColumn<HistoryEntry, String> tableColumn) -> {
-			TableCell<HistoryEntry, String> cell = new TableCell<HistoryEntry, String>() {
+	void installTooltipFactory(TableColumn<Entry,String> col) {
+		col.setCellFactory((TableColumn<Entry, String> tableColumn) -> {
+			TableCell<Entry, String> cell = new TableCell<Entry, String>() {
 				@Override
 				protected void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
 					this.setText(item);
 					if (!(empty|| item==null)) {
-						HistoryEntry entry = this.getTableView().getItems().get(this.getIndex());
+						Entry entry = this.getTableView().getItems().get(this.getIndex());
 						Tooltip tooltip = new Tooltip(
 							String.format(
 								"Double click to open Form Mapping Summary Report\n\n[%s]",
-								Project.getPrimaryCsvPath(entry.projectPath,entry.timestamp)
+								Project.getPrimaryCsvPath(entry.projectLocation,entry.executionTimestamp)
 							)
 						);
 						this.setTooltip(tooltip);
@@ -386,16 +386,16 @@ public class ExecutionHistoryController implements Initializable {
 		this.tblHistoryList.getColumns().remove(colAttachments);
 		this.tblHistoryList.getColumns().remove(colMigrations);
 
-		for (HistoryEntry entry:ReportHistory.getInstance().getEntries()) {
-			totalCreate += entry.created;
-			totalUpdate += entry.updated;
-			totalSkip   += entry.skipped;
-			totalErr    += entry.errors;
-			totalWarn   += entry.warnings;
-			totalAMig   += entry.attachMigrated;
-			totalAErr   += entry.attachErrors;
-			totalAWarn  += entry.attachWarnings;
-			totalDelete += entry.deletions;
+		for (Entry entry:ReportHistory.getInstance().getEntries()) {
+			totalCreate += entry.createCount;
+			totalUpdate += entry.updateCount;
+			totalSkip   += entry.skipCount;
+			totalErr    += entry.errorCount;
+			totalWarn   += entry.warningCount;
+			totalAMig   += entry.attachCount;
+			totalAErr   += entry.attachErrorCount;
+			totalAWarn  += entry.attachWarningCount;
+			totalDelete += entry.deleteCount;
 		}
 		if (totalCreate>0) this.colMigrations.getColumns().add(colCreated);
 		if (totalUpdate>0) this.colMigrations.getColumns().add(colUpdated);

@@ -97,7 +97,7 @@ public class LoadExecutionReportsController implements Initializable {
     private String lastProjectFolder = AppSettings.getInstance().getLastFolder(false);
     private String lastReportFolder = AppSettings.getInstance().getLastMigrationReport();
 
-    private ReportHistory.ExecutionReport loadedReport = null;
+    private ReportHistory.Entry loadedReport = null;
     @FXML
     private Label lblProject1;
     @FXML
@@ -289,7 +289,7 @@ public class LoadExecutionReportsController implements Initializable {
             }
 
             if (f.canRead()) {
-                ReportHistory.ExecutionReport e = ReportFile.readExecution(f);
+                ReportHistory.Entry e = ReportFile.readExecution(f);
                 ReportHistory.getInstance().putEntry(e);
                 rememberProjectFolder(this.cboProjectFolder.getValue());
                 loadedReport = e;
@@ -305,7 +305,7 @@ public class LoadExecutionReportsController implements Initializable {
         }
     }
 
-    public ReportHistory.ExecutionReport getLoadedReport() {
+    public ReportHistory.Entry getLoadedReport() {
         return this.loadedReport;
     }
 

@@ -56,7 +56,7 @@ public class MigrationSummaryController implements Initializable {
     @FXML private Tab tabSummary;
     private ObservableList<MappingSummary> rows = FXCollections.observableArrayList();
     private ExecutionHistoryController parentController = null;
-    private ReportHistory.ExecutionEntry context;
+    private ReportHistory.Entry context;
     private Stage stage;
 
     public void initialize(URL url, ResourceBundle rb){
@@ -86,7 +86,7 @@ public class MigrationSummaryController implements Initializable {
     }
 
 
-    public static MigrationSummaryController create(Pane parentPane, ExecutionHistoryController parentController, ReportHistory.ExecutionEntry entry) throws Exception {
+    public static MigrationSummaryController create(Pane parentPane, ExecutionHistoryController parentController, ReportHistory.Entry entry) throws Exception {
         FXMLLoader loader = new FXMLLoader(ExecutionHistoryController.class.getResource("/UI/reports/ExecutionReport.fxml"));
         AnchorPane pane = loader.load();
         parentPane.getChildren().add(pane);
@@ -271,7 +271,7 @@ public class MigrationSummaryController implements Initializable {
 
 
 
-    private boolean hasReportFile(ReportHistory.ExecutionEntry entry, String dmdIdentifier){
+    private boolean hasReportFile(ReportHistory.Entry entry, String dmdIdentifier){
         try{
             File file = new File(Project.getDmdCsvPath(entry.projectLocation, entry.executionTimestamp, dmdIdentifier));
             return file.canRead();
@@ -282,7 +282,7 @@ public class MigrationSummaryController implements Initializable {
     }
 
 
-    void openReport(ReportHistory.ExecutionEntry entry, String dmdIdentifier) throws Exception {
+    void openReport(ReportHistory.Entry entry, String dmdIdentifier) throws Exception {
         try {
             File file = new File(Project.getDmdCsvPath(entry.projectLocation, entry.executionTimestamp, dmdIdentifier));
             if(!file.canRead()){

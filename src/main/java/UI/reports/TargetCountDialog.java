@@ -184,7 +184,7 @@ public class TargetCountDialog implements Initializable {
     public void refresh() {
         
         // Pre-populate rows with all mappings in target
-        for(DataMappingDefinition dmd : project.getSettings().getDataMappings()) {
+        for(DataMappingDefinition dmd : project.getSettings().getFormMappings()) {
             upsertRow(new CountRow(dmd.getIdentifier(), dmd.getTargetForm(), "Pending..."));
         }
         
@@ -278,7 +278,7 @@ public class TargetCountDialog implements Initializable {
                 pbarProgress.setVisible(true);
                 lblProgress.setVisible(true);
                 int completeCount = 0;
-                for (DataMappingDefinition dmd : project.getSettings().getDataMappings()) {
+                for (DataMappingDefinition dmd : project.getSettings().getFormMappings()) {
                     boolean retry = false;
                     if (cancelRequested) {
                         // mark the remaining rows as cancelled
@@ -286,7 +286,7 @@ public class TargetCountDialog implements Initializable {
                     } else {
                         do {
                             retry = false;
-                            updateProgress(completeCount, project.getSettings().getDataMappings().size());
+                            updateProgress(completeCount, project.getSettings().getFormMappings().size());
                             updateMessage(String.format("Counting %s...", dmd.getTargetForm()));
                             try {
                                 if(dmd.findTargetForm() == null) {
