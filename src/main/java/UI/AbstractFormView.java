@@ -96,7 +96,7 @@ public abstract class AbstractFormView implements Observer, Initializable {
     }
 
     protected void populateCombo(ComboBox cbo) throws Exception {
-        Set<String> m = session.getFieldNames();
+        Set<String> m = session.getMappedFieldNames();
         DialogHelper.showFieldSelectionDialog(project, stage, session.getSourceForm(), cbo, project.getSourceSession(), m);
     }
 

@@ -184,7 +184,7 @@ public class AssignmentMappingController extends AbstractFormView implements Ini
     
     private String buildExpression() throws Exception
     {        
-        return project.buildAssignment(session.getState(), assignment.getTargetKind(),         
+        return project.buildAssignment(session.getDataMappingDefinition(), assignment.getTargetKind(),         
             assignment.getTargetField(), txtExpression.getText());
     }
         

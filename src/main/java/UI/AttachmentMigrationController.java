@@ -171,7 +171,7 @@ public class AttachmentMigrationController implements Initializable {
 			MigrationServer.MigrationMethod method = MigrationServer.parseMethodLabel(newValue);			
 			try {
 				// Populate the options of the Migration Sys ID dropdown
-				cboMigrateSysIDs.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 1, true, model.findTargetForm().isVirtual())));
+				cboMigrateSysIDs.setItems(FXCollections.observableArrayList(model.getProject().getMigrationOptions(method, 1, true, model.findTargetForm().isVirtual())));
 				cboMigrateSysIDs.setVisible(!cboMigrateSysIDs.getItems().contains(MigrationServer.getOptionLabel(MigrationServer.OptionValue.NONE)));
 				cboMigrateSysIDs.setDisable(cboMigrateSysIDs.getItems().size() <= 1);
 				switch(cboMigrateSysIDs.getItems().size()) {
@@ -190,7 +190,7 @@ public class AttachmentMigrationController implements Initializable {
 			} catch(Exception e) { }
 			try {
 				// Populate the options of the Migration Business Rules dropdown
-				cboMigrateBusinessRules.setItems(FXCollections.observableArrayList(model.getProject().getFieldOptionLabels(method, 0, true, model.findTargetForm().isVirtual())));
+				cboMigrateBusinessRules.setItems(FXCollections.observableArrayList(model.getProject().getMigrationOptions(method, 0, true, model.findTargetForm().isVirtual())));
 				cboMigrateBusinessRules.setVisible(!cboMigrateBusinessRules.getItems().contains(MigrationServer.getOptionLabel(MigrationServer.OptionValue.NONE)));
 				cboMigrateBusinessRules.setDisable(cboMigrateBusinessRules.getItems().size() <= 1);
 				switch(cboMigrateBusinessRules.getItems().size()) {
@@ -228,7 +228,7 @@ public class AttachmentMigrationController implements Initializable {
 	
 	public void setModel(DataMappingDefinition definition) throws Exception {
 		this.model = definition;		
-		cboMigrationMethod.setItems(FXCollections.observableArrayList(MigrationServer.getMethodOptions(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual())));
+		cboMigrationMethod.setItems(FXCollections.observableArrayList(MigrationServer.getMethodOptions(model.getProject().getSettings().getTarget().getServerType(), true, model.findTargetForm().isVirtual())));
 		cboMigrationMethod.disableProperty().set(cboMigrationMethod.getItems().size() <= 2);	
 		lblMigrationMethod.disableProperty().bind(cboMigrationMethod.disableProperty());
 		lblMigrateBusinessRules.disableProperty().bind(cboMigrateBusinessRules.disableProperty());
@@ -242,11 +242,11 @@ public class AttachmentMigrationController implements Initializable {
 		cboMigrationMethod.valueProperty().addListener(controlChangeListener);
 		cboMigrateBusinessRules.valueProperty().addListener(controlChangeListener);
 		cboMigrateSysIDs.valueProperty().addListener(controlChangeListener);		
-		cboUpdateActionOption.setItems(FXCollections.observableArrayList(MigrationServer.getUpdateOptionLabels(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual())));
+		cboUpdateActionOption.setItems(FXCollections.observableArrayList(MigrationServer.getUpdateOptionLabels(model.getProject().getSettings().getTarget().getServerType(), true, model.findTargetForm().isVirtual())));
 		cboUpdateActionOption.disableProperty().set(cboUpdateActionOption.getItems().size() <= 1);
 		lblUpdateActionOption.disableProperty().bind(cboUpdateActionOption.disableProperty());
 		cboCreateActionOption.setValue(AppSettings.getCreateOptionLabel(model.getCreateOption(), true));
-		cboCreateActionOption.setItems( FXCollections.observableArrayList(MigrationServer.getCreateOptionLabels(model.getProject().getConnection().getServerType(), true, model.findTargetForm().isVirtual()) ));
+		cboCreateActionOption.setItems( FXCollections.observableArrayList(MigrationServer.getCreateOptionLabels(model.getProject().getSettings().getTarget().getServerType(), true, model.findTargetForm().isVirtual()) ));
 		cboCreateActionOption.disableProperty().set(cboCreateActionOption.getItems().size() <= 1);
 		lblCreateActionOption.disableProperty().bind(cboCreateActionOption.disableProperty());
 		cboUpdateActionOption.setValue(AppSettings.getUpdateOptionLabel(model.getUpdateOption(), true));

@@ -213,10 +213,10 @@ public class ConditionMappingController extends AbstractFormView implements Init
             cboSourceField.loadFields(project.getSourceSession(), session.getSourceForm(), createSourceFieldFilter());
             cboSourceTable.loadForms(project.getSourceSession(), null);
             cboTargetTable.loadForms(project.getTargetSession(), Form.nonVirtualFilter());
-            cboTargetTableMapping.setMappings(session.getMappings(), true, true);
-            cboSourceTableMapping.setMappings(session.getMappings(), true, true);
-            cboSourceReferenceTableMapping.setMappings(session.getMappings(), true, true);
-            cboTargetReferenceTableMapping.setMappings(session.getMappings(), true, true);
+            cboTargetTableMapping.setMappings(session.getMappingMap(), true, true);
+            cboSourceTableMapping.setMappings(session.getMappingMap(), true, true);
+            cboSourceReferenceTableMapping.setMappings(session.getMappingMap(), true, true);
+            cboTargetReferenceTableMapping.setMappings(session.getMappingMap(), true, true);
             cboTempVariable.setItems(session.getProject().getVariables().getVariables());
         }
 

@@ -479,8 +479,8 @@ public class DmdEditorController implements Observer, Initializable
             typeNames.add(0, ""); // and put a blank entry first
             cboMappingTypeFilter.setItems(FXCollections.observableList(typeNames));
             bindDefinition(dmd);
-            tabDeletions.setDisable(dmd.findTargetForm().isUnset());
-            tabKeyMappings.setDisable(dmd.findTargetForm().isUnset());
+            tabDeletions.setDisable(dmd.findTargetForm().isDisabled());
+            tabKeyMappings.setDisable(dmd.findTargetForm().isDisabled());
         }
         catch (Exception ex)
         {
@@ -495,7 +495,7 @@ public class DmdEditorController implements Observer, Initializable
         try
         {
             List<String> typeNames = new ArrayList<>(20);
-            typeNames.addAll(context.getTargetSession().getTypeNames());
+            typeNames.addAll(context.getTargetSession().getConnection().getSqlTypeNames());
             typeNames.addAll(ProjectVariables.getSupportedTypeNames());
             cboTargetFieldTypeFilter.setItems(FXCollections.observableList(typeNames));
         }

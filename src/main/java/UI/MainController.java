@@ -1417,7 +1417,7 @@ public class MainController implements Observer, Initializable {
                 }
             };
             taskRunner.submit(task);
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             Dialogs.showError(project, "Failed to Open Mappings List", ex);
         }
     }

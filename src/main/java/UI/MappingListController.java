@@ -512,7 +512,7 @@ public class MappingListController implements Observer, Initializable {
                                 if (dmd != null) {
 
                                     setTooltip(new TargetFormTooltip(dmd));
-                                    if ((dmd.findTargetForm() != null) && (dmd.findTargetForm().isFlagged()))
+                                    if ((dmd.findTargetForm() != null) && (dmd.findTargetForm().isHighlighted()))
                                         setTextFill(Color.SEAGREEN);
                                     else if (dmd.findTargetForm() == null)
                                         setTextFill(Color.RED);
@@ -586,7 +586,7 @@ public class MappingListController implements Observer, Initializable {
                         DataMappingDefinition dmd = (DataMappingDefinition)getTableRow().getItem();
                         if (dmd != null) {
 
-                            if ((dmd.findTargetForm() != null) && (dmd.findTargetForm().isFlagged()))
+                            if ((dmd.findTargetForm() != null) && (dmd.findTargetForm().isHighlighted()))
                                 setTextFill(Color.SEAGREEN);
                             else if (dmd.findTargetForm() == null)
                                 setTextFill(Color.RED);

@@ -160,8 +160,8 @@ public class ProjectPropertiesController implements Initializable {
 
     public boolean hasConnectionChanges() {
         return sourceServerChanged || targetServerChanged
-                || sourceConnection!= null && sourceConnection.getConnection() != null && sourceConnection.getConnection().isModified()
-                || targetConnection!= null && targetConnection.getConnection() != null && targetConnection.getConnection().isModified();
+                || sourceConnection!= null && sourceConnection.getConnection() != null && sourceConnection.getConnection().hasChanged()
+                || targetConnection!= null && targetConnection.getConnection() != null && targetConnection.getConnection().hasChanged();
     }
 
     public void loadProject(Project project, boolean isNew) {
@@ -171,7 +171,7 @@ public class ProjectPropertiesController implements Initializable {
             lblName.setText("Template Name");
 
         if (designProject.getSettings().getSource() != null)
-            sourceServerType.valueProperty().set(designProject.getSettings().getSource().getServerTypeName());
+            sourceServerType.valueProperty().set(ConnectParameters.getServerTypeName(designProject.getSettings().getSource().getServerType()));
         if (sourceConnectionPane.getChildren().isEmpty()) {
             showSourceConnection(sourceServerType.valueProperty().get());
             if (sourceConnection != null)
@@ -180,7 +180,7 @@ public class ProjectPropertiesController implements Initializable {
         }
 
         if (designProject.getSettings().getTarget() != null)
-            targetServerType.valueProperty().set(designProject.getSettings().getTarget().getServerTypeName());
+            targetServerType.valueProperty().set(ConnectParameters.getServerTypeName(designProject.getSettings().getTarget().getServerType()));
         if (targetConnectionPane.getChildren().isEmpty()) {
             showTargetConnection(targetServerType.valueProperty().get());
             if (targetConnection != null)
@@ -296,11 +296,11 @@ public class ProjectPropertiesController implements Initializable {
             designProject.getSettings().setLocation(projectLocation.getText());
             designProject.getSettings().setNotes(txtNotes.getText());
 
-            designProject.getSettings().setSourceConnection(
+            designProject.getSettings().setSource(
                     sourceConnection.collectConnection(
                             designProject, ConnectParameters.ConnectionRole.SOURCE, (dialogType != DIALOG_NEW)));
 
-            designProject.getSettings().setTargetConnection(
+            designProject.getSettings().setTarget(
                     targetConnection.collectConnection(
                             designProject, ConnectParameters.ConnectionRole.TARGET, (dialogType != DIALOG_NEW)));
         }catch (Exception ex) {

@@ -218,7 +218,7 @@ public class ReferenceMappingController extends AbstractFormView {
 
         this.cboSourceField.restoreItems();
 
-        this.keyMappingItems = project.getSettings().getKeyMappingCandidates(mappingDefinition.getDataMappingDefinition(),
+        this.keyMappingItems = project.getSettings().buildMappingOptions(mappingDefinition.getDataMappingDefinition(),
                 false, null);
 
         this.cboKeyMapping.setItems(null);

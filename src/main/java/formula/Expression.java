@@ -102,7 +102,14 @@ public class Expression extends Fragment implements Operand2 {
         this.offset = 0;
         this.length = assignmentExpression.length();
         this.kind = Fragment.Purpose.ASSIGNMENT;
-        parse();
+        try {
+            parse();
+        } catch (EvalException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            // a malformed formula
+            throw new EvalException(this, ex.getMessage(), ex);
+        }
     }
     
     protected Expression(Fragment assignmentFrag) throws Exception {
@@ -111,7 +118,8 @@ public class Expression extends Fragment implements Operand2 {
     	chars = assignmentFrag.chars;
     	length = assignmentFrag.length;
     	offset = assignmentFrag.offset;
-        this.kind = Fragment.Purpose.ASSIGNMENT;
+        // keep the purpose of an enclosing qualification (filter or lookup) so variables take its scope
+        this.kind = (assignmentFrag.kind != null) ? assignmentFrag.kind : Fragment.Purpose.ASSIGNMENT;
         parse();
     }
 
@@ -143,7 +151,7 @@ public class Expression extends Fragment implements Operand2 {
                 return;
             }
             if (chars[offset] == '#') {
-            	if (chars[offset + 1] != Variable.tempPrefixChar)
+            	if (kind == Fragment.Purpose.ASSIGNMENT && chars[offset + 1] != Variable.tempPrefixChar)
             		throw new Exception(String.format("Field, Temporary Varable, Value, Function or Keyword expected. [position %d]%n%s", (offset+1), describePosition(offset)));
                 assignmentType = AssignmentType.TEMP_VARIABLE;
                 delegate = new Variable(this);
@@ -267,6 +275,7 @@ public class Expression extends Fragment implements Operand2 {
     private int getRegisteredNames() throws Exception {
         int bracketIndex = 0;
         int opPos = -1;
+        int addPos = -1; // last + or -: these bind more loosely than *, / and MOD
         for (int i = offset; i < offset + length; i++) {
             if (isDelimiter(i))
                 i = findClosingDelim(i);
@@ -281,6 +290,8 @@ public class Expression extends Fragment implements Operand2 {
                 switch (chars[i]) {
                     case '+':
                     case '-':
+                        addPos = i;
+                        break;
                     case '*':
                     case '/':
                         opPos = i;
@@ -296,7 +307,7 @@ public class Expression extends Fragment implements Operand2 {
                 }
             }
         }
-        return opPos;
+        return (addPos >= 0) ? addPos : opPos;
     }
 
     private String isVariadic() {
@@ -313,7 +324,7 @@ public class Expression extends Fragment implements Operand2 {
         return null;
     }
 
-    AssignmentType buildRegistry() {
+    public AssignmentType buildRegistry() {
         return assignmentType;
     }
 

@@ -203,7 +203,7 @@ public class Keyword extends Fragment implements Operand2, ServerEvaluable {
 
         switch (definition.argumentDataType) {
             case NULL:
-                if (parameter != null) throw new Exception(String.format("Keyword '%s' not take any parameters", definition.type.name()));
+                if (param.type != KeywordParameters.ParameterType.NONE) throw new Exception(String.format("Keyword '%s' not take any parameters", definition.type.name()));
                 return null;
             default:
                 return param;

@@ -128,7 +128,7 @@ public class Variable extends Fragment implements Operand2.NamedOperand, ServerE
             return variableCache.getConnection().getVariableValue(form, name, targetEntry.getValue(name));
         } else {
             if (targetEntry == null) throw new Exception(String.format("Value for %s cannot be found", name));
-            return variableCache.getOrCreateForm(form, name, targetEntry.getValue(name));
+            return variableCache.fillField(form, name, targetEntry.getValue(name));
         }
     }
 

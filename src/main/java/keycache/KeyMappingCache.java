@@ -92,7 +92,7 @@ public class KeyMappingCache extends BaseCache {
                 FieldDef keyFldSrc = srcFrmObj.getField(keyFldSrcName);
                 sourceFields.put(keyFldSrcName, keyFldSrc);
             }
-            this.sourceKeyFactory = IdLookup.create(sourceServer.getCache().getServer(), srcFormId, sourceFields);
+            this.sourceKeyFactory = IdLookup.create(sourceServer.getCache().getConnection(), srcFormId, sourceFields);
             this.allowsNullKeys = keyMapping.isAllowNullKeyValues();
             this.keyMappings = new FieldMapping[keyMapping.getMappingFields().size()];
             this.keyDataTypes = new int[keyMapping.getMappingFields().size()];

@@ -12,13 +12,14 @@ import org.w3c.dom.NodeList;
 import diagnostics.LogEntry;
 import diagnostics.Logger.LogLevel;
 import app.form.FieldDef;
+import mapping.ProjectVariables.Variable;
 import formula.Expression;
 
 /**
  * Defines a Field Mapping based on evaluating an Expression.
  *
  */
-public class AssignmentMapping extends FieldMapping implements ConnectionConfig<FieldMapping.MappingType> {
+public class AssignmentMapping extends FieldMapping implements ConnectionConfig {
 
 	public static enum ErrorAction {
 
@@ -251,7 +252,7 @@ public class AssignmentMapping extends FieldMapping implements ConnectionConfig<
 					}
 				} else {
 					// Look for the Target field
-					FieldDef tgt = context.getTargetSession().findField(source.getSourceFormName(), targetField);
+					FieldDef tgt = context.getTargetSession().findField(source.getTargetFormName(), targetField);
 
 					if (tgt == null) {
 						errorList.add(new LogEntry(String.format("%s: Target field %s does not exist on the server\n",
@@ -289,7 +290,7 @@ public class AssignmentMapping extends FieldMapping implements ConnectionConfig<
 	}
 
 	@Override
-	public boolean validate(ValidationContext object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
+	public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
 
 		if (object instanceof Variable) {
 			String tgtMappingIdentifier = ((Variable) object).getIdentifier();
@@ -361,7 +362,7 @@ public class AssignmentMapping extends FieldMapping implements ConnectionConfig<
 				}
 			} else {
 				// Look for the Target field
-				FieldDef tgt = context.getTargetSession().findField(source.getSourceFormName(), targetField);
+				FieldDef tgt = context.getTargetSession().findField(source.getTargetFormName(), targetField);
 
 				if (tgt != null) {
 					error = error | !validateFieldDefault(defaultValue, tgt, validationResults, source.getProjectModel().getProject().getTargetServer());

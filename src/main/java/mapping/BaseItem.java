@@ -12,11 +12,11 @@ public abstract class BaseItem extends StatefulItem implements Identifiable, Val
      * @param field2 The name of the second field
      * @return The field comparison result as an integer
      */
-    public abstract int compareFields(String field1, String field2);
+    public abstract int renameIdentifier(String field1, String field2);
 
     /**
      * @return The query filter of this object
      */
-    public abstract QueryFilter getDefinition();
+    public abstract ProjectVariables getDefinition();
 
 }

@@ -6,18 +6,18 @@ public class ChangeEvent
     public static enum ChangeKind {REMOVE, ADD, UPDATE, VALIDATE, REMOVEALL, INVALIDATE_MAPPING, 
     QUAL_CHANGE, VARIABLE_REMOVE, UPDATE_LOOKUP_QUERY};
     
-    private final MappingDefinition source;
+    private final ConnectionConfig source;
     private final ChangeKind kind;
     private final String message;
 
-    public ChangeEvent(MappingDefinition source, ChangeKind kind)
+    public ChangeEvent(ConnectionConfig source, ChangeKind kind)
     {
         this.source = source;
         this.kind = kind;
         this.message = "";
     }
 
-    public ChangeEvent(MappingDefinition source, ChangeKind kind, String message)
+    public ChangeEvent(ConnectionConfig source, ChangeKind kind, String message)
     {
         this.source = source;
         this.kind = kind;
@@ -29,7 +29,7 @@ public class ChangeEvent
         return kind;
     }
 
-    public MappingDefinition getSource()
+    public ConnectionConfig getSource()
     {
         return source;
     }

@@ -34,7 +34,7 @@ import app.form.Form;
 import formula.Fragment;
 import formula.Qualifier;
 import migration.MigrationServer;
-import report.compare.model.Difference;
+import migration.report.difference.Difference;
 import app.util.AppConstants;
 
 /*
@@ -49,7 +49,7 @@ import app.util.AppConstants;
  * </ul>
  */
 public class DataMappingDefinition extends BaseItem
-        implements TreeDataModel<DataMappingDefinition>, Identifiable, Mapping, Referenceable {
+        implements TreeDataModel<DataMappingDefinition>, Identifiable, ValidationNode, Referenceable {
 
     private static String suffixPattern = "_\\d\\d\\d";
 
@@ -341,7 +341,7 @@ public class DataMappingDefinition extends BaseItem
                 break;
             case ATTACH_ALL:
                 try {
-                    List<String> l = project.getSourceSession().findFieldNames(sourceForm, 
+                    List<String> l = project.getSourceSession().getFieldNames(sourceForm, 
                             null, "Attachment", false, null, null);                 
                     mappedFields.addAll(l);
                 } catch (Exception ex) {
@@ -562,7 +562,7 @@ public class DataMappingDefinition extends BaseItem
         }
 
         String strAttachOption = root.getAttribute("attachmentsOption");
-        if (strAttachOption != null) {
+        if (strAttachOption != null && !strAttachOption.isEmpty()) {
             int attachOption = ATTACH_NONE;
             try {
                 attachOption = Integer.parseInt(strAttachOption);
@@ -647,7 +647,7 @@ public class DataMappingDefinition extends BaseItem
                     break;
                 case "Notes":
                     setNotes(textContent);
-
+                    break;
                 case "VariableList":
                     Element variableListElement = (Element) nl.item(i);
                     variables.loadXml(doc, variableListElement);
@@ -831,11 +831,11 @@ public class DataMappingDefinition extends BaseItem
                 if (qual.usesVariable(variableIdentifier)) {
                     result.add(String.format("[%s] Source Filter Qualification", this.getDisplayLabel()));
                 }
-                result.addAll(getDeleteOptions().getVariableReferences(variableIdentifier));
-                result.addAll(getInclusionFilter().getVariableReferences(variableIdentifier));
             } catch (Exception ex) {
             }
         }
+        result.addAll(getDeleteOptions().getVariableReferences(variableIdentifier));
+        result.addAll(getInclusionFilter().getVariableReferences(variableIdentifier));
         return result;
     }
 
@@ -865,6 +865,7 @@ public class DataMappingDefinition extends BaseItem
                 }
             } catch (Exception ex) {
             }
+        }
             try {
                 int changeCount = getDeleteOptions().renameIdentifier(oldIdentifier, newIdentifier);
                 if (changeCount > 0) {
@@ -883,11 +884,10 @@ public class DataMappingDefinition extends BaseItem
                 }
             } catch (Exception ex) {
             }
-        }
         totalChangeCount += fieldMappings.renameIdentifier(oldIdentifier, newIdentifier);
 
         for (LookupQuery query : lookupQueries) {
-            query.renameIdentifier(oldIdentifier, newIdentifier);
+            totalChangeCount += query.renameIdentifier(oldIdentifier, newIdentifier);
         }
         return totalChangeCount;
     }
@@ -978,7 +978,7 @@ public class DataMappingDefinition extends BaseItem
         List<FieldMapping> mappings = new ArrayList<>();
         for (FieldMapping fieldMapping : fieldMappings.getMappings()) {
             if (fieldMapping.mappingType == FieldMapping.MappingType.Lookup) {
-                if (((LookupMapping) fieldMapping).usesLookupQuery(lookupQuery)) {
+                if (((LookupMapping) fieldMapping).isLookupQuery(lookupQuery)) {
                     mappings.add(fieldMapping);
                 }
             }
@@ -1033,16 +1033,16 @@ public class DataMappingDefinition extends BaseItem
     }
 
     @Override
-    public boolean findReferences(Referenceable object,
+    public boolean validate(Referenceable object,
             String sourceDescription,
-            List<FormReference> references, boolean deepSearch) {
+            List<ProjectRef> references, boolean deepSearch) {
 
         boolean added = false;
         if (sourceDescription == null)
             sourceDescription = "";
 
         for (FieldMapping fm : getFieldMappings().getMappings()) {
-            added |= fm.findReferences(object, String.format("%s%s%s Mapping [%s]",
+            added |= fm.validate(object, String.format("%s%s%s Mapping [%s]",
                     sourceDescription,
                     sourceDescription.isEmpty() ? "" : ": ",
                     (fm.getTargetKind() == FieldMapping.TargetType.VARIABLE ? "Temporary Variable" : "Field"),
@@ -1050,19 +1050,19 @@ public class DataMappingDefinition extends BaseItem
                     references, deepSearch);
         }
 
-        added |= getDeleteOptions().findReferences(object,
+        added |= getDeleteOptions().validate(object,
                 String.format("%s%sDelete Options",
                         sourceDescription,
                         sourceDescription.isEmpty() ? "" : ": "),
                 references, deepSearch);
 
-        added |= getKeyMapping().findReferences(object,
+        added |= getKeyMapping().validate(object,
                 String.format("%s%sKey Mapping",
                         sourceDescription,
                         sourceDescription.isEmpty() ? "" : ": "),
                 references, deepSearch);
 
-        added |= getInclusionFilter().findReferences(object,
+        added |= getInclusionFilter().validate(object,
                 String.format("%s%sInclusion Filter",
                         sourceDescription,
                         sourceDescription.isEmpty() ? "" : ": "),
@@ -1072,7 +1072,7 @@ public class DataMappingDefinition extends BaseItem
             try {
                 Qualifier qual = new Qualifier(Fragment.Purpose.SOURCE_FILTER, sourceQualification);
                 if (qual.usesVariable(((ProjectVariables.Variable) object).getIdentifier())) {
-                    references.add(new FormReference(this, String.format("%s: Source Filter",
+                    references.add(new ProjectRef(this, String.format("%s: Source Filter",
                             sourceDescription)));
                     added = true;
                 }
@@ -1080,7 +1080,7 @@ public class DataMappingDefinition extends BaseItem
             }
         }
         for (LookupQuery query : lookupQueries) {
-            added |= query.findReferences(object, String.format("%s%sLookup Query [%s]",
+            added |= query.validate(object, String.format("%s%sLookup Query [%s]",
                     sourceDescription,
                     sourceDescription.isEmpty() ? "" : ": ",
                     query.getIdentifier()),
@@ -1094,6 +1094,10 @@ public class DataMappingDefinition extends BaseItem
     public ProjectVariables getDefinition() {
         return variables;
 
+    }
+
+    public ProjectVariables getVariables() {
+        return getDefinition();
     }
 
     public boolean isSelfMapped() {
@@ -1113,12 +1117,12 @@ public class DataMappingDefinition extends BaseItem
             return false;
 
         if (getInclusionFilter().getFilterType() == ValueSetInclusionFilter.FilterType.FROM_MIGRATION &&
-                getInclusionFilter().getMigrationDmd().getSourceForm().equals(sourceForm)) {
+                getInclusionFilter().getValueSetMapping().getSourceForm().equals(sourceForm)) {
             return false;
         }
         DataMappingDefinition inclusionDMD = null;
         if (getInclusionFilter().getFilterType() == ValueSetInclusionFilter.FilterType.FROM_MIGRATION) {
-            inclusionDMD = getInclusionFilter().getMigrationDmd();
+            inclusionDMD = getInclusionFilter().getValueSetMapping();
         }
         return fieldMappings.validateSourceMappings(source, inclusionDMD, warnings);
     }
@@ -1184,75 +1188,75 @@ public class DataMappingDefinition extends BaseItem
     }
 
     @Override
-    public boolean validate(ValidationResults validationResults, int options) throws Exception {
+    public boolean validate(MessageLog validationResults, int options) throws Exception {
         boolean error = false;
         boolean validateFieldMappings = (options & 1) == 0;        
         if (this.targetForm == null || this.targetForm.isEmpty()) {
-            error |= validationResults.addResult(false, this, "Target Form is empty");
+            error |= validationResults.addFailure(false, this, "Target Form is empty");
             if (validateFieldMappings)
-                error |= validationResults.addWarning(this, "Unable to validate Field mappings");
+                error |= validationResults.addFailure(true, this, "Unable to validate Field mappings");
         } else {
-            if (!project.getTargetSession().formExists(targetForm)) {
-                error |= validationResults.addResult(false, this,
+            if (!project.getTargetSession().hasForm(targetForm)) {
+                error |= validationResults.addFailure(false, this,
                         String.format("Target Form Not found [%s]", targetForm));
                 if (validateFieldMappings)
-                    error |= validationResults.addWarning(this, "Unable to validate Field mappings");
+                    error |= validationResults.addFailure(true, this, "Unable to validate Field mappings");
             }
         }
         if (sourceForm == null || sourceForm.isEmpty()) {
-            error |= validationResults.addResult(false, this, "Source Form is empty");
+            error |= validationResults.addFailure(false, this, "Source Form is empty");
             if (validateFieldMappings)
-                validationResults.addResult(false, this, "Unable to validate source Field references");
-        } else if (!project.getSourceSession().formExists(sourceForm)) {
-            error |= validationResults.addResult(false, this,
+                validationResults.addFailure(false, this, "Unable to validate source Field references");
+        } else if (!project.getSourceSession().hasForm(sourceForm)) {
+            error |= validationResults.addFailure(false, this,
                     String.format("Source Form Not found [%s]", sourceForm));
             if (validateFieldMappings)
-                error |= validationResults.addWarning(this, "Unable to validate Field mappings");
+                error |= validationResults.addFailure(true, this, "Unable to validate Field mappings");
         }
 
         if (getIdentifier() == null || getIdentifier().isEmpty()) {
-            error |= validationResults.addResult(false, this, "Identifier is empty");
+            error |= validationResults.addFailure(false, this, "Identifier is empty");
         } else if (!isUniqueIdentifier(getIdentifier())) {
-            error |= validationResults.addResult(false, this, "Identifier is not unique in this project");
+            error |= validationResults.addFailure(false, this, "Identifier is not unique in this project");
         }
 
         if (fieldMappings != null && validateFieldMappings)
-            error |= fieldMappings.validate(validationResults, options);
+            error |= !fieldMappings.validate(validationResults, options);
 
         if (variables != null && ((options & 1) != 0))
-            error |= variables.validate(validationResults, options);
+            error |= !variables.validate(validationResults, options);
 
         if (sourceQualification != null) {
             try {
-                project.getSourceServer().buildQualifierText(sourceForm,  project.getSettings().getSource().getQualifierContext(), 
+                project.getSourceServer().buildQualifierText(sourceForm,  project.getSettings().getDefinition().getVariableMap(), 
                         sourceQualification);
             } catch (Exception ex) {
-                error |= validationResults.addResult(false, this, 
+                error |= validationResults.addFailure(false, this, 
                         String.format("Invalid Source Qualification [%s]", ex.getMessage()));
             }
         }
 
         if (inclusionFilter != null)
-            error |= inclusionFilter.validate(validationResults, options);
+            error |= !inclusionFilter.validate(validationResults, options);
 
         if (keyMapping != null)
-            error |= keyMapping.validate(validationResults, options);
+            error |= !keyMapping.validate(validationResults, options);
 
         if (deleteOptions != null)
-            error |= deleteOptions.validate(validationResults, options);
+            error |= !deleteOptions.validate(validationResults, options);
 
         for (LookupQuery query : lookupQueries) {
-            error |= query.validate(validationResults, options);
+            error |= !query.validate(validationResults, options);
         }
 
         if (this.businessHoursOption != BusinessHoursRestriction.NONE &&
                 project.getSettings().getBusinessHours().size() == 0) {
-            error |= validationResults.addResult(false, this,
+            error |= validationResults.addFailure(false, this,
                     "A Business Hours Restriction has been defined for this mapping, but Business Hours are not defined at the project level");
         }
 
         if (attachmentSet != null && ((options & 1) != 0))
-            error |= attachmentSet.validate(validationResults, options);
+            error |= !attachmentSet.validate(validationResults, options);
 
         return !error;
     }
@@ -1263,13 +1267,13 @@ public class DataMappingDefinition extends BaseItem
     }
 
     @Override
-    public Mapping getParent2() {
-        return project;
+    public ValidationNode getParent2() {
+        return project.getSettings();
     }
 
     public DataMappingDefinition getInclusionSourceDmd() {
         if (inclusionFilter != null && inclusionFilter.getFilterType() == ValueSetInclusionFilter.FilterType.FROM_MIGRATION) {
-                return inclusionFilter.getMigrationDmd();            
+                return inclusionFilter.getValueSetMapping();            
         }
         return null;
     }
@@ -1369,7 +1373,7 @@ public class DataMappingDefinition extends BaseItem
                 option = MigrationServer.OptionValue.NONE;
             }
         }
-        if (migrateOptions[optionIdentifier] != null && !migrateOptions[optionIdentifier].equals(option)) {
+        if (migrateOptions[optionIdentifier] != option) {
             migrateOptions[optionIdentifier] = option;
             project.getLog().logFormat(Logger.LogLevel.DETAIL, "Migration Option %s = (%s)", optionIdentifier, option.name());
             setChanged();

@@ -160,7 +160,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				case DELETE_USING_QUERY :
 				default :
 					this.deleteOption = deleteOption;
-					this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Delete Option = %s", this.deleteOption.name());
+					this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Delete Option = %s", this.deleteOption.name());
 					setChanged();
 					break;
 			}
@@ -185,7 +185,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				case BEFORE_MIGRATION :
 				default :
 					this.timing = timing;
-					this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Delete Timing = %s", this.timing.name());
+					this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Delete Timing = %s", this.timing.name());
 					setChanged();
 					break;
 			}
@@ -214,7 +214,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				case NOT_FAILED_OR_MIGRATED:
 				default :
 					this.exclusionOption = option;
-					this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Delete Exclusion Option = %s", this.exclusionOption.name());
+					this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Delete Exclusion Option = %s", this.exclusionOption.name());
 					setChanged();
 					break;
 			}
@@ -258,7 +258,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				case USE_MAPINGS_SOURCE_QUERY :
 				default :
 					this.sourceScope = srcScopeQuery;
-					this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Source Scope Query Option = %s", this.sourceScope.name());
+					this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Source Scope Query Option = %s", this.sourceScope.name());
 					setChanged();
 					break;
 			}
@@ -488,7 +488,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				if (value != null && !value.isEmpty()) {
 					try {
 						this.addMapping(value);
-						this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Add Match Mapping [%s]", value);
+						this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Add Match Mapping [%s]", value);
 					} catch( Exception e) {
 
 					}
@@ -505,7 +505,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				if (value != null && !value.isEmpty()) {
 					try {
 						this.addDisplayField(value);
-						this.dataModel.getLogger().log(Logger.LogLevel.DETAIL, "Add Display Field [%s]", value);
+						this.dataModel.getLog().log(Logger.LogLevel.DETAIL, "Add Display Field [%s]", value);
 					} catch( Exception e) {
 
 					}
@@ -522,7 +522,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 		if (deleteOption != DeleteType.NONE) {
 			if (targetQuery != null && !targetQuery.isEmpty()) {
 				try {
-					this.dataModel.getProject().getTargetQueryParser().parse(this.dataModel.getTargetForm(), this.dataModel.getProject().getConfiguration().getServerSettings().getQueryContext(), targetQuery);
+					this.dataModel.getProject().getTargetQueryParser().buildQualifierText(this.dataModel.getTargetForm(), this.dataModel.getProject().getConfiguration().getDefinition().getVariableMap(), targetQuery);
 				} catch( Exception e) {
 					result.add(new LogEntry(prefix + "Target Scope Query is Invalid\n" + e.getMessage(), Logger.LogLevel.ERROR));
 					errCount++;
@@ -568,7 +568,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 					errCount++;
 				} else {
 					try {
-						this.dataModel.getProject().getSourceQueryParser().parse(this.dataModel.getSourceForm(), this.dataModel.getProject().getConfiguration().getServerSettings().getQueryContext(), this.sourceQuery);
+						this.dataModel.getProject().getSourceQueryParser().buildQualifierText(this.dataModel.getSourceForm(), this.dataModel.getProject().getConfiguration().getDefinition().getVariableMap(), this.sourceQuery);
 					} catch( Exception e) {
 						result.add(new LogEntry(prefix + "Defined Source Query for Source Record Matching is Invalid\n" + e.getMessage(), Logger.LogLevel.ERROR));
 						errCount++;
@@ -582,7 +582,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 			}
 			for(String f : this.displayFields) {
 				try {
-					if (this.dataModel.findTargetForm() != null && this.dataModel.findTargetForm().findField(f) != null) {
+					if (this.dataModel.findTargetForm() != null && this.dataModel.findTargetForm().getField(f) != null) {
 						continue;
 					}
 					result.add(new LogEntry( String.format("%sSelected Display Field '%s' does not exist on the Target Form", prefix, f), Logger.LogLevel.ERROR));
@@ -645,8 +645,8 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 	}
 
 	@Override
-	public Logger getLogger() {
-		return this.dataModel.getLogger();
+	public Logger getLog() {
+		return this.dataModel.getLog();
 	}
 
 	@Override
@@ -724,7 +724,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 		return changes;
 	}
 
-	public List<String> findVariableUsages(String fromId)  {
+	public List<String> getVariableReferences(String fromId)  {
 		List<String> usageLabels = new ArrayList<String>();
 
 		if (this.targetQuery != null) {
@@ -748,7 +748,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 	}
 
 	@Override
-	public boolean validate(ValidationContext object, String prefix, List<ProjectRef> references, boolean expand) {
+	public boolean validate(Referenceable object, String prefix, List<ProjectRef> references, boolean expand) {
 		if (!useKeyMapping && this.dataModel.getKeyMappingMode() == KeyMapping.KeyType.Mappings) {
 			if (object instanceof FieldMapping) {
 				FieldMapping fm = (FieldMapping) object;
@@ -803,7 +803,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 			if (deleteOption != DeleteType.NONE) {
 				if (targetQuery != null && !targetQuery.isEmpty()) {
 					try {
-						this.dataModel.getProject().getTargetQueryParser().parse(this.dataModel.getTargetForm(), this.dataModel.getProject().getConfiguration().getServerSettings().getQueryContext(), targetQuery);
+						this.dataModel.getProject().getTargetQueryParser().buildQualifierText(this.dataModel.getTargetForm(), this.dataModel.getProject().getConfiguration().getDefinition().getVariableMap(), targetQuery);
 					} catch( Exception e) {
 						error |= validationResults.addFailure(false, this, String.format("Target Scope Query is Invalid[%s]", e.getMessage()));
 					}
@@ -840,7 +840,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 						error |= validationResults.addFailure(false, this, "Source Query is Empty");
 					} else {
 						try {
-							this.dataModel.getProject().getSourceQueryParser().parse(this.dataModel.getSourceForm(), this.dataModel.getProject().getConfiguration().getServerSettings().getQueryContext(), this.sourceQuery);
+							this.dataModel.getProject().getSourceQueryParser().buildQualifierText(this.dataModel.getSourceForm(), this.dataModel.getProject().getConfiguration().getDefinition().getVariableMap(), this.sourceQuery);
 						} catch( Exception e) {
 							error |= validationResults.addFailure(false, this, String.format("Defined Source Query for Source Record Matching is Invalid [%s]", e.getMessage()));
 						}
@@ -852,7 +852,7 @@ public class DeleteOption extends Observable implements Identifiable, Connection
 				}
 				for(String f : this.displayFields) {
 					try {
-						if (this.dataModel.findTargetForm() != null && this.dataModel.findTargetForm().findField(f) != null) {
+						if (this.dataModel.findTargetForm() != null && this.dataModel.findTargetForm().getField(f) != null) {
 							continue;
 						}
 						error |= validationResults.addFailure(false, this, String.format("Selected Display Field '%s' does not exist on the Target Form", f));

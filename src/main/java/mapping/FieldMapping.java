@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.form.FieldDef;
+import mapping.ProjectVariables.Variable;
 import app.form.Form;
 import app.util.AppConstants;
 import diagnostics.LogEntry;
@@ -27,8 +28,8 @@ import migration.MigrationServer;
  * Abstract class to define the Field Mapping API.
  *
  */
-public abstract class FieldMapping extends Observable implements ConnectionConfig<MappingType>, ValidationNode,
-        Validator, ValidationContext {
+public abstract class FieldMapping extends Observable implements ConnectionConfig, ValidationNode,
+        Validator, Referenceable {
 
 	public static String brokenLabel = "{Broken}";
 
@@ -154,7 +155,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 		if (targetKind == TargetType.VARIABLE) {
 			return source.getProjectModel().getDefinition().findVariable(targetField);
 		} else {
-			Form form = source.getProjectModel().getForm();
+			Form form = source.getProjectModel().findTargetForm();
 			return form == null ? null : form.getField(targetField);
 		}
 	}
@@ -311,7 +312,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 			return new SimpleStringProperty(brokenLabel);
 		}
 		try {
-			return new SimpleStringProperty(getDisplayValue(source.getTargetFormName(), source.getSourceFormName()));
+			return new SimpleStringProperty(getDisplayValue(source.getSourceFormName(), source.getTargetFormName()));
 		} catch (Exception ex) {
 			return new javafx.beans.property.SimpleStringProperty(String.format("Error obtaining Description [%s]", ex.getMessage()));
 		}
@@ -405,7 +406,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 
 		if (tgt != null && defaultValue != null && !defaultValue.isEmpty()) {
 
-			if (tgt.isChoiceField() && tgt.hasFixedValues()) {
+			if (tgt.isEditable() && tgt.isLoaded()) {
 				// The field type allows discrete values, so check against them
 				if (svr.supportsDataType(tgt.getPosition())) {
 					if (!tgt.containsChoice(defaultValue)) {
@@ -413,7 +414,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 						errorCount++;
 					}
 				} else {
-					if (!tgt.isValidValue(defaultValue)) {
+					if (!tgt.isValidChoice(defaultValue)) {
 						errors.append(String.format("Field cannot accept the value [%s]\n", defaultValue));
 						errorCount++;
 					}
@@ -451,17 +452,17 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 	}
 
 	@Override
-	public boolean validate(ValidationContext object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
+	public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
 		return false;
 	}
 
 	@Override
-	public String getNodeName() {
+	public String getName4() {
 		return targetField;
 	}
 
 	@Override
-	public ValidationNode getParentNode() {
+	public ValidationNode getParent2() {
 		return source;
 	}
 
@@ -490,7 +491,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 
 		if (tgt != null && defaultValue != null && !defaultValue.isEmpty()) {
 
-			if (tgt.isChoiceField() && tgt.hasFixedValues()) {
+			if (tgt.isEditable() && tgt.isLoaded()) {
 				// The field type allows discrete values, so check against them
 				if (svr.supportsDataType(tgt.getPosition())) {
 					if (!tgt.containsChoice(defaultValue)) {
@@ -498,7 +499,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 								String.format("Field cannot accept the value or label [%s]\n", defaultValue));
 					}
 				} else {
-					if (!tgt.isValidValue(defaultValue)) {
+					if (!tgt.isValidChoice(defaultValue)) {
 						return !validationResultSet.addFailure(true, this,
 								String.format("Field cannot accept the value [%s]\n", defaultValue));
 					}
@@ -533,7 +534,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 				}
 			} else {
 				// Look for the Target field
-				FieldDef tgt = context.getTargetSession().findField(source.getSourceFormName(), targetField);
+				FieldDef tgt = context.getTargetSession().findField(source.getTargetFormName(), targetField);
 
 				if (tgt == null) {
 					error = error | validationResults.addFailure(false, this, String.format("Target field %s does not exist on the server\n", targetField));

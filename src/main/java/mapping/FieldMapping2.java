@@ -13,11 +13,10 @@ import app.form.FieldDef;
 import app.form.Form;
 import diagnostics.LogEntry;
 
-public class FieldMapping2 extends Observable implements MappingDefinition
+public class FieldMapping2 extends Observable implements ConnectionConfig
 {
 
     protected Project      project;
-    protected ProgressList progress;
 
     private String sourceField = null;
     private String targetField = null;

@@ -264,7 +264,7 @@ public class IdListMapping extends FieldMapping implements ConnectionConfig{
     }    
 
     @Override
-    public String getSourceName() {
+    public String describe() {
         return sourceName;
     }
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import app.form.FieldDef;
 import diagnostics.LogEntry;
-import types.DataTypes.DataType;
+import formula.Expression.DataType2;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -396,7 +396,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     errorCount++;
                   }
                 else
-                if (((ProjectVariables.Variable)targetFld).getType() != DataType.STRING)
+                if (((ProjectVariables.Variable)targetFld).getType() != DataType2.STRING)
                   {
                     errorBuf.append(String.format("Target Variable %s must be of type 'String'\n", targetFld));
                     errorCount++;
@@ -439,7 +439,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     errorCount++;
                   }
                 else
-                if (((ProjectVariables.Variable)sourceFld).getType() != DataType.STRING)
+                if (((ProjectVariables.Variable)sourceFld).getType() != DataType2.STRING)
                   {
                     errorBuf.append(String.format("Variable %s must be of type 'String'\n", sourceField));
                     errorCount++;
@@ -512,7 +512,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                             else
                             if ( element instanceof ProjectVariables.Variable)
                               {
-                                if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                                if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                                   {
                                     errorBuf.append("The Encoded Query Source Table Mapping selected for this mapping is not of type STRING\n");
                                     errorCount++;
@@ -531,7 +531,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                   }
                 else
                   {
-                    if ( context.getSourceSession().findTable(sourceTable) == null)
+                    if ( context.getSourceSession().getForm(sourceTable) == null)
                       {
                         errorBuf.append("The Encoded Query Source Table selected for this mapping does not exist on the Source server\n");
                         errorCount++;
@@ -564,7 +564,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                             else
                             if ( element instanceof ProjectVariables.Variable)
                               {
-                                if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                                if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                                   {
                                     errorBuf.append("The Encoded Query Target Table Mapping selected for this mapping is not of type STRING\n");
                                     errorCount++;
@@ -583,7 +583,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                   }
                 else
                   {
-                    if ( context.getTargetSession().findTable(targetTable) == null)
+                    if ( context.getTargetSession().getForm(targetTable) == null)
                       {
                         errorBuf.append("The Encoded Query Target Table selected for this mapping does not exist on the Target server\n");
                         errorCount++;
@@ -609,7 +609,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     else
                     if ( element instanceof ProjectVariables.Variable)
                       {
-                        if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                        if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                           {
                             errorBuf.append("The Mapping used to identify the source reference table for ID values has a target that is not of type STRING\n");
                             errorCount++;
@@ -641,7 +641,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     else
                     if ( element instanceof ProjectVariables.Variable)
                       {
-                        if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                        if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                           {
                             errorBuf.append("The Mapping used to identify the target reference table for ID values has a target that is not of type STRING\n");
                             errorCount++;
@@ -812,7 +812,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
 
 
     @Override
-    public boolean validate(ValidationContext object, String parentType, List<ProjectRef> references, boolean suppressIDS)
+    public boolean validate(Referenceable object, String parentType, List<ProjectRef> references, boolean suppressIDS)
       {
         boolean invalid = super.validate(object, parentType, references, suppressIDS);
         // check table mapping references
@@ -915,7 +915,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                 targetFld = source.getProject().getVariables().findVariable(targetField);
                 if ( targetFld != null )
                 {
-                  if (((ProjectVariables.Variable)targetFld).getType() != DataType.STRING)
+                  if (((ProjectVariables.Variable)targetFld).getType() != DataType2.STRING)
                     fail |= log.addFailure(false, this, String.format("Target Variable %s must be of type 'String'", targetFld));
                 }
               }
@@ -942,7 +942,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                 if ( sourceFld == null )
                   fail |= log.addFailure(false, this, String.format("Variable %s is not defined", sourceField));
                 else
-                if (((ProjectVariables.Variable)sourceFld).getType() != DataType.STRING)
+                if (((ProjectVariables.Variable)sourceFld).getType() != DataType2.STRING)
                   fail |= log.addFailure(false, this, String.format("Variable %s must be of type 'String'", sourceField));
               }
             else
@@ -998,7 +998,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                             else
                             if ( element instanceof ProjectVariables.Variable)
                               {
-                                if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                                if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                                     fail |= log.addFailure(false, this, "The Encoded Query Source Table Mapping selected for this mapping is not of type STRING");
                               }
                             else
@@ -1011,7 +1011,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                   }
                 else
                   {
-                    if ( context.getSourceSession().findTable(sourceTable) == null)
+                    if ( context.getSourceSession().getForm(sourceTable) == null)
                         fail |= log.addFailure(false, this, "The Encoded Query Source Table selected for this mapping does not exist on the Source server");
                   }
 
@@ -1032,7 +1032,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                             else
                             if ( element instanceof ProjectVariables.Variable)
                               {
-                                if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                                if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                                     fail |= log.addFailure(false, this, "The Encoded Query Target Table Mapping selected for this mapping is not of type STRING");
                               }
                             else
@@ -1045,7 +1045,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                   }
                 else
                   {
-                    if ( context.getTargetSession().findTable(targetTable) == null)
+                    if ( context.getTargetSession().getForm(targetTable) == null)
                         fail |= log.addFailure(false, this, "The Encoded Query Target Table selected for this mapping does not exist on the Target server");
                   }
               }
@@ -1062,7 +1062,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     else
                     if ( element instanceof ProjectVariables.Variable)
                       {
-                        if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                        if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                             fail |= log.addFailure(false, this, "The Mapping used to identify the source reference table for ID values has a target that is not of type STRING");
                       }
                     else
@@ -1082,7 +1082,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
                     else
                     if ( element instanceof ProjectVariables.Variable)
                       {
-                        if (((ProjectVariables.Variable)element).getType() != DataType.STRING)
+                        if (((ProjectVariables.Variable)element).getType() != DataType2.STRING)
                             fail |= log.addFailure(false, this, "The Mapping used to identify the target reference table for ID values has a target that is not of type STRING");
                       }
                     else

@@ -105,7 +105,7 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 		public void changed(ObservableValue<? extends KeyType> observable, KeyType oldValue,
 				KeyType newValue)
 		{
-			formMapping.getProject().getFormMappings().invalidateReferences(formMapping,
+			formMapping.getProject().getFormMappings().validateChange(formMapping,
 					false, newValue,
 					String.format("Changing the Key mapping for this Form Mapping has resulted in the references to it becoming invalid.",
 							formMapping.getIdentifier()));
@@ -123,7 +123,7 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 
 		// assign the cache name listener to listen for a change in the
 		// identifier of the form mapping.
-		formMapping.getIdentifierProperty().addListener(cacheNameListener);
+		formMapping.identifierProperty().addListener(cacheNameListener);
 
 		// set up the listener for key mapping changes.
 		keyType.addListener(keyTypeListener);
@@ -946,7 +946,7 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 		// if we required a secondary source ID then add it
 		if (alternateSourceIdCollected) {
 			try {
-				fields.add(formMapping.getProject().getFormCatalog().getAlternateIdField(formMapping.getSourceForm()));
+				fields.add(formMapping.getProject().getFormCatalog().getDisplayName(formMapping.getSourceForm()));
 			} catch (Exception ex) {
 				formMapping.getLog().logException(ex);
 			}
@@ -1077,7 +1077,7 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 	 * the references found.
 	 */
 	@Override
-	public boolean validate(ValidationContext object, String sourceDescription, List<ProjectRef> references,
+	public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references,
 			boolean deepSearch) {
 
 		// check if we are have Mappings or Derived key types.
@@ -1328,11 +1328,11 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 	}
 
 	@Override
-	public String getNodeName() {
+	public String getName4() {
 		return "Key Mapping";
 	}
 	@Override
-	public ValidationNode getParentNode() {
+	public ValidationNode getParent2() {
 		return formMapping;
 	}
 }

@@ -380,6 +380,16 @@ public class Licence
         return this.type == TYPE_EVALUATION;
     }
 
+    /**
+     * Whether executions run in the limited evaluation mode (chunks of 50, at most 50 records written
+     * per form mapping, see DataMigrateStep): under an evaluation licence, and whenever there is no
+     * verified, unexpired licence. Rental and full licences run without the limit.
+     */
+    public boolean isTraceEnabled()
+    {
+        return !isLicensed() || isEvaluation();
+    }
+
     public boolean validateKey() throws Exception
     {
         try

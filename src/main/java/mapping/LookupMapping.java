@@ -411,7 +411,7 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
                             errors.append(String.format("Search field %s does not exist on the server\n", valueField));
                             errorCount++;
                         } else if ((targetKind == TargetType.VARIABLE) && (project.getSourceServer().isUnsupportedType(src))){
-                            errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getDataType()));
+                            errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getCatalogName()));
                             errorCount++;
                         }
                     }
@@ -496,7 +496,7 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
     }
     
     @Override
-    public boolean validate(ValidationContext object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
+    public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
         boolean found = super.validate(object, sourceDescription, references, deepSearch);
         // Add the query as a reference
         if (object == lookupQuery) {
@@ -549,7 +549,7 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
                 if (src == null) {
                     error |= messageLog.addFailure(false, this, String.format("Search field %s does not exist on the server\n", valueField));
                 } else if ((targetKind == TargetType.VARIABLE) && (context.getSourceServer().isUnsupportedType(src))) {
-                    error |= messageLog.addFailure(false, this, String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getDataType()));
+                    error |= messageLog.addFailure(false, this, String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getCatalogName()));
                 }                
             }
             // Check that the value to obtain from the search form exists.

@@ -360,11 +360,11 @@ public class OracleConnection
 
         // Verify the required properties.
         if (this.dataSource == null || this.dataSource.isEmpty())
-            error |= validationResults.addMessage(false, this, "Data Source is empty");
+            error |= validationResults.addFailure(false, this, "Data Source is empty");
         if (this.serviceName == null || this.serviceName.isEmpty())
-            error |= validationResults.addMessage(false, this, "Service Name is empty");
+            error |= validationResults.addFailure(false, this, "Service Name is empty");
         if (this.getUserName() == null || this.getUserName().isEmpty())
-            error |= validationResults.addMessage(false, this, "User Name is empty");
+            error |= validationResults.addFailure(false, this, "User Name is empty");
 
         return !error;
         }

@@ -42,9 +42,9 @@ import app.util.LicenceKeys;
 import diagnostics.Identifiable;
 import diagnostics.LogEntry;
 import diagnostics.Logger;
-import migration.report.diff.Difference;
+import migration.report.difference.Difference;
 
-public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel>, Identifiable, Mapping, Observer {
+public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel>, Identifiable, ValidationNode, Observer {
     private Project project;
 
     private final SimpleStringProperty projectName = new SimpleStringProperty();
@@ -152,6 +152,15 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         log = logger;
     }
 
+    public void setLog(Logger logger, boolean closeOld) {
+        if (closeOld) {
+            setLog(logger);
+        }
+        else {
+            log = logger;
+        }
+    }
+
     private Logger createProjectLog(String projectLocation, String projectName, boolean isTemplate) {
         if (log != null) {
             log.close();
@@ -172,7 +181,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         }
     }
 
-    public String getName5() {
+    public String getName() {
         return projectName.getValue();
     }
 
@@ -180,7 +189,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return templateFlag.getValue();
     }
 
-    public SimpleObjectProperty<List<Difference>> getDiffList() {
+    public SimpleObjectProperty<List<Difference>> getDifferenceResultsProperty() {
         return diffList;
     }
 
@@ -195,9 +204,9 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     // This method returns an observable list of DMDs that contain mappings for
     // key fields and are referenced by the passed 'dependentDMD'
     // ==========================================================================
-    public ObservableList<DataMappingDefinition> findReferences(DataMappingDefinition dependentDMD, boolean onlySameSourceAndTarget, Set<KeyMapping.KeyType> requiredTypes) {
+    public ObservableList<DataMappingDefinition> buildMappingOptions(DataMappingDefinition dependentDMD, boolean onlySameSourceAndTarget, Set<KeyMapping.KeyType> requiredTypes) {
         ObservableList<DataMappingDefinition> list = FXCollections.observableArrayList();
-        collectReferences(list, dependentDMD, onlySameSourceAndTarget, requiredTypes);
+        refreshMappingOptions(list, dependentDMD, onlySameSourceAndTarget, requiredTypes);
         return list;
     }
 
@@ -215,7 +224,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     // This method clears the passed 'list' and fills it with all the DataMappingDefinitions
     // that precede the 'dependentDMD' and have a key mapping
     // ==========================================================================
-    public void collectReferences(ObservableList<DataMappingDefinition> list, DataMappingDefinition dependentDMD, boolean sameSourceAndTargetOnly, Set<KeyMapping.KeyType> requiredTypes) {
+    public void refreshMappingOptions(ObservableList<DataMappingDefinition> list, DataMappingDefinition dependentDMD, boolean sameSourceAndTargetOnly, Set<KeyMapping.KeyType> requiredTypes) {
         list.clear();
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.findTargetForm() != null
@@ -271,7 +280,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     //  This method clears the passed 'list' and fills it with all the Form Mappings
     //  that have a key mapping option of 'Use Record ID'
     // ==========================================================================
-    public int collectRecordIds(List<DataMappingDefinition> list) {
+    public int collectIdCacheUsers(List<DataMappingDefinition> list) {
         list.clear();
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.getKeyMappingMode() == KeyMapping.KeyType.RecordID) {
@@ -313,6 +322,22 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return source;
     }
 
+    public ConnectParameters getSourceMappings() {
+        return getSource();
+    }
+
+    public ConnectParameters getTargetMappings() {
+        return getTarget();
+    }
+
+    /**
+     * @return The number of executions whose reports are kept in the project folder.
+     */
+    public int getExecutionCount() {
+        File[] runs = new File(Project.getStorageFolder(project.getProjectFolder())).listFiles(File::isDirectory);
+        return runs == null ? 0 : runs.length;
+    }
+
     public ConnectParameters getTarget() {
         return target;
     }
@@ -339,7 +364,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return null;
     }
 
-    public DataMappingDefinition findFormMappingByIdentifier(String dmdIdentifier) {
+    public DataMappingDefinition findMapping(String dmdIdentifier) {
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.getIdentifier() != null && dmd.getIdentifier().equals(dmdIdentifier)) {
                 return dmd;
@@ -355,7 +380,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         }
     }
 
-    public DataMappingDefinition findFormMappingBySourceTarget(String tgt, String src) {
+    public DataMappingDefinition findMapping(String tgt, String src) {
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.getTargetForm().equals(tgt) && dmd.getSourceForm().equals(src)) {
                 return dmd;
@@ -445,7 +470,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         target = connection;
     }
 
-    public int addFormMapping(DataMappingDefinition dmd, int index) {
+    public int addMapping(DataMappingDefinition dmd, int index) {
         if (index < 0 || index >= formMappings.size()) {
             this.formMappings.add(dmd);
             dmd.getKeyMapping().addObserver(this);
@@ -696,7 +721,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
 
     @Override
     public String toString() {
-        return String.format("%s v%d", getName5(), getVersion());
+        return String.format("%s v%d", getName(), getVersion());
     }
 
     //
@@ -724,7 +749,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         for (DataMappingDefinition dmd : formMappings) {
             dmd.getKeyMapping().collectInvalid(invalidList, changedDMD, isRemoved, changedType);
             dmd.getFieldMappings().collectInvalid(invalidList, changedDMD, isRemoved);
-            dmd.getInclusionFilter().collectInvalid(invalidList, changedDMD, isRemoved);
+            dmd.getInclusionFilter().addInvalidMappings(invalidList, changedDMD, isRemoved);
         }
         return invalidList;
     }
@@ -755,7 +780,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return invalidCount;
     }
 
-    public boolean hasOperationalRestriction() {
+    public boolean isBusinessHoursRestrictionEnabled() {
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.getBusinessHoursOption() != DataMappingDefinition.BusinessHoursRestriction.NONE) {
                 return true;
@@ -764,7 +789,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return false;
     }
 
-    public boolean hasBusinessHoursRestriction() {
+    public boolean isDeleteConfirmationEnabled() {
         for (DataMappingDefinition dmd : formMappings) {
             if (dmd.getDeleteOptions().getDeleteOption() != DeleteOption.DeleteType.NONE) {
                 return true;
@@ -783,7 +808,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
                         if (restrictedDMDs.length() > 0) {
                             restrictedDMDs.append("\n");
                         }
-                        restrictedDMDs.append(dmd.getSummary(false));
+                        restrictedDMDs.append(dmd.getLabel(false));
                     }
                 }
                 restrictedCount++;
@@ -842,7 +867,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         this.changedFlag = false;
     }
 
-    public Set<String> getSourceFieldNames() {
+    public Set<String> getSourceFormNames() {
         Set<String> names = new HashSet<>();
         for (DataMappingDefinition dmd : formMappings) {
             names.add(dmd.getSourceForm());
@@ -850,7 +875,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return names;
     }
 
-    public Set<String> getTargetFieldNames() {
+    public Set<String> getTargetFormNames() {
         Set<String> names = new HashSet<>();
         for (DataMappingDefinition dmd : formMappings) {
             names.add(dmd.getTargetForm());
@@ -977,7 +1002,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     public Set<String> getValueSetFields(DataMappingDefinition dmd) {
         Set<String> valSetFieldSet = new HashSet<>(10);
         for (DataMappingDefinition other : formMappings) {
-            String valSetField = other.getInclusionFilter().valueSetFieldFor(dmd.getSourceForm());
+            String valSetField = other.getInclusionFilter().getSourceFieldFor(dmd.getSourceForm());
             if (valSetField != null) {
                 valSetFieldSet.add(valSetField);
             }
@@ -992,7 +1017,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     public int renameIdentifier(String oldIdentifier, String newIdentifier) {
         int replaceCount = 0;
         for (DataMappingDefinition dmd : formMappings) {
-            replaceCount += dmd.compareFields(oldIdentifier, newIdentifier);
+            replaceCount += dmd.renameIdentifier(oldIdentifier, newIdentifier);
         }
         return replaceCount;
     }
@@ -1001,7 +1026,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     public boolean equals(Object obj) {
         if (obj instanceof ProjectModel) {
             ProjectModel pd = (ProjectModel) obj;
-            return (this.getName5() == null ? pd.getName5() == null : this.getName5().equals(pd.getName5()))
+            return (this.getName() == null ? pd.getName() == null : this.getName().equals(pd.getName()))
                     && (projectLocation == null ? pd.projectLocation == null : projectLocation.equals(pd.projectLocation));
         }
         return false;
@@ -1015,20 +1040,20 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return hash;
     }
 
-    public boolean isSameServerType() {
-        return (this.source.type == this.target.type)
-                && (this.source.type == ConnectParameters.ConnectionType.REMEDY
-                   || this.source.type == ConnectParameters.ConnectionType.SNOW);
+    public boolean isTargetFieldValidationEnabled() {
+        return (this.source.getServerType() == this.target.getServerType())
+                && (this.source.getServerType() == ConnectParameters.ConnectionType.REMEDY
+                   || this.source.getServerType() == ConnectParameters.ConnectionType.SNOW);
     }
 
     public boolean isRemedyToRemedy() {
-        return this.source.type == ConnectParameters.ConnectionType.REMEDY
-                && this.target.type == ConnectParameters.ConnectionType.REMEDY;
+        return this.source.getServerType() == ConnectParameters.ConnectionType.REMEDY
+                && this.target.getServerType() == ConnectParameters.ConnectionType.REMEDY;
     }
 
     public boolean isRemedyToRemedyCopy() {
-        return this.source.type == ConnectParameters.ConnectionType.REMEDY
-                && this.target.type == ConnectParameters.ConnectionType.REMEDY;
+        return this.source.getServerType() == ConnectParameters.ConnectionType.REMEDY
+                && this.target.getServerType() == ConnectParameters.ConnectionType.REMEDY;
     }
 
     List<DataMappingDefinition> findMappingsUsing(FieldMapping m) {
@@ -1054,7 +1079,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     }
     
     @Override
-    public boolean validate(ValidationContext object, String sourceDescription, List<ValidationNode> references, boolean deepSearch) {
+    public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
         boolean added = false;
         for (DataMappingDefinition dmd : formMappings) {
             added |= dmd.validate(object, String.format("%s%sMapping [%s]", 
@@ -1067,7 +1092,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         return added;
     }
 
-    public boolean validateFrom(ValidationContext object, String sourceDescription, List<ValidationNode> references, DataMappingDefinition startDMD, boolean deepSearch) {
+    public boolean validateFrom(Referenceable object, String sourceDescription, List<ProjectRef> references, DataMappingDefinition startDMD, boolean deepSearch) {
         boolean added = false;
         for (DataMappingDefinition dmd : formMappings.subList(formMappings.indexOf(startDMD), formMappings.size())) {
             added |= dmd.validate(object, String.format("%s%sMapping [%s]", 
@@ -1151,6 +1176,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
         }
         else if ((options & 1) == 0) {
             for (DataMappingDefinition dmd : formMappings) {
+                error |= !dmd.validate(validationResults, options);
             }
         }
         error |= !variables.validate(validationResults, options);
@@ -1163,11 +1189,11 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
     }
 
     @Override
-    public Mapping getParent2() {
+    public ValidationNode getParent2() {
         return null;
     }
 
-    public boolean removeUnreferenced(DataMappingDefinition dmd, boolean leaveReferencedMappings, List<MappingDefinition> removedElements) throws Exception {
+    public boolean removeUnreferenced(DataMappingDefinition dmd, boolean leaveReferencedMappings, List<ConnectionConfig> removedElements) throws Exception {
         if (dmd.findTargetForm() == null) {
             if (leaveReferencedMappings && validate(dmd, "", null, false)) {
                 return false;

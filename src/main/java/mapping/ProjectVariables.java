@@ -88,7 +88,7 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
         parent = dmd;
     }
 
-    public ProjectVariables(Project p) {
+    public ProjectVariables(ProjectModel p) {
         variables = FXCollections.observableArrayList();
         variableMap = FXCollections.observableHashMap();
         logSource = p;
@@ -154,6 +154,10 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
         return null;
     }
 
+    public Variable getVariable(String id) {
+        return findVariable(id);
+    }
+
     // Looks up a variable whose identifier is wrapped in the given delimiter; adds nothing.
     public Variable addVariable(String id, String delimitStr) {
         id = delimitStr + id + delimitStr;
@@ -200,7 +204,7 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
                 variables.set(variables.indexOf(v), v);
                 logSource.getLog().log(LogLevel.DETAIL, "Change Variable [%s]", v.describe());
                 variableMap.put(v.identifier, new VariableProperty(v, v.defaultValue()));
-                sourceElement.compareFields(oldID, newID);
+                sourceElement.renameIdentifier(oldID, newID);
                 v.setChanged();
                 setChanged();
                 notifyObservers(new ChangeEvent(v, ChangeEvent.ChangeKind.UPDATE));
@@ -313,7 +317,7 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
                 error |= validationResults.addFailure(false, this, String.format("%s has no type", v.identifier));
             }
         }
-        return error;
+        return !error;
     }
 
     @Override
@@ -566,7 +570,7 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
         }
 
         @Override
-        public String getLabelForValue(String val) {
+        public String getObjectKind(String val) {
             return null;
         }
 

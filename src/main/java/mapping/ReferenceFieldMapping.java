@@ -320,7 +320,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
                 keyMappingDefinition = this.context.getSettings().findMapping(targetRefForm, sourceRefForm);
             }
         } else {
-            keyMappingDefinition = this.context.getSettings().findMappingByIdentifier(mappingIdentifier);
+            keyMappingDefinition = this.context.getSettings().findMapping(mappingIdentifier);
         }
 
         if (keyMappingDefinition != null) {
@@ -342,13 +342,13 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     @Override
-    public boolean validate(List<LogEntry> errorList, String source) {
+    public boolean collectErrors(List<LogEntry> errorList, String source) {
         int errorCount = errorList.size();
 
         if (this.targetField != null && !this.targetField.isEmpty()) {
             if (this.sourceField == null || this.sourceField.isEmpty()) {
                 errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField,
-                        this.context.translateSourceTerms("Source [#Field#] is empty")), Logger.Level.WARNING));
+                        this.context.translateSourceTerms("Source [#Field#] is empty")), Logger.LogLevel.WARNING));
             }
 
             if ((this.defaultValue == null || this.defaultValue.isEmpty())
@@ -356,12 +356,12 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
                     || this.multiMatchAction == ReferenceFieldMapping.MultiMatchAction.Set_Default)) {
                 errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField,
                         "Default Value is empty and 'Set Default' on No Match/Multi Match is specified"),
-                        Logger.Level.WARNING));
+                        Logger.LogLevel.WARNING));
             }
         } else {
-            errorList.add(new LogEntry(this.context.translateTargetTerms(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+            errorList.add(new LogEntry(this.context.translateTargetTerms(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.LogLevel.WARNING));
             errorList.add(new LogEntry(this.context.translateTargetTerms(String.format("%s: %s", source,
-                    "Unable to validate Reference [#Field#] Mapping properties")), Logger.Level.WARNING));
+                    "Unable to validate Reference [#Field#] Mapping properties")), Logger.LogLevel.WARNING));
         }
 
         if (errorList.size() > errorCount) {
@@ -386,12 +386,12 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
 
         if (this.targetField != null) {
             if (this.targetKind == FieldMapping.TargetType.VARIABLE) {
-                VariableList.Variable variable = mappingDefinition.getDataMappingDefinition().getVariables().findVariable(this.targetField);
+                ProjectVariables.Variable variable = mappingDefinition.getDataMappingDefinition().getVariables().findVariable(this.targetField);
                 if (variable == null) {
                     errors.append(String.format("Variable %s is not defined\n", this.targetField));
                     errorCount++;
                 } else {
-                    errorCount += this.validateDefaultValue(this.defaultValue, variable, errors);
+                    errorCount += this.checkVariableDefault(this.defaultValue, variable, errors);
                 }
             } else {
                 FieldDef target = project.getTargetSession().findField(mappingDefinition.getTargetForm(), this.targetField);
@@ -399,7 +399,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
                     errors.append(String.format("Target field %s does not exist on the server\n", this.targetField));
                     errorCount++;
                 } else if (this.defaultValue != null) {
-                    errorCount += this.validateDefaultValue(this.defaultValue, target, errors, project.getTargetOptions());
+                    errorCount += this.checkDefaultValue(this.defaultValue, target, errors, project.getTargetOptions());
                 }
             }
         }
@@ -428,23 +428,23 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             errors.append("The Key Mapping to use has not been selected or is invalid\n");
             errorCount++;
         } else {
-            if (this.useSecondarySourceId && !this.keyMapping.getKeyMapping().supportsSecondarySourceId()) {
+            if (this.useSecondarySourceId && !this.keyMapping.getKeyMapping().isAlternateSourceIdCollected()) {
                 errors.append("The Key Mapping selected does not support use of a Secondary Source ID field\n");
                 errorCount++;
             }
 
-            if (this.referencedMapping != null && this.keyMapping.getKeyMapping() != null && !this.keyMapping.getKeyMapping().supportsReferencedMapping()) {
+            if (this.referencedMapping != null && this.keyMapping.getKeyMapping() != null && !this.keyMapping.getKeyMapping().isMappings()) {
                 errors.append("The Key Mapping selected does not support selection of a mapping to populate the target field\n");
                 errorCount++;
             }
 
-            if (mappingDefinition.getDataMappingDefinition().getExecutionOrder() <= this.keyMapping.getExecutionOrder()) {
+            if (mappingDefinition.getDataMappingDefinition().getOrder() <= this.keyMapping.getOrder()) {
                 errors.append("The Key Mapping selected must run before this one\n");
                 errorCount++;
             }
         }
 
-        if (this.referencedMapping != null && this.keyMapping != null && this.keyMapping.getKeyMappingMode() == KeyMapping.Mode.Mappings
+        if (this.referencedMapping != null && this.keyMapping != null && this.keyMapping.getKeyMappingMode() == KeyMapping.KeyType.Mappings
                 && !this.keyMapping.getFieldMappings().containsTargetField(this.referencedMapping.getTargetField())) {
             errors.append("The Mapping selected to populate the value is not mapped in the selected Form/Table Mapping. Select a mapping from the list to use to populate the value");
             errorCount++;
@@ -475,9 +475,9 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     @Override
-    public String getDescription() {
-        if (this.ignored) {
-            return FieldMapping.IGNORED_DESCRIPTION;
+    public String describe() {
+        if (this.disabled) {
+            return FieldMapping.brokenLabel;
         }
 
         if (this.sourceField != null && this.keyMapping != null) {
@@ -488,22 +488,22 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     @Override
-    public String getDescription(String sourceFormName, String targetFormName) throws Exception {
-        if (this.ignored) {
-            return FieldMapping.IGNORED_DESCRIPTION;
+    public String getDisplayValue(String sourceFormName, String targetFormName) throws Exception {
+        if (this.disabled) {
+            return FieldMapping.brokenLabel;
         }
 
         if (this.sourceField != null && this.keyMapping != null) {
             return String.format("%s [%s->%s]", this.context.getFieldDisplayName(sourceFormName, this.sourceField),
-                    this.context.getSourceFormDisplayName(this.keyMapping.getSourceFormId()),
-                    this.context.getTargetFormDisplayName(this.keyMapping.getTargetFormId()));
+                    this.context.getSourceFormDisplayName(this.keyMapping.getSourceForm()),
+                    this.context.getTargetFormDisplayName(this.keyMapping.getTargetForm()));
         }
 
         return "--INCOMPLETE--";
     }
 
     @Override
-    public Set<String> getSourceFields() {
+    public Set<String> getFieldNames() {
         Set<String> fields = new HashSet<>();
 
         if (this.sourceField != null && !fields.contains(this.sourceField)) {
@@ -514,12 +514,12 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     @Override
-    public String getDetails(String sourceFormName, String targetFormName) throws Exception {
+    public String describe(String sourceFormName, String targetFormName) throws Exception {
         if (this.sourceField != null && this.keyMapping != null) {
             StringBuilder details = new StringBuilder();
             details.append(String.format("SOURCE: %s%n", this.context.getFieldDisplayName(sourceFormName, this.sourceField)));
-            details.append(this.context.translateTargetTerms(String.format("TARGET REF. [#FORM#]: %s%n", this.context.getSourceFormDisplayName(this.keyMapping.getSourceFormId()))));
-            details.append(this.context.translateSourceTerms(String.format("SOURCE REF. [#FORM#]: %s%n", this.context.getSourceFormDisplayName(this.keyMapping.getSourceFormId()))));
+            details.append(this.context.translateTargetTerms(String.format("TARGET REF. [#FORM#]: %s%n", this.context.getSourceFormDisplayName(this.keyMapping.getSourceForm()))));
+            details.append(this.context.translateSourceTerms(String.format("SOURCE REF. [#FORM#]: %s%n", this.context.getSourceFormDisplayName(this.keyMapping.getSourceForm()))));
 
             if (this.referencedMapping != null) {
                 details.append(this.context.translateSourceTerms(String.format("USE MAPPING FOR: %s%n",
@@ -545,13 +545,13 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             return;
         }
 
-        if (keyMappingDefinition.getKeyMapping().getMode() == KeyMapping.Mode.None) {
+        if (keyMappingDefinition.getKeyMapping().getKeyType() == KeyMapping.KeyType.None) {
             throw new Exception(String.format("Key Mapping is not defined in Form/Table Mapping %s.",
-                    keyMappingDefinition.getDisplayName(false)));
+                    keyMappingDefinition.getLabel(false)));
         }
 
-        int orderOfReferencedDefinition = keyMappingDefinition.getExecutionOrder();
-        int orderOfCurrentDefinition = mappingDefinition.getDataMappingDefinition().getExecutionOrder();
+        int orderOfReferencedDefinition = keyMappingDefinition.getOrder();
+        int orderOfCurrentDefinition = mappingDefinition.getDataMappingDefinition().getOrder();
 
         if (orderOfReferencedDefinition < 0) {
             throw new Exception(String.format("Key Mapping selected has been removed from this project."));
@@ -559,7 +559,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
 
         if (orderOfReferencedDefinition > orderOfCurrentDefinition) {
             throw new Exception(String.format("Key Mapping selected executes after the current Form/Table Mapping.",
-                    keyMappingDefinition.getDisplayName(false)));
+                    keyMappingDefinition.getLabel(false)));
         }
     }
 
@@ -611,12 +611,12 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             return true;
         }
 
-        if (definition.getKeyMappingMode() == KeyMapping.Mode.None) {
+        if (definition.getKeyMappingMode() == KeyMapping.KeyType.None) {
             return false;
         }
 
-        int orderOfReferencedDefinition = this.context.getSettings().getMappings().indexOf(definition);
-        int orderOfCurrentDefinition = this.context.getSettings().getMappings().indexOf(this.source.getDataMappingDefinition());
+        int orderOfReferencedDefinition = this.context.getSettings().getFormMappings().indexOf(definition);
+        int orderOfCurrentDefinition = this.context.getSettings().getFormMappings().indexOf(this.source.getDataMappingDefinition());
 
         if (orderOfReferencedDefinition < 0) {
             return false;
@@ -629,7 +629,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
         return true;
     }
 
-    public DataMappingDefinition getKeyMappingDefinition() {
+    public DataMappingDefinition getKeyMapping() {
         return this.keyMapping;
     }
 
@@ -644,21 +644,20 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     public boolean validateKeyMapping(String source, DataMappingDefinition inclusionDefinition, List<LogEntry> warnings) {
         if (this.keyMapping != null && this.keyMapping != inclusionDefinition) {
             return this.keyMapping.getKeyMapping()
-                    .validate(String.format("%s%s Key Mapping [%s]", source, source.isEmpty() ? "" : ": ", this.keyMapping.getIdentifier(), source),
+                    .collectWarnings(String.format("%s%s Key Mapping [%s]", source, source.isEmpty() ? "" : ": ", this.keyMapping.getIdentifier(), source),
                     warnings);
         }
 
         return false;
     }
 
-    @Override
     public boolean hasEnabledKeyMapping() {
-        return this.keyMapping != null && this.keyMapping.getKeyMapping().isEnabled();
+        return this.keyMapping != null && this.keyMapping.getKeyMapping().isKeyTypeDefined();
     }
 
     @Override
-    public boolean findReferences(ProjectObject object, String sourceDescription, List<ObjectReference> references, boolean deepSearch) {
-        boolean found = super.findReferences(object, sourceDescription, references, deepSearch);
+    public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch) {
+        boolean found = super.validate(object, sourceDescription, references, deepSearch);
 
         if (object == this.referencedMapping) {
             if (references != null) {
@@ -669,7 +668,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
                 StringBuilder text = new StringBuilder(100);
                 text.append(sourceDescription).append(sourceDescription.isEmpty() ? "" : ": ")
                         .append("Referenced Source Field\n");
-                references.add(new ObjectReference(this, text.toString()));
+                references.add(new ProjectRef(this, text.toString()));
             }
 
             return true;
@@ -684,7 +683,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
                 StringBuilder text = new StringBuilder(100);
                 text.append(sourceDescription).append(sourceDescription.isEmpty() ? "" : ": ")
                         .append("Referenced Mapping\n");
-                references.add(new ObjectReference(this, text.toString()));
+                references.add(new ProjectRef(this, text.toString()));
             }
 
             return true;
@@ -694,66 +693,66 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     @Override
-    public boolean validate(ValidationResults validationResults, int options) throws Exception {
+    public boolean validate(MessageLog validationResults, int options) throws Exception {
         boolean error = !super.validate(validationResults, options);
 
         if (this.sourceField == null) {
-            error |= validationResults.add(false, this, "Source field cannot be NULL");
+            error |= validationResults.addFailure(false, this, "Source field cannot be NULL");
         }
 
         if (this.targetField != null) {
             if (this.targetKind == FieldMapping.TargetType.VARIABLE) {
-                VariableList.Variable variable = this.source.getDataMappingDefinition().getVariables().findVariable(this.targetField);
+                ProjectVariables.Variable variable = this.source.getDataMappingDefinition().getVariables().findVariable(this.targetField);
                 if (variable != null) {
-                    error |= this.validateDefaultValue(this.defaultValue, variable, validationResults);
+                    error |= this.validateVariableDefault(this.defaultValue, variable, validationResults);
                 }
             } else {
                 FieldDef target = this.context.getTargetSession().findField(this.source.getTargetForm(), this.targetField);
                 if (target != null) {
-                    this.validateDefaultValue(this.defaultValue, target, validationResults, this.context.getTargetOptions());
+                    this.validateFieldDefault(this.defaultValue, target, validationResults, this.context.getTargetOptions());
                 }
             }
         }
 
         if (this.noMatchAction == null) {
-            error |= validationResults.add(false, this, "No Match Action cannot be NULL");
+            error |= validationResults.addFailure(false, this, "No Match Action cannot be NULL");
         }
 
         if (this.multiMatchAction == null) {
-            error |= validationResults.add(false, this, "Multiple Match Action cannot be NULL");
+            error |= validationResults.addFailure(false, this, "Multiple Match Action cannot be NULL");
         }
 
         if (this.noMatchAction == ReferenceFieldMapping.NoMatchAction.Set_Default && (this.defaultValue == null || this.defaultValue.isEmpty())) {
-            error |= validationResults.add(false, this,
+            error |= validationResults.addFailure(false, this,
                     "Default value cannot be NULL if 'Set Default' is specified as the No Match Action");
         }
 
         if (this.multiMatchAction == ReferenceFieldMapping.MultiMatchAction.Set_Default && (this.defaultValue == null || this.defaultValue.isEmpty())) {
-            error |= validationResults.add(false, this,
+            error |= validationResults.addFailure(false, this,
                     "Default value cannot be NULL if 'Set Default' is specified as the Multiple Match Action");
         }
 
         if (this.keyMapping == null) {
-            error |= validationResults.add(false, this, "The Key Mapping to use has not been selected or is invalid");
+            error |= validationResults.addFailure(false, this, "The Key Mapping to use has not been selected or is invalid");
         } else {
-            if (this.useSecondarySourceId && !this.keyMapping.getKeyMapping().supportsSecondarySourceId()) {
-                error |= validationResults.add(false, this,
+            if (this.useSecondarySourceId && !this.keyMapping.getKeyMapping().isAlternateSourceIdCollected()) {
+                error |= validationResults.addFailure(false, this,
                         "The Key Mapping selected does not support use of a Secondary Source ID field");
             }
 
-            if (this.referencedMapping != null && this.keyMapping.getKeyMapping() != null && !this.keyMapping.getKeyMapping().supportsReferencedMapping()) {
-                error |= validationResults.add(false, this,
+            if (this.referencedMapping != null && this.keyMapping.getKeyMapping() != null && !this.keyMapping.getKeyMapping().isMappings()) {
+                error |= validationResults.addFailure(false, this,
                         "The Key Mapping selected does not support selection of a mapping to populate the target field");
             }
 
-            if (this.source.getDataMappingDefinition().getExecutionOrder() <= this.keyMapping.getExecutionOrder()) {
-                error |= validationResults.add(false, this, "The Key Mapping selected must run before this one\n");
+            if (this.source.getDataMappingDefinition().getOrder() <= this.keyMapping.getOrder()) {
+                error |= validationResults.addFailure(false, this, "The Key Mapping selected must run before this one\n");
             }
         }
 
-        if (this.referencedMapping != null && this.keyMapping != null && this.keyMapping.getKeyMappingMode() == KeyMapping.Mode.Mappings
+        if (this.referencedMapping != null && this.keyMapping != null && this.keyMapping.getKeyMappingMode() == KeyMapping.KeyType.Mappings
                 && !this.keyMapping.getFieldMappings().containsTargetField(this.referencedMapping.getTargetField())) {
-            error |= validationResults.add(false, this,
+            error |= validationResults.addFailure(false, this,
                     "The Mapping selected to populate the value is not mapped in the selected Form/Table Mapping. Select a mapping from the list to use to populate the value");
         }
 
@@ -761,7 +760,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             if (this.sourceField != null) {
                 FieldDef sourceDef = this.context.getSourceSession().findField(this.source.getSourceForm(), this.sourceField);
                 if (sourceDef == null) {
-                    error |= validationResults.add(false, this,
+                    error |= validationResults.addFailure(false, this,
                             String.format("Source field %s does not exist on the server\n", this.sourceField));
                 }
             }
@@ -769,7 +768,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             if (this.targetField != null && this.targetKind == FieldMapping.TargetType.FIELD) {
                 FieldDef target = this.context.getTargetSession().findField(this.source.getTargetForm(), this.targetField);
                 if (target == null) {
-                    error |= validationResults.add(false, this,
+                    error |= validationResults.addFailure(false, this,
                             String.format("Target field %s does not exist on the server\n", this.targetField));
                 }
             }

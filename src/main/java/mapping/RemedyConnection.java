@@ -292,9 +292,9 @@ public class RemedyConnection
 
         // Verify the required properties.
         if (this.serverName == null || this.serverName.isEmpty())
-            error |= validationResults.addMessage(false, this, "Server Name is empty");
+            error |= validationResults.addFailure(false, this, "Server Name is empty");
         if (this.getUserName() == null || this.getUserName().isEmpty())
-            error |= validationResults.addMessage(false, this, "User Name is empty");
+            error |= validationResults.addFailure(false, this, "User Name is empty");
 
         return !error;
         }

@@ -108,7 +108,8 @@ public class ServiceNowConnection
                     this.setUrl(textContent);
                 else
                     this.setUrl(null);
-                project.getLog().log(Logger.LogLevel.DETAIL, "URL=%s", this.url);
+                if (project != null && project.getLog() != null)
+                    project.getLog().log(Logger.LogLevel.DETAIL, "URL=%s", this.url);
                 }
             }
 
@@ -228,9 +229,9 @@ public class ServiceNowConnection
 
         // Verify the required properties.
         if (this.url == null || this.url.isEmpty())
-            error |= validationResults.addMessage(false, this, "URL is empty");
+            error |= validationResults.addFailure(false, this, "URL is empty");
         if (this.getUserName() == null || this.getUserName().isEmpty())
-            error |= validationResults.addMessage(false, this, "User Name is empty");
+            error |= validationResults.addFailure(false, this, "User Name is empty");
 
         return !error;
         }

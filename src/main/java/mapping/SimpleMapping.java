@@ -224,7 +224,7 @@ public class SimpleMapping extends FieldMapping {
                          && project.getSourceServer().isVariableIncompatible(src) )
                 {
                     errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n",
-                                                  src.getTypeName()));
+                                                  src.getCatalogName()));
                     errorCount++;
                 }
             }
@@ -313,7 +313,7 @@ public class SimpleMapping extends FieldMapping {
         String fieldName;
         try
         {
-            fieldName = context.getSourceSession().describeField(sourceForm, sourceField);
+            fieldName = context.getSourceSession().getFieldDisplay(sourceForm, sourceField);
         }
         catch (Exception e)
         {
@@ -374,7 +374,7 @@ public class SimpleMapping extends FieldMapping {
                 error |= validationResults.addFailure(false, this, String.format("Source field %s does not exist on the server", sourceField));
             } else if (targetKind == TargetType.VARIABLE
                     && context.getSourceServer().isVariableIncompatible(src)) {
-                error |= validationResults.addFailure(false, this, String.format("Fields of type '%s' cannot be used to set a temporary value", src.getTypeName()));
+                error |= validationResults.addFailure(false, this, String.format("Fields of type '%s' cannot be used to set a temporary value", src.getCatalogName()));
             }
         }
 

@@ -423,11 +423,11 @@ public class SqlServerConnection
 
         // Verify the required properties.
         if (this.dataSource == null || this.dataSource.isEmpty())
-            error |= validationResults.addMessage(false, this, "Data Source is empty");
+            error |= validationResults.addFailure(false, this, "Data Source is empty");
         if (this.databaseName == null || this.databaseName.isEmpty())
-            error |= validationResults.addMessage(false, this, "Service Name is empty");
+            error |= validationResults.addFailure(false, this, "Service Name is empty");
         if (this.getUserName() == null || this.getUserName().isEmpty())
-            error |= validationResults.addMessage(false, this, "User Name is empty");
+            error |= validationResults.addFailure(false, this, "User Name is empty");
 
         return !error;
         }

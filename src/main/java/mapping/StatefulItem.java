@@ -4,7 +4,7 @@ import java.util.Observable;
 
 import javafx.beans.property.SimpleObjectProperty;
 
-public abstract class StatefulItem extends Observable implements MappingDefinition
+public abstract class StatefulItem extends Observable implements ConnectionConfig
 {
     public enum ItemState{VALID, DELETED, INVALID};
 

@@ -30,18 +30,18 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
     private boolean tempVariableSource = false;
     private NoMatchAction noMatchAction = NoMatchAction.Set_Null;
     private String defaultValue;
-    private Map<String,ValueMappingItem> valueMappings;
+    private Map<String,ValueMapping2> valueMappings;
 
     public ValueMapping(Project project, MappingDefinition source)
     {
         mappingType = MappingType.Value;
         this.context = project;
         this.source = source;
-        valueMappings = new HashMap<String,ValueMappingItem>();
+        valueMappings = new HashMap<String,ValueMapping2>();
     }
 
     public ValueMapping(String targetField, TargetType targetKind, boolean tempVariableSource, String sourceField,
-                        String defaultValue, String noMatchAction, Map<String,ValueMappingItem> valueMappings)
+                        String defaultValue, String noMatchAction, Map<String,ValueMapping2> valueMappings)
     {
         mappingType = MappingType.Value;
         this.sourceField = sourceField;
@@ -83,7 +83,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
             String sourceName;
             try
             {
-                sourceName = context.getSourceSession().describeField(srcForm, sourceField);
+                sourceName = context.getSourceSession().getFieldDisplay(srcForm, sourceField);
             }
             catch (Exception e)
             {
@@ -106,7 +106,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
 
             String[] sourceVals = valueMappings.keySet().toArray(new String[0]);
 
-            ValueMappingItem mapping;
+            ValueMapping2 mapping;
             for( int index = 0; index<10 && index< sourceVals.length; index++ )
             {
                 mapping = valueMappings.get(sourceVals[index]);
@@ -150,7 +150,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
         return "--INCOMPLETE--";
     }
 
-    public boolean addMapping(ValueMappingItem vm)
+    public boolean addMapping(ValueMapping2 vm)
     {
         setChanged();
         return valueMappings.put(vm.getSourceValue(), vm) == null;
@@ -162,7 +162,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
         return valueMappings.remove(sourceValue)!=null;
     }
 
-    public Map<String,ValueMappingItem> getValueMappings()
+    public Map<String,ValueMapping2> getValueMappings()
     {
         return valueMappings;
     }
@@ -280,7 +280,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
 
         String[] sourceVals = valueMappings.keySet().toArray(new String[0]);
 
-        ValueMappingItem mapping;
+        ValueMapping2 mapping;
         for( String src : sourceVals )
         {
             mapping = valueMappings.get(src);
@@ -299,7 +299,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
                 rootElement);
 
         Node node;
-        ValueMappingItem mapping;
+        ValueMapping2 mapping;
         Element mappingElement;
 
 
@@ -345,7 +345,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
             {
 
                 mappingElement = (Element)node;
-                mapping = new ValueMappingItem(context,
+                mapping = new ValueMapping2(context,
                                             this);
                 mapping.loadXml(Doc,
                                 mappingElement);
@@ -398,7 +398,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
             }
 
 
-            for (ValueMappingItem mapping : valueMappings.values()) {
+            for (ValueMapping2 mapping : valueMappings.values()) {
 
                 String mappingSource = String.format(String.format("%s: [Target] %s : ",
                         source,
@@ -429,7 +429,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
 
     public static int validateMappings( ConnectionSource source,
                                         ConnectionSource target,
-                                        Map<String,ValueMappingItem> valueMappings,
+                                        Map<String,ValueMapping2> valueMappings,
                                         StringBuilder errors )
     {
         int errorCount = 0;
@@ -437,9 +437,9 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
         // Only the first errors are written out in full; the rest are just counted
         StringBuilder valStr = errors;
 
-        for( ValueMappingItem mapping : valueMappings.values() )
+        for( ValueMapping2 mapping : valueMappings.values() )
         {
-            if( !mapping.validate(source, target, valStr) )
+            if( !mapping.validateValues(source, target, valStr) )
             {
                 if( valStr != null )
                     valStr.append("\n");
@@ -605,7 +605,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
     }
 
    @Override
-    public boolean validate(ValidationContext object, String sourceDescription, List<ProjectRef> references, boolean deepSearch)
+    public boolean validate(Referenceable object, String sourceDescription, List<ProjectRef> references, boolean deepSearch)
     {
         if (object instanceof ProjectVariables.Variable)
         {
@@ -716,7 +716,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
                 }
                 else
                 {
-                    for( ValueMappingItem mapping : valueMappings.values() )
+                    for( ValueMapping2 mapping : valueMappings.values() )
                     {
                         error |= !mapping.validate(validationResults, options, src, tgt);
                     }

@@ -153,7 +153,7 @@ public class ValueMapping2 extends Observable implements ConnectionConfig {
 
     public String getSourceLabel() {
         try {
-            FieldDef srcFld = project.getSourceSession().findField(mapping.getDefinition().getSourceFormName(), mapping.getSourceField());
+            FieldDef srcFld = project.getSourceSession().findField(mapping.getSource().getSourceFormName(), mapping.getSourceField());
             String lbl = srcFld.getLabelForValue(sourceValue);
             if (lbl != null) {
                 return lbl;
@@ -167,7 +167,7 @@ public class ValueMapping2 extends Observable implements ConnectionConfig {
 
     public String getTargetLabel() {
         try {
-            FieldDef tgtFld = project.getTargetSession().findField(mapping.getDefinition().getTargetFormName(), mapping.getTargetField());
+            FieldDef tgtFld = project.getTargetSession().findField(mapping.getSource().getTargetFormName(), mapping.getTargetField());
             String lbl = tgtFld.getLabelForValue(targetValue);
             if (lbl != null) {
                 return lbl;

@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ValueSetInclusionFilter extends Observable implements ConnectionConfig, ValidationNode,Validator, ValidationContext, Observer{
+public class ValueSetInclusionFilter extends Observable implements ConnectionConfig, ValidationNode,Validator, Referenceable, Observer{
     
     public static enum FilterType
     {
@@ -201,7 +201,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
     }
 
     @Override
-    public boolean validate(ValidationContext object, String SourceDescription, List<ProjectRef> refList, boolean deepSearch) {
+    public boolean validate(Referenceable object, String SourceDescription, List<ProjectRef> refList, boolean deepSearch) {
         if(object instanceof DataMappingDefinition)
         {
             if( this.filterType == FilterType.FROM_MIGRATION && this.valueSetMapping==object)
@@ -383,7 +383,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
             {
                 try
                 {
-                    owner.getProject().getQueryService().validateQuery(this.valueSetSourceForm, owner.getProject().getMigrationSet().getDefinition().getIdentifier(), this.valueSetSourceQuery);
+                    owner.getProject().getQueryService().buildQualifierText(this.valueSetSourceForm, owner.getProject().getMigrationSet().getDefinition().getVariableMap(), this.valueSetSourceQuery);
                 }
                 catch(Exception ex)
                 {
@@ -497,7 +497,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
         }
         return null;
     }
-    public List<String> getQueryReferences(String variableIdentifier)
+    public List<String> getVariableReferences(String variableIdentifier)
     {
         List l=new ArrayList<>();
         if(this.filterType==FilterType.ADHOC_QUERY)
@@ -517,7 +517,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
         {
             try
             {
-                Qualifier qual=new Qualifier(Fragment.Purpose.TARGET_FILTER,valueSetSourceQuery);
+                Qualifier qual=new Qualifier(Fragment.Purpose.SOURCE_FILTER,valueSetSourceQuery);
                 int changeCount=qual.renameIdentifier(oldIdentifier,newIdentifier);
                 if(changeCount>0)
                 {
@@ -597,7 +597,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
             {
                 try
                 {
-                    owner.getProject().getQueryService().validateQuery(this.valueSetSourceForm, owner.getProject().getMigrationSet().getDefinition().getIdentifier(), this.valueSetSourceQuery);
+                    owner.getProject().getQueryService().buildQualifierText(this.valueSetSourceForm, owner.getProject().getMigrationSet().getDefinition().getVariableMap(), this.valueSetSourceQuery);
                 }
                 catch(Exception ex)
                 {

@@ -61,7 +61,7 @@ public class DocumentStoreStreams extends SqlServerSource {
 		String qry=String.format(CONTENT_QUERY,keyValues[KEY_ID_INDEX].replace("'", "''"),
 				Integer.parseInt(keyValues[KEY_LEVEL_INDEX].trim()));
 		log.write(Logger.LogLevel.DETAIL, "Executing Query to extract File Content:\n%s",qry);
-		ResultSet r=this.runQuery(qry);
+		ResultSet r=this.executeQuery(qry);
 		if(r.next()) {
 			return r.getBytes(1);
 		} else return null;

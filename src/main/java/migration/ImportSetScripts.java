@@ -109,9 +109,9 @@ public class ImportSetScripts {
         String importSetWS = server.synchroniseWebService(isVirtual,server.getMigrationMethodNames(false), form, includeBusinessRules,isScripted,scope,script);
                 
         // and add the object to the cache
-        Form frm = server.cache.find(importSetWS);
+        Form frm = server.cache.findForm(importSetWS);
         if (frm == null) {
-            server.cache.put(importSetWS,(String)null,"Extends: Import Set Row");
+            server.cache.getOrCreateForm(importSetWS,(String)null,"Extends: Import Set Row");
         } 
         
         return importSetWS;
@@ -125,7 +125,7 @@ public class ImportSetScripts {
         String wsName = buildWebServiceName(formName,includeBusinessRules,isScripted,importSetScope);
                  
         // return the web service name if it has been created before
-        Form frm = server.cache.find(wsName);
+        Form frm = server.cache.findForm(wsName);
         if (frm == null) {
             throw new Exception(String.format("The Import Set Web Service %s required for migration of data to the target table %s does not exist",wsName, formName));
         }
@@ -245,7 +245,7 @@ public class ImportSetScripts {
                             
                         default: 
                         {                
-                            if (fld.isChoice()) {
+                            if (fld.isEditable()) {
                                 scriptedFieldMappingBuilder.append(setChoiceValueLine(sourceFieldName, targetFieldName)); 
                             } else {
                                 scriptedFieldMappingBuilder.append(setValueLine(sourceFieldName, targetFieldName)); 

@@ -62,15 +62,15 @@ public abstract class JdbcServer extends AbstractMigrationServer {
   }
 
   @Override
-  public Result.Action migrateEntry (MigrateMethod migrateMethod, String form, Record entry, List<FieldDef> fields) throws ServerConnectException {
+  public Result.Action migrateEntry (MigrationMethod migrateMethod, String form, Record entry, List<FieldDef> fields) throws ServerConnectException {
     throw new UnsupportedOperationException("Updates and Inserts are not Supported.");
   }
 
   public abstract String formatValue (Object value, Expression.DataType2 dataType) throws Exception;
 
-  public abstract Date toServerDate (Date date) throws Exception;
+  public abstract Date fromUtcDate (Date date) throws Exception;
 
-  public abstract Date fromServerDate (Date date) throws Exception;
+  public abstract Date toUtcDate (Date date) throws Exception;
 
   @Override
   public boolean isConnected () {
@@ -89,7 +89,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     connection = null;
   }
 
-  public abstract void connect () throws Exception;
+  public abstract void reconnect () throws Exception;
 
   @Override
   public List<String> getFormNames () {
@@ -100,13 +100,13 @@ public abstract class JdbcServer extends AbstractMigrationServer {
   }
 
   @Override
-  public int countQualified (String form, BaseQuery qual) throws Exception {
+  public int countQualified (String form, QueryContext qual) throws Exception {
     String strQual;
-    if (qual == null || qual.value == null || ((String) qual.value).isEmpty()) {
+    if (qual == null || qual.serverQualifier == null || ((String) qual.serverQualifier).isEmpty()) {
       strQual = TRUE_CONDITION;
     }
     else {
-      strQual = (String) qual.value;
+      strQual = (String) qual.serverQualifier;
     }
     String qry = String.format(SELECT_TEMPLATE, COUNT_ALL, form, strQual, "");
     ResultSet r = null;
@@ -147,7 +147,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     PreparedStatement s;
     try {
       if (connection.isClosed()) {
-        connect();
+        reconnect();
       }
       s = connection.prepareStatement(qry);
       s.execute();
@@ -170,9 +170,9 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     return r;
   }
 
-  public abstract String getConnectionString2 ();
+  public abstract String getTopQueryFormat ();
 
-  public abstract String getFormSpec (Form form);
+  public abstract String getFormKeyExpression (Form form);
 
   /**
    * Creates a Field list suitable for passing commands to an RDBMS
@@ -186,7 +186,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
       fieldList.append(keyColumn).append(", ");
     }
     for (String fieldName : fields) {
-      fieldList.append(quoteFormName(fieldName)).append(", ");
+      fieldList.append(quoteName(fieldName)).append(", ");
     }
     if (fieldList.length() > 0) {
       return fieldList.substring(0, fieldList.length() - 2);
@@ -194,7 +194,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     return NULL_LITERAL;
   }
 
-  public abstract FilterBuilder getSchema ();
+  public abstract FilterBuilder getSourceQueries ();
 
   public static class ColumnRef {
 
@@ -252,6 +252,51 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     return null;
   }
 
+  /**
+   * Returns the application's data type for a JDBC type code (java.sql.Types, and Oracle's own codes).
+   */
+  public Expression.DataType2 mapJdbcType (int baseType) {
+    switch (baseType) {
+      case Types.CLOB:
+      case Types.NCLOB:
+        return Expression.DataType2.CLOB;
+      case Types.BIT:
+      case Types.BOOLEAN:
+      case Types.INTEGER:
+      case Types.SMALLINT:
+      case Types.TINYINT:
+      case Types.BIGINT:
+      case -104: // Oracle INTERVAL DAY TO SECOND, in seconds
+      case -103: // Oracle INTERVAL YEAR TO MONTH, in months
+        return Expression.DataType2.INTEGER;
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      case Types.FLOAT:
+      case Types.REAL:
+      case Types.DOUBLE:
+      case 100: // Oracle BINARY_FLOAT
+      case 101: // Oracle BINARY_DOUBLE
+        return Expression.DataType2.DECIMAL;
+      case Types.DATE:
+        return Expression.DataType2.DATE;
+      case Types.TIME:
+        return Expression.DataType2.TIME;
+      case Types.TIMESTAMP:
+      case Types.TIMESTAMP_WITH_TIMEZONE:
+      case -101: // Oracle TIMESTAMP WITH TIME ZONE
+      case -102: // Oracle TIMESTAMP WITH LOCAL TIME ZONE
+      case -155: // SQL Server datetimeoffset
+        return Expression.DataType2.TIMESTAMP;
+      case Types.BLOB:
+      case Types.BINARY:
+      case Types.VARBINARY:
+      case Types.LONGVARBINARY:
+        return Expression.DataType2.BINARY;
+      default:
+        return Expression.DataType2.STRING;
+    }
+  }
+
   @Override
   public String getFormLabel () {
     return "Form";
@@ -273,7 +318,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
   }
 
 
-  public String buildOrderBy (String colName) {
+  public String orderByClause (String colName) {
     if ((colName == null) || colName.isEmpty()) {
       return "";
     }
@@ -287,7 +332,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
    * @param formName The form (table) name.
    * @return The quoted form name.
    */
-  protected String quoteFormName (String formName) {
+  protected String quoteName (String formName) {
     return formName;
   }
 
@@ -298,7 +343,7 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     }
     StringBuilder columns = new StringBuilder();
     for (String col : cols) {
-      columns.append(quoteFormName(col)).append(", ");
+      columns.append(quoteName(col)).append(", ");
     }
     return columns.substring(0, columns.length() - 2);
   }

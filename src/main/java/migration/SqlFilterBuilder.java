@@ -37,27 +37,34 @@ public class SqlFilterBuilder extends FilterBuilder {
     }
 
     /**
+     * The builder of the cache's server: SQL Server's writes Transact-SQL, Oracle's the syntax of this class.
+     */
+    private static FilterBuilder builderFor(FormCache cache) {
+        return (cache.getConnection() instanceof JdbcServer) ? ((JdbcServer) cache.getConnection()).getSourceQueries() : getInstance();
+    }
+
+    /**
      * Parses the qualification string and builds the Oracle WHERE clause for the given form.
      */
-    public static AbstractMigrationServer.BaseQuery buildFilter(FormCache cache,  Map<String, VariableProperty> variableValues, String formName, String strQual) throws Exception {
+    public static MigrationServer.QueryContext buildFilter(FormCache cache,  Map<String, VariableProperty> variableValues, String formName, String strQual) throws Exception {
         Qualifier qual = new Qualifier(Fragment.Purpose.SOURCE_FILTER, strQual);
         qual.bindValues(variableValues);
-        AbstractMigrationServer.BaseQuery dbQualObject = buildFilterExpression(cache, cache, formName, null, null, null, qual);
-        strQual = getInstance().renderFilter(dbQualObject, variableValues);
+        MigrationServer.QueryContext dbQualObject = buildFilterExpression(cache, cache, formName, null, null, null, qual);
+        strQual = builderFor(cache).renderFilter(dbQualObject, variableValues);
         if (cache.getConnection().getLog().isEnabled())
-            cache.getConnection().getLog().log(Logger.LogLevel.DETAIL, "Create Oracle Query Filter: %s", dbQualObject.value.toString());
-        return new AbstractMigrationServer.BaseQuery(cache.getConnection(), dbQualObject.qualifier, strQual, dbQualObject.variables);
+            cache.getConnection().getLog().log(Logger.LogLevel.DETAIL, "Create Oracle Query Filter: %s", dbQualObject.serverQualifier.toString());
+        return new MigrationServer.QueryContext(cache.getConnection(), dbQualObject.qualifier, strQual, dbQualObject.variableMap);
     }
 
     /**
      * Builds a full WHERE clause from the expressions and statements in the Qualifier. Value objects returned by this
      * function will be the Oracle WHERE clause.
      */
-    public static AbstractMigrationServer.BaseQuery buildFilterExpression(FormCache fieldCache, FormCache variableCache, String searchFormName,
+    public static MigrationServer.QueryContext buildFilterExpression(FormCache fieldCache, FormCache variableCache, String searchFormName,
                                                   String currentFormName, Map<String, FieldDef> currentFields, Map<String, ProjectVariables.Variable> tempVariables, Qualifier qual) throws Exception {
-        Map<AbstractMigrationServer.EvaluatedValue, String> variableValues = new HashMap<>();
-        if (qual == null)
-            return new AbstractMigrationServer.BaseQuery(fieldCache.getConnection(), qual, "1=1", variableValues);
+        Map<MigrationServer.EvaluatedValue, String> variableValues = new HashMap<>();
+        if (qual == null || !qual.isComplete())
+            return new MigrationServer.QueryContext(fieldCache.getConnection(), qual, "1=1", variableValues);
 
         StringBuilder queryFilter = new StringBuilder();
 
@@ -66,18 +73,18 @@ public class SqlFilterBuilder extends FilterBuilder {
             case OR:
             case NOT:
                 //noinspection ConstantConditions
-                getInstance().appendLogical(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
+                builderFor(fieldCache).appendLogical(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
                         tempVariables, qual.getCondition(), variableValues);
                 break;
             case RELOP:
                 //noinspection ConstantConditions
-                getInstance().appendRelational(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
+                builderFor(fieldCache).appendRelational(queryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields,
                         tempVariables, (Relational) qual.getCondition().getPayload(), variableValues);
                 break;
             default:
                 break;
         }
-        return new AbstractMigrationServer.BaseQuery(fieldCache.getConnection(), qual, queryFilter.toString(), variableValues);
+        return new MigrationServer.QueryContext(fieldCache.getConnection(), qual, queryFilter.toString(), variableValues);
     }
 
 
@@ -132,7 +139,7 @@ public class SqlFilterBuilder extends FilterBuilder {
         FieldDef field = cache.getField(searchFormName, expressionField.getName2());
         if (field == null)
             throw new Exception(String.format("Field [%s] not found.", expressionField.getName2()));
-        dbqueryFilter.append(field.getColumnName());
+        dbqueryFilter.append(field.getName());
     }
 
     /**
@@ -218,7 +225,7 @@ public class SqlFilterBuilder extends FilterBuilder {
     @Override
     protected void appendConcat(StringBuilder dbqQueryFilter, FormCache fieldCache, FormCache variableCache, String searchFormName,
             String currentFormName, Map<String, FieldDef> currentFields, Map<String, ProjectVariables.Variable> tempVariables, Arithmetic arith,
-            Map<AbstractMigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
+            Map<MigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
         if (!arith.getOperator().equals(Arithmetic.Operator.PLUS))
             throw new Exception(String.format("String Arithmatic only supports the '+' (Concatenate) operator\n" +
                     "[%s]", arith.toString()));
@@ -234,7 +241,7 @@ public class SqlFilterBuilder extends FilterBuilder {
     @Override
     protected void appendArithmetic(StringBuilder dbqQueryFilter, FormCache fieldCache, FormCache variableCache, String searchFormName,
             String currentFormName, Map<String, FieldDef> currentFields, Map<String, ProjectVariables.Variable> tempVariables,
-            Arithmetic arith, Map<AbstractMigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
+            Arithmetic arith, Map<MigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
         if (arith.getOperator().equals(Arithmetic.Operator.MOD)) {
             dbqQueryFilter.append("MOD(");
             appendExpression(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
@@ -268,7 +275,7 @@ public class SqlFilterBuilder extends FilterBuilder {
     @Override
     protected void appendTimestampArithmetic(StringBuilder dbqQueryFilter, FormCache fieldCache, FormCache variableCache,
             String searchFormName, String currentFormName, Map<String, FieldDef> currentFields, Map<String, ProjectVariables.Variable> tempVariables,
-            Arithmetic arith, Map<AbstractMigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
+            Arithmetic arith, Map<MigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
 
         appendExpression(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
                 arith.getLeft(), "", variableValues, DataType2.TIMESTAMP);
@@ -292,7 +299,7 @@ public class SqlFilterBuilder extends FilterBuilder {
     @Override
     protected void appendDateArithmetic(StringBuilder dbqQueryFilter, FormCache fieldCache, FormCache variableCache, String searchFormName,
             String currentFormName, Map<String, FieldDef> currentFields, Map<String, ProjectVariables.Variable> tempVariables,
-            Arithmetic arith, Map<AbstractMigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
+            Arithmetic arith, Map<MigrationServer.EvaluatedValue, String> variableValues, DataType2 targetDataType) throws Exception {
         appendExpression(dbqQueryFilter, fieldCache, variableCache, searchFormName, currentFormName, currentFields, tempVariables,
                 arith.getLeft(), "", variableValues, DataType2.TIMESTAMP);
         switch (arith.getOperator()) {
@@ -387,15 +394,15 @@ public class SqlFilterBuilder extends FilterBuilder {
     /**
      * Restricts the base query to the values supplied by the inclusion.
      */
-    public static Object buildInclusionFilter(OracleConnector sourceServer, AbstractMigrationServer.BaseQuery baseQuery, AbstractMigrationServer.Inclusion inclusion, String serverValueFieldName, boolean includeNULLCause) throws Exception {
+    public static Object buildInclusionFilter(JdbcServer sourceServer, MigrationServer.QueryContext baseQuery, MigrationServer.ValueSetCursor inclusion, String serverValueFieldName, boolean includeNULLCause) throws Exception {
         if (inclusion == null)
-            return baseQuery.value;
+            return baseQuery.serverQualifier;
         if (!inclusion.hasMore() && !includeNULLCause)
             return null;
 
-        String baseQual = (String) baseQuery.value;
+        String baseQual = (String) baseQuery.serverQualifier;
         StringBuilder inclusionQual = new StringBuilder(1000);
-        int remainingQueryLength = 3000 - baseQuery.value.toString().length();
+        int remainingQueryLength = 3000 - baseQuery.serverQualifier.toString().length();
         int clauseCount = 0;
         if (includeNULLCause) {
             inclusionQual.append(serverValueFieldName).append(" IS NULL ");
@@ -414,20 +421,23 @@ public class SqlFilterBuilder extends FilterBuilder {
             else if (val instanceof BigDecimal) {
                 inclusionQual.append("=").append(((BigDecimal) val).toPlainString()).append(" ");
             }
+            else if (val instanceof Number) {
+                inclusionQual.append("=").append(val).append(" ");
+            }
             else if ((val == null) && !includeNULLCause) {
                 inclusionQual.append(" IS NULL");
             }
             else if (val instanceof TIMESTAMP) {
-                inclusionQual.append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(sourceServer.toDate((TIMESTAMP) val))));
+                inclusionQual.append("=").append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(((OracleConnector) sourceServer).toDate((TIMESTAMP) val))));
             }
             else if (val instanceof TIMESTAMPTZ) {
-                inclusionQual.append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(sourceServer.toDate((TIMESTAMPTZ) val))));
+                inclusionQual.append("=").append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(((OracleConnector) sourceServer).toDate((TIMESTAMPTZ) val))));
             }
             else if (val instanceof TIMESTAMPLTZ) {
-                inclusionQual.append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(sourceServer.toDate((TIMESTAMPLTZ) val))));
+                inclusionQual.append("=").append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", AbstractMigrationServer.DATE_TIME_FORMAT.format(((OracleConnector) sourceServer).toDate((TIMESTAMPLTZ) val))));
             }
             else if (val instanceof Timestamp) {
-                inclusionQual.append(String.format("TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')", val.toString()));
+                inclusionQual.append("=").append(sourceServer.getSourceQueries().formatLiteral(AbstractMigrationServer.DATE_TIME_FORMAT.format((Timestamp) val), DataType2.TIMESTAMP));
             }
             else {
                 throw new Exception("Data type not supported in inclusion query");
@@ -437,7 +447,7 @@ public class SqlFilterBuilder extends FilterBuilder {
             return inclusionQual.toString();
         }
         else {
-            return baseQual + " AND " + inclusionQual.toString();
+            return baseQual + " AND (" + inclusionQual.toString() + ")";
         }
     }
 

@@ -95,11 +95,11 @@ public class SqlServerSource extends JdbcServer {
         } else if (dbObject instanceof Date) {
             switch (dataType) {
                 case DATE:
-                    return ((java.sql.Date) dbObject).toString();
+                    return DATE_FORMAT.format((Date) dbObject);
                 case TIME:
                     return TIME_FORMAT.format(((java.util.Date) dbObject));
                 default:
-                    return dbObject.toString();
+                    return DATE_TIME_FORMAT.format((Date) dbObject);
             }
         } else if (dbObject instanceof microsoft.sql.DateTimeOffset) {
             return DATE_TIME_FORMAT.format(((microsoft.sql.DateTimeOffset) dbObject).getTimestamp());
@@ -131,7 +131,7 @@ public class SqlServerSource extends JdbcServer {
             log.write(Logger.LogLevel.DETAIL, "Build Form Map started...");
         }
         if (connection == null) {
-            throw new Exception("Oracle Server not Connected");
+            throw new Exception("SQL Server: Server not Connected");
         }
         DatabaseMetaData metaData = connection.getMetaData();
         String filter = schemaFilter(allSchemas, (schemaName == null) ? "dbo" : schemaName);
@@ -338,18 +338,18 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public RecordSet fetchRecords(Form form, AbstractMigrationServer.BaseQuery serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
+    public RecordSet fetchRecords(Form form, QueryContext serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
         String qualStr = null;
         form.getName();
-        if (serverQualObj != null && serverQualObj.qualifier instanceof String && !((String) serverQualObj.qualifier).isEmpty()) {
-            qualStr = (String) serverQualObj.qualifier;
+        if (serverQualObj != null && serverQualObj.serverQualifier instanceof String && !((String) serverQualObj.serverQualifier).isEmpty()) {
+            qualStr = (String) serverQualObj.serverQualifier;
         } else {
             qualStr = "1=1";
         }
 
         // If a resolved qualifier is defined use that one
-        if (serverQualObj != null && serverQualObj.resolvedQualifier != null) {
-            qualStr = (String) serverQualObj.resolvedQualifier;
+        if (serverQualObj != null && serverQualObj.cachedValue != null) {
+            qualStr = (String) serverQualObj.cachedValue;
         }
         return fetchRecordsByQualifier(form, qualStr, startIndex, retrieveSize, fields);
     }
@@ -406,25 +406,25 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public AbstractMigrationServer.BaseQuery buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
-        return QualifierBuilder.buildQuery(cache, variableValues, form, strQual);
+    public QueryContext buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
+        return SqlFilterBuilder.buildFilter(cache, variableValues, form, strQual);
     }
 
     @Override
-    public AbstractMigrationServer.BaseQuery buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
-        AbstractMigrationServer.BaseQuery svrQual = FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
+    public QueryContext buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
+        QueryContext svrQual = FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
         return svrQual;
     }
 
     @Override
-    public AbstractMigrationServer.BaseQuery buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
-        AbstractMigrationServer.BaseQuery svrQual = FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
+    public QueryContext buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+        QueryContext svrQual = FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
         return svrQual;
     }
 
     @Override
     public DataType2 mapFieldType(String form, FieldDef field) {
-        switch (field.getTypeName()) {
+        switch (field.getCatalogName()) {
             case "bigint":
                 return DataType2.INTEGER;
             case "bit":
@@ -478,7 +478,8 @@ public class SqlServerSource extends JdbcServer {
             case "uniqueidentifier":
                 return DataType2.STRING;
             default:
-                return DataType2.STRING;
+                // other names ("int identity", user types) by their JDBC type
+                return mapJdbcType(field.getPosition());
         }
     }
 
@@ -573,7 +574,7 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public boolean supportsFunction(AbstractMigrationServer.FunctionSupport function) {
+    public boolean supportsFunction(FunctionSupport function) {
         switch (function) {
             case SUPPORT_QUALIFIER_LIKE:
             case SUPPORT_QUAL_VARIABLES:
@@ -627,8 +628,8 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public void applyInclusion(AbstractMigrationServer.BaseQuery baseQuery, AbstractMigrationServer.Inclusion inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.resolvedQualifier = QualifierBuilder.buildInclusion(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
+    public void applyInclusion(QueryContext baseQuery, ValueSetCursor inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
+        baseQuery.cachedValue = SqlFilterBuilder.buildInclusionFilter(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
     @Override
@@ -643,7 +644,7 @@ public class SqlServerSource extends JdbcServer {
 
     @Override
     public ProjectVariables buildFilter(Map<String, FieldDef> currentFields, Qualifier qual) throws Exception {
-        return QualifierBuilder.buildVariables(this, currentFields, qual);
+        return SqlFilterBuilder.collectVariables(this, currentFields, qual);
     }
 
     @Override
@@ -773,7 +774,7 @@ public class SqlServerSource extends JdbcServer {
         return list;
     }
 
-    public ServerType getServerType() {
+    public ServerType getDatabaseType() {
         return serverType;
     }
 

@@ -451,7 +451,7 @@ public class DialogHelper
         // Locate the file
         try
         {
-            file = new File(mapping.AppSettings.getUserGuidePath());
+            file = new File(mapping.AppSettings.getRootPath());
         }
         catch(Exception ex)
         {

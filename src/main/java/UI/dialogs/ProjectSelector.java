@@ -83,7 +83,7 @@ public class ProjectSelector
         try
         {
             // Inform the user if this project was last saved by a later version of application
-            if (!LicenceKeys.isVersionAfter(project.getSettings().getVersion(), true))
+            if (!LicenceKeys.isVersionAfter(project.getSettings().getAppVersion(), true))
             {
                 return false;
             }

@@ -89,7 +89,7 @@ public class FieldMappingView implements Observer {
                 }
             }
         }
-        Map<String, FieldMapping> fieldMappings = form.getFieldMappings().getMappings();
+        Map<String, FieldMapping> fieldMappings = form.getFieldMappings().getMappingMap();
         for (FieldMapping fieldMapping : fieldMappings.values()) {
             if (fieldMapping.lookupTarget() == null) {
                 FieldRow row = createUnmappedRow(fieldMapping);

@@ -106,8 +106,8 @@ public class ReportSelectionDialog implements Initializable {
         optSelectProjectMigration.disableProperty().setValue(project == null);
         if (proj != null) {
             loadExecutions(execIdentifier);
-            File initialFile = new File(this.project.getState().getMigrationReportFile());
-            txtFileName.setText(project.getState().getMigrationReportFile());
+            File initialFile = new File(this.project.getState().getLastMigrationReport());
+            txtFileName.setText(project.getState().getLastMigrationReport());
             // Preselect the execution and target form matching the initial file
             syncSelection(initialFile, execIdentifier);
         
@@ -224,7 +224,7 @@ public class ReportSelectionDialog implements Initializable {
             
             // store this selection in the project state
             if (project != null) {
-                project.getState().setMigrationReportFile(f.getPath());
+                project.getState().setLastMigrationReport(f.getPath());
             }
         } else {
             Dialogs.showError("Invalid Report Selection", "No option or report file selected");

@@ -355,9 +355,9 @@ public class TargetCountDialog implements Initializable {
             FileChooser fc = new FileChooser();
             fc.setTitle("Save Report");
             File folder = null;
-            String filePathStr = this.project.getState().getTargetCountFolder();
+            String filePathStr = this.project.getState().getLastTcReportFolder();
             if(!filePathStr.isEmpty()) {
-                folder = new File(this.project.getState().getTargetCountFolder());
+                folder = new File(this.project.getState().getLastTcReportFolder());
             }
             if(folder == null || !folder.isDirectory()) {
                 folder = new File(String.format("%s%s%s", this.project.getStoragePath(), File.separator, "TargetCountReports"));
@@ -410,8 +410,8 @@ public class TargetCountDialog implements Initializable {
         
         try {
             // Update the project settings with this file's parent folder
-            if (!this.project.getState().getTargetCountFolder().equals(new File(path).getParent())) {
-                this.project.getState().setTargetCountFolder(new File(path).getParent());
+            if (!this.project.getState().getLastTcReportFolder().equals(new File(path).getParent())) {
+                this.project.getState().setLastTcReportFolder(new File(path).getParent());
                 project.saveState();
             }
         } catch (Exception ex) {

@@ -38,7 +38,7 @@ public class AttachmentLookup extends LookupBase {
         logger = this.server.getLog();
     }
 
-    public void initialise(RecordSet src, RecordSet tgt) {
+    public void initialize(RecordSet src, RecordSet tgt) {
         source = src;
         target = tgt;
         cachedQuery = null;

@@ -20,11 +20,11 @@ public abstract class DateTimeConverter extends ValueTransformer {
 
     protected DateTimeConverter(
             Execution execution,
-            MigrationServer.MigrateMethod migrateMethod) {
+            MigrationServer.MigrationMethod migrateMethod) {
         super(
                 execution.getSourceConnection(),
                 execution.getTargetConnection(),
-                execution.getProject().getSettings()
+                execution.getProject().getState()
         );
         useImportSet = ((ServiceNowMigrator)execution.getTargetConnection()).getIdField(migrateMethod);
         isScripted = ((ServiceNowMigrator)execution.getTargetConnection()).getKeyField(migrateMethod);

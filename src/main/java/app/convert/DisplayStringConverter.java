@@ -269,12 +269,12 @@ public class DisplayStringConverter extends DateTimeConverter {
                 return ServiceNowMigrator.DATE_TIME_FORMAT.format((useImportSet) ? d : toServerDate((d)));
 
             case 7:
-                SimpleDateFormat format = (useDateTimeFormat) ?
+                SimpleDateFormat format = (useImportSet) ?
                                         ServiceNowMigrator.DATE_TIME_FORMAT : ServiceNowMigrator.DATE_FORMAT;
                 return format.format(((Timestamp) srcVal.getValue()).toDate());
 
             case 8:
-                format = (useDateTimeFormat) ?
+                format = (useImportSet) ?
                         ServiceNowMigrator.DATE_TIME_FORMAT : ServiceNowMigrator.TIME_FORMAT;
 
                 d = ((Timestamp)srcVal.getValue()).toDate();
@@ -307,7 +307,7 @@ public class DisplayStringConverter extends DateTimeConverter {
 
 
             case 7:
-                SimpleDateFormat format = (useDateTimeFormat) ?
+                SimpleDateFormat format = (useImportSet) ?
                             ServiceNowMigrator.DATE_TIME_FORMAT : ServiceNowMigrator.DATE_FORMAT;
                 return format.format(new Date((((DateInfo) srcVal.getValue()).getValue()
                         - 2440588L) * 86400L * 1000L));

@@ -20,7 +20,7 @@ import java.util.Date;
 
 public class PlainStringConverter extends ValueTransformer {
     public PlainStringConverter(Execution execution) {
-        super(execution.getSourceConnection(), execution.getTargetConnection(), execution.getProject().getSettings());
+        super(execution.getSourceConnection(), execution.getTargetConnection(), execution.getProject().getState());
     }
 
     protected PlainStringConverter(MigrationServer source, MigrationServer target, AppSettings settings) {

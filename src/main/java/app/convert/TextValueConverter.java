@@ -21,7 +21,7 @@ public class TextValueConverter extends ValueTransformer {
         super(
                 execution.getSourceConnection(),
                 execution.getTargetConnection(),
-                execution.getProject().getSettings()
+                execution.getProject().getState()
         );
     }
 
@@ -241,7 +241,7 @@ public class TextValueConverter extends ValueTransformer {
     private Date
     toUtcDate(Date utcDate) throws Exception {
         return ((ServiceNowMigrator)sourceServer).localToUtc(
-                ((JdbcServer)targetServer).fromServerDate(utcDate)
+                ((JdbcServer)targetServer).toUtcDate(utcDate)
         );
     }
 

@@ -32,7 +32,7 @@ public class ValueConverter extends ValueTransformer {
         super(
                 execution.getSourceConnection(),
                 execution.getTargetConnection(),
-                execution.getProject().getSettings()
+                execution.getProject().getState()
         );
     }
 
@@ -261,7 +261,7 @@ public class ValueConverter extends ValueTransformer {
             case 4:
                 return new Value(srcVal);
             case 5:
-                return (settings.getMigrateMethod() == MigrationServer.MigrateMethod.MERGE)
+                return (settings.getMigrateMethod() == MigrationServer.MigrationMethod.MERGE)
                         ? new Value(((ArServer)targetServer).executeQuery((String)srcVal))
                         : new Value(srcVal);
             default:
@@ -303,7 +303,7 @@ public class ValueConverter extends ValueTransformer {
                 case 4:
                     return new Value(toJournalText(srcVal));
                 case 5:
-                    return (settings.getMigrateMethod() == MigrationServer.MigrateMethod.MERGE)
+                    return (settings.getMigrateMethod() == MigrationServer.MigrationMethod.MERGE)
                             ? new Value(toDiaryList(srcVal))
                             : new Value();
                 default:

@@ -7,6 +7,7 @@ import app.form.FieldDef;
 
 import mapping.AppSettings;
 
+import migration.DateFormatter;
 import migration.MigrationServer;
 import migration.ServiceNowMigrator;
 
@@ -29,7 +30,7 @@ public class ValueConverter2 extends DateTimeConverter {
     }
 
     @Override
-    public Object convertValue( Object srcValue, Expression.DataType2 dataType){
+    public Object convert( Object srcValue, Expression.DataType2 dataType){
         return srcValue;
     }
     /**
@@ -46,7 +47,7 @@ public class ValueConverter2 extends DateTimeConverter {
      * @throws Exception
      */
     @Override
-    public Object convertValue(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
+    public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
 
         if( srcValue == null){
             return target.getConnection();
@@ -471,12 +472,7 @@ public class ValueConverter2 extends DateTimeConverter {
     }
     
     private String formatDuration(long totalSeconds) throws Exception {
-        int days = (int) ( totalSeconds / ( 24 * 60 * 60 ));
-        int hours = (int) ( ( totalSeconds % ( 24 * 60 * 60 )) / (60 * 60 ));
-        int mins = (int )  (( ( totalSeconds % ( 24 * 60 * 60 ) - ( hours * 60 * 60 ) ) / 60) );
-        int secs = (int )  (( totalSeconds % ( 24 * 60 * 60 )) - ( hours * 60 * 60 ) - ( mins * 60 ));
-
-        return String.format("%d %02d %02d %02d", days, hours, mins, secs);
+        return DateFormatter.formatDate(totalSeconds);
     }
 
     private String formatDurationFromDate( java.util.Date utcDate ) throws Exception {

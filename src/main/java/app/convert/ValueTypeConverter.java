@@ -26,7 +26,7 @@ import java.util.Date;
 public class ValueTypeConverter extends ValueTransformer {
 
     ValueTypeConverter(Execution execution) {
-        super(execution.getSourceConnection(), execution.getTargetConnection(), execution.getProject().getSettings());
+        super(execution.getSourceConnection(), execution.getTargetConnection(), execution.getProject().getState());
     }
 
 

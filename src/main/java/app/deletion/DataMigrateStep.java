@@ -142,7 +142,7 @@ public class DataMigrateStep extends ChildStep
             readStep.initResultSet();
             noMoreSourceRecords = readStep.execute();
 
-            writeStep.applyUpdateRules(readStep.getResultSet());
+            writeStep.setSourceTable(readStep.getResultSet());
 
             writeStep.execute();
 
@@ -283,7 +283,7 @@ public class DataMigrateStep extends ChildStep
 
     public FilteredReport getReader() throws Exception
     {
-        return parentStep.getReportWriter();
+        return parentStep.getLogger2();
     }
 
     public int getTotalEntries()

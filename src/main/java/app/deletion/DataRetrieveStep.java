@@ -102,8 +102,8 @@ import java.util.Set;
       
       super(parentStep, StepType.DATA_RETRIEVE, stepDefinition);
 
-      sourceForm = parentStep.context.getSourceForms().getForm(stepDefinition.getSourceForm());
-      targetForm = parentStep.context.getTargetForms().getForm(stepDefinition.getTargetForm());
+      sourceForm = parentStep.context.getSourceCache().getForm(stepDefinition.getSourceForm());
+      targetForm = parentStep.context.getTargetCache().getForm(stepDefinition.getTargetForm());
       dataAccess = parentStep.context.getSourceServer();
       
       if (sourceForm == null) {
@@ -117,7 +117,7 @@ import java.util.Set;
       // build query for subsequent calls to get next records
       try {
         filterQuery = parentStep.context.getSourceServer().buildQualifier(sourceForm.getName(), 
-                                                    parentStep.context.getQueryVariables(), 
+                                                    parentStep.context.getVariables(), 
                                                     stepDefinition.getSourceQualification());
       } catch (Exception ex) {
         throw new Exception(String.format("Invalid Source Data Filter Query%n%s", parentStep.context.getSourceServer().resolveTokens(ex.getMessage())));
@@ -134,13 +134,13 @@ import java.util.Set;
       this.includeNulls = definition.getInclusionFilter().getNullValueAction() == ValueSetInclusionFilter.NullValueAction.INCLUDE_ENTRY;
      
       // validate source object
-      if ( !sourceObjectCache.formExists(sourceForm.getName())) {
-        throw new Exception(sourceObjectCache.resolveTokens("Source [#Form#] does not exist on Server"), null);
+      if ( !sourceObjectCache.hasForm(sourceForm.getName())) {
+        throw new Exception(sourceObjectCache.resolve("Source [#Form#] does not exist on Server"), null);
       }
       
       // validate target form
-      if ( !targetObjectCache.formExists(targetForm.getName())) {
-        throw new Exception(targetObjectCache.resolveTokens("Target [#Form#] does not exist on Server"), null);
+      if ( !targetObjectCache.hasForm(targetForm.getName())) {
+        throw new Exception(targetObjectCache.resolve("Target [#Form#] does not exist on Server"), null);
       }
     
         // collect the fields in the Form defintion
@@ -166,7 +166,7 @@ import java.util.Set;
       
       // Verify that each mapping is valid
       for (FieldMapping mapping : stepDefinition.getFieldMappings().getMap().values()) {
-          switch (mapping.getTargetType()) {
+          switch (mapping.getTargetKind()) {
               case VARIABLE:
                   // Make sure the variable exists
                   if (definition.getDefinition().getVariable(mapping.getTargetField()) == null) {
@@ -174,8 +174,6 @@ import java.util.Set;
                                                          mapping.getTargetField(), 
                                                          definition.getIdentifier()));
                   }
-
-                  definition.getDefinition().getVariable(mapping.getTargetField()).markUsed();
                   break;
               default:
                   // Check to see if the target field exists
@@ -186,22 +184,22 @@ import java.util.Set;
                                                          definition.getTargetForm()));
                   }
                   // Check to see if the field can be mapped
-                  if (targetObjectCache.getFieldFilter().isExcluded(targetField)) {
+                  if (targetObjectCache.getConnection().isExcluded(targetField)) {
                       throw new Exception(String.format("Field %s cannot be mapped",
                                                          mapping.getTargetField(), 
                                                          definition.getTargetForm()));
                   }
                   // Ensure that local copy of the field is up-to-date
-                  targetObjectCache.refreshField(targetForm.getName(), mapping.getTargetField());
+                  targetObjectCache.readFieldDetails(targetForm.getName(), mapping.getTargetField());
                   break;
           }
           // ensure the source fields exist
-          switch (mapping.getMappingType()) {
+          switch (mapping.getType()) {
               case Assignment: {
                   try {
                       AssignmentMapping assignment = (AssignmentMapping)mapping;
-                      definition.getProject().validateAssignment(definition, 
-                                                                     assignment.getTargetType(),
+                      definition.getProject().buildAssignment(definition, 
+                                                                     assignment.getTargetKind(),
                                                                      assignment.getTargetField(), 
                                                                      assignment.getAssignmentText());
                   } catch (Exception ex) {
@@ -218,7 +216,7 @@ import java.util.Set;
                   try {
                       StringBuilder errorText = new StringBuilder();
                       
-                      ((ReferenceFieldMapping)mapping).validateMapping(errorText, 
+                      ((ReferenceFieldMapping)mapping).checkErrors(errorText, 
                                                                        stepDefinition.getProject(), 
                                                                        stepDefinition.getFieldMappings());
                       if (errorText.length() > 0) {
@@ -326,11 +324,11 @@ import java.util.Set;
     private void applyInclusionFilter() throws Exception {
         
         
-        Set<String> inclusionFields = context.getConfiguration().getInclusionFilters().getInclusionFields(definition);
+        Set<String> inclusionFields = project.getValueSetFields(definition);
         
         // if the definition uses inclusion fields, then add them to the value set factory
         if (inclusionFields.size() > 0) {
-            ValueSetFactory valueSetFactory = context.getValueSetCache().getFactory(definition, 0);
+            ValueSetFactory valueSetFactory = context.getRecordCache().getOrCreateFactory(definition, 0);
         
             valueSetFactory.addFields(inclusionFields);        
         }
@@ -478,7 +476,7 @@ import java.util.Set;
                 inclusionFilterValueSet = collectInclusionValues();
             } else {
                 // get the set of values to use for the inclusion filter
-                inclusionFilterValueSet = context.getValueSetCache().getValueSet(definition.getInclusionFilter());
+                inclusionFilterValueSet = context.getRecordCache().getInclusionValueSet(definition.getInclusionFilter());
             }
             if (inclusionFilterValueSet == null) {
                 throw new Exception("Unable to retrieve inclusion value set");
@@ -504,7 +502,7 @@ import java.util.Set;
 
                 if (inclusionCursor.getPosition() > 0) {
                     // update progress
-                    parentStep.statusToText(computeFractionPercent());
+                    parentStep.setEntriesProcessed(computeFractionPercent());
                     reportProgress();
                 }
 
@@ -549,7 +547,7 @@ import java.util.Set;
         valueSetFieldMap.put(valueSetFieldObj.getName(), valueSetFieldObj);
         
         MigrationServer.QueryContext adHocQuery = sourceConnection.buildQualifier(valueSetFormName, 
-                                                                  context.getQueryVariables(), 
+                                                                  context.getVariables(), 
                                                                   definition.getInclusionFilter().getValueSetQuery());
 
         if (getLogger().isEnabled()) {
@@ -625,7 +623,7 @@ import java.util.Set;
     @Override
     protected final MigrationException createException(ErrorLevel errorLevel, String message, String id, Throwable cause) {
       
-        return createException(errorLevel, getStepName(), message,
+        return buildException(errorLevel, getStepName(), message,
                                sourceForm.toString(), targetForm.toString(), id, cause);
     }
 
@@ -654,7 +652,7 @@ import java.util.Set;
     @Override
     protected void cleanup() {
         resultSet = null;
-        context.getValueSetCache().release(sourceProfile, definition);
+        context.getRecordCache().finishMigration(project, definition);
         inclusionCursor = null;
     }
 
@@ -669,7 +667,7 @@ import java.util.Set;
         
         try {
             filterQuery = parentStep.context.getSourceServer().buildQualifier(sourceForm.getName(), 
-                                                    parentStep.context.getQueryVariables(), 
+                                                    parentStep.context.getVariables(), 
                                                     definition.getSourceQualification());
         } catch (Exception ex) {
             throw new Exception(String.format("Invalid Source Data Filter Query%n%s", parentStep.context.getSourceServer().resolveTokens(ex.getMessage())));
@@ -682,7 +680,7 @@ import java.util.Set;
      * Report the current retrieve progress
      */
     private void reportProgress() {
-        logProgress(resultSet.size(), String.format("Retrieving Records. %d retrieved...", resultSet.size()));
+        updateProgress(resultSet.size(), String.format("Retrieving Records. %d retrieved...", resultSet.size()));
     }
 
     /**

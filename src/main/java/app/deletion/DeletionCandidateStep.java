@@ -2,6 +2,7 @@ package app.deletion;
 
 import app.convert.ValueTransformer;
 import app.execution.DataRow;
+import app.execution.FormLoadTask.FormResult;
 import app.execution.MappingOutcome;
 import app.execution.MappingProcessor;
 import app.form.FieldDef;
@@ -87,7 +88,7 @@ public class DeletionCandidateStep extends ChildStep  {
         // load Source field map from source server
         if (this.deleteUnmatched) {
             if (matchOptions.isUseKeyMapping()) {
-                sourceFieldMap = sourceEndpoint.loadFields(stepSettings.getKeyMapping().getServer());
+                sourceFieldMap = sourceEndpoint.getFieldsByName(stepSettings.getKeyMapping().getRequiredFields());
             } else {
                 sourceFieldMap = sourceEndpoint.getFieldsByName(FieldMapping.collectFields(matchOptions.getMappings()));
             }
@@ -98,8 +99,8 @@ public class DeletionCandidateStep extends ChildStep  {
         // get target mapping fields from mapping definition and load field defs
         if (this.deleteUnmatched) {
             if (matchOptions.isUseKeyMapping()) {
-                matchFields = stepSettings.getKeyMapping().getMappings();
-                targetFieldMap = targetEndpoint.getFieldsByName(stepSettings.getKeyMapping().getFieldNames());
+                matchFields = stepSettings.getKeyMapping().getMappingFields();
+                targetFieldMap = targetEndpoint.getFieldsByName(stepSettings.getKeyMapping().getMappingFieldNames());
             } else {
                 matchFields = matchOptions.getMappings();
                 targetFieldMap = targetEndpoint.getFieldsByName(matchOptions.getMappingFieldNames());
@@ -173,7 +174,7 @@ public class DeletionCandidateStep extends ChildStep  {
     @Override
     protected MigrationException createException(MigrationException.ErrorLevel eType, 
             String msg, String id, Throwable source ) {
-        return createException(eType, getStepName(), msg, sourceEndpoint.toString(), targetEndpoint.toString(), id, source);
+        return buildException(eType, getStepName(), msg, sourceEndpoint.toString(), targetEndpoint.toString(), id, source);
     }                                                       
 
     @Override
@@ -223,7 +224,7 @@ public class DeletionCandidateStep extends ChildStep  {
             throw new Exception(String.format("Failed to retrieve Target entry count for Record Matching%n%s",ex.getMessage()),null);
         }
         // Set up transform engine for building keys
-        keyContext = context.getTransformFactories().buildProcessor(stepSettings,
+        keyContext = context.getTransformFactories().getOrCreate(stepSettings,
                 ValueTransformer.create(context, getMigrationMethod()) );
     }
     
@@ -628,7 +629,7 @@ public class DeletionCandidateStep extends ChildStep  {
  
     public final MigrationServer.MigrationMethod getMigrationMethod(){
             return stepSettings.getMigrateMethod() == MigrationServer.MigrationMethod.DEFAULT?
-               migrationOptions.getDefaultMethod() : stepSettings.getMigrateMethod();
+               migrationOptions.getMigrateMethod() : stepSettings.getMigrateMethod();
      }      
     
     

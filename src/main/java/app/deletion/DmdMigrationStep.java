@@ -120,7 +120,7 @@ public class DmdMigrationStep extends MigrationStep2 {
     private double computeWeightedProgress() {
         double total = 0f;
         for (ChildStep step : steps) {
-            total += (step.getWeight() * step.getProgressFraction());
+            total += (step.getWeight() * step.getProgress());
         }
         return total / getWeight();
     }
@@ -146,10 +146,10 @@ public class DmdMigrationStep extends MigrationStep2 {
 
         // Add the file deletion statistics to migration
         if (fileStep != null && fileStep.getCandidateCount() > 0) {
-            context.getCurrentExecution().initialise().reportProgress(progress.getValue(),
+            context.getCurrentExecution().getProgressModel().reportProgress(progress.getValue(),
                     String.format("%s %s", dataStep.getReportSummary(), fileStep.buildSummary()));
         } else {
-            context.getCurrentExecution().initialise().reportProgress(progress.getValue(), dataStep != null ? dataStep.getReportSummary() : "No Changes Made");
+            context.getCurrentExecution().getProgressModel().reportProgress(progress.getValue(), dataStep != null ? dataStep.getReportSummary() : "No Changes Made");
         }
 
     }

@@ -66,19 +66,19 @@ public abstract class MigrationStep extends EntryStep {
      */
     public static MigrationStep create(DataMigrateStep parent, DataMappingDefinition definition) throws Exception {
         // Fast exit (save checking server types)
-        if (!parent.getParentStep().getSourceServer().hasAttachments(definition.findSourceForm()) ||
-                !parent.getParentStep().getTargetServer().acceptsAttachments(definition.findTargetForm())) {
+        if (!parent.getParentStep().getSourceConnection().hasAttachments(definition.findSourceForm()) ||
+                !parent.getParentStep().getTargetConnection().acceptsAttachments(definition.findTargetForm())) {
             return null;
         }
 
         // Our migration depends on source/target types
-        switch (parent.getParentStep().getSourceServer().getServerType()) {
+        switch (parent.getParentStep().getSourceConnection().getServerType()) {
             case 0:
                 break;
             case 1:
-                switch (parent.getParentStep().getTargetServer().getServerType()) {
+                switch (parent.getParentStep().getTargetConnection().getServerType()) {
                     case 1:
-                        if (definition.getProject().getSettings().useAttachmentRecords()) {
+                        if (definition.getProject().getState().isUseS2SAttachmentMigration()) {
                             return new AttachmentRecordMigration(parent, definition);
                         }
                         return new ScriptedAttachmentMigration(parent, definition);
@@ -87,14 +87,14 @@ public abstract class MigrationStep extends EntryStep {
                 }
                 break;
             case 3:
-                if (parent.getParentStep().getSourceServer() instanceof DocumentStoreStreams) {  // streaming migrator
+                if (parent.getParentStep().getSourceConnection() instanceof DocumentStoreStreams && parent.getParentStep().getTargetConnection().getServerType() == 1) {  // streaming migrator
                     return new AttachmentMigration2(parent, definition);
                 }
                 return null;
             default:
                 return null;
         }
-        switch (parent.getParentStep().getTargetServer().getServerType()) {
+        switch (parent.getParentStep().getTargetConnection().getServerType()) {
             case 1:
                 return new AttachmentMigration(parent, definition);
             default:

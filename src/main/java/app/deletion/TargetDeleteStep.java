@@ -44,9 +44,9 @@ public class  TargetDeleteStep extends ChildStep{
     
     private void initAudit() throws Exception {
         reporter =  context.getSourceDmlCache();
-        if (migrationOptions.isEntryBased()) { // only update audit records if entry based migration
+        if (migrationOptions.isWriteMigrateReport()) { // only update audit records if entry based migration
            auditLog = parentStep.getLogger2();
-           auditLog.setFilterLevel(migrationOptions.getFilterLevel());
+           auditLog.setFilterLevel(migrationOptions.getMigrateReportLevel());
         } else {
           auditLog = null;
           reporter = null;
@@ -178,7 +178,7 @@ public class  TargetDeleteStep extends ChildStep{
     @Override
     protected MigrationException createException(MigrationException.ErrorLevel eType, 
             String msg, String id, Throwable source ) {
-        return createException(eType, getStepName(), msg, sourceEndpoint.toString(), targetEndpoint.toString(), id, source);
+        return buildException(eType, getStepName(), msg, sourceEndpoint.toString(), targetEndpoint.toString(), id, source);
     }                                                       
 
     @Override

@@ -90,7 +90,7 @@ public class TransformStep extends EntryStep {
         mappedFieldNames = Collections.unmodifiableList(definition.getFieldMappings().getFieldNames());
         for(FieldMapping mapping : definition.getFieldMappings().getMappings()) mappings.add(mapping);
         
-		transformer = parent.context.getMappingProcessorFactory().create(mappingDefinition,ValueTransformer.create(context,this.getMatchMode()));
+		transformer = parent.context.getTransformFactories().getOrCreate(mappingDefinition,ValueTransformer.create(context,this.getMatchMode()));
         computeTotalEffort();
     }
     
@@ -190,7 +190,7 @@ public class TransformStep extends EntryStep {
                             if(targetEntries[i].isValid()){
                                 targetEntries[i].setError(ex.getMessage());
                                 sourceEntries[i].setError(ex.getMessage());
-                                context.getErrorLog().add(
+                                context.getLogger().log(
                                     createException(MigrationException.ErrorLevel.ENTRY_LEVEL,ex.getMessage(),sourceEntries[i].getEntryId(),ex)
                                 );
                             }
@@ -309,7 +309,7 @@ public class TransformStep extends EntryStep {
 
     @Override
     protected MigrationException createException(MigrationException.ErrorLevel eType,String msg,String id, Throwable source) {
-        return createException(eType,getStepName(),msg, targetFormat.getName(), sourceFormat.getName(),id, source);
+        return buildException(eType,getStepName(),msg, targetFormat.getName(), sourceFormat.getName(),id, source);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class TransformStep extends EntryStep {
     public void reset() throws Exception {
         updateMode=getUpdateMode();
         createMode=getCreateMode();
-        transformer = context.getMappingProcessorFactory().create(definition, ValueTransformer.create(context, this.getMatchMode()));             
+        transformer = context.getTransformFactories().getOrCreate(definition, ValueTransformer.create(context, this.getMatchMode()));             
     }
     
     private Status applyUpdateRules(Record data) throws Exception {
@@ -352,7 +352,7 @@ public class TransformStep extends EntryStep {
                 // There's a matching target entry...
                 switch(updateMode){
                     case ERROR:{
-                        context.getErrorLog().add(
+                        context.getLogger().log(
                             createException(MigrationException.ErrorLevel.ENTRY_LEVEL,
                                 String.format("Existing target Entry [%s] detected for source entry %s. This entry will be skipped",targetId,sourceId)
                                     ,sourceId,null));
@@ -369,7 +369,7 @@ public class TransformStep extends EntryStep {
                 switch(createMode){
                     case ERROR:{                            
                         data.setError("Target Entry does not Exist and No Creates Allowed");
-                        context.getErrorLog().add(
+                        context.getLogger().log(
                             createException(MigrationException.ErrorLevel.ENTRY_LEVEL,
                                 String.format("Create Entry detected for source entry %s. This entry will be skipped",sourceId)
                                     ,sourceId,null));
@@ -397,8 +397,8 @@ public class TransformStep extends EntryStep {
                         case Lookup: {
                             LookupMapping lookup = (LookupMapping)mapping;
                             if(lookup.getLookupQuery() != null) {
-                                if(lookup.getLookupQuery().getScope().equals("Target")) {
-                                    for(String fieldName : transformer.lookupFactory(lookup.getQueryIdentifier()).getFieldMap().references.values()) {
+                                if(lookup.getLookupQuery().getType().equals("Target")) {
+                                    for(String fieldName : transformer.lookupFactory(lookup.getQueryIdentifier()).getQualTemplate().variableMap.values()) {
                                         FieldMapping referencedMapping=definition.getFieldMappings().findMapping(fieldName);
                                         if(referencedMapping!=null){
                                             int referencedMappingIndex=orderedList.indexOf(referencedMapping);
@@ -410,9 +410,9 @@ public class TransformStep extends EntryStep {
                                             }
                                         }
                                     }       
-                                } else if (lookup.getLookupQuery().getScope().equals("Source")) {
-                                    List<String> tempVars = transformer.lookupFactory(lookup.getQueryIdentifier()).getFieldMap().references.entrySet().stream()
-                                            .filter(q -> q.getKey().isTemp).map(t -> t.getValue()).collect(Collectors.toList());
+                                } else if (lookup.getLookupQuery().getType().equals("Source")) {
+                                    List<String> tempVars = transformer.lookupFactory(lookup.getQueryIdentifier()).getQualTemplate().variableMap.entrySet().stream()
+                                            .filter(q -> q.getKey().isTemporary).map(t -> t.getValue()).collect(Collectors.toList());
                                     for (String fieldName : tempVars) {
                                         FieldMapping referencedMapping = definition.getFieldMappings().findMapping(fieldName);
                                         if (referencedMapping != null) {
@@ -509,7 +509,7 @@ public class TransformStep extends EntryStep {
                         }break;
                         case Assignment: {
                             AssignmentMapping assignment = (AssignmentMapping)mapping;
-                            for(String varName : assignment.getExpression().getVariableNames()) {
+                            for(String varName : assignment.getExpression().getNameArray()) {
                                 FieldMapping referencedMapping=definition.getFieldMappings().findMapping(varName);
                                 if(referencedMapping!=null){
                                     int referencedMappingIndex=orderedList.indexOf(referencedMapping);
@@ -542,7 +542,7 @@ public class TransformStep extends EntryStep {
             }while(swapCount>0 && loopCount<100);            
         }
         catch(Exception ex){
-            sourceProfile.getLog().log(String.format("Failed to complete re-order the mapping list\n[%s] %s"
+            project.getLog().log(String.format("Failed to complete re-order the mapping list\n[%s] %s"
                     ,ex.getClass().getName(),ex.getMessage()), Logger.LogLevel.ERROR);
         }
         return orderedList;
@@ -566,7 +566,7 @@ public class TransformStep extends EntryStep {
                 case Reference:{
                     try{
                         String keyMappIdent=((ReferenceFieldMapping)mapping).getKeyMappingIdentifier();
-                        DataMappingDefinition d = sourceProfile.lookup(keyMappIdent);
+                        DataMappingDefinition d = project.findMapping(keyMappIdent);
                         if(d.getKeyMappingMode()==KeyType.Mappings){
                             entryEffort+=1.25;
                         }

@@ -1,7 +1,7 @@
 package app.deletion;
 
 import app.execution.MappingOutcome;
-import app.execution.UserPrompt.TaskMessage;
+import app.execution.ExecutionTask.TaskMessage;
 import app.form.Form;
 import app.migrate.BatchMigrationTask;
 import app.migrate.MigrationBatchTask;
@@ -58,7 +58,7 @@ public class UpdateStep extends EntryStep {
 		super(parent, MigrationStep.StepType.DATA_UPDATE, def);
 		targetForm = def.findTargetForm();
 		if (!targetConnection.supportsTargetForm(targetForm) && !targetForm.isVirtual()) {
-			throw new Exception(String.format(parent.context.getLocalizer().localize("[#Form#] '%s' cannot be used as a target form."), def.getTargetForm()));
+			throw new Exception(String.format(targetObjectCache.resolve("[#Form#] '%s' cannot be used as a target form."), def.getTargetForm()));
 		}
 		sourceForm = def.findSourceForm();
 		businessHoursPolicy = def.getBusinessHoursOption();
@@ -109,11 +109,11 @@ public class UpdateStep extends EntryStep {
 			return true;
 		}
 		BaseCache idMappingCache;
-		if (context.sampleMode) {
+		if (context.traceEnabled) {
 			batchRunner.setMaxRecords(50);
 		}
 		try {
-			idMappingCache = idCacheProvider.getCache(parentStep.definition.getIdentifier());
+			idMappingCache = this.idMappingCache.getCache(parentStep.definition.getIdentifier());
 		} catch (Exception ex) {
 			throw createException(ErrorLevel.MAPPING_LEVEL, String.format("Failed to retrieve ID Mapping Cache%n%s", ex.getMessage()), null, ex);
 		}
@@ -144,9 +144,9 @@ public class UpdateStep extends EntryStep {
 				logMessage(describeCounts(
 						createdCount + batchRunner.getCreatedCount(),
 						updatedCount + batchRunner.getUpdatedCount(),
-						skippedCount + batchRunner.getWarningCount(),
-						warningCount + batchRunner.getErrorCount(),
-						errorCount + batchRunner.getSkippedCount()));
+						skippedCount + batchRunner.getSkippedCount(),
+						warningCount + batchRunner.getWarningCount(),
+						errorCount + batchRunner.getErrorCount()));
 				if (err != null) {
 					
 					if (err instanceof ServerConnectException) {
@@ -185,23 +185,23 @@ public class UpdateStep extends EntryStep {
 		} catch (Exception ex) {
 			fatalException = ex;
 		}
-		context.getSourceEntryStore().store(parentStep.definition.getIdentifier(), sourceEntries);
+		context.getRecordCache().collectValues(parentStep.definition.getIdentifier(), sourceEntries);
 		updateTargetIds(targetEntries, idMappingCache);
-		skippedCount += batchRunner.getWarningCount();
-		errorCount += batchRunner.getSkippedCount();
-		warningCount += batchRunner.getErrorCount();
+		skippedCount += batchRunner.getSkippedCount();
+		errorCount += batchRunner.getErrorCount();
+		warningCount += batchRunner.getWarningCount();
 		updatedCount += batchRunner.getUpdatedCount();
 		createdCount += batchRunner.getCreatedCount();
 		batchCreatedCount = batchRunner.getCreatedCount();
 		batchUpdatedCount = batchRunner.getUpdatedCount();
-		batchErrorCount = batchRunner.getSkippedCount();
-		batchWarningCount = batchRunner.getErrorCount();
-		batchSkippedCount = batchRunner.getWarningCount();
-		if (batchRunner.getErrorCount() > 0) {
-			logInfo(String.format("%d Warnings were reported in a batch of updates", batchRunner.getErrorCount()));
+		batchErrorCount = batchRunner.getErrorCount();
+		batchWarningCount = batchRunner.getWarningCount();
+		batchSkippedCount = batchRunner.getSkippedCount();
+		if (batchRunner.getWarningCount() > 0) {
+			logInfo(String.format("%d Warnings were reported in a batch of updates", batchRunner.getWarningCount()));
 		}
-		if (batchRunner.getSkippedCount() > 0) {
-			logInfo(String.format("%d Errors were reported in a batch of updates", batchRunner.getSkippedCount()));
+		if (batchRunner.getErrorCount() > 0) {
+			logInfo(String.format("%d Errors were reported in a batch of updates", batchRunner.getErrorCount()));
 		}
 		if (fatalException != null) {
 			if (fatalException instanceof MappingTerminatedException) {
@@ -210,7 +210,7 @@ public class UpdateStep extends EntryStep {
 				throw fatalException;
 			}
 		} else if (batchRunner.isLimitReached()) {			
-			parentStep.addNotice(String.format("[%s] %s", parentStep.definition.getIdentifier(), batchRunner.getStatusMessage()));
+			parentStep.logInfo(String.format("[%s] %s", parentStep.definition.getIdentifier(), batchRunner.getStatusMessage()));
 		}
 		return true;
 	}
@@ -219,7 +219,7 @@ public class UpdateStep extends EntryStep {
 	@Override
 	protected MigrationException createException(ErrorLevel eType, String msg, String sourceRef,
 			Throwable error) {
-		return createException(eType, this.getStepName(), msg, this.sourceForm.toString(), this.targetForm.toString(), sourceRef, error);
+		return buildException(eType, this.getStepName(), msg, this.sourceForm.toString(), this.targetForm.toString(), sourceRef, error);
 	}
 
 	
@@ -270,9 +270,9 @@ public class UpdateStep extends EntryStep {
 				retry = false;
 				boolean isUserPromptedOverride = false;
 				
-				if (sourceProfile.getBusinessHours().isActive(targetConnection)) {
+				if (project.getBusinessHours().isActive(targetConnection)) {
 					int rslt;
-					switch (migrationOptions.getBusinessHoursAction()) {
+					switch (migrationOptions.getMigrationAction()) {
 						case ABORT:
 							rslt = -1;
 							break;
@@ -284,18 +284,18 @@ public class UpdateStep extends EntryStep {
 							break;
 						default:
 							isUserPromptedOverride = true;
-							context.getPrompter().messageProperty.setValue(context.getPrompter().newMessage("Migration Within Business Hours Detected", 
+							context.getCurrentTask().messageProperty.setValue(context.getCurrentTask().newMessage("Migration Within Business Hours Detected", 
 									String.format("Migration is being initiated during Business Hours. Migration of records to target '%s' are not permitted during business hours.\n\n How do you want to proceed?", targetForm.getName()), 7));
-							rslt = ((TaskMessage) context.getPrompter().messageProperty.getValue()).getStatus();
+							rslt = ((TaskMessage) context.getCurrentTask().messageProperty.getValue()).getStatus();
 							break;
 					}
 					switch (rslt) {
 					case -1:
 						String msg = String.format("Abort initiated following attempt to migrate to target '%s' during Business Hours",targetForm.getName());
-						context.error(msg);
-						break;
+						context.logFailure(msg);
+						throw new FatalMigrationException(getStepName(), msg, null);
 					case 0:
-						context.warn("Migration attempted during business hours");
+						context.logWarn("Migration attempted during business hours");
 						throw new MappingTerminatedException(
 								"Migration attempted during business hours. Any remaining migrations for this form mapping have been skipped", getStepName(),
 								targetForm.getName(), sourceForm.getName(),	null);
@@ -304,9 +304,9 @@ public class UpdateStep extends EntryStep {
 						break;
 					case 2:
 						if (isUserPromptedOverride) {
-							context.info("Business Hours Restriction has been overridden following user input");
+							context.logInfo("Business Hours Restriction has been overridden following user input");
 						} else {
-							context.info("Business Hours Restriction has been overridden.");
+							context.logInfo("Business Hours Restriction has been overridden.");
 						}
 						return 2;
 					}
@@ -340,10 +340,10 @@ public class UpdateStep extends EntryStep {
 					" WARNING: This situation, if not rectified manually can lead to incorect references to this record or a duplicate entry being created on subsequent runs of this project%n%s", rec.getEntryId(), rec.getKeyRef(), ex.getMessage());
 					logInfo(msg);
 					rec.setWarning(ex.getMessage());
-					context.getErrorLog().add(createException(ErrorLevel.ENTRY_LEVEL, msg, null, ex));
+					context.getLogger().log(createException(ErrorLevel.ENTRY_LEVEL, msg, null, ex));
 				}				
 			} 
-			rslt = new MappingOutcome(rec.getKeyRef(), rec.getEntryId(), rec.getResult().getValue());
+			rslt = new MappingOutcome(rec.getKeyRef(), rec.getEntryId(), rec.getResult().getAction());
 			if (rslt.getTarget() != null) {
 				migrationRecords.put(rslt.getTarget(), rslt);
 			}
@@ -353,7 +353,7 @@ public class UpdateStep extends EntryStep {
 	private MigrationServer.MigrationMethod resolveBusinessHoursMode() {
 		MigrationServer.MigrationMethod mode = definition.getMigrateMethod();
 		if (mode == MigrationServer.MigrationMethod.DEFAULT)
-			mode = migrationOptions.getDefaultMigrateMethod();	
+			mode = migrationOptions.getMigrateMethod();	
 		return mode;
 	}
 	

@@ -12,7 +12,7 @@ import migration.report.ReportFile;
 import migration.report.ReportHistory;
 import migration.report.SummaryReport;
 
-import execution.step.BaseMigrationStep;
+import app.deletion.MigrationStep2;
 import app.deletion.ChildStep;
 import app.deletion.DataMigrateStep;
 import app.deletion.DeletionCandidateStep;
@@ -199,6 +199,18 @@ public class Execution {
         return this.displayName;
     }
 
+    public String getIdentifier() {
+        return getName();
+    }
+
+    public MigrationServer getSourceServer() {
+        return getSourceConnection();
+    }
+
+    public MigrationServer getTargetServer() {
+        return getTargetConnection();
+    }
+
     public MigrationServer getSourceConnection() {
         return this.sourceConnection;
     }
@@ -331,7 +343,7 @@ public class Execution {
                     this.activeTask.progressModel.setDetail(
                             String.format(
                                     "Failed to reset the application on the target server for user %s to its original value%n%s",
-                                    this.project.getSettings().getTarget().getMaxFormLength(), ex.getMessage()));
+                                    this.project.getSettings().getTarget().getUserName(), ex.getMessage()));
                 }
             }
             this.sourceConnection.disconnect();
@@ -373,12 +385,12 @@ public class Execution {
 
     public ReadOnlyStringProperty targetServerProperty() {
         return new SimpleStringProperty(this.project.getSettings()
-                .getTarget().getDisplayName());
+                .getTarget().getSourceName());
     }
 
     public ReadOnlyStringProperty sourceServerProperty() {
         return new SimpleStringProperty(this.project.getSettings()
-                .getSource().getDisplayName());
+                .getSource().getSourceName());
     }
 
     public ReadOnlyObjectProperty<ZonedDateTime> scheduledTimeProperty() {
@@ -666,7 +678,7 @@ public class Execution {
             if (requiresReopen) {
                 this.initialise();
     
-                for(BaseMigrationStep step : steps) {
+                for(MigrationStep2 step : steps) {
                     step.reset();
                 }
             }
@@ -684,7 +696,7 @@ public class Execution {
             // Re-open the execution ready for execution
             this.initialise();
 
-            for(BaseMigrationStep step : steps) {
+            for(MigrationStep2 step : steps) {
                 step.reset();
             }
 
@@ -711,7 +723,7 @@ public class Execution {
             else if (removedMapping instanceof FieldMapping) {
                 str.append(String.format("    Field Mapping : %s->%s\n",
                         ((FieldMapping) removedMapping)
-                                .getSource().getTargetForm().getIdentifier(),
+                                .getSource().getDataMappingDefinition().getIdentifier(),
                         ((FieldMapping) removedMapping).getTargetField()));
             }
         }
@@ -761,7 +773,7 @@ public class Execution {
     private void addStepNames(final ProgressTracker pList) {
         // Add an item for the form mapping of each step
         DataMappingDefinition dmd = null;
-        for (BaseMigrationStep s : this.steps) {
+        for (MigrationStep2 s : this.steps) {
             pList.addItem(s.getDefinition().getIdentifier());
         }
     }
@@ -877,9 +889,9 @@ public class Execution {
                 "sessions for the '%s' user.\n Therfore ANY sessions opened for this user " +
                 "during execution will use the '%s' Application.\n\nYou are advised to ensure " +
                 "that no other users are connecting with the '%s' user id during execution.",
-                projectDefinition.getTarget().getMaxFormLength(),
+                projectDefinition.getTarget().getUserName(),
                 projectSettings.getApplicationScope(),
-                projectDefinition.getTarget().getMaxFormLength());
+                projectDefinition.getTarget().getUserName());
             pList.addWarning(warnMsg);
 
             this.activeTask.messageProperty.setValue(activeTask.newMessage(
@@ -1014,18 +1026,18 @@ public class Execution {
                     // Check any referencing form mappings to see if they are enabled. If so then we still need to load the mapping table
                     final List<ProjectRef> rList = new ArrayList<>();
 
-                    projectDef.collectReferences(d, "", rList, true);
+                    projectDef.validate(d, "", rList, true);
 
                     for (ProjectRef ref : rList) {
                         if ((ref.project instanceof ReferenceFieldMapping) && ((ReferenceFieldMapping) ref.project)
-                                .getReferencedMappingOwner().getDataMapping().isEnabled()) {
+                                .getSource().getDataMappingDefinition().isEnabled()) {
                             keyMappingCacheRequred = true;
                             break;
                         }
                     }
                 } else {
                     if (projectSettings.isRemoveMissingTargetMappings() &&
-                            projectDef.findReferences(d, true, removedMissingTargetMappingList)) {
+                            projectDef.removeUnreferenced(d, true, removedMissingTargetMappingList)) {
                         pList.addWarning("Missing target objects will be ignored");
                     }
 

@@ -171,7 +171,7 @@ public class ExecutionManager {
         ObservableList<Execution> list = FXCollections.observableArrayList();
 
         for (Execution execution : executions) {
-            if (!execution.getProject().getSettings().getUpdateOption().equals(excludeIdentifier)) {
+            if (!execution.getProject().getSettings().getName().equals(excludeIdentifier)) {
                 if (execution.isInitialised()) {
                     list.add(execution);
                 }

@@ -49,13 +49,20 @@ public abstract class ExecutionTask extends Task {
 
     }
 
-    public void cancelTask(boolean interruptIfRunning) {
+    public void requestCancel(boolean interruptIfRunning) {
         cancelled = true;
         cancel(interruptIfRunning);
     }
 
     public boolean isCancelRequested() {
         return cancelled;
+    }
+
+    /**
+     * @return true when the task was stopped by abort rather than by a cancel request
+     */
+    public boolean isAborted() {
+        return isCancelled() && !isCancelRequested();
     }
 
     @Override

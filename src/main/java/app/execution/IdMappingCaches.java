@@ -73,7 +73,7 @@ public class IdMappingCaches {
         List<ProjectRef> references = new ArrayList<>();
         String key = FileUtils.sanitizeFileName(removeCandidateDMD.getIdentifier());
         if (caches.containsKey(key)) {
-            if (!project.findReferences(removeCandidateDMD, "",  references, currentDmd, true)) {
+            if (!project.validateFrom(removeCandidateDMD, "",  references, currentDmd, true)) {
 
                 BaseCache removeCache = caches.remove(key);
                 try {

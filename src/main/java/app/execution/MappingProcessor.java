@@ -25,7 +25,7 @@ import mapping.ProjectVariables;
 import mapping.ReferenceFieldMapping;
 import mapping.SimpleMapping;
 import mapping.ValueMapping;
-import mapping.ValueMappingEntry;
+import mapping.ValueMapping2;
 import migration.MigrationServer;
 import migration.ServerConnectException;
 import app.convert.ValueTransformer;
@@ -90,16 +90,16 @@ public class MappingProcessor{
                         LookupQuery objQuery=fml.getLookupQuery();
 
                         MigrationServer searchServer;
-                        if(fml.getLookupQuery().getSearchLocation().equals("Target"))
+                        if(fml.getLookupQuery().getType().equals("Target"))
                             searchServer=targetServer;
                         else
                             searchServer=sourceServer;
 
-                        Form searchForm=searchServer.getCache().getForm(objQuery.getFormName());
+                        Form searchForm=searchServer.getCache().getForm(objQuery.getSearchForm());
 
                         MigrationServer.QueryContext serverQualificationObject
                                 =searchServer.buildQualifier(searchForm.getName(),definition,
-                                objQuery.getQualifier(), searchServer==targetServer);
+                                objQuery.getQuery(), searchServer==targetServer);
 
                         // Collect the value fields of every lookup mapping that shares this query
                         LinkedHashMap<String,FieldDef> retrieveFields=new LinkedHashMap<>();
@@ -574,9 +574,9 @@ public class MappingProcessor{
             dataValue=sourceEntry.getValue(mapping.getSourceField());
         }
 
-        ValueMappingEntry vm=null;
+        ValueMapping2 vm=null;
 
-        if(dataValue!=null) vm=(ValueMappingEntry)mapping.getValueMappings().get(dataValue.toString());
+        if(dataValue!=null) vm=(ValueMapping2)mapping.getValueMappings().get(dataValue.toString());
 
         if(vm!=null){
             String tgtVal=vm.getTargetValue();
@@ -770,7 +770,7 @@ public class MappingProcessor{
             return ((FieldDef)e1).getPosition();
     }
 
-    private Expression.ValueType dataTypeFor(String form, ConnectionSource e1){
+    private Expression.DataType2 dataTypeFor(String form, ConnectionSource e1){
         if(e1 instanceof ProjectVariables.Variable)
             return ((ProjectVariables.Variable)e1).getType();
         else
@@ -816,10 +816,10 @@ public class MappingProcessor{
     private class TargetField{
         public final ConnectionSource target;
         public final FieldMapping.TargetType kind;
-        public final Expression.ValueType assignmentDataType;
+        public final Expression.DataType2 assignmentDataType;
         public final int dataTypeCode;
 
-        public TargetField(ConnectionSource tgt,Expression.ValueType assignmentDataType, int dataTypeCode){
+        public TargetField(ConnectionSource tgt,Expression.DataType2 assignmentDataType, int dataTypeCode){
             if(tgt instanceof ProjectVariables.Variable){
                 kind= FieldMapping.TargetType.VARIABLE;
             }else{

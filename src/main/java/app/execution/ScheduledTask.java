@@ -33,7 +33,7 @@ public class ScheduledTask extends ExecutionTask {
 
     @Override
     protected Object call() throws Exception {
-        execution.initialiseAndSchedule(this, progressModel, scheduleOnCompletion);
+        execution.runPreExecutionChecks(this, progressModel, scheduleOnCompletion);
         return execution.isStartable();
     }
 

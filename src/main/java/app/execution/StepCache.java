@@ -40,7 +40,7 @@ public class StepCache {
         this.sourceServer = exec.getTargetConnection();
         this.targetServer = exec.getTargetConnection();
         factories = new HashMap<>();
-        settings = exec.getProject().getSettings();
+        settings = exec.getProject().getState();
     }
 
     public MappingProcessor findFactory(String identifier) {
@@ -67,7 +67,7 @@ public class StepCache {
 
     public boolean discardIfUnused(ProjectModel project, DataMappingDefinition currentDmd, DataMappingDefinition removeCandidateDMD) {
         if (factories.containsKey(removeCandidateDMD.getIdentifier())) {
-            if (project.isReferenced(removeCandidateDMD, "", new ArrayList<>(), currentDmd, true) == false) {
+            if (project.validateFrom(removeCandidateDMD, "", new ArrayList<>(), currentDmd, true) == false) {
                 factories.remove(removeCandidateDMD.getIdentifier());
                 return true;
             }

@@ -259,6 +259,10 @@ public class FieldDef implements ConnectionSource, Comparable {
         return option.getDisplayLabel();
     }
     
+    public String getLabelForValue(String value) {
+        return getObjectKind(value);
+    }
+    
     public boolean isValidChoice(String labelOrValue) {
        String label = getValueForLabel(labelOrValue);
        if (label == null) {

@@ -38,6 +38,7 @@ public class Form implements Comparable {
     
     private final boolean supportsTarget;
     private final boolean supportsSource;
+    private boolean highlighted = false;
   
     public Form(MigrationServer server, String name, String formType, String detail, boolean supportsSrcMapping, boolean supportsTgtMapping) {
         this.name = name;
@@ -99,6 +100,18 @@ public class Form implements Comparable {
         
     }   
     
+    public boolean isDisabled() {
+        return !supportsTarget;
+    }
+
+    public boolean isNotCountable() {
+        return isVirtual();
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
     public boolean isVirtual() {
         return this.virtual;
     }

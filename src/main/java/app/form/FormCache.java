@@ -169,6 +169,12 @@ public class FormCache
 		}
 		return frm;
 	}
+	public Form findForm(String formName) throws Exception {
+		return getForm(formName);
+	}
+	public FieldDef findField(String formName, String fieldName) throws Exception {
+		return getField(formName, fieldName);
+	}
 	public FieldDef getField(String formName, String fieldName) throws Exception {
 		loadForms(connection);
 		Form f = forms.get(formName);
@@ -249,9 +255,9 @@ public class FormCache
 	}
 	public List<ChoiceOption> getValues(String formName,String fieldName,String nameFilter,Set<String> excludeSet,Set<String> includeSet) throws Exception {
 		FieldDef f = this.getField(formName,fieldName);
-		if (f !=null && f.getChoices() != null) {
+		if (f !=null && f.listObjects() != null) {
 			List<ChoiceOption> valList = new ArrayList<ChoiceOption>();
-			for(ChoiceOption v: f.getChoices()) {
+			for(ChoiceOption v: f.listObjects()) {
 				// skip choices that fail the name filter or the exclude/include sets
 				if (nameFilter != null && ((v.getValue() == null || !v.getValue().toUpperCase().contains(nameFilter.toUpperCase()))
 					&& (v.getDisplayLabel() == null || !v.getDisplayLabel().toUpperCase().contains(nameFilter.toUpperCase()))))
@@ -345,6 +351,9 @@ public class FormCache
 	}
 	public String resolve(String source) {
 		return connection.resolveTokens(source);
+	}
+	public String translate(String source) {
+		return resolve(source);
 	}
 	public String getFieldDisplay(String form,String fieldName) throws Exception {
 		FieldDef f = null;

@@ -70,12 +70,12 @@ public class XPathSourceIdLookup extends SourceIdLookup {
 
 
             SOAPMessage msg = server.queryRecords(searchForm, quals, soapQuery, 2);
-            fillSourceValues(batch, msg.getSOAPBody().getChildNodes());
+            fillSourceValues(batch, msg.getSOAPBody());
         }
         return batch;
     }
 
-    private void fillSourceValues(IdListBatch batch, NodeList nList) throws Exception {
+    private void fillSourceValues(IdListBatch batch, Node nList) throws Exception {
         try {
             NodeList recordResponseList = (NodeList) recordsXPath.evaluate(nList, XPathConstants.NODESET);
             if (recordResponseList.getLength() != batch.totalIdCount())
@@ -85,7 +85,7 @@ public class XPathSourceIdLookup extends SourceIdLookup {
             Iterator<String[]> batchResultIterator = batch.resultIterator();
             for (int i = 0; i < recordResponseList.getLength(); ++i) {
                 Node n = recordResponseList.item(i);
-                Node firstEntry = (Node)resultXPath.evaluate(n.getChildNodes(), XPathConstants.NODE);
+                Node firstEntry = (Node)resultXPath.evaluate(n, XPathConstants.NODE);
                 String[] sourceResults = batchResultIterator.next();
                 if (firstEntry != null)
                     for (int j = 0; j < fieldXPaths.length; j++)

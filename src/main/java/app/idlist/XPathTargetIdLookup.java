@@ -44,7 +44,7 @@ public class XPathTargetIdLookup extends TargetIdLookup {
                 queryList[i++] = buildQuery(queryFieldNames, sourceResultIterator.next());
 
             SOAPMessage msg = server.queryKeys(searchForm, queryList,  2);
-            parseTargetIds(batch, msg.getSOAPBody().getChildNodes());
+            parseTargetIds(batch, msg.getSOAPBody());
         }
     }
 
@@ -61,7 +61,7 @@ public class XPathTargetIdLookup extends TargetIdLookup {
         return str.substring(0, str.length() - 1);
     }
 
-    private void parseTargetIds(IdListBatch batch, NodeList nList) throws Exception {
+    private void parseTargetIds(IdListBatch batch, Node nList) throws Exception {
         try {
             NodeList recordResponseList = (NodeList) keysXPath.evaluate(nList, XPathConstants.NODESET);
 

@@ -37,11 +37,12 @@ public class DbIdLookup extends IdLookup {
             i++;
         }
 
-        // The id placeholder is filled in per lookup
+        // The id placeholder is filled in per lookup; the id is the record key the server gives its records
+        String keyExpression = dbServer.getFormKeyExpression(dbServer.getCache().getForm(form));
         query = String.format("SELECT %s FROM %s WHERE %s %s",
                 dbServer.buildSelectColumns(fieldNames, (String) null /* idField */),
                 form,
-                "ROWID=%s",
+                keyExpression.substring(0, keyExpression.lastIndexOf(" AS ")) + "='%s'",
                 "");
     }
 
@@ -51,12 +52,12 @@ public class DbIdLookup extends IdLookup {
         ResultSet rs = null;
         try {
 
-            String sql = String.format(query, id);
+            String sql = String.format(query, id.replace("'", "''"));
             rs = dbServer.executeQuery(sql);
 
             FieldValue[] values = new FieldValue[fieldNames.size()];
 
-            if (!rs.first()) {
+            if (!rs.next()) {
                 throw new CancelledException();
             }
 

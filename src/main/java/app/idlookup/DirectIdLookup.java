@@ -29,7 +29,7 @@ public class DirectIdLookup extends IdLookup {
         fieldNames = new ArrayList<>(retrieveFields.size());
         int i = 0;
         for (FieldDef fld : retrieveFields.values()) {
-            int id = Integer.parseInt(fld.getIdString());
+            int id = Integer.parseInt(fld.getLabel());
             fieldIds[i] = id;
             fieldTypes[i] = fld.getPosition();
             fieldNames.add(fld.getName());

@@ -51,7 +51,7 @@ public class SoapIdLookup extends IdLookup {
             xpaths[index++] = xpath.compile(String.format("//getRecordsResult[1]/%s/text()", fld.getName()));
         }
 
-        this.form2 = server.buildSelectList(form, fieldNames);
+        this.form2 = server.listColumnsExcept(form, fieldNames);
     }
 
     private String buildQualification(String id) {

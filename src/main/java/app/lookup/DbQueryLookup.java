@@ -62,8 +62,8 @@ public class DbQueryLookup extends QueryLookup {
             i++;
         }
         sqlQuery
-                = String.format(dbServer.getConnectionString2(),
-                                dbServer.buildSelectColumns(fieldNames, dbServer.getIdColumn(fieldMap)),
+                = String.format(dbServer.getTopQueryFormat(),
+                                dbServer.buildSelectColumns(fieldNames, dbServer.getFormKeyExpression(fieldMap)),
                                 form,
                                 (String) qualTemplate.serverQualifier);
 
@@ -76,7 +76,7 @@ public class DbQueryLookup extends QueryLookup {
         batchMaxResults = 100;
         sqlQuery
 			= String.format("SELECT %s FROM %s WHERE %s %s",
-				dbServer.buildSelectColumns(fieldNames, dbServer.getIdColumn(fieldMap)),
+				dbServer.buildSelectColumns(fieldNames, dbServer.getFormKeyExpression(fieldMap)),
 				form,
 				(String) qualTemplate.serverQualifier,
 				"");
@@ -310,7 +310,7 @@ public class DbQueryLookup extends QueryLookup {
 
             
             
-            dbServer.getQualifierBuilder().
+            dbServer.getSourceQueries().
                     appendCondition(marker, dbServer.formatValue( dbValue, marker.dataType)
                             ,sbQuery);
 

@@ -165,7 +165,7 @@ public class DisplayValueLookup
         try
         {
             msg = server.queryRecords(referenceName, quals, query, 2);
-            parseBatch(msg.getSOAPBody().getChildNodes(), errors);
+            parseBatch(msg.getSOAPBody(), errors);
         } catch (ServerConnectException r)
         {
             pendingEntries = valueMap.entrySet().iterator();
@@ -236,7 +236,7 @@ public class DisplayValueLookup
      *                 In this case, the value in the lookup map will not be updated
      * @throws Exception XPath Expression could not be evaluated
      */
-    private void parseBatch(NodeList nList, String[] errors) throws Exception
+    private void parseBatch(Node nList, String[] errors) throws Exception
     {
         try
         {
@@ -270,7 +270,7 @@ public class DisplayValueLookup
         try
         {
             SOAPMessage msg = server.queryRecords(referenceName, quals, query, 2);
-            parseBatch(msg.getSOAPBody().getChildNodes(), errors);
+            parseBatch(msg.getSOAPBody(), errors);
         } catch (ServerConnectException r)
         {
             throw r;

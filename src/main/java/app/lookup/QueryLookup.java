@@ -113,7 +113,7 @@ public abstract class QueryLookup {
     ///
     ///Retrieve a single value from the lookup
     ///
-    public FieldValue getValue2(int entryIndex, String fieldName, LookupQuery.ConcatMode multiMatchOption) throws CancelledException, DuplicateIdException, MessageException, Exception {
+    public FieldValue getLookupValue(int entryIndex, String fieldName, LookupQuery.ConcatMode multiMatchOption) throws CancelledException, DuplicateIdException, MessageException, Exception {
 
         if (entryIndex > entries.length) {
             throw new ArrayIndexOutOfBoundsException(
@@ -185,7 +185,7 @@ public abstract class QueryLookup {
 
         FieldValue[] values = new FieldValue[fieldNames.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = getValue2(entryIndex, fieldNames.get(i), multiMatchOption);
+            values[i] = getLookupValue(entryIndex, fieldNames.get(i), multiMatchOption);
         }
         return values;
     }
@@ -197,7 +197,7 @@ public abstract class QueryLookup {
 
         FieldValue[] values = new FieldValue[fieldNames.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = getValue2(rowIndex, fieldNames.get(i), multiMatchOption);
+            values[i] = getLookupValue(rowIndex, fieldNames.get(i), multiMatchOption);
 
         }
         return new Record(fieldNames, values, getString(rowIndex, multiMatchOption));

@@ -46,14 +46,14 @@ public class RemedyLookup extends QueryLookup {
   protected RemedyLookup(MigrationServer sourceServer, MigrationServer targetServer, ValueTransformer valueTransformer, String form, MigrationServer.QueryContext qualTemplate, LinkedHashMap<String, FieldDef> retrieveFields, int batchSize) throws Exception {
     super(targetServer, sourceServer, valueTransformer, form, qualTemplate, retrieveFields, batchSize);
 
-    server = qualTemplate.qualifier.isTargetQualifier() ? (ArServer) targetServer : (ArServer) sourceServer;
+    server = qualTemplate.qualifier.isTargetQualified() ? (ArServer) targetServer : (ArServer) sourceServer;
     fieldIds = new int[retrieveFields.size()];
 
     retrieveFields2 = retrieveFields;
     fieldIdsByName = new HashMap<>();
     int i = 0;
     for (FieldDef fieldDef: retrieveFields.values()) {
-      int id = Integer.parseInt(fieldDef.getId());
+      int id = Integer.parseInt(fieldDef.getLabel());
       fieldIds[i] = id;
       fieldIdsByName.put(fieldDef.getName(), id);
       if (server.isAttachmentField(fieldDef)) {

@@ -60,9 +60,9 @@ public class SnowLookup extends QueryLookup {
   protected SnowLookup(MigrationServer sourceServer, MigrationServer targetServer, ValueTransformer s2tTransformer, String form, MigrationServer.QueryContext qualTemplate, LinkedHashMap<String, FieldDef> retrieveFields, int batchSize) throws Exception {
     super(targetServer, sourceServer, s2tTransformer, form, qualTemplate, retrieveFields, batchSize);
 
-    snowServer = qualTemplate.qualifier.isTargetQualifier() ? (ServiceNowMigrator) targetServer : (ServiceNowMigrator) sourceServer;
-    queryServer = qualTemplate.qualifier.isSourceQualifier() ? sourceServer : targetServer;
-    String idField = snowServer.getCache().getIdField(form);
+    snowServer = qualTemplate.qualifier.isTargetQualified() ? (ServiceNowMigrator) targetServer : (ServiceNowMigrator) sourceServer;
+    queryServer = qualTemplate.qualifier.isSourceQualified() ? sourceServer : targetServer;
+    String idField = snowServer.getCache().getKeyName(form);
     XPathFactory xPathFactory = XPathFactory.newInstance();
     XPath xpath = xPathFactory.newXPath();
 
@@ -71,7 +71,7 @@ public class SnowLookup extends QueryLookup {
     firstEntryExpr = xpath.compile("getRecordsResult[1]");
     entriesExpr = xpath.compile("getRecordsResult");
 
-    idExpr = xpath.compile(String.format("%s/text()", snowServer.getCache().getIdField(form)));
+    idExpr = xpath.compile(String.format("%s/text()", snowServer.getCache().getKeyName(form)));
     fieldIds = new  ArrayList<>(retrieveFields.size() + 1);
     fieldNames = new  ArrayList<>(retrieveFields.size() + 1);
     fieldExprs = new XPathExpression[retrieveFields.size()];
@@ -143,7 +143,7 @@ public class SnowLookup extends QueryLookup {
     if (!batchFailed) {
       try {
         SOAPMessage msg = snowServer.queryRecords(form, qualifiers, formName, batchLimit);
-        results = parseResults(msg.getSOAPBody().getChildNodes(), errors);
+        results = parseResults(msg.getSOAPBody(), errors);
 
       } catch (ServerTimeoutException timeout) {
         logger.log(Logger.LogLevel.WARNING, "SNow Batch Lookup Timeout. Retrying individually. The batch size will be reduced for subsequent batches\n", timeout.getMessage());
@@ -312,7 +312,7 @@ public class SnowLookup extends QueryLookup {
         if (hasDisplayLookups && marker.getFlagged()) {
           DisplayValueLookup displayLookup = displayLookups.get(marker.fieldName);
           strValue = displayLookup.lookup(strValue);
-        } else if (!marker.variable.hasLookup()) { // Values from lookups are not formatted again.
+        } else if (!marker.variable.hasVariableReference()) { // Values from lookups are not formatted again.
           strValue = snowServer.formatByType(strValue, marker.targetDataType);
         }
         DateFormatter.appendQualifier(marker, snowServer.getCache(), strValue, qualBuilder);
@@ -324,7 +324,7 @@ public class SnowLookup extends QueryLookup {
   }
 
 
-  private Result[] parseResults(NodeList nList, String[] errors) throws Exception {
+  private Result[] parseResults(Node nList, String[] errors) throws Exception {
     NodeList recordResponseList = null;
     try {
       recordResponseList = (NodeList) recordsExpr.evaluate(nList, XPathConstants.NODESET);
@@ -334,11 +334,11 @@ public class SnowLookup extends QueryLookup {
           parsed[i] = new Result(errors[i]);
         } else {
           Node node = recordResponseList.item(i);
-          Double entryCount = (Double) countExpr.evaluate(node.getChildNodes(), XPathConstants.NUMBER);
+          Double entryCount = (Double) countExpr.evaluate(node, XPathConstants.NUMBER);
           if (csvMode) {
-            parsed[i] = new Result((NodeList) entriesExpr.evaluate(node.getChildNodes(), XPathConstants.NODESET));
+            parsed[i] = new Result((NodeList) entriesExpr.evaluate(node, XPathConstants.NODESET));
           } else {
-            Node firstEntry = (Node) firstEntryExpr.evaluate(node.getChildNodes(), XPathConstants.NODE);
+            Node firstEntry = (Node) firstEntryExpr.evaluate(node, XPathConstants.NODE);
             // Build the Result object
             parsed[i] = new Result(entryCount.intValue(), firstEntry);
           }
@@ -355,7 +355,7 @@ public class SnowLookup extends QueryLookup {
     String[] errors = new String[] {null};
     try {
       SOAPMessage msg = snowServer.queryRecords(form, quals, formName, batchLimit);
-      Result[] singleEntryResult = parseResults(msg.getSOAPBody().getChildNodes(), errors);
+      Result[] singleEntryResult = parseResults(msg.getSOAPBody(), errors);
       return singleEntryResult[0];
     } catch (ServerConnectException ex) {
       throw ex;

@@ -84,30 +84,30 @@ public class IdReplacementMapping {
 		if ((sourceServer instanceof ServiceNowMigrator) && (targetServer instanceof ServiceNowMigrator)) {
 			this.sourceServer = (ServiceNowMigrator) sourceServer;
 			this.sourceFieldName = fMapping.getSourceElement().getName();
-			this.mappingName = fMapping.getMappingName();
-			if (fMapping.isSourceTableFromField()) {
+			this.mappingName = fMapping.getTargetField();
+			if (fMapping.isSourceTableFromMapping()) {
 				this.sourceTable = null;
-				FieldMapping fm = fMapping.getMappings().lookup(fMapping.getSourceTable());
+				FieldMapping fm = fMapping.getSource().findMapping(fMapping.getSourceTable());
 				this.sourceTableField = fm == null ? null : fm.getTargetField();
 			} else {
-				Form srcFrm = sourceServer.getCache().lookup(fMapping.getSourceTable());
+				Form srcFrm = sourceServer.getCache().getForm(fMapping.getSourceTable());
 				this.sourceTable = srcFrm == null ? null : srcFrm.getName();
 				this.sourceTableField = null;
 			}
-			if (fMapping.isTargetTableFromField()) {
+			if (fMapping.isTargetTableFromMapping()) {
 				this.targetTable = null;
-				FieldMapping fm = fMapping.getMappings().lookup(fMapping.getTargetTable());
+				FieldMapping fm = fMapping.getSource().findMapping(fMapping.getTargetTable());
 				this.targetTableField = fm == null ? null : fm.getTargetField();
 			} else {
-				Form tgtFrm = targetServer.getCache().lookup(fMapping.getTargetTable());
+				Form tgtFrm = targetServer.getCache().getForm(fMapping.getTargetTable());
 				this.targetTable = tgtFrm == null ? null : tgtFrm.getName();
 				this.targetTableField = null;
 			}
 
-			this.resolveTableRefs = fMapping.isResolveTableRefs();
-			this.resolveSysIdRefs = fMapping.isResolveSysIdRefs();
-			this.sourceSysIdField = fMapping.getSourceSysIdField();
-			this.targetSysIdField = fMapping.getTargetSysIdField();
+			this.resolveTableRefs = fMapping.isIncludeEncodedQueries();
+			this.resolveSysIdRefs = fMapping.isIncludeStandaloneIDs();
+			this.sourceSysIdField = fMapping.getStandaloneSourceRefTable();
+			this.targetSysIdField = fMapping.getStandaloneTargetRefTable();
 			
 			this.multiMatchPolicy = fMapping.getMultiMatchAction();
 			this.unmatchedPolicy = fMapping.getNoMatchAction();
@@ -236,7 +236,7 @@ public class IdReplacementMapping {
 			ReferenceBatch.ReferenceResult rst = entryResultIterator.next();
 			switch (rst.status) {
 			case STATUS_ERROR:
-				targetData.setError(rst.message);
+				targetData.setError(rst.statusMessage);
 				return null;
 			case STATUS_MATCHED:
 				targetValueString = targetValueString.replace(rst.sourceId, rst.targetId);
@@ -345,8 +345,8 @@ public class IdReplacementMapping {
 										return true;
 									} else {
 										if (!batchData.addRef(
-												entryID, relopParts[0], sourceField.getReferenceTable(),
-												targetField.getReferenceTable(), tgtDisplayFld.getDisplayName(), relopParts[1]))	{ 
+												entryID, relopParts[0], sourceField.getOwnerName(),
+												targetField.getOwnerName(), tgtDisplayFld.getName(), relopParts[1]))	{ 
 											
 											batchData.removeLastEntry();
 											return false;
@@ -484,8 +484,8 @@ public class IdReplacementMapping {
 				logger.log(Logger.LogLevel.DETAIL, "Call to scripted web service %s with %d references",
 						this.sourceScriptName, batch.getRefCount());
 			SOAPMessage results = this.sourceServer.executeWebServiceWithParams(this.sourceScriptName,
-					WebServiceInstaller.GET_DISPLAY_VALUE_INPUTS, batch.getSourceIds(),
-					batch.getTargetSourceIds(), batch.getEntryIdList());
+					WebServiceInstaller.GET_DISPLAY_VALUE_INPUTS, batch.getSourceTableNames(),
+					batch.getSourceIds(), batch.getEntryIdList());
 			NodeList nodes = selectResults(results.getSOAPBody());
 			NodeList errors = selectErrors(results.getSOAPBody());
 			if (errors.getLength() > 0)
@@ -544,7 +544,7 @@ public class IdReplacementMapping {
 			sourceFieldCache.put(tableName, fm);
 		}
 		FieldDef fld = this.sourceServer.getCache().findField(tableName, fieldName);
-		if (fld != null && fld.getReferenceTable()!=null) {
+		if (fld != null && fld.getOwnerName()!=null) {
 			fm.put(fieldName, fld);
 			return fld;
 		} else {
@@ -566,7 +566,7 @@ public class IdReplacementMapping {
 			targetFieldCache.put(tableName, fm);
 		}
 		FieldDef fld = this.targetServer.getCache().findField(tableName, fieldName);
-		if (fld != null && fld.getReferenceTable()!=null) {
+		if (fld != null && fld.getOwnerName()!=null) {
 			fm.put(fieldName, fld);
 			return fld;
 		} else {
@@ -582,8 +582,8 @@ public class IdReplacementMapping {
 				return (fld == unfoundMarker ? null : fld);
 			} else {
 				FieldDef sf = this.targetServer.getFieldByName(tableName);
-				displayFieldNameCache.put(tableName, sf == null ? unfoundMarker : sf.getDisplayName()); 
-				return sf == null ? null : sf.getDisplayName();
+				displayFieldNameCache.put(tableName, sf == null ? unfoundMarker : sf.getName()); 
+				return sf == null ? null : sf.getName();
 			}
 		}
 
@@ -603,10 +603,10 @@ public class IdReplacementMapping {
 			targetDisplayFieldCache.put(tableName, fm);
 		}
 		FieldDef fld = this.targetServer.getCache().findField(tableName, fieldName);
-		if (fld != null && fld.getReferenceTable() != null) {
+		if (fld != null && fld.getOwnerName() != null) {
 			// We've got a reference. Now get the display field of the
 			// referenced table.
-			FieldDef df = this.targetServer.getFieldByName(fld.getReferenceTable());
+			FieldDef df = this.targetServer.getFieldByName(fld.getOwnerName());
 			if (df == null) {
 				fm.put(fieldName, emptyField);
 				return null;
@@ -627,7 +627,7 @@ public class IdReplacementMapping {
 		if (fld == null) {
 			return null;
 		} else
-			return fld.getReferenceTable();
+			return fld.getOwnerName();
 
 	}
 

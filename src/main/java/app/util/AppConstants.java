@@ -100,7 +100,7 @@ public class AppConstants {
 
     public static String LOG_EXTENSION = "log";
 
-    public static String[] ACTION_NAMES = { "Not Completed", "Created", "Updated", "Deleted" };
+    public static String[] ACTION_NAMES = { "Not Completed", "Created", "Updated", "Deleted", "Failed" };
 
     public static int MAX_ROWS = 10000;
 

@@ -23,7 +23,7 @@ public abstract class KeyMappingReferenceLookup extends ReferenceLookup
      * @return Query built from the qualification strings for the key fields
      * @throws Exception No key fields
      */
-    protected static MigrationServer.QueryContext buildReferenceQuery(MigrationServer targetServer,
+    public static MigrationServer.QueryContext buildReferenceQuery(MigrationServer targetServer,
             String referenceTable, List<String> keyFieldList) throws Exception
     {
         if (keyFieldList.isEmpty())
@@ -57,6 +57,6 @@ public abstract class KeyMappingReferenceLookup extends ReferenceLookup
         super(tgtServer, idCache, batchSize);
         idCache4 = idCache;
         referenceQuery = buildReferenceQuery(targetServer, idCache.getFormName(),
-                    idCache.getKeyMapping().getTargetKeyFields());
+                    idCache.getTargetKeyFields());
     }
 }

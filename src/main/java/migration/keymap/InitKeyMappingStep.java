@@ -22,9 +22,9 @@ public class InitKeyMappingStep extends AbstractMappingStep {
 		else if (!keyMappingSource.isEnabled())
 			throw new FatalMigrationException(getStepName(), targetObjectCache.translate(String.format("[%s] The Key Mapping Source selected is disabled", parentStep.getDefinition().getIdentifier())), null);
 		else  {
-			BaseCache cache = idMappingCache.get(keyMappingSource.getIdentifier());
+			BaseCache cache = idMappingCache.getCache(keyMappingSource.getIdentifier());
 			if ((cache != null) && (cache instanceof KeyMappingCache))
-				idMappingCache.put(new DerivedIdCache(cache, mappingName, parentStep.getDefinition().getKeyMapping()));
+				idMappingCache.addCache(new DerivedIdCache(cache, mappingName, parentStep.getDefinition().getKeyMapping()));
 			else
 				throw new FatalMigrationException(getStepName(), targetObjectCache.translate(String.format("[%s] The Key Mapping Source selected does not have Key Mapping defined, or the defined key mapping does not use Selected Fields.", parentStep.getDefinition().getIdentifier())), null);
 		}
@@ -33,17 +33,17 @@ public class InitKeyMappingStep extends AbstractMappingStep {
 	@Override
 	public void reset() throws Exception {
 		super.reset();
-		BaseCache cache = idMappingCache.get(keyMappingSource.getIdentifier());
+		BaseCache cache = idMappingCache.getCache(keyMappingSource.getIdentifier());
 		if ((cache != null) && (cache instanceof KeyMappingCache))
-			idMappingCache.put(new DerivedIdCache(cache, mappingName, this.parentStep.getDefinition().getKeyMapping()));
+			idMappingCache.addCache(new DerivedIdCache(cache, mappingName, this.parentStep.getDefinition().getKeyMapping()));
 		else
 			throw new FatalMigrationException(getStepName(), targetObjectCache.translate(String.format("[%s] The Key Mapping Source selected does not have Key Mapping defined, or the defined key mapping does not use Selected Fields.", parentStep.getDefinition().getIdentifier())), null);
 	}
 
 	@Override
 	public boolean execute() throws Exception {
-		DerivedIdCache derivedCache = (DerivedIdCache)idMappingCache.get(mappingName);
-		derivedCache.setKeyMappingCache((KeyMappingCache)idMappingCache.get(keyMappingSource.getIdentifier()));
+		DerivedIdCache derivedCache = (DerivedIdCache)idMappingCache.getCache(mappingName);
+		derivedCache.setKeyMappingCache((KeyMappingCache)idMappingCache.getCache(keyMappingSource.getIdentifier()));
 
 		progress.set(1);
 

@@ -15,8 +15,9 @@ public class LoadIdMappingStep extends AbstractMappingStep {
 
 		this.mappingSettings = parentStep.getDefinition().getKeyMapping();
 
-		this.idMappingCache2 = new CacheNames(this.context.getBaseDirectory(), sourceForm.getName(), targetForm.getName(), parentStep.getDefinition().getIdentifier(),
-				parentStep.getDefinition().getKeyMapping().isAlternateSourceIdCollected(), AppSession.current().getSettings());
+		this.idMappingCache2 = new CacheNames(this.context.getProject().getIdCacheDirectory(), sourceForm.getName(), targetForm.getName(), parentStep.getDefinition().getIdentifier(),
+				parentStep.getDefinition().getKeyMapping().isAlternateSourceIdCollected());
+		this.idMappingCache.addCache(this.idMappingCache2);
 	}
 
 	@Override
@@ -68,8 +69,9 @@ public class LoadIdMappingStep extends AbstractMappingStep {
 	@Override
 	public void reset() throws Exception {
 		super.reset();
-		this.idMappingCache2 = new CacheNames(this.context.getBaseDirectory(), sourceForm.getName(), targetForm.getName(), this.parentStep.getDefinition().getIdentifier(),
-				this.parentStep.getDefinition().getKeyMapping().isAlternateSourceIdCollected(), AppSession.current().getSettings());
+		this.idMappingCache2 = new CacheNames(this.context.getProject().getIdCacheDirectory(), sourceForm.getName(), targetForm.getName(), this.parentStep.getDefinition().getIdentifier(),
+				this.parentStep.getDefinition().getKeyMapping().isAlternateSourceIdCollected());
+		this.idMappingCache.addCache(this.idMappingCache2);
 
 	}
 

@@ -71,7 +71,7 @@ public class LoadKeyMappingStep extends AbstractMappingStep {
 
 		settings = stepConfig.getKeyMapping();
 
-		this.dataSource = this.context.getMappingProcessors().create(stepConfig, ValueTransformer.create(this.context, this.getFetchMode()));
+		this.dataSource = this.context.getTransformFactories().getOrCreate(stepConfig, ValueTransformer.create(this.context, this.getFetchMode()));
 
 		this.keyMappingCache = this.createKeyMappingCache();
 
@@ -112,15 +112,15 @@ public class LoadKeyMappingStep extends AbstractMappingStep {
 					throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failed to retrieve the ID Mapping Cache for %s -> %s%n%s", sourceForm.getName(), targetForm.getName(), ex.getMessage()), null, ex);
 				}
 
-				if ((keyMappingCache != null) || keyMappingCache.isComplete()) {
-					keyMappingCache.buildMaps(sourceFields.keySet(), targetFields.keySet(), keyFieldNames);
+				if (keyMappingCache.isLoaded()) {
+					keyMappingCache.buildIndexes(sourceFields.keySet(), targetFields.keySet(), keyFieldNames);
 					break;
 				}
 			}
 		else
 			keyMappingCache.initMaps(initialSize, sourceFields.keySet(), targetFields.keySet(), keyFieldNames);
 
-		idMappingCache.put(keyMappingCache);
+		idMappingCache.addCache(keyMappingCache);
 
 		progress.set(1d);
 
@@ -138,14 +138,14 @@ public class LoadKeyMappingStep extends AbstractMappingStep {
 	protected void cleanup() {
 		this.keyMappingCache = null;
 		this.dataSource = null;
-		this.context.getMappingProcessors().release(this.mappingName);
+		this.context.getTransformFactories().remove(this.mappingName);
 
 	}
 
 	@Override
 	public void reset() throws Exception {
 		super.reset();
-		this.dataSource = this.context.getMappingProcessors().create(stepConfig, ValueTransformer.create(this.context, this.getFetchMode()));
+		this.dataSource = this.context.getTransformFactories().getOrCreate(stepConfig, ValueTransformer.create(this.context, this.getFetchMode()));
 		this.keyMappingCache = this.createKeyMappingCache();
 	}
 
@@ -196,12 +196,12 @@ public class LoadKeyMappingStep extends AbstractMappingStep {
 
 	// DEFAULT falls back to the globally configured method
 	public final MigrationServer.MigrationMethod getFetchMode() {
-		return this.stepConfig.getMigrateMethod() == MigrationServer.MigrationMethod.DEFAULT ? Defaults.migrateMethod() : this.stepConfig.getMigrateMethod();
+		return this.stepConfig.getMigrateMethod() == MigrationServer.MigrationMethod.DEFAULT ? migrationOptions.getMigrateMethod() : this.stepConfig.getMigrateMethod();
 	}
 
 	private KeyMappingCache createKeyMappingCache() throws Exception {
-		KeyMappingCache cache = new KeyMappingCache(this.context.getCacheDirectory(), this.context.getTempDirectory(), this.sourceForm.getName(), targetForm.getName(), this.mappingName, this.settings, this.dataSource);
-		this.idMappingCache.put(cache);
+		KeyMappingCache cache = new KeyMappingCache(sourceConnection, targetConnection, this.sourceForm.getName(), targetForm.getName(), this.mappingName, this.settings, this.dataSource);
+		this.idMappingCache.addCache(cache);
 		return cache;
 	}
 }

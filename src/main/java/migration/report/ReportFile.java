@@ -65,7 +65,7 @@ public class ReportFile extends CsvReader {
                 e1.getName(),
                 e1.getProject().getProjectFolder(),
                 e1.getLogFilePath(),
-                Integer.toString(e1.getProject().getSettings().getProjectVersion()),
+                Integer.toString(e1.getProject().getSettings().getVersion()),
                 e1.getTargetConnection().getServerName(),
                 e1.getSourceConnection().getServerName(),
                 e1.getStatus(),

@@ -13,9 +13,28 @@ public class AttachmentValue {
 
     private final long originalSize;
 
+    private byte[] content;
+
     public AttachmentValue(String name, long originalSize) {
         this.name = name;
         this.originalSize = originalSize;
+    }
+
+    public AttachmentValue(String name, byte[] content) {
+        this.name = name;
+        this.originalSize = (content == null) ? 0 : content.length;
+        this.content = content;
+    }
+
+    /**
+     * @return The file's content, or null if it has not been loaded (see ARServerUser.getEntryBlob).
+     */
+    public byte[] getContent() {
+        return content;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = content;
     }
 
     public String getName() {

@@ -3,7 +3,7 @@ package app.attachments.migrate;
 import migration.ServerConnectException;
 import migration.DocumentStoreStreams;
 import app.attachment.AttachmentDataBuilder;
-import connector.attachment.AttachmentItem;
+import app.attachment.AttachmentItem;
 import app.attachment.AttachmentLookup;
 
 import app.deletion.DataMigrateStep;
@@ -27,9 +27,9 @@ public class AttachmentMigration2 extends AbstractAttachmentMigration {
     public AttachmentMigration2(DataMigrateStep step, DataMappingDefinition definition) throws Exception {
         super(step, definition);
 
-        connection = (DocumentStoreStreams)step.getParentStep().getConnection();
+        connection = (DocumentStoreStreams)step.getParentStep().getSourceConnection();
         sourceReader = new AttachmentLookup(connection, definition.getSourceForm());
-        targetFileLoader = new AttachmentDataBuilder(connection, definition.getProject().getConnection().getConnectionString());
+        targetFileLoader = new AttachmentDataBuilder(connection, migrationOptions.getMaxAttachSizeMb());
         targetFileLoader.setPendingCreates(pendingCreates);
         targetFileLoader.setProcessedItems((Queue) processedItems);
         targetFileLoader.setUnmigratedQueue(unmigratedQueue);
@@ -54,7 +54,7 @@ public class AttachmentMigration2 extends AbstractAttachmentMigration {
         do {
             try {
                 statusToText(1);
-                loadSourceAttachments(connection.getBatchLimit());
+                loadSourceAttachments(connection.getMaxBatchSize());
                 checkCancelled();
 
                 // minimize target check work

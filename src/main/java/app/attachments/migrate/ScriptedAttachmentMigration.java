@@ -6,9 +6,9 @@ import records.RecordSet;
 import migration.ServerConnectException;
 import migration.ServiceNowMigrator;
 import migration.WebServiceInstaller;
-import connector.attachment.AttachmentFileBuilder;
-import connector.attachment.AttachmentItem;
-import connector.attachment.ScriptedAttachmentReader;
+import app.attachment.AttachmentFileBuilder;
+import app.attachment.AttachmentItem;
+import app.attachment.ScriptedAttachmentReader;
 
 import app.deletion.DataMigrateStep;
 import migration.error.MigrationException;
@@ -31,7 +31,7 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
     public ScriptedAttachmentMigration(DataMigrateStep step, DataMappingDefinition definition) throws Exception {
         super(step, definition);
 
-        connection = (ServiceNowMigrator)step.getParentStep().getConnection();
+        connection = (ServiceNowMigrator)step.getParentStep().getSourceConnection();
         fieldMapping = buildFieldMap(definition);
         configureMigrator();
         initTargetWriter();
@@ -39,14 +39,14 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
 
     private void configureMigrator() throws Exception {
         if(imagesEnabled) {
-            sourceReader = new ScriptedAttachmentReader(connection, sourceTable.getTableName(), fieldMapping, definition.getAttachmentsOption() != 0, false);
+            sourceReader = new ScriptedAttachmentReader(connection, sourceTable.getName(), fieldMapping, definition.getAttachmentsOption() != 0, false);
         } else {
-            sourceReader = new ScriptedAttachmentReader(connection, sourceTable.getTableName(), false);
+            sourceReader = new ScriptedAttachmentReader(connection, sourceTable.getName(), false);
         }
     }
 
     private void initTargetWriter() throws Exception {
-        targetFileLoader = new AttachmentFileBuilder(connection, definition.getProject().getConnection().getConnectionString());
+        targetFileLoader = new AttachmentFileBuilder(connection, migrationOptions.getMaxAttachSizeMb());
         targetFileLoader.setPendingCreates(pendingCreates);
         targetFileLoader.setProcessedItems((Queue) processedItems);
         targetFileLoader.setUnmigratedQueue(unmigratedQueue);
@@ -303,7 +303,7 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
     @Override
     public void updateProgress(int entriesCompleted, String msg) {
         progress.setValue(progressFraction(entriesCompleted));
-        statusText.log(msg);
+        parentStep.log(msg);
     }
 
     private double progressFraction(int entriesCompleted) {

@@ -62,7 +62,7 @@ public class FirstWithValueFunction extends Function
 		try
 		{
 			Operand value = null;
-			for (int p = 0; p < paramList.size(); p++)
+			for (int p = 0; p < paramList.getCount(); p++)
 			{
 				value = paramList.getParam(p).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry,
 					targetDataType);

@@ -122,7 +122,7 @@ public class ImageTagFunction extends Function{
 			String[] fileNames,String[] attachIDs) throws Exception {
 		FieldDef fld = form.getFieldById(sourceFieldID);
 		if (fld != null) {
-			FieldValue val = fieldValues.getValue(fld.getId());
+			FieldValue val = fieldValues.getValue(fld.getLabel());
 			if (val != null && val.value instanceof Value) {
 				Value svrVal = (Value) val.value;
 				if (svrVal.getValue() instanceof AttachmentValue) {

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * evaluates a field (column) reference, and returns the result of the evaluation
  */
-public class FormMapping extends Fragment implements Operand2 {
+public class FieldReference extends Fragment implements Operand2 {
 
     /**
      * the name of the referenced field
@@ -22,7 +22,7 @@ public class FormMapping extends Fragment implements Operand2 {
      * @param parent the parent fragment
      * @throws Exception if there were syntax errors
      */
-    public FormMapping(Fragment parent) throws Exception {
+    public FieldReference(Fragment parent) throws Exception {
         super(parent);
 
         chars = parent.chars;
@@ -56,7 +56,7 @@ public class FormMapping extends Fragment implements Operand2 {
      * get the name of the referenced field
      * @return the name of the field referenced in this rule
      */
-    public String getName(){
+    public String getName2(){
         return text;
     }
 
@@ -69,7 +69,7 @@ public class FormMapping extends Fragment implements Operand2 {
     @Override
     public Operand evaluate(FormCache fieldCache, FormCache variableCache, String form, Record sourceEntry, Record targetEntry, DataType2 targetDataType) throws Exception {
 
-        return fieldCache.getOrCreateForm(form, text, sourceEntry.getValue(text));
+        return fieldCache.fillField(form, text, sourceEntry.getValue(text));
     }
 
     @Override

@@ -1,0 +1,140 @@
+package app.convert;
+
+import app.execution.Execution;
+import app.form.FieldDef;
+import formula.Expression;
+import formula.Operand;
+import mapping.AppSettings;
+import migration.MigrationServer;
+
+/**
+ * Converts values read from the source server into values the target server accepts. The converter for a
+ * source/target pair is chosen by create().
+ */
+public abstract class ValueTransformer {
+
+    public final MigrationServer sourceServer;
+    public final MigrationServer targetServer;
+    protected final MigrationServer source;
+    protected final MigrationServer target;
+    protected AppSettings settings;
+
+    protected ValueTransformer(MigrationServer src, MigrationServer tgt, AppSettings settings) {
+        this.sourceServer = src;
+        this.targetServer = tgt;
+        this.source = src;
+        this.target = tgt;
+        this.settings = settings;
+    }
+
+    /**
+     * Creates the converter for the execution's source and target servers.
+     *
+     * @param context The running execution
+     * @param migrationMethod The migration method in effect (import sets change the ServiceNow formats)
+     */
+    public static ValueTransformer create(Execution context, MigrationServer.MigrationMethod migrationMethod) throws Exception {
+        MigrationServer src = context.getSourceConnection();
+        MigrationServer tgt = context.getTargetConnection();
+        int tgtType = tgt.getServerType();
+        switch (src.getServerType()) {
+            case MigrationServer.REMEDY_SERVER:
+                if (tgtType == MigrationServer.REMEDY_SERVER) return new ValueTypeConverter(context);
+                if (tgtType == MigrationServer.SNOW_SERVER) return new DisplayStringConverter(context, migrationMethod);
+                return new PlainStringConverter(context);
+            case MigrationServer.SNOW_SERVER:
+                if (tgtType == MigrationServer.REMEDY_SERVER) return new ValueConverter(context);
+                if (tgtType == MigrationServer.SNOW_SERVER) return new ValueConverter2(context, migrationMethod);
+                return new TextValueConverter(context);
+            default:
+                return new PassThrough(src, tgt, context.getProject().getState());
+        }
+    }
+
+    /**
+     * Creates the converter for a pair of servers, without the import set formats.
+     */
+    static ValueTransformer create(MigrationServer src, MigrationServer tgt, AppSettings settings) {
+        int tgtType = tgt.getServerType();
+        switch (src.getServerType()) {
+            case MigrationServer.REMEDY_SERVER:
+                if (tgtType == MigrationServer.REMEDY_SERVER) return new ValueTypeConverter(src, tgt, settings);
+                if (tgtType == MigrationServer.SNOW_SERVER) return new DisplayStringConverter(src, tgt, settings);
+                return new PlainStringConverter(src, tgt, settings);
+            case MigrationServer.SNOW_SERVER:
+                if (tgtType == MigrationServer.REMEDY_SERVER) return new ValueConverter(src, tgt, settings);
+                if (tgtType == MigrationServer.SNOW_SERVER) return new ValueConverter2(src, tgt, settings);
+                return new TextValueConverter(src, tgt, settings);
+            default:
+                return new PassThrough(src, tgt, settings);
+        }
+    }
+
+    /**
+     * @return the converter from the target server's values back to the source server's.
+     */
+    public ValueTransformer reverse() {
+        return create(targetServer, sourceServer, settings);
+    }
+
+    /**
+     * @return the converter of the target server's values to its own types (assignment results, target lookups).
+     */
+    public ValueTransformer getConfiguration() {
+        return create(targetServer, targetServer, settings);
+    }
+
+    public Object transform(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
+        return convert(sourceEntryID, srcValue, sourceField, targetDataType);
+    }
+
+    public Object transform(Object srcValue, Expression.DataType2 dataType) throws Exception {
+        return convert(srcValue, dataType);
+    }
+
+    public Object transformResult(Operand rst, Expression.DataType2 assignmentDataType, int targetDataType) throws Exception {
+        return convert(rst, assignmentDataType, targetDataType);
+    }
+
+    /**
+     * Converts a source value to the target server's data type.
+     *
+     * @param sourceField the source field of the value, or null if unknown
+     */
+    public abstract Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception;
+
+    /**
+     * Converts a source value to a value of the formula data type.
+     */
+    public abstract Object convert(Object srcValue, Expression.DataType2 dataType) throws Exception;
+
+    /**
+     * Converts the result of an assignment to the target: its text form, or the target's null marker.
+     */
+    public Object convert(Operand rst, Expression.DataType2 assignmentDataType, int targetDataType) throws Exception {
+        if (rst == null || rst.isNull()) {
+            return targetServer.getConnection();
+        }
+        return rst.asString();
+    }
+
+    /**
+     * Database sources: values are passed on as read.
+     */
+    private static class PassThrough extends ValueTransformer {
+
+        PassThrough(MigrationServer src, MigrationServer tgt, AppSettings settings) {
+            super(src, tgt, settings);
+        }
+
+        @Override
+        public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) {
+            return srcValue;
+        }
+
+        @Override
+        public Object convert(Object srcValue, Expression.DataType2 dataType) {
+            return srcValue;
+        }
+    }
+}

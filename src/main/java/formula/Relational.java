@@ -1,0 +1,126 @@
+package formula;
+
+import mapping.VariableProperty;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * a comparison between two expressions in a qualification, e.g. [Status] &lt; 3 or [Name] LIKE 'A%'
+ */
+public class Relational extends Fragment {
+
+    /**
+     * the comparison operators
+     */
+    public enum Operator {
+        EQUAL("="), NOT_EQUAL("!="), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="), LIKE("LIKE");
+
+        private final String symbol;
+
+        Operator(String symbol) {
+            this.symbol = symbol;
+        }
+
+        /**
+         * get the operator as written in a qualification
+         * @return the operator symbol
+         */
+        public String getSymbol() {
+            return symbol;
+        }
+    }
+
+    private final Operator operator;
+    private final Expression left;
+    private final Expression right;
+
+    /**
+     * constructor - splits the comparison at the operator into its two expressions
+     * @param parent the condition holding the comparison (positioned on its text)
+     * @param operatorPos the position of the operator
+     * @param operatorLength the number of characters of the operator as written
+     * @param operator the operator
+     * @throws Exception if either side is not a valid expression
+     */
+    Relational(Fragment parent, int operatorPos, int operatorLength, Operator operator) throws Exception {
+        super(parent);
+        chars = parent.chars;
+        offset = parent.offset;
+        length = parent.length;
+        this.operator = operator;
+
+        int rightStart = operatorPos + operatorLength;
+        if (operatorPos <= offset || rightStart > getEnd()) {
+            throw new EvalException(this, String.format("Expression expected on both sides of '%s'. [position %d]%n%s",
+                    operator.getSymbol(), operatorPos + 1, describePosition(operatorPos + 1)), null);
+        }
+        left = new Expression(new Fragment(this, chars, offset, operatorPos - offset));
+        right = new Expression(new Fragment(this, chars, rightStart, getEnd() - rightStart + 1));
+    }
+
+    /**
+     * get the comparison operator
+     * @return the operator
+     */
+    public Operator getOperator() {
+        return operator;
+    }
+
+    /**
+     * get the expression left of the operator
+     * @return the left hand expression
+     */
+    public Expression getLeft() {
+        return left;
+    }
+
+    /**
+     * get the expression right of the operator
+     * @return the right hand expression
+     */
+    public Expression getRight() {
+        return right;
+    }
+
+    /**
+     * adds the names of the fields referenced on either side
+     * @param identifiers the set to add the field names to
+     */
+    public void collectIdentifiers(Set<String> identifiers) {
+        left.collectIdentifiers(identifiers);
+        right.collectIdentifiers(identifiers);
+    }
+
+    @Override
+    public void bindVariables(Map<String, Variable> variableList) throws Exception {
+        left.bindVariables(variableList);
+        right.bindVariables(variableList);
+    }
+
+    @Override
+    public void bindValues(Map<String, VariableProperty> variableValues) throws EvalException {
+        left.bindValues(variableValues);
+        right.bindValues(variableValues);
+    }
+
+    @Override
+    public int renameIdentifier(String oldIdentifier, String newIdentifier) {
+        return left.renameIdentifier(oldIdentifier, newIdentifier) + right.renameIdentifier(oldIdentifier, newIdentifier);
+    }
+
+    @Override
+    public boolean hasVariableReference() {
+        return left.hasVariableReference() || right.hasVariableReference();
+    }
+
+    @Override
+    public boolean hasVariable(String variableIdentifier) {
+        return left.hasVariable(variableIdentifier) || right.hasVariable(variableIdentifier);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%s %s %s", left.toString(), operator.getSymbol(), right.toString());
+    }
+}
