@@ -53,9 +53,14 @@ public class Project implements Identifiable {
     private FormCache targetSession = null;
     private final BooleanProperty connected = new SimpleBooleanProperty(false);
 
+    /**
+     * @param settings The project's model; null for the empty placeholder shown while no project is open.
+     */
     public Project(ProjectModel settings) {
         this.settings = settings;
-        settings.setProjectFiles(this);
+        if (settings != null) {
+            settings.setProjectFiles(this);
+        }
     }
 
     //------------------------------------------------------------------\\
@@ -723,6 +728,6 @@ public class Project implements Identifiable {
 
     @Override
     public String toString() {
-        return settings.toString();
+        return settings == null ? "" : settings.toString();
     }
 }
