@@ -11,6 +11,21 @@
  *                "Web service update called for a missing record: <sys_id>";
  *   deleteRecord (sys_id) -> deleteRecordResponse with count (1 or 0);
  *   aggregate    (COUNT, __encoded_query) -> aggregateResponse/aggregateResult/COUNT.
+ *   execute      on <web service name>.do?SOAP, a scripted web service: an active sys_web_service record of that name
+ *                (written by migration.WebServiceInstaller like any record) must exist. A real instance runs the
+ *                record's script; the stand-in has no ServiceNow script engine, so it answers the program's own
+ *                services, by name, with Java that does what their scripts (src/main/resources/resources/scripts)
+ *                do: ITSMB:GetDisplayValue_*, ITSMB:GetSysIDFromDisplayValue_* (result elements, status ok,
+ *                unmatched, multimatch or error), ITSMB:GetAttachment_* (attachment elements with base64 data
+ *                from sys_attachment and sys_attachment_doc) and ITSMB:sync_import_set_ws_* (creates the import
+ *                set table, its sys_web_service record, sys_transform_map and sys_transform_entry rows). Any other
+ *                service is a fault;
+ *   insert       on an import set table (the source_table of an active sys_transform_map): the row is kept there
+ *                and transformed into the target table as the field maps (sys_transform_entry) say, coalesce maps
+ *                choosing the record to update; a map whose script is the program's TransformMapTemplateScript
+ *                (run_script=true) is applied through its set*Value lines; other scripts and business rules are
+ *                not run. insertResponse holds sys_id and table of the target record, status (inserted, updated
+ *                or error) and status_message.
  * Several operations in one request body are answered in one response, in request order. Response body elements
  * are in no namespace. Errors are SOAP faults (HTTP 500); a bad or missing HTTP Basic authorization is HTTP 401.
  *
@@ -243,7 +258,15 @@ public class ServiceNowStandIn {
     // ==============- Operations -==============-
 
     private void answer(String tableName, String op, Map<String, String> p, StringBuilder out) throws Exception {
+        if (op.equals("execute")) {
+            execute(tableName, p, out);
+            return;
+        }
         Table t = table(tableName);
+        if (op.equals("insert") && !transformMaps(tableName).isEmpty()) {
+            importRow(t, p, out);
+            return;
+        }
         switch (op) {
             case "getRecords": {
                 List<Map<String, String>> rows = select(t, p.get("__encoded_query"));
@@ -365,6 +388,480 @@ public class ServiceNowStandIn {
             }
         }
         return null;
+    }
+
+    // ==============- Scripted web services -==============-
+
+    /**
+     * execute on a scripted web service: the active sys_web_service record of that name must exist; its script is not
+     * run (there is no script engine here), the program's own services are answered by the Java below, which does
+     * what their scripts under /resources/scripts/ do.
+     */
+    private void execute(String wsName, Map<String, String> p, StringBuilder out) throws Exception {
+        Map<String, String> ws = null;
+        for (Map<String, String> r : table("sys_web_service").rows) {
+            if (wsName.equals(r.get("name"))) {
+                ws = r;
+            }
+        }
+        if (ws == null || !isTrue(ws.get("active"))) {
+            throw new Fault(String.format("No active web service %s", wsName));
+        }
+        out.append("<executeResponse>");
+        if (wsName.contains("ITSMB:GetDisplayValue_")) {
+            getDisplayValue(p, out);
+        } else if (wsName.contains("ITSMB:GetSysIDFromDisplayValue_")) {
+            getSysIdFromDisplayValue(p, out);
+        } else if (wsName.contains("ITSMB:GetAttachment_")) {
+            getAttachment(p, out);
+        } else if (wsName.contains("ITSMB:sync_import_set_ws_")) {
+            syncImportSet(p, out);
+        } else {
+            throw new Fault(String.format("The stand-in cannot run the script of web service %s", wsName));
+        }
+        out.append("</executeResponse>");
+    }
+
+    private static boolean isTrue(String v) {
+        return "1".equals(v) || "true".equalsIgnoreCase(v);
+    }
+
+    private static void element(StringBuilder out, String name, String text) {
+        out.append('<').append(name).append('>').append(esc(text)).append("</").append(name).append('>');
+    }
+
+    private static List<String> list(String csv) {
+        List<String> l = new ArrayList<>();
+        if (csv != null && !csv.isEmpty()) {
+            for (String v : csv.split(",", -1)) {
+                l.add(v);
+            }
+        }
+        return l;
+    }
+
+    /** A list whose items may hold commas written \, (GetSysIDFromDisplayValue's display_value_set). */
+    private static List<String> escapedList(String csv) {
+        List<String> l = new ArrayList<>();
+        if (csv == null || csv.isEmpty()) {
+            return l;
+        }
+        StringBuilder item = new StringBuilder();
+        for (int i = 0; i < csv.length(); i++) {
+            char ch = csv.charAt(i);
+            if (ch == '\\' && i + 1 < csv.length() && csv.charAt(i + 1) == ',') {
+                item.append(',');
+                i++;
+            } else if (ch == ',') {
+                l.add(item.toString());
+                item.setLength(0);
+            } else {
+                item.append(ch);
+            }
+        }
+        l.add(item.toString());
+        return l;
+    }
+
+    private boolean tableExists(String name) throws Exception {
+        if (!name.matches("[A-Za-z0-9_]+")) {
+            return false;
+        }
+        if (new File(folder, name + ".txt").isFile() || tables.containsKey(name)) {
+            return true;
+        }
+        for (Map<String, String> o : table("sys_db_object").rows) {
+            if (name.equals(o.get("name"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** GetDisplayValue.js: per reference (table_set, sys_id_set, record_id_set) a result with the display value. */
+    private void getDisplayValue(Map<String, String> p, StringBuilder out) throws Exception {
+        List<String> tableSet = list(p.get("table_set"));
+        List<String> ids = list(p.get("sys_id_set"));
+        List<String> records = list(p.get("record_id_set"));
+        if (tableSet.size() != ids.size() || tableSet.size() != records.size()) {
+            element(out, "error", String.format("table_set, sys_id_set and record_id_set differ in length: %d, %d, %d",
+                    tableSet.size(), ids.size(), records.size()));
+            return;
+        }
+        for (int i = 0; i < tableSet.size(); i++) {
+            out.append("<result>");
+            element(out, "record_id", records.get(i));
+            if (!tableExists(tableSet.get(i))) {
+                element(out, "display_value", "");
+                element(out, "status", "error");
+                element(out, "status_msg", "Invalid table " + tableSet.get(i));
+            } else {
+                Table t = table(tableSet.get(i));
+                Map<String, String> r = find(t, ids.get(i));
+                String display = displayFieldOf(t);
+                if (r != null) {
+                    element(out, "display_value", display == null ? "" : r.getOrDefault(display, ""));
+                    element(out, "status", "ok");
+                    element(out, "status_msg", "");
+                } else {
+                    element(out, "display_value", "");
+                    element(out, "status", "unmatched");
+                    element(out, "status_msg", String.format("No record %s in %s", ids.get(i), t.name));
+                }
+            }
+            out.append("</result>");
+        }
+    }
+
+    /**
+     * GetSysIDFromDisplayValue.js: per reference (table_set, display_field_set, display_value_set, record_id_set) a
+     * result with the first matching sys_id, status multimatch when several records match.
+     */
+    private void getSysIdFromDisplayValue(Map<String, String> p, StringBuilder out) throws Exception {
+        List<String> tableSet = list(p.get("table_set"));
+        List<String> fields = list(p.get("display_field_set"));
+        List<String> values = escapedList(p.get("display_value_set"));
+        List<String> records = list(p.get("record_id_set"));
+        if (tableSet.size() != fields.size() || tableSet.size() != values.size() || tableSet.size() != records.size()) {
+            element(out, "error", String.format("table_set, display_field_set, display_value_set and record_id_set differ in length: %d, %d, %d, %d",
+                    tableSet.size(), fields.size(), values.size(), records.size()));
+            return;
+        }
+        for (int i = 0; i < tableSet.size(); i++) {
+            out.append("<result>");
+            element(out, "record_id", records.get(i));
+            String field = fields.get(i);
+            Table t = tableExists(tableSet.get(i)) ? table(tableSet.get(i)) : null;
+            if (t == null || !(t.columns.contains(field) || referenceOfField(t.name, field))) {
+                element(out, "sys_id", "");
+                element(out, "status", "error");
+                element(out, "status_msg", String.format("Invalid table or field %s.%s", tableSet.get(i), field));
+            } else if (values.get(i).isEmpty()) {
+                element(out, "sys_id", "");
+                element(out, "status", "unmatched");
+                element(out, "status_msg", "No display value");
+            } else {
+                List<Map<String, String>> matches = new ArrayList<>();
+                for (Map<String, String> r : t.rows) {
+                    if (equalsValue(t, field, r.getOrDefault(field, ""), values.get(i))) {
+                        matches.add(r);
+                    }
+                }
+                element(out, "sys_id", matches.isEmpty() ? "" : matches.get(0).get("sys_id"));
+                element(out, "status", matches.isEmpty() ? "unmatched" : matches.size() > 1 ? "multimatch" : "ok");
+                element(out, "status_msg", matches.isEmpty() ? String.format("No record of %s has %s = %s", t.name, field, values.get(i))
+                        : matches.size() > 1 ? String.format("More than one record of %s has %s = %s", t.name, field, values.get(i)) : "");
+            }
+            out.append("</result>");
+        }
+    }
+
+    private boolean referenceOfField(String table, String field) throws Exception {
+        for (String t = table; t != null; t = parentOf(t)) {
+            if (dictionary(t, field) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * GetAttachmentData.js: the sys_attachment records matching query, ordered by sys_id, from start_index, at most
+     * max_count, each with its content (its sys_attachment_doc chunks joined, unzipped when compressed) in base64.
+     */
+    private void getAttachment(Map<String, String> p, StringBuilder out) throws Exception {
+        int start = Math.max(0, intParam(p, "start_index", 0));
+        int max = intParam(p, "max_count", 50);
+        List<Map<String, String>> rows = select(table("sys_attachment"), p.get("query"));
+        rows.sort(Comparator.comparing(r -> r.get("sys_id")));
+        Table docs = table("sys_attachment_doc");
+        for (int i = start; i < rows.size() && i < start + (max <= 0 ? 50 : max); i++) {
+            Map<String, String> a = rows.get(i);
+            List<Map<String, String>> chunks = new ArrayList<>();
+            for (Map<String, String> d : docs.rows) {
+                if (a.get("sys_id").equals(d.get("sys_attachment"))) {
+                    chunks.add(d);
+                }
+            }
+            chunks.sort(Comparator.comparingInt(d -> Integer.parseInt(d.getOrDefault("position", "0").trim())));
+            java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+            for (Map<String, String> d : chunks) {
+                content.write(Base64.getMimeDecoder().decode(d.getOrDefault("data", "")));
+            }
+            byte[] data = content.toByteArray();
+            if (isTrue(a.get("compressed"))) {
+                try (InputStream in = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(data))) {
+                    data = in.readAllBytes();
+                }
+            }
+            out.append("<attachment>");
+            for (String f : new String[]{"sys_id", "table_name", "table_sys_id", "file_name", "content_type", "size_bytes"}) {
+                element(out, f, a.getOrDefault(f, ""));
+            }
+            element(out, "compressed", "false");
+            element(out, "data", Base64.getEncoder().encodeToString(data));
+            out.append("</attachment>");
+        }
+    }
+
+    // ==============- Import sets -==============-
+
+    private static final List<String> SYSTEM_FIELDS = java.util.Arrays.asList("sys_id", "sys_created_on", "sys_created_by",
+            "sys_updated_on", "sys_updated_by", "sys_mod_count", "sys_import_set", "sys_import_row", "sys_import_state");
+    private static final Map<String, String> RENAMED = Map.of("sys_class_name", "target_class_name", "sys_scope", "target_scope",
+            "sys_domain", "target_domain", "sys_domain_path", "target_domain_path", "sys_domain_code", "target_domain_code");
+
+    private static String columnName(String field) {
+        if (RENAMED.containsKey(field)) {
+            return RENAMED.get(field);
+        }
+        return (field.length() > 30) ? field.substring(0, 14) + "_" + field.substring(field.length() - 14) : field;
+    }
+
+    /** The record of a table whose field has a value, inserted with the values given if there is none. */
+    private Map<String, String> upsert(String tableName, String field, String value, Map<String, String> values) throws Exception {
+        Table t = table(tableName);
+        Map<String, String> r = null;
+        for (Map<String, String> row : t.rows) {
+            if (value.equals(row.get(field))) {
+                r = row;
+            }
+        }
+        if (r == null) {
+            r = new HashMap<>();
+            r.put("sys_id", UUID.randomUUID().toString().replace("-", ""));
+            r.put(field, value);
+            addColumn(t, field);
+            t.rows.add(r);
+        }
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            addColumn(t, e.getKey());
+            r.put(e.getKey(), e.getValue());
+        }
+        save(t);
+        return r;
+    }
+
+    /**
+     * CreateImportWebServiceScript.js: the import set table import_ws_name with a column per field of table_name,
+     * its sys_web_service record, and its transform map (sys_transform_map, sys_transform_entry: column -> field,
+     * target_sys_id -> sys_id as coalesce).
+     */
+    private void syncImportSet(Map<String, String> p, StringBuilder out) throws Exception {
+        String target = p.getOrDefault("table_name", "");
+        String importTable = p.getOrDefault("import_ws_name", "");
+        if (!tableExists(target) || !importTable.matches("[A-Za-z0-9_]+")) {
+            element(out, "status", "error");
+            element(out, "status_msg", String.format("The table %s does not exist, or %s is no table name", target, importTable));
+            element(out, "log_messages", "");
+            element(out, "import_ws_id", "");
+            return;
+        }
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (String t = target; t != null; t = parentOf(t)) {
+            for (Map<String, String> d : table("sys_dictionary").rows) {
+                String field = d.getOrDefault("element", "");
+                if (t.equals(d.get("name")) && !field.isEmpty() && !SYSTEM_FIELDS.contains(field)) {
+                    columns.putIfAbsent(field, columnName(field));
+                }
+            }
+        }
+        String rowTableId = "";
+        for (Map<String, String> o : table("sys_db_object").rows) {
+            if ("sys_import_set_row".equals(o.get("name"))) {
+                rowTableId = o.get("sys_id");
+            }
+        }
+        upsert("sys_db_object", "name", importTable, Map.of("label", importTable, "super_class", rowTableId));
+        Table rows = table(importTable);
+        List<String> names = new ArrayList<>();
+        names.add("target_sys_id");
+        names.addAll(columns.values());
+        for (String c : names) {
+            addColumn(rows, c);
+            Map<String, String> d = dictionary(importTable, c);
+            if (d == null) {
+                Table dict = table("sys_dictionary");
+                Map<String, String> r = new HashMap<>(Map.of("sys_id", UUID.randomUUID().toString().replace("-", ""), "name", importTable,
+                        "element", c, "column_label", c, "internal_type", "string", "max_length", "4000"));
+                for (String k : r.keySet()) {
+                    addColumn(dict, k);
+                }
+                dict.rows.add(r);
+                save(dict);
+            }
+        }
+        save(rows);
+        Map<String, String> ws = upsert("sys_web_service", "name", importTable, Map.of("active", "true",
+                "short_description", String.format("Precision Bridge import set web service for %s (%s)", target, p.getOrDefault("scope", "global"))));
+        Map<String, String> map = upsert("sys_transform_map", "name", importTable, Map.of("source_table", importTable,
+                "target_table", target, "active", "true", "run_business_rules", String.valueOf(isTrue(p.get("run_business_rules")))));
+        Table entries = table("sys_transform_entry");
+        entries.rows.removeIf(e -> map.get("sys_id").equals(e.get("map")));
+        Map<String, String> maps = new LinkedHashMap<>();
+        maps.put("target_sys_id", "sys_id");
+        for (Map.Entry<String, String> c : columns.entrySet()) {
+            maps.put(c.getValue(), c.getKey());
+        }
+        for (Map.Entry<String, String> m : maps.entrySet()) {
+            Map<String, String> e = new HashMap<>(Map.of("sys_id", UUID.randomUUID().toString().replace("-", ""), "map", map.get("sys_id"),
+                    "source_table", importTable, "target_table", target, "source_field", m.getKey(), "target_field", m.getValue(),
+                    "coalesce", String.valueOf(m.getValue().equals("sys_id"))));
+            for (String k : e.keySet()) {
+                addColumn(entries, k);
+            }
+            entries.rows.add(e);
+        }
+        save(entries);
+        element(out, "status", "success");
+        element(out, "status_msg", "");
+        element(out, "log_messages", String.format("Transform map %s -> %s has %d field maps", importTable, target, maps.size()));
+        element(out, "import_ws_id", ws.get("sys_id"));
+    }
+
+    private List<Map<String, String>> transformMaps(String importTable) throws Exception {
+        List<Map<String, String>> l = new ArrayList<>();
+        if (tables.containsKey("sys_transform_map") || new File(folder, "sys_transform_map.txt").isFile()) {
+            for (Map<String, String> m : table("sys_transform_map").rows) {
+                if (importTable.equals(m.get("source_table")) && !"false".equalsIgnoreCase(m.get("active"))) {
+                    l.add(m);
+                }
+            }
+        }
+        return l;
+    }
+
+    private static final java.util.regex.Pattern SCRIPTED_MAPPING = java.util.regex.Pattern.compile(
+            "set(|Choice|DateTime|Reference)Value\\(target\\.getElement\\('([^']*)'\\),source\\.getElement\\('([^']*)'\\),'[^']*'\\)");
+
+    /**
+     * insert on an import set table (the source table of a transform map): the row is kept in the import set table
+     * and transformed into the target table as the map says: coalesce field maps find the record to update (none
+     * with a value: a new record), the other field maps copy their non-empty column values; a reference field given
+     * a value that is not a sys_id gets the sys_id of the record with that display value, a choice field given a
+     * choice label gets its value. A map with run_script=true whose script is the program's TransformMapTemplateScript
+     * is applied through its set*Value lines (the functions of that template); any other script is not run.
+     */
+    private void importRow(Table rows, Map<String, String> p, StringBuilder out) throws Exception {
+        Map<String, String> row = new HashMap<>();
+        row.put("sys_id", UUID.randomUUID().toString().replace("-", ""));
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().equals("sys_id")) {
+                addColumn(rows, e.getKey());
+                row.put(e.getKey(), e.getValue());
+            }
+        }
+        rows.rows.add(row);
+        String status = "error";
+        String message = "";
+        Map<String, String> target = null;
+        Table t = null;
+        for (Map<String, String> map : transformMaps(rows.name)) {
+            t = table(map.get("target_table"));
+            Map<String, String> copy = new LinkedHashMap<>();   // target field -> column
+            Map<String, String> coalesce = new LinkedHashMap<>();
+            for (Map<String, String> e : table("sys_transform_entry").rows) {
+                if (map.get("sys_id").equals(e.get("map"))) {
+                    (isTrue(e.get("coalesce")) ? coalesce : copy).put(e.get("target_field"), e.get("source_field"));
+                }
+            }
+            Map<String, String> kinds = new HashMap<>();      // target field -> set*Value kind of the script
+            if (isTrue(map.get("run_script")) && map.get("script") != null) {
+                java.util.regex.Matcher m = SCRIPTED_MAPPING.matcher(map.get("script"));
+                while (m.find()) {
+                    copy.put(m.group(2), m.group(3));
+                    kinds.put(m.group(2), m.group(1));
+                }
+            }
+            target = null;
+            boolean keyed = false;
+            for (Map.Entry<String, String> c : coalesce.entrySet()) {
+                String v = row.getOrDefault(c.getValue(), "");
+                if (!v.isEmpty()) {
+                    keyed = true;
+                    for (Map<String, String> r : t.rows) {
+                        if (v.equals(r.get(c.getKey()))) {
+                            target = r;
+                        }
+                    }
+                }
+            }
+            if (target == null && keyed && kinds.size() > 0) {
+                message = String.format("Record %s of %s does not exist", row.get("target_sys_id"), t.name);
+                break;
+            }
+            boolean insert = target == null;
+            if (insert) {
+                target = new HashMap<>();
+                target.put("sys_id", UUID.randomUUID().toString().replace("-", ""));
+                for (Map.Entry<String, String> c : coalesce.entrySet()) {
+                    String v = row.getOrDefault(c.getValue(), "");
+                    if (!v.isEmpty()) {
+                        target.put(c.getKey(), v);
+                    }
+                }
+            }
+            try {
+                for (Map.Entry<String, String> c : copy.entrySet()) {
+                    String v = row.getOrDefault(c.getValue(), "");
+                    if (!v.isEmpty() || isTrue(map.get("copy_empty_fields"))) {
+                        addColumn(t, c.getKey());
+                        target.put(c.getKey(), transformValue(t, c.getKey(), v, kinds.get(c.getKey())));
+                    }
+                }
+            } catch (Fault f) {
+                message = f.getMessage();
+                break;
+            }
+            if (insert) {
+                t.rows.add(target);
+            }
+            save(t);
+            status = insert ? "inserted" : "updated";
+        }
+        row.put("sys_import_state", status.equals("error") ? "error" : status);
+        row.put("sys_target_table", t == null ? "" : t.name);
+        row.put("sys_target_sys_id", status.equals("error") || target == null ? "" : target.get("sys_id"));
+        row.put("sys_row_error", message);
+        for (String c : new String[]{"sys_import_state", "sys_target_table", "sys_target_sys_id", "sys_row_error"}) {
+            addColumn(rows, c);
+        }
+        save(rows);
+        out.append("<insertResponse>");
+        element(out, "sys_id", row.get("sys_target_sys_id"));
+        element(out, "table", row.get("sys_target_table"));
+        String display = (t == null || target == null) ? null : displayFieldOf(t);
+        element(out, "display_name", display == null ? "" : display);
+        element(out, "display_value", display == null || status.equals("error") ? "" : target.getOrDefault(display, ""));
+        element(out, "status", status);
+        element(out, "status_message", message);
+        out.append("</insertResponse>");
+    }
+
+    /**
+     * A column value as the target field takes it: references by display value, choices by label.
+     */
+    private String transformValue(Table t, String field, String v, String kind) throws Exception {
+        if (v.isEmpty()) {
+            return v;
+        }
+        String ref = referenceOf(t.name, field);
+        if (ref != null && !v.matches("[0-9a-fA-F]{32}") && (kind == null || kind.equals("Reference"))) {
+            Table refTable = table(ref);
+            String display = displayFieldOf(refTable);
+            for (Map<String, String> r : refTable.rows) {
+                if (display != null && v.equalsIgnoreCase(r.getOrDefault(display, ""))) {
+                    return r.get("sys_id");
+                }
+            }
+            throw new Fault(String.format("No %s record is displayed as %s (%s.%s)", ref, v, t.name, field));
+        }
+        for (Map<String, String> c : table("sys_choice").rows) {
+            if (t.name.equals(c.get("name")) && field.equals(c.get("element")) && v.equals(c.get("label")) && !v.equals(c.get("value"))) {
+                return c.get("value");
+            }
+        }
+        return v;
     }
 
     // ==============- Encoded queries -==============-

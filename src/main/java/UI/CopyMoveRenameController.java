@@ -163,11 +163,11 @@ public class CopyMoveRenameController implements Initializable {
             default:
                 return;
         }
-        // Check that the directory exists and, if not, offer to create it
-        File locFile = new File(result.targetDirectory);
+        // Check that the directory the project folder goes in exists and, if not, offer to create it
+        File locFile = new File(result.targetDirectory).getAbsoluteFile().getParentFile();
         if (!locFile.exists()) {
             if (Dialogs.confirm("Target Directory Not Found",
-                    String.format("The Directory '%s' does not exist.\n\nWould you like to create it and continue?", result.targetDirectory)) != 1) {
+                    String.format("The Directory '%s' does not exist.\n\nWould you like to create it and continue?", locFile)) != 1) {
                 return;
             }
             try {

@@ -420,8 +420,7 @@ public class MainController implements Observer, Initializable {
                     pl.getProjectDefinition().close();
                 }
             }
-        } while (!pl.isTemplate() || !rst);
-        pl.getProjectDefinition().getState();
+        } while (pl.isLoaded() && (!pl.isTemplate() || !rst)); // choose again until a template is opened or the chooser is cancelled
         if (pl.isLoaded() && pl.isTemplate()) {
             Project project = pl.getProjectDefinition();
             try {
@@ -463,8 +462,9 @@ public class MainController implements Observer, Initializable {
                         if (pl.isLoaded()) {
                             pl.getProjectDefinition().close();
                         }
+                        break; // the folder is fixed: opening it again fails again
                     }
-                } while (!pl.isTemplate() || !rst);
+                } while (pl.isLoaded() && !rst);
                 if (pl.isLoaded() && pl.isTemplate()) {
                     Project project = pl.getProjectDefinition();
                     try {
@@ -1256,7 +1256,7 @@ public class MainController implements Observer, Initializable {
             versionListener = createVersionListener();
             this.projectProperty.getValue().getSettings().versionProperty().addListener(versionListener);
             nameListener = createNameListener();
-            projectName.addListener(nameListener);
+            this.projectProperty.getValue().getSettings().nameProperty().addListener(nameListener);
             AppSettings.getInstance().addRecentProject(this.projectProperty.getValue().getProjectFolder());
         }
         updateTitle();
@@ -1873,7 +1873,7 @@ public class MainController implements Observer, Initializable {
             protected Object call() throws Exception {
                 try {
                     updateMessage("Initialising Source Connection and Cache...");
-                    prj.getSourceSession().connect(prj.getSettings().getSource(), true);
+                    prj.connectSource(true);
                 } catch (Exception ex) {
                     Exception newEx = new Exception(String.format("Source Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());
@@ -1881,7 +1881,7 @@ public class MainController implements Observer, Initializable {
                 }
                 try {
                     updateMessage("Initialising Target Connection and Cache...");
-                    prj.getTargetSession().connect(prj.getSettings().getTarget(), true);
+                    prj.connectTarget(true);
                 } catch (Exception ex) {
                     Exception newEx = new Exception(String.format("Target Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());

@@ -294,10 +294,10 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     public void open(Project newProject, MappingDefinition definition, FieldMapping fieldMapping) throws Exception {
         if (newProject != project) {
             project = newProject;
-            bindShortcut(btnApply.getScene(), btnApply, paneValueMappings, KeyCode.A);
-            bindShortcut(paneHSplit.getScene(), btnUpdateMapping, paneValueEditing, KeyCode.U);
-            bindShortcut(paneHSplit.getScene(), btnAddMapping, paneValueEditing, KeyCode.PLUS);
-            bindShortcut(paneHSplit.getScene(), btnRemoveMapping, paneValueMappings, KeyCode.MINUS);
+            bindShortcut(paneMain.getScene(), btnApply, paneValueMappings, KeyCode.A);
+            bindShortcut(paneMain.getScene(), btnUpdateMapping, paneValueEditing, KeyCode.U);
+            bindShortcut(paneMain.getScene(), btnAddMapping, paneValueEditing, KeyCode.PLUS);
+            bindShortcut(paneMain.getScene(), btnRemoveMapping, paneValueMappings, KeyCode.MINUS);
         }
 
         if (session != definition || cboSourceField.getItems().size() == 0) {

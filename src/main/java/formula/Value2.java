@@ -142,7 +142,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
 
     @Override
     public DataType2 resolveType(FormCache fieldCache, FormCache variableCache, String form, DataType2 targetDataType) throws Exception {
-        if (dataType == DataType2.STRING) {
+        if (dataType == DataType2.STRING && targetDataType != null) {
             switch (targetDataType) {
                 default -> {}
 

@@ -256,6 +256,7 @@ public class DataMappingDefinition extends BaseItem
     }
 
     public MigrationServer.OptionValue[] getMigrateOptionArray() {
+        getMigrateOption(0);
         return migrateOptions.clone();
     }
 
@@ -330,7 +331,7 @@ public class DataMappingDefinition extends BaseItem
 
     public Set<String> getMappedFields() {
         Set<String> mappedFields = new HashSet<>();
-        mappedFields.addAll(fieldMappings.getMappedTargetFields());
+        mappedFields.addAll(FieldMapping.collectFields(fieldMappings.getMappings()));
         //Add in key fields
         mappedFields.addAll(getKeyMapping().getRequiredFields());
         //Add in value set look up fields

@@ -365,10 +365,7 @@ public class MappingDefinition extends Observable implements ConnectionConfig, V
         int count = 0;
         for (FieldMapping m : getMappings()) {
             int n = m.renameTarget(oldIdentifier, newIdentifier);
-            if (n > 0 && !m.getTargetField().equals(oldIdentifier)) {
-                continue;
-            }
-            if (n > 0) {
+            if (n > 0 && mappings.get(oldIdentifier) == m) {
                 mappings.remove(oldIdentifier);
                 mappings.put(m.getTargetField(), m);
             }

@@ -81,6 +81,15 @@ public class Project implements Identifiable {
         Element root = doc.getDocumentElement();
         model.loadXml(doc, root);
         model.afterLoad();
+        // the servers exist, unconnected, for an execution made of the loaded project
+        if (model.getSource() != null) {
+            project.sourceServer = project.createServer(model.getSource());
+            project.sourceSession = new FormCache(project.sourceServer);
+        }
+        if (model.getTarget() != null) {
+            project.targetServer = project.createServer(model.getTarget());
+            project.targetSession = new FormCache(project.targetServer);
+        }
         if (loadState) {
             project.state.loadSettings(project, project.getStateFile());
         }

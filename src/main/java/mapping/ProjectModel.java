@@ -1163,13 +1163,13 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
             error |= validationResults.addFailure(false, this, "Source Connection is not defined");
         }
         else if ((options & 1) == 0) {
-            error |= source.validate(validationResults, options);
+            error |= !source.validate(validationResults, options);
         }
         if (target == null) {
             error |= validationResults.addFailure(false, this, "Target Connection is not defined");
         }
         else if ((options & 1) == 0) {
-            error |= target.validate(validationResults, options);
+            error |= !target.validate(validationResults, options);
         }
         if (formMappings == null) {
             error |= validationResults.addFailure(false, this, "Form Mapping List is not defined");

@@ -2,9 +2,17 @@ package migration;
 
 import app.form.FieldDef;
 import app.form.Form;
+import app.form.FormCache;
 import diagnostics.Logger;
 import formula.Expression;
+import formula.Expression.DataType2;
+import formula.Keyword.KeywordName;
+import formula.Qualifier;
+import mapping.DataMappingDefinition;
+import mapping.ProjectVariables;
+import mapping.VariableProperty;
 import records.Record;
+import records.RecordSet;
 import records.Result;
 
 import java.sql.Connection;
@@ -14,7 +22,13 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javafx.util.Callback;
 
 public abstract class JdbcServer extends AbstractMigrationServer {
 
@@ -70,7 +84,9 @@ public abstract class JdbcServer extends AbstractMigrationServer {
 
   public abstract Date fromUtcDate (Date date) throws Exception;
 
-  public abstract Date toUtcDate (Date date) throws Exception;
+  public Date toUtcDate(Date utcDate) throws Exception {
+    return utcDate;
+  }
 
   @Override
   public boolean isConnected () {
@@ -356,6 +372,230 @@ public abstract class JdbcServer extends AbstractMigrationServer {
             baseType == -15/*Types.NCHAR*/ ||
             baseType == -9/*Types.NVARCHAR*/ ||
             baseType == Types.VARCHAR);
+  }
+
+
+  @Override
+  public RecordSet fetchRecords(Form form, QueryContext serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
+    String qualStr = null;
+    form.getName();
+    if (serverQualObj != null && serverQualObj.serverQualifier instanceof String && !((String) serverQualObj.serverQualifier).isEmpty()) {
+      qualStr = (String) serverQualObj.serverQualifier;
+    } else {
+      qualStr = "1=1";
+    }
+
+    // If a resolved qualifier is defined use that one
+    if (serverQualObj != null && serverQualObj.cachedValue != null) {
+      qualStr = (String) serverQualObj.cachedValue;
+    }
+    return fetchRecordsByQualifier(form, qualStr, startIndex, retrieveSize, fields);
+  }
+
+  public RecordSet fetchRecordsByQualifier(Form form, String qualification, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields)
+          throws Exception {
+    int[] fieldTypes = new int[fields.size()];
+    String formName = form.getName();
+    String keyMappingColumns = form.getVisibleAttribute("H_SQL_KEY_FIELD", true);
+
+    List<String> fieldNames = new ArrayList<>(fields.size());
+    int index = 0;
+    for (Map.Entry<String, FieldDef> e : fields.entrySet()) {
+      fieldTypes[index++] = e.getValue().getPosition();
+      fieldNames.add(e.getKey());
+    }
+    String qry = pagedQuery(buildSelectColumns(fieldNames, getFormKeyExpression(form)),
+            keyMappingColumns, formName, qualification, startIndex, retrieveSize);
+    ResultSet r = null;
+    try {
+      r = this.executeQuery(qry);
+      RecordSet entries = new RecordSet(fieldNames, 10 + (retrieveSize / 2));
+      while (r.next()) {
+        Record entry = new Record(fieldNames);
+        for (index = 0; index < fieldTypes.length; index++) {
+          entry.setValue(index, readValue(r, index + 2), fieldTypes[index]);
+        }
+        entry.setEntryId(r.getString(1));
+        entries.putEntry(entry);
+      }
+      return entries;
+    } finally {
+      if (r != null) {
+        r.getStatement().close();
+        r.close();
+      }
+    }
+  }
+
+  /**
+   * The query for one page of records: the key expression and the fields (columns), ordered by the key columns,
+   * from startIndex (counted from 0) on, at most retrieveSize rows.
+   */
+  protected abstract String pagedQuery(String columns, String keyColumns, String formName, String qualification, int startIndex, int retrieveSize);
+
+  /**
+   * The value of a column of the current row, read while the result set is open.
+   */
+  protected Object readValue(ResultSet r, int column) throws SQLException {
+    return r.getObject(column);
+  }
+
+  @Override
+  public RecordSet fetchRecordsById(String formName, java.util.List<String> idList, int startIndex,
+                                    int retrieveSize, java.util.LinkedHashMap<String, FieldDef> fields) throws Exception {
+    throw new UnsupportedOperationException("Not supported yet.");
+  }
+
+  @Override
+  public QueryContext buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
+    return SqlFilterBuilder.buildFilter(cache, variableValues, form, strQual);
+  }
+
+  @Override
+  public QueryContext buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
+    QueryContext svrQual = FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
+    return svrQual;
+  }
+
+  @Override
+  public QueryContext buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
+    QueryContext svrQual = FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
+    return svrQual;
+  }
+
+  @Override
+  public int convertToNative(DataType2 type, int targetDataType) {
+    throw new UnsupportedOperationException("Source Server Support Only");
+  }
+
+  @Override
+  public int getNativeType(DataType2 type) {
+    throw new UnsupportedOperationException("Source Server Support Only");
+  }
+
+  @Override
+  public Object parseValue(String strValue, int dType) throws Exception {
+    throw new UnsupportedOperationException("Source Server Support Only");
+  }
+
+  @Override
+  public Object normalizeValue(String strValue, int dType) throws Exception {
+    if (strValue == null) {
+      return "";
+    } else {
+      return strValue;
+    }
+  }
+
+  @Override
+  public Object toTargetValue(String strTargetValue, int dType) throws Exception {
+    throw new UnsupportedOperationException("Source Server Support Only");
+  }
+
+  @Override
+  public boolean isNullValue(Object val) {
+    return val == null || (val instanceof String && ((String) val).equals("NULL"));
+  }
+
+  @Override
+  public Object getNullValue() {
+    return "NULL";
+  }
+
+  @Override
+  public FieldDef getOwnerField(Form form) throws Exception {
+    return null;
+  }
+
+  @Override
+  public FieldDef getSequenceField(Form form) throws Exception {
+    return null;
+  }
+
+  @Override
+  public boolean supportsFunction(FunctionSupport function) {
+    switch (function) {
+      case SUPPORT_QUALIFIER_LIKE:
+      case SUPPORT_QUAL_VARIABLES:
+      case SUPPORT_QUALIFIER_NOT:
+      case SUPPORT_QUALIFIER_ARITH:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  @Override
+  public Set<String> getRequiredFields(String formName) throws Exception {
+    return new HashSet<>();
+  }
+
+  @Override
+  public String fieldValueToString(FieldDef field, Object value) {
+    // This does not store quotes round the value in the data mapping file.
+    return value.toString();
+  }
+
+  @Override
+  public boolean isNullOrTimestamp(KeywordName type) {
+    return type == KeywordName.NULL || type == KeywordName.TIMESTAMP;
+  }
+
+  @Override
+  public boolean canCompareFields(FieldDef field1, FieldDef field2) {
+    throw new UnsupportedOperationException("Not supported yet.");
+  }
+
+  @Override
+  public boolean canSearchForm(Form form) {
+    throw new UnsupportedOperationException("Source Server Support Only");
+  }
+
+  @Override
+  public boolean isFieldVirtual(FieldDef field) {
+    return false;
+  }
+
+  @Override
+  public int getMaxRecords() {
+    return 100;
+  }
+
+  @Override
+  public void applyInclusion(QueryContext baseQuery, ValueSetCursor inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
+    baseQuery.cachedValue = SqlFilterBuilder.buildInclusionFilter(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
+  }
+
+  @Override
+  public boolean canBeTargetForm(Form targetForm) {
+    return false;
+  }
+
+  @Override
+  public boolean canBeSourceForm(Form sourceForm) {
+    return false;
+  }
+
+  @Override
+  public ProjectVariables buildFilter(Map<String, FieldDef> currentFields, Qualifier qual) throws Exception {
+    return SqlFilterBuilder.collectVariables(this, currentFields, qual);
+  }
+
+  private Callback<Form, String> formLabelCallback;
+
+  @Override
+  public Callback<Form, String> getLabelCallback() {
+    if (formLabelCallback == null) {
+      formLabelCallback = (Form form) -> {
+        return form.getVisibleAttribute("Label", true);
+      };
+    }
+    return formLabelCallback;
+  }
+
+  @Override
+  public boolean isPagingSupported() {
+    return true;
   }
 
 

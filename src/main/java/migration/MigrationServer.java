@@ -680,7 +680,9 @@ public abstract class MigrationServer implements Identifiable {
   }
 
   public Expression createAssignment (FormCache targetCache, DataMappingDefinition dmd, String assignment, DataType2 dataType) throws Exception {
-    return new Expression(assignment);
+    Expression expression = new Expression(assignment);
+    expression.resolveType(getCache(), targetCache, dmd.getSourceForm(), dataType);
+    return expression;
   }
 
   // ==============- Values -==============-

@@ -2,20 +2,12 @@ package migration;
 
 import diagnostics.Logger;
 import formula.Expression.DataType2;
-import formula.Keyword.KeywordName;
 import formula.Operand;
-import formula.Qualifier;
 import app.form.FieldDef;
 import app.form.Form;
-import app.form.FormCache;
 import mapping.ConnectParameters;
-import mapping.DataMappingDefinition;
 import mapping.OracleConnection;
-import mapping.ProjectVariables;
-import mapping.VariableProperty;
 import records.FieldValue;
-import records.Record;
-import records.RecordSet;
 
 import java.math.BigDecimal;
 import java.sql.Clob;
@@ -28,14 +20,9 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-
-import javafx.util.Callback;
 
 import oracle.sql.INTERVALDS;
 import oracle.sql.INTERVALYM;
@@ -70,7 +57,6 @@ public class OracleConnector extends JdbcServer {
     private String schemaName = null;
     private String userName = null;
     private String password = null;
-    private Callback<Form, String> formLabelCallback;
 
     public OracleConnector(Logger log) {
         super(log, false);
@@ -155,11 +141,6 @@ public class OracleConnector extends JdbcServer {
 
     @Override
     public Date fromUtcDate(Date utcDate) throws Exception {
-        return utcDate;
-    }
-
-    @Override
-    public Date toUtcDate(Date utcDate) throws Exception {
         return utcDate;
     }
 
@@ -299,110 +280,21 @@ public class OracleConnector extends JdbcServer {
         return mapJdbcType(field.getPosition());
     }
 
-    @Override
-    public Set<String> getRequiredFields(String formName) throws Exception {
-        return new HashSet<>();
-    }
-
-    @Override
-    public FieldDef getOwnerField(Form form) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FieldDef getSequenceField(Form form) throws Exception {
-        return null;
-    }
-
-    @Override
-    public Callback<Form, String> getLabelCallback() {
-        if (formLabelCallback == null) {
-            formLabelCallback = (Form form) -> {
-                return form.getVisibleAttribute("Label", true);
-            };
-        }
-        return formLabelCallback;
-    }
-
     // ==============- Queries -==============-
 
     @Override
-    public RecordSet fetchRecords(Form form, QueryContext serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
-        String qualStr;
-        if (serverQualObj != null && serverQualObj.serverQualifier instanceof String && !((String) serverQualObj.serverQualifier).isEmpty()) {
-            qualStr = (String) serverQualObj.serverQualifier;
-        } else {
-            qualStr = TRUE_CONDITION;
+    protected String pagedQuery(String columns, String keyColumns, String formName, String qualification, int startIndex, int retrieveSize) {
+        return String.format(PAGED_QUERY_FORMAT, columns, formName, qualification, keyColumns, startIndex + retrieveSize, startIndex);
+    }
+
+    @Override
+    protected Object readValue(ResultSet r, int column) throws SQLException {
+        Object value = r.getObject(column);
+        if (value instanceof Clob) {
+            // read while the result set is open
+            value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
         }
-        // If a resolved qualifier is defined use that one
-        if (serverQualObj != null && serverQualObj.cachedValue != null) {
-            qualStr = (String) serverQualObj.cachedValue;
-        }
-        int[] fieldTypes = new int[fields.size()];
-        List<String> fieldNames = new ArrayList<>(fields.size());
-        int index = 0;
-        for (Map.Entry<String, FieldDef> e : fields.entrySet()) {
-            fieldTypes[index++] = e.getValue().getPosition();
-            fieldNames.add(e.getKey());
-        }
-        String keyColumns = form.getVisibleAttribute("H_SQL_KEY_FIELD", true);
-        String qry = String.format(PAGED_QUERY_FORMAT, buildSelectColumns(fieldNames, getFormKeyExpression(form)),
-                form.getName(), qualStr, keyColumns, startIndex + retrieveSize, startIndex);
-        ResultSet r = null;
-        try {
-            r = this.executeQuery(qry);
-            RecordSet entries = new RecordSet(fieldNames, 10 + (retrieveSize / 2));
-            while (r.next()) {
-                Record entry = new Record(fieldNames);
-                for (index = 0; index < fieldTypes.length; index++) {
-                    Object value = r.getObject(index + 2);
-                    if (value instanceof Clob) {
-                        // read while the result set is open
-                        value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
-                    }
-                    entry.setValue(index, value, fieldTypes[index]);
-                }
-                entry.setEntryId(r.getString(1));
-                entries.putEntry(entry);
-            }
-            return entries;
-        } finally {
-            if (r != null) {
-                r.getStatement().close();
-                r.close();
-            }
-        }
-    }
-
-    @Override
-    public RecordSet fetchRecordsById(String formName, List<String> idList, int startIndex,
-                                      int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public QueryContext buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
-        return SqlFilterBuilder.buildFilter(cache, variableValues, form, strQual);
-    }
-
-    @Override
-    public QueryContext buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
-        return FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
-    }
-
-    @Override
-    public QueryContext buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
-        return FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
-    }
-
-    @Override
-    public ProjectVariables buildFilter(Map<String, FieldDef> currentFields, Qualifier qual) throws Exception {
-        return SqlFilterBuilder.collectVariables(this, currentFields, qual);
-    }
-
-    @Override
-    public void applyInclusion(QueryContext baseQuery, ValueSetCursor inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.cachedValue = SqlFilterBuilder.buildInclusionFilter(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
+        return value;
     }
 
     @Override
@@ -437,34 +329,6 @@ public class OracleConnector extends JdbcServer {
      */
     protected String qualifyName(String name) {
         return name.matches("[A-Z][A-Z0-9_$#]*") ? name : quoteName(name);
-    }
-
-    @Override
-    public boolean isPagingSupported() {
-        return true;
-    }
-
-    @Override
-    public int getMaxRecords() {
-        return 100;
-    }
-
-    @Override
-    public boolean supportsFunction(FunctionSupport function) {
-        switch (function) {
-            case SUPPORT_QUALIFIER_LIKE:
-            case SUPPORT_QUAL_VARIABLES:
-            case SUPPORT_QUALIFIER_NOT:
-            case SUPPORT_QUALIFIER_ARITH:
-                return true;
-            default:
-                return false;
-        }
-    }
-
-    @Override
-    public boolean isNullOrTimestamp(KeywordName type) {
-        return type == KeywordName.NULL || type == KeywordName.TIMESTAMP;
     }
 
     // ==============- Values -==============-
@@ -530,50 +394,6 @@ public class OracleConnector extends JdbcServer {
         }
     }
 
-    @Override
-    public Object parseValue(String strValue, int dType) throws Exception {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public Object normalizeValue(String strValue, int dType) throws Exception {
-        if (strValue == null) {
-            return "";
-        } else {
-            return strValue;
-        }
-    }
-
-    @Override
-    public Object toTargetValue(String strTargetValue, int dType) throws Exception {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public boolean isNullValue(Object val) {
-        return val == null || (val instanceof String && ((String) val).equals(NULL_LITERAL));
-    }
-
-    @Override
-    public Object getNullValue() {
-        return NULL_LITERAL;
-    }
-
-    @Override
-    public String fieldValueToString(FieldDef field, Object value) {
-        return value.toString();
-    }
-
-    @Override
-    public int convertToNative(DataType2 type, int targetDataType) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public int getNativeType(DataType2 type) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
     // ==============- Identity and Capabilities -==============-
 
     @Override
@@ -594,30 +414,5 @@ public class OracleConnector extends JdbcServer {
     @Override
     public String getUserName() {
         return userName;
-    }
-
-    @Override
-    public boolean canCompareFields(FieldDef field1, FieldDef field2) {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public boolean canSearchForm(Form form) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public boolean isFieldVirtual(FieldDef field) {
-        return false;
-    }
-
-    @Override
-    public boolean canBeTargetForm(Form targetForm) {
-        return false;
-    }
-
-    @Override
-    public boolean canBeSourceForm(Form sourceForm) {
-        return false;
     }
 }

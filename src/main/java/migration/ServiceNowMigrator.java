@@ -675,6 +675,17 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
   public MigrationTarget2 buildMigrationInfo (AppSettings settings, MigrationMethod method, String createOption, String updateOption,
           int optionFlags, Form form, List<String> fieldNames) throws Exception {
     List<FieldDef> fields = getCache().getFieldList(form.getName(), fieldNames);
+    if (getIdField(method)) {
+      // import sets: rows go to the import set web service, option 0 (flag 1) runs the business rules
+      boolean allow = settings.isAllowImportSetWsCreation();
+      String app = settings.getImportSetApplication();
+      String ws = getKeyField(method) ? ImportSetScripts.resolveScriptedWebService(this, form, allow, app)
+              : ((optionFlags & 1) != 0) ? ImportSetScripts.resolveWebService(this, form, allow, app)
+              : ImportSetScripts.resolveWebServiceWithoutRules(this, form, allow, app);
+      session = new MigrationTarget2(ws, getKeyField(method) ? MigrationTarget2.TargetType.IMPORT_SET_SCRIPTED : MigrationTarget2.TargetType.IMPORT_SET_FIELD_MAPPINGS,
+              fields, false, createOption, updateOption, optionFlags);
+      return session;
+    }
     session = new MigrationTarget2(form.getName(), MigrationTarget2.TargetType.FORM, fields, false, createOption, updateOption, optionFlags);
     return session;
   }
@@ -711,7 +722,7 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
       if (AppSettings.CreateOption.ERROR.name().equals(createOption)) {
         throw new Exception("No matching target record; creation is not allowed");
       }
-      entry.setEntryId(createEntry(table, entry, fields));
+      entry.setEntryId(isImportSet(table) ? insertImportRow(table, entry, fields) : createEntry(table, entry, fields));
       entry.setAction(Result.Action.CREATED);
       return Result.Action.CREATED;
     }
@@ -722,9 +733,47 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
     if (AppSettings.UpdateOption.ERROR.name().equals(updateOption)) {
       throw new Exception(String.format("Target record %s exists; updates are not allowed", entry.getEntryId()));
     }
-    saveEntry(table, entry, fields);
+    if (isImportSet(table)) {
+      insertImportRow(table, entry, fields);
+    } else {
+      saveEntry(table, entry, fields);
+    }
     entry.setAction(Result.Action.UPDATED);
     return Result.Action.UPDATED;
+  }
+
+  private boolean isImportSet (String table) {
+    return session != null && session.targetType != MigrationTarget2.TargetType.FORM && session.targetName.equals(table);
+  }
+
+  /**
+   * Inserts a row into an import set web service, which transforms it into the target table: each field goes to
+   * its import set column (CreateImportWebServiceScript.js names them), the entry id to target_sys_id, the coalesce
+   * column that makes the row update that record.
+   *
+   * @return the sys_id of the target record
+   */
+  private String insertImportRow (String ws, Record entry, List<FieldDef> fields) throws Exception {
+    Map<String, String> p = new LinkedHashMap<>();
+    for (Map.Entry<String, String> e : toParams(entry, fields).entrySet()) {
+      String f = e.getKey();
+      String column = f.equals("sys_class_name") || f.equals("sys_scope") || f.startsWith("sys_domain") ? "target" + f.substring(3)
+              : (f.length() > 30) ? f.substring(0, 14) + "_" + f.substring(f.length() - 14) : f;
+      p.put(column, e.getValue());
+    }
+    if (entry.getEntryId() != null) {
+      p.put("target_sys_id", entry.getEntryId());
+    }
+    List<Map<String, String>> requests = new ArrayList<>();
+    requests.add(p);
+    SOAPMessage response = call(ws, "insert", requests);
+    List<SOAPElement> l = children(response.getSOAPBody(), "insertResponse");
+    String status = l.isEmpty() ? null : childText(l.get(0), "status");
+    if (l.isEmpty() || "error".equalsIgnoreCase(status)) {
+      throw new Exception(String.format("Import set %s: %s", ws, l.isEmpty() ? "no insertResponse" : childText(l.get(0), "status_message")));
+    }
+    String id = childText(l.get(0), SYS_ID);
+    return (id == null || id.isEmpty()) ? entry.getEntryId() : id;
   }
 
   @Override
@@ -1449,7 +1498,8 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
         StringBuilder right = new StringBuilder();
         appendCondition(left, form, condition.getLeft(), variables, false, false, isTarget);
         appendCondition(right, form, condition.getRight(), variables, false, false, isTarget);
-        if (left.indexOf("^") >= 0 && left.indexOf("^OR") < 0 || right.indexOf("^") >= 0 && right.indexOf("^OR") < 0) {
+        // ^OR binds to the one condition before it: each side must be a condition or an OR of conditions
+        if (left.toString().replace("^^", "").replace("^OR", "").contains("^") || right.toString().replace("^^", "").replace("^OR", "").contains("^")) {
           throw new Exception("An OR of ANDs cannot be written as a ServiceNow encoded query");
         }
         appendTerm(query, left.toString());

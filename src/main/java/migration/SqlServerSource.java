@@ -2,21 +2,13 @@ package migration;
 
 import diagnostics.Logger;
 import formula.Expression.DataType2;
-import formula.Keyword.KeywordName;
 import formula.Operand;
-import formula.Qualifier;
 import app.form.FieldDef;
 import app.form.Form;
-import app.form.FormCache;
 import mapping.AppSettings;
 import mapping.ConnectParameters;
-import mapping.DataMappingDefinition;
-import mapping.ProjectVariables;
 import mapping.SqlServerConnection;
-import mapping.VariableProperty;
 import records.FieldValue;
-import records.Record;
-import records.RecordSet;
 
 import java.math.BigDecimal;
 import java.sql.DatabaseMetaData;
@@ -28,11 +20,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javafx.util.Callback;
@@ -42,7 +31,7 @@ import microsoft.sql.DateTimeOffset;
 public class SqlServerSource extends JdbcServer {
 
     public static final String INFO_SCHEMA_TABLES = "INFORMATION_SCHEMA.TABLES";
-    private static final String PAGED_QUERY_FORMAT = "SELECT * FROM (SELECT %s, ROW_NUMBER() OVER(ORDER BY %s) AS NUMBER FROM %s WHERE %s ) AS TBL WHERE NUMBER BETWEEN %d AND %d";
+    private static final String PAGED_QUERY_FORMAT = "SELECT * FROM (SELECT %s, ROW_NUMBER() OVER(ORDER BY %s) AS NUMBER FROM %s WHERE %s ) AS TBL WHERE NUMBER BETWEEN %d AND %d ORDER BY NUMBER";
     private static final String TOP_QUERY_FORMAT = "SELECT TOP 2 %s FROM %s WHERE %s";
     public static final String TABLE_NAME_COLUMN = "TABLE_NAME";
     public static final String TABLE_SCHEMA_COLUMN = "TABLE_SCHEMA";
@@ -59,7 +48,6 @@ public class SqlServerSource extends JdbcServer {
     private boolean allSchemas = false;
     private String schemaName = "";
     protected ServerType serverType = ServerType.Other;
-    private Callback<Form, String> formLabelCallback;
     private Callback<FieldDef, String> fieldLabelCallback;
 
     public SqlServerSource(Logger log) {
@@ -113,11 +101,6 @@ public class SqlServerSource extends JdbcServer {
     @Override
     public Date fromUtcDate(Date utcDate) throws Exception {
         return DATE_TIME_FORMAT.parse(utcDate.toString());
-    }
-
-    @Override
-    public Date toUtcDate(Date utcDate) throws Exception {
-        return utcDate;
     }
 
     @Override
@@ -338,61 +321,8 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public RecordSet fetchRecords(Form form, QueryContext serverQualObj, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields) throws Exception {
-        String qualStr = null;
-        form.getName();
-        if (serverQualObj != null && serverQualObj.serverQualifier instanceof String && !((String) serverQualObj.serverQualifier).isEmpty()) {
-            qualStr = (String) serverQualObj.serverQualifier;
-        } else {
-            qualStr = "1=1";
-        }
-
-        // If a resolved qualifier is defined use that one
-        if (serverQualObj != null && serverQualObj.cachedValue != null) {
-            qualStr = (String) serverQualObj.cachedValue;
-        }
-        return fetchRecordsByQualifier(form, qualStr, startIndex, retrieveSize, fields);
-    }
-
-    public RecordSet fetchRecordsByQualifier(Form form, String qualification, int startIndex, int retrieveSize, LinkedHashMap<String, FieldDef> fields)
-            throws Exception {
-        int[] fieldTypes = new int[fields.size()];
-        String formName = form.getName();
-        String keyMappingColumns = form.getVisibleAttribute("H_SQL_KEY_FIELD", true);
-
-        List<String> fieldNames = new ArrayList<>(fields.size());
-        int index = 0;
-        for (Map.Entry<String, FieldDef> e : fields.entrySet()) {
-            fieldTypes[index++] = e.getValue().getPosition();
-            fieldNames.add(e.getKey());
-        }
-        String qry = String.format(PAGED_QUERY_FORMAT, buildSelectColumns(fieldNames, buildKeyExpression(keyMappingColumns)),
-                keyMappingColumns, formName, qualification, startIndex + 1, startIndex + retrieveSize);
-        ResultSet r = null;
-        try {
-            r = this.executeQuery(qry);
-            RecordSet entries = new RecordSet(fieldNames, 10 + (retrieveSize / 2));
-            while (r.next()) {
-                Record entry = new Record(fieldNames);
-                for (index = 0; index < fieldTypes.length; index++) {
-                    entry.setValue(index, r.getObject(index + 2), fieldTypes[index]);
-                }
-                entry.setEntryId(r.getString(1));
-                entries.putEntry(entry);
-            }
-            return entries;
-        } finally {
-            if (r != null) {
-                r.getStatement().close();
-                r.close();
-            }
-        }
-    }
-
-    @Override
-    public RecordSet fetchRecordsById(String formName, java.util.List<String> idList, int startIndex,
-                                      int retrieveSize, java.util.LinkedHashMap<String, FieldDef> fields) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
+    protected String pagedQuery(String columns, String keyColumns, String formName, String qualification, int startIndex, int retrieveSize) {
+        return String.format(PAGED_QUERY_FORMAT, columns, keyColumns, formName, qualification, startIndex + 1, startIndex + retrieveSize);
     }
 
     @Override
@@ -403,23 +333,6 @@ public class SqlServerSource extends JdbcServer {
     @Override
     public String getDescription() {
         return "SQL Server DB";
-    }
-
-    @Override
-    public QueryContext buildQualifier(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
-        return SqlFilterBuilder.buildFilter(cache, variableValues, form, strQual);
-    }
-
-    @Override
-    public QueryContext buildQualifier(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
-        QueryContext svrQual = FilterBuilder.build(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
-        return svrQual;
-    }
-
-    @Override
-    public QueryContext buildCachedQualifier(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception {
-        QueryContext svrQual = FilterBuilder.build(getCache(), currentValueCache, searchForm, isTargetQuery, strQual);
-        return svrQual;
     }
 
     @Override
@@ -484,16 +397,6 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public int convertToNative(DataType2 type, int targetDataType) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public int getNativeType(DataType2 type) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
     public Operand toTypedValue(String formName, String fieldName, FieldValue val) throws Exception {
         if (val == null || val.value == null || isNullValue(val)) {
             return new Operand();
@@ -502,7 +405,8 @@ public class SqlServerSource extends JdbcServer {
             case -6:
             case 4:
             case 5:
-                return new Operand(((Integer) val.value).intValue());
+                // numeric(p,0) is typed INTEGER by buildFieldMap and read as a BigDecimal
+                return new Operand(((Number) val.value).intValue());
             case -5:
                 return new Operand(Math.toIntExact(((Long) val.value).longValue()));
             case -155:
@@ -535,131 +439,13 @@ public class SqlServerSource extends JdbcServer {
     }
 
     @Override
-    public Object parseValue(String strValue, int dType) throws Exception {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public Object normalizeValue(String strValue, int dType) throws Exception {
-        if (strValue == null) {
-            return "";
-        } else {
-            return strValue;
-        }
-    }
-
-    @Override
-    public Object toTargetValue(String strTargetValue, int dType) throws Exception {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public boolean isNullValue(Object val) {
-        return val == null || (val instanceof String && ((String) val).equals("NULL"));
-    }
-
-    @Override
-    public Object getNullValue() {
-        return "NULL";
-    }
-
-    @Override
-    public FieldDef getOwnerField(Form form) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FieldDef getSequenceField(Form form) throws Exception {
-        return null;
-    }
-
-    @Override
-    public boolean supportsFunction(FunctionSupport function) {
-        switch (function) {
-            case SUPPORT_QUALIFIER_LIKE:
-            case SUPPORT_QUAL_VARIABLES:
-            case SUPPORT_QUALIFIER_NOT:
-            case SUPPORT_QUALIFIER_ARITH:
-                return true;
-            default:
-                return false;
-        }
-    }
-
-    @Override
-    public Set<String> getRequiredFields(String formName) throws Exception {
-        return new HashSet<>();
-    }
-
-    @Override
-    public String fieldValueToString(FieldDef field, Object value) {
-        // This does not store quotes round the value in the data mapping file.
-        return value.toString();
-    }
-
-    @Override
-    public boolean isNullOrTimestamp(KeywordName type) {
-        return type == KeywordName.NULL || type == KeywordName.TIMESTAMP;
-    }
-
-    @Override
-    public boolean canCompareFields(FieldDef field1, FieldDef field2) {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public boolean canSearchForm(Form form) {
-        throw new UnsupportedOperationException("Source Server Support Only");
-    }
-
-    @Override
-    public boolean isFieldVirtual(FieldDef field) {
-        return false;
-    }
-
-    @Override
     public String getDatabaseName() {
         return databaseName;
     }
 
     @Override
-    public int getMaxRecords() {
-        return 100;
-    }
-
-    @Override
-    public void applyInclusion(QueryContext baseQuery, ValueSetCursor inclusion, FieldDef valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.cachedValue = SqlFilterBuilder.buildInclusionFilter(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
-    }
-
-    @Override
-    public boolean canBeTargetForm(Form targetForm) {
-        return false;
-    }
-
-    @Override
-    public boolean canBeSourceForm(Form sourceForm) {
-        return false;
-    }
-
-    @Override
-    public ProjectVariables buildFilter(Map<String, FieldDef> currentFields, Qualifier qual) throws Exception {
-        return SqlFilterBuilder.collectVariables(this, currentFields, qual);
-    }
-
-    @Override
     public String getTopQueryFormat() {
         return TOP_QUERY_FORMAT;
-    }
-
-    @Override
-    public Callback<Form, String> getLabelCallback() {
-        if (formLabelCallback == null) {
-            formLabelCallback = (Form form) -> {
-                return form.getVisibleAttribute("Label", true);
-            };
-        }
-        return formLabelCallback;
     }
 
     @Override
@@ -705,10 +491,15 @@ public class SqlServerSource extends JdbcServer {
 
     protected String getPrimaryKeyColumns(DatabaseMetaData metaData, String schemaName, String tableName) throws Exception {
         StringBuilder str = new StringBuilder(200);
+        // JDBC lists the key columns by name; KEY_SEQ gives their order in the key
+        Map<Short, String> keyColumns = new TreeMap<>();
         try (ResultSet rst = metaData.getPrimaryKeys(null, schemaName, tableName)) {
             while (rst.next()) {
-                str.append(quoteName(rst.getString("COLUMN_NAME"))).append(", ");
+                keyColumns.put(rst.getShort("KEY_SEQ"), quoteName(rst.getString("COLUMN_NAME")));
             }
+        }
+        for (String column : keyColumns.values()) {
+            str.append(column).append(", ");
         }
         // remove trailing comma
         if (str.length() > 0) {
@@ -733,11 +524,6 @@ public class SqlServerSource extends JdbcServer {
     @Override
     public FilterBuilder getSourceQueries() {
         return QualifierBuilder.newFilterBuilder();
-    }
-
-    @Override
-    public boolean isPagingSupported() {
-        return true;
     }
 
     public static String typeName(ServerType type) {

@@ -1263,6 +1263,8 @@ public class DifferenceReportController implements Initializable
                     
                     if ((Boolean)given1 && !(Boolean)given2) {
                         filters.clear();
+                        // show the rows read, not those present when the load started
+                        applyFilters();
                     }
         });
          

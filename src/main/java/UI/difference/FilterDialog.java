@@ -85,6 +85,7 @@ public class FilterDialog implements Initializable {
 		chkServer.setSelected(filter.enabled);
 		if (filter.value.equals("SOURCE")) optSource.setSelected(true);
 		else optTarget.setSelected(true);
+		filtersByName.put(filter.name, filter);
 
 		filter = filters.get("Type");
 		if (filter == null) filter = new Filter("Type");

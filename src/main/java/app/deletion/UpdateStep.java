@@ -85,6 +85,8 @@ public class UpdateStep extends EntryStep {
 	public void setEntries(RecordSet sourceRecords, RecordSet targetRecords) throws Exception {
 		this.targetEntries = targetRecords;
 		this.sourceEntries = sourceRecords;
+		// the target server holds the migration target of the last form prepared: prepare this one's again
+		createBatchRunner(targetFieldNames);
 		batchRunner.start(targetRecords);
 		batchCreatedCount = 0;
 		batchUpdatedCount = 0;

@@ -2,6 +2,7 @@ package app.execution;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -222,12 +223,18 @@ public class ExecutionManager {
                             currentExecution.setValue(nextExecution);
                             ProgressTracker progressTracker = new ProgressTracker();
 
-                            FormLoadTask formLoadTask = FormLoadTask.startTask(nextExecution, progressTracker);
+                            FormLoadTask formLoadTask = new FormLoadTask(nextExecution, progressTracker);
 
-                            Platform.runLater(() -> {
+                            // publish the task before it starts, so that its prompts find their listeners
+                            FutureTask<Void> publish = new FutureTask<>(() -> {
                                 progress.setValue(progressTracker);
                                 currentTask.setValue(formLoadTask);
-                            });
+                            }, null);
+                            Platform.runLater(publish);
+                            publish.get();
+                            Thread th = new Thread(formLoadTask);
+                            th.setDaemon(true);
+                            th.start();
                         }
                     }
                     synchronized (this) {

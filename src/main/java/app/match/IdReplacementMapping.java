@@ -453,7 +453,7 @@ public class IdReplacementMapping {
 								this.targetScriptName, batch.getRefCount());
 			
 			results = this.targetServer.executeWebServiceWithParams(this.targetScriptName,
-					WebServiceInstaller.GET_SYS_ID_INPUTS, batch.getSourceTableNameList(),  batch.getTargetDisplayFieldNames(), 
+					WebServiceInstaller.GET_SYS_ID_INPUTS, batch.getTargetTableNames(),  batch.getTargetDisplayFieldNames(), 
 					batch.getEscapedResolvedValues(), batch.getEntryIdList());
 
 			NodeList nodes = selectResults(results.getSOAPBody());

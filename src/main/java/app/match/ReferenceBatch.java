@@ -160,8 +160,8 @@ public class ReferenceBatch {
     return "";
     }
 
-  protected String getSourceTableNameList() {
-    return joinValues(sourceTableNames, 50);
+  protected String getTargetTableNames() {
+    return joinValues(targetTableNames, 50);
   }
 
   protected String getTargetDisplayFieldNames() {

@@ -42,16 +42,27 @@ public class Lower extends Function {
         if (sourceOp.isNull()) {
             return sourceOp;
         }
-        return new Operand(sourceOp.asString().toLowerCase());
+        return new Operand(convert(sourceOp.asString()));
+    }
+
+    /**
+     * @return The text in this function's case
+     */
+    protected String convert(String text) {
+        return text.toLowerCase();
     }
 
     @Override
     public String describe() {
+        return describe("lower case", "LOWER('Hello World') = 'hello world'");
+    }
+
+    protected String describe(String caseName, String example) {
         StringBuilder builder = new StringBuilder(super.describe());
         builder.append("\n");
-        builder.append("Function to convert a string to lower case.\n");
+        builder.append(String.format("Function to convert a string to %s.\n", caseName));
         builder.append("If the string is NULL it will be returned unchanged.\n\n");
-        builder.append("Example:  LOWER('Hello World') = 'hello world'");
+        builder.append("Example:  ").append(example);
         return builder.toString();
     }
 }

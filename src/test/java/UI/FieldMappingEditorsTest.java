@@ -1,0 +1,153 @@
+package UI;
+
+import static UI.FormMappingEditorTest.button;
+import static UI.FormMappingEditorTest.field;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+import UI.mapping.FieldMappingView;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import mapping.AssignmentMapping;
+import mapping.DataMappingDefinition;
+import mapping.FieldMapping;
+import mapping.LookupMapping;
+import mapping.LookupQuery;
+import mapping.SimpleMapping;
+import mapping.ValueMapping;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import testutil.Fx;
+
+/**
+ * The field-mapping editors, each opened by the form-mapping editor's new-mapping chooser (DmdEditorController
+ * .loadDetailController), on a project of two AR System stand-in servers: each creates a mapping that ends in the form
+ * mapping's MappingDefinition.
+ */
+class FieldMappingEditorsTest {
+
+    private RemedyProjectFixture f;
+    private DataMappingDefinition dmd;
+    private DmdEditorController editor;
+
+    @AfterEach
+    void close() throws Exception {
+        if (f != null)
+            f.close();
+    }
+
+    private void open(Path dir) throws Exception {
+        f = RemedyProjectFixture.open(dir);
+        dmd = f.addMapping("SRC:Incident", "TGT:Incident", "INC");
+        editor = f.openEditor(dmd);
+    }
+
+    /** Selects the target field's row and chooses the kind of mapping, as the user does; returns the editor's view. */
+    private AbstractFormView newMapping(String target, String kind) throws Exception {
+        TableView<FieldMappingView.FieldRow> table = field(editor, "tblFieldMappings");
+        Fx.run(() -> table.getSelectionModel().select(table.getItems().stream().filter(r -> r.getName().equals(target)).findFirst().get()));
+        Fx.run(() -> ((ChoiceBox<String>) field(editor, "cboNewMappingType")).setValue(kind));
+        return RemedyProjectFixture.await(() -> (AbstractFormView) field(editor, "fieldMappingDetail"));
+    }
+
+    /** Waits for the combo box to list an item, then chooses it. */
+    private static <T> void choose(ComboBox<T> box, Predicate<T> item) throws Exception {
+        T value = RemedyProjectFixture.await(() -> box.getItems().stream().filter(x -> x != null && item.test(x)).findFirst().orElse(null));
+        Fx.run(() -> box.setValue(value));
+    }
+
+    private FieldMapping mapped(String target) {
+        return dmd.getFieldMappings().getMappingMap().get(target);
+    }
+
+    @Test
+    void aSimpleMappingIsCreated(@TempDir Path dir) throws Exception {
+        open(dir);
+        AbstractFormView view = newMapping("Description", "Simple");
+        choose(field(view, "cboSource"), (app.form.FieldDef d) -> d.getName().equals("Summary"));
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        SimpleMapping m = assertInstanceOf(SimpleMapping.class, mapped("Description"));
+        assertEquals("Summary", m.getSourceField());
+    }
+
+    @Test
+    void anAssignmentIsBuiltWithTheExpressionBuilderAndAnInvalidOneRefused(@TempDir Path dir) throws Exception {
+        open(dir);
+        AbstractFormView view = newMapping("Description", "Assignment");
+        Fx.run(() -> ((javafx.scene.control.TextInputControl) field(view, "txtExpression")).setText("[Summary] +"));
+        Fx.later(() -> ((Button) field(view, "btnApply")).fire());
+        String refusal = Fx.answer(ButtonType.OK);
+        assertTrue(refusal.contains("Invalid Assignment Mapping"), refusal);
+        assertNull(mapped("Description"));
+
+        Fx.later(() -> button((Parent) field(view, "paneMain"), "Builder...").fire());
+        Stage builder = RemedyProjectFixture.window("Expression Builder");
+        Parent root = builder.getScene().getRoot();
+        Fx.run(() -> ((javafx.scene.control.TextInputControl) root.lookup("#txtExpression")).setText("[Summary] + ' (migrated)'"));
+        Fx.run(() -> button(root, "OK").fire());
+        assertTrue(Fx.closed(builder));
+        assertEquals("[Summary] + ' (migrated)'", Fx.call(() -> ((javafx.scene.control.TextInputControl) field(view, "txtExpression")).getText()));
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        AssignmentMapping m = assertInstanceOf(AssignmentMapping.class, mapped("Description"));
+        assertEquals("[Summary] + ' (migrated)'", m.getAssignmentText());
+    }
+
+    @Test
+    void aValueMappingPairIsAddedFromTheValueSearch(@TempDir Path dir) throws Exception {
+        open(dir);
+        AbstractFormView view = newMapping("Status", "Value Match");
+        choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("Status"));
+        Fx.later(() -> ((Button) field(view, "btnSearchSourceValue")).fire());
+        Stage search = RemedyProjectFixture.window("Select Value [Status]");
+        Parent root = search.getScene().getRoot();
+        TableView<app.form.ChoiceOption> values = (TableView<app.form.ChoiceOption>) root.lookup("#tblItems");
+        app.form.ChoiceOption closed = RemedyProjectFixture.await(() -> values.getItems().stream().filter(o -> o.getValue().equals("2")).findFirst().orElse(null));
+        Fx.run(() -> values.getSelectionModel().select(closed));
+        Fx.run(() -> button(root, "OK").fire());
+        assertTrue(Fx.closed(search));
+        choose(field(view, "cboTargetValue"), (app.form.ChoiceOption o) -> o.getValue().equals("2"));
+        Fx.run(() -> ((Button) field(view, "btnAddMapping")).fire());
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+
+        ValueMapping m = assertInstanceOf(ValueMapping.class, mapped("Status"));
+        assertEquals("Status", m.getSourceField());
+        assertEquals("2", m.getValueMappings().get("2").getTargetValue());
+    }
+
+    @Test
+    void aLookupMappingIsCreatedFromALookupQuery(@TempDir Path dir) throws Exception {
+        open(dir);
+        Fx.run(() -> {
+            try {
+                LookupQuery q = new LookupQuery(dmd);
+                q.setIdentifier("PPL");
+                q.setType(LookupQuery.TARGET);
+                q.setSearchForm("TGT:People");
+                q.setQuery("[Login] = 'ann'");
+                dmd.addLookupQuery(q);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        AbstractFormView view = newMapping("Person ID", "Lookup");
+        choose(field(view, "cboLookupQuery"), (Object q) -> q.toString().contains("PPL"));
+        choose(field(view, "cboValueField"), (Object v) -> v.toString().contains("Request ID"));
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        LookupMapping m = assertInstanceOf(LookupMapping.class, mapped("Person ID"));
+        assertEquals("PPL", m.getQueryIdentifier());
+        assertEquals("Request ID", m.getValueField());
+    }
+}

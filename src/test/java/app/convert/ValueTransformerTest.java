@@ -1,0 +1,102 @@
+package app.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.execution.Execution;
+import app.form.FieldDef;
+import app.form.FormCache;
+import mapping.ConnectParameters;
+import mapping.Project;
+import mapping.ProjectModel;
+import mapping.RemedyConnection;
+import mapping.ServiceNowConnection;
+import migration.MigrationServer;
+import records.Record;
+import standin.snow.ServiceNowStandIn;
+
+/**
+ * Values read from the source converted for the target, by the converter ValueTransformer.create chooses for the
+ * execution's servers, as MappingProcessor converts a simple mapping.
+ */
+class ValueTransformerTest {
+
+    @TempDir
+    Path dir;
+
+    private Project project;
+    private ServiceNowStandIn snow;
+
+    @AfterEach
+    void stop() {
+        if (project != null) {
+            project.disconnect();
+        }
+        if (snow != null) {
+            snow.stop();
+        }
+        System.clearProperty("pb.ar.data");
+    }
+
+    private static void table(Path folder, String name, String... lines) throws Exception {
+        Files.write(folder.resolve(name + ".txt"), List.of(lines).stream().map(l -> l.replace('|', '\t')).toList());
+    }
+
+    @Test
+    void remedyValuesAreConvertedForServiceNow() throws Exception {
+        Path srv = Files.createDirectories(dir.resolve("ar").resolve("srv1"));
+        Files.writeString(srv.resolve("users.properties"), "Demo=secret\n");
+        Files.writeString(srv.resolve("incident.fields"), String.join("\n",
+                "formName=HPD:Help Desk",
+                "7=Status|ENUM|REQUIRED|0=New;1=Assigned;4=Closed",
+                "8=Summary|CHAR|REQUIRED",
+                "536870913=Opened|TIME|OPTIONAL", ""));
+        Files.writeString(srv.resolve("incident.entries"), "1\t7\t8\t536870913\n000000000000001\t1\tPrinter\t1709283600\n");
+        System.setProperty("pb.ar.data", dir.resolve("ar").toString());
+        Path sn = Files.createDirectories(dir.resolve("snow"));
+        Files.writeString(sn.resolve("users.txt"), "admin:secret\n");
+        table(sn, "sys_db_object", "sys_id|name|label|super_class", "10000000000000000000000000000002|incident|Incident|");
+        table(sn, "sys_dictionary", "name|element|column_label|internal_type|mandatory|max_length|reference|display",
+                "incident|number|Number|string|true|40||true",
+                "incident|state|State|string|false|40||",
+                "incident|opened_at|Opened|glide_date_time|false|40||");
+        snow = ServiceNowStandIn.start(0, sn.toFile());
+
+        ProjectModel pd = new ProjectModel("MappingProject", dir.toString(), null, null);
+        project = new Project(pd);
+        pd.setProjectFiles(project);
+        RemedyConnection source = (RemedyConnection) ConnectParameters.create(project, ConnectParameters.ConnectionRole.SOURCE, "Remedy", false);
+        source.setServerName("srv1");
+        source.setAuthentication("Demo", "secret", false);
+        pd.setSource(source);
+        ServiceNowConnection target = (ServiceNowConnection) ConnectParameters.create(project, ConnectParameters.ConnectionRole.TARGET, "Service Now", false);
+        target.setUrl("http://127.0.0.1:" + snow.getPort());
+        target.setAuthentication("admin", "secret", false);
+        pd.setTarget(target);
+        FormCache sourceCache = project.connectSource(false);
+        FormCache targetCache = project.connectTarget(false);
+
+        ValueTransformer s2t = ValueTransformer.create(new Execution(project), MigrationServer.MigrationMethod.DEFAULT);
+        assertTrue(s2t instanceof DisplayStringConverter, s2t.getClass().getName());
+
+        MigrationServer server = project.getSourceServer();
+        Record incident = server.queryEntries(sourceCache.getForm("HPD:Help Desk"), server.buildQualifier("HPD:Help Desk", new HashMap<>(), ""), 0, 10,
+                sourceCache.getFieldMap("HPD:Help Desk", new String[] {"Status", "Opened"})).entryList().get(0);
+        FieldDef state = targetCache.getField("incident", "state");
+        FieldDef opened = targetCache.getField("incident", "opened_at");
+        assertEquals("Assigned", s2t.transform(null, incident.getValue("Status").value,
+                sourceCache.getField("HPD:Help Desk", "Status"), state.getPosition()));
+        // epoch 1709283600 is 2024-03-01 09:00 UTC, the time ServiceNow's web services take
+        assertEquals("2024-03-01 09:00:00", s2t.transform(null, incident.getValue("Opened").value,
+                sourceCache.getField("HPD:Help Desk", "Opened"), opened.getPosition()));
+    }
+}
