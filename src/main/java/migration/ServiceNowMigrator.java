@@ -1000,6 +1000,21 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
         throw new Exception(String.format("Import set web service %s could not be synchronised: %s", wsName, childText(r, "status_msg")));
       }
     }
+    if (script != null) {
+      // a scripted or virtual form import set: the sync service leaves the transform map's script to the program
+      List<SOAPElement> keys = children(queryKeys("sys_transform_map", new String[]{"name=" + wsName}, 1).getSOAPBody(), "getKeysResponse");
+      String mapId = keys.isEmpty() ? null : childText(keys.get(0), SYS_ID);
+      if (mapId == null || mapId.isEmpty()) {
+        throw new Exception(String.format("The transform map of import set web service %s was not found", wsName));
+      }
+      Map<String, String> p = new LinkedHashMap<>();
+      p.put(SYS_ID, mapId);
+      p.put("script", script);
+      p.put("run_script", "true");
+      List<Map<String, String>> requests = new ArrayList<>();
+      requests.add(p);
+      call("sys_transform_map", "update", requests);
+    }
     return wsName;
   }
 
@@ -1240,6 +1255,22 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
   public boolean isFieldReference (String table, String field) throws Exception {
     FieldDef fld = getCache().getField(table, field);
     return fld != null && fld.getPosition() == TYPE_ATTACHMENT;
+  }
+
+  /**
+   * ID List mappings read and write sys_id lists between instances.
+   */
+  @Override
+  public int getCapabilities () {
+    return 3;
+  }
+
+  /**
+   * ID Replace mappings replace sys_ids through the instances' scripted web services.
+   */
+  @Override
+  public int getFeatures () {
+    return 3;
   }
 
   @Override

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import UI.mapping.FieldMappingView;
@@ -21,45 +24,83 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import mapping.AssignmentMapping;
+import mapping.ConnectParameters;
 import mapping.DataMappingDefinition;
 import mapping.FieldMapping;
+import mapping.IdListMapping;
+import mapping.IdReplaceMapping;
+import mapping.KeyMapping;
 import mapping.LookupMapping;
 import mapping.LookupQuery;
+import mapping.Project;
+import mapping.ProjectModel;
+import mapping.ReferenceFieldMapping;
+import mapping.ServiceNowConnection;
 import mapping.SimpleMapping;
 import mapping.ValueMapping;
+import migration.ServiceNowMigratorTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.snow.ServiceNowStandIn;
 import testutil.Fx;
 
 /**
  * The field-mapping editors, each opened by the form-mapping editor's new-mapping chooser (DmdEditorController
  * .loadDetailController), on a project of two AR System stand-in servers: each creates a mapping that ends in the form
- * mapping's MappingDefinition.
+ * mapping's MappingDefinition. ID List and ID Replacement are offered between ServiceNow instances only, so their
+ * project joins two instances of the ServiceNow stand-in.
  */
 class FieldMappingEditorsTest {
 
     private RemedyProjectFixture f;
     private DataMappingDefinition dmd;
     private DmdEditorController editor;
+    private final List<ServiceNowStandIn> standIns = new ArrayList<>();
 
     @AfterEach
     void close() throws Exception {
         if (f != null)
             f.close();
+        standIns.forEach(ServiceNowStandIn::stop);
     }
 
     private void open(Path dir) throws Exception {
         f = RemedyProjectFixture.open(dir);
-        dmd = f.addMapping("SRC:Incident", "TGT:Incident", "INC");
+        edit("SRC:Incident", "TGT:Incident", "INC");
+    }
+
+    private void edit(String source, String target, String id) throws Exception {
+        dmd = f.addMapping(source, target, id);
         editor = f.openEditor(dmd);
+    }
+
+    private ConnectParameters serviceNow(Project project, ConnectParameters.ConnectionRole role, Path data) throws Exception {
+        ServiceNowStandIn s = ServiceNowStandIn.start(0, data.toFile());
+        standIns.add(s);
+        ServiceNowConnection c = (ServiceNowConnection) ConnectParameters.create(project, role, "Service Now", false);
+        c.setUrl("http://127.0.0.1:" + s.getPort());
+        c.setAuthentication("admin", "secret", false);
+        return c;
+    }
+
+    /** A project from one ServiceNow instance to another, each with incident (caller_id references sys_user). */
+    private void openServiceNow(Path dir) throws Exception {
+        ProjectModel model = new ProjectModel("P1", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
+        Project project = new Project(model);
+        model.setSource(serviceNow(project, ConnectParameters.ConnectionRole.SOURCE, ServiceNowMigratorTest.target(dir.resolve("source"))));
+        model.setTarget(serviceNow(project, ConnectParameters.ConnectionRole.TARGET, ServiceNowMigratorTest.target(dir.resolve("target"))));
+        f = RemedyProjectFixture.open(project);
+        edit("incident", "incident", "INC");
     }
 
     /** Selects the target field's row and chooses the kind of mapping, as the user does; returns the editor's view. */
     private AbstractFormView newMapping(String target, String kind) throws Exception {
         TableView<FieldMappingView.FieldRow> table = field(editor, "tblFieldMappings");
         Fx.run(() -> table.getSelectionModel().select(table.getItems().stream().filter(r -> r.getName().equals(target)).findFirst().get()));
-        Fx.run(() -> ((ChoiceBox<String>) field(editor, "cboNewMappingType")).setValue(kind));
+        ChoiceBox<String> chooser = field(editor, "cboNewMappingType");
+        assertTrue(Fx.call(() -> chooser.getItems().contains(kind)), kind + " is not offered");
+        Fx.run(() -> chooser.setValue(kind));
         return RemedyProjectFixture.await(() -> (AbstractFormView) field(editor, "fieldMappingDetail"));
     }
 
@@ -149,5 +190,52 @@ class FieldMappingEditorsTest {
         LookupMapping m = assertInstanceOf(LookupMapping.class, mapped("Person ID"));
         assertEquals("PPL", m.getQueryIdentifier());
         assertEquals("Request ID", m.getValueField());
+    }
+
+    @Test
+    void aReferenceMappingLooksUpTheRecordOfAnEarlierFormMapping(@TempDir Path dir) throws Exception {
+        f = RemedyProjectFixture.open(dir);
+        DataMappingDefinition people = f.addMapping("SRC:Incident", "TGT:People", "PPL");
+        Fx.run(() -> people.getKeyMapping().setKeyTypeValue(KeyMapping.KeyType.RecordID));
+        edit("SRC:Incident", "TGT:Incident", "INC");
+        AbstractFormView view = newMapping("Person ID", "Reference");
+        choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("Owner"));
+        choose(field(view, "cboKeyMapping"), (DataMappingDefinition d) -> d == people);
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        ReferenceFieldMapping m = assertInstanceOf(ReferenceFieldMapping.class, mapped("Person ID"));
+        assertEquals("Owner", m.getSourceField());
+        assertEquals(people, m.getKeyMapping());
+    }
+
+    @Test
+    void anIdListMappingMatchesSelectedFieldsOfTheReferencedTables(@TempDir Path dir) throws Exception {
+        openServiceNow(dir);
+        AbstractFormView view = newMapping("caller_id", "ID List");
+        choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("caller_id"));
+        Fx.run(() -> ((ComboBox<String>) field(view, "cboMappingType")).setValue("Use Selected Field Mappings"));
+        choose(field(view, "cboMappingSource"), (app.form.FieldDef d) -> d.getName().equals("user_name"));
+        choose(field(view, "cboMappingTarget"), (app.form.FieldDef d) -> d.getName().equals("user_name"));
+        Fx.run(() -> ((Button) field(view, "btnAddMapping")).fire());
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        IdListMapping m = assertInstanceOf(IdListMapping.class, mapped("caller_id"));
+        assertEquals("caller_id", m.getSourceField());
+        assertEquals(IdListMapping.MappingType.MTYPE_SELECTED_FIELDS, m.getMappingType());
+        assertEquals("user_name>user_name", m.getFieldMappings().get(0).getSourceField() + ">" + m.getFieldMappings().get(0).getTargetField());
+    }
+
+    @Test
+    void anIdReplacementMappingReplacesTheSysIdsOfEncodedQueries(@TempDir Path dir) throws Exception {
+        openServiceNow(dir);
+        AbstractFormView view = newMapping("short_description", "ID Replacement");
+        choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("short_description"));
+        Fx.run(() -> ((javafx.scene.control.CheckBox) field(view, "chkIncludeEncodedQueryStrings")).setSelected(true));
+        choose(field(view, "cboSourceTable"), (app.form.Form t) -> t.getName().equals("incident"));
+        choose(field(view, "cboTargetTable"), (app.form.Form t) -> t.getName().equals("incident"));
+        Fx.run(() -> ((Button) field(view, "btnApply")).fire());
+        IdReplaceMapping m = assertInstanceOf(IdReplaceMapping.class, mapped("short_description"));
+        assertEquals("short_description", m.getSourceField());
+        assertEquals("incident", m.getSourceTable());
+        assertEquals("incident", m.getTargetTable());
+        assertTrue(m.isIncludeEncodedQueries());
     }
 }

@@ -80,6 +80,11 @@ public final class RemedyProjectFixture {
         Project project = new Project(model);
         model.setSource(remedy(project, ConnectParameters.ConnectionRole.SOURCE, "src"));
         model.setTarget(remedy(project, ConnectParameters.ConnectionRole.TARGET, "tgt"));
+        return open(project);
+    }
+
+    /** Opens the main window and the project in it (of any servers), and waits until it is connected. */
+    static RemedyProjectFixture open(Project project) throws Exception {
         RemedyProjectFixture f = Fx.call(() -> {
             FXMLLoader loader = new FXMLLoader(ITSMBridge.class.getResource("ITSMBridge.fxml"));
             Parent root = loader.load();
@@ -117,13 +122,20 @@ public final class RemedyProjectFixture {
         });
     }
 
-    /** Opens the form mapping's editor tab as the mapping list does, and returns its controller once loaded. */
+    /**
+     * Opens the form mapping's editor tab as the mapping list does, and returns its controller once loaded and shown:
+     * the tab is added by the loading task's completion, and its split pane and table only join the scene (and get
+     * their rows) at the next pulse, as the user sees it.
+     */
     DmdEditorController openEditor(DataMappingDefinition dmd) throws Exception {
         Fx.run(() -> main.openFormMapping(dmd, project));
-        return await(() -> {
+        DmdEditorController editor = await(() -> {
             Tab tab = main.findTab("DMD", dmd);
             return tab == null ? null : (DmdEditorController) tab.getProperties().get("Controller");
         });
+        javafx.scene.control.TableView<?> table = FormMappingEditorTest.field(editor, "tblFieldMappings");
+        await(() -> table.getScene() != null && !table.lookupAll(".table-row-cell").isEmpty() ? table : null);
+        return editor;
     }
 
     /** The showing window whose title is given (a dialog the program opened with its own Stage). */
@@ -144,11 +156,7 @@ public final class RemedyProjectFixture {
     }
 
     void close() throws Exception {
-        Fx.run(() -> {
-            for (Window w : new java.util.ArrayList<>(Window.getWindows()))
-                if (w instanceof Stage)
-                    ((Stage) w).close();
-        });
+        Fx.closeWindows();
         project.disconnect();
     }
 }

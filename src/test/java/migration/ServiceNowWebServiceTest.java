@@ -184,4 +184,21 @@ class ServiceNowWebServiceTest {
         assertEquals(2, incidents.size(), "the row coalesces on the record's sys_id");
         assertTrue(incidents.get(1).contains("Printer fixed"), incidents.get(1));
     }
+
+    @Test
+    void aScriptedImportSetGetsItsTransformScript() throws Exception {
+        Form incident = project.getTargetSession().getForm("incident");
+        List<String> fields = Arrays.asList("short_description", "caller_id");
+        MigrationTarget2 session = target.buildMigrationInfo(project.getState(), MigrationServer.MigrationMethod.IMPORT_SET_SCRIPTED,
+                AppSettings.CreateOption.CREATE.name(), AppSettings.UpdateOption.UPDATE.name(), 0, incident, fields);
+
+        String map = rows("sys_transform_map").stream().filter(r -> r.contains(session.targetName)).findFirst().orElse("");
+        assertTrue(map.contains("setReferenceValue") || map.contains("setStringValue"), map);
+        Record entry = new Record(fields);
+        entry.putValue("short_description", "Scripted", ServiceNowMigrator.TYPE_STRING);
+        entry.putValue("caller_id", "Abel Tuter", ServiceNowMigrator.TYPE_REFERENCE);
+        assertEquals(Result.Action.CREATED, target.migrateEntry(MigrationServer.MigrationMethod.IMPORT_SET_SCRIPTED,
+                AppSettings.CreateOption.CREATE.name(), entry, AppSettings.UpdateOption.UPDATE.name()));
+        assertTrue(rows("incident").stream().anyMatch(r -> r.contains("Scripted") && r.contains(USER_ABEL)), String.join("\n", rows("incident")));
+    }
 }

@@ -73,6 +73,19 @@ public final class Fx {
         return text;
     }
 
+    /**
+     * Closes every window, again until none is showing: closing a modal dialog lets the handler that opened it go on,
+     * and it may open another one, which would be left for the next test to read.
+     */
+    public static void closeWindows() throws Exception {
+        for (int i = 0; i < 20 && call(() -> Window.getWindows().stream().anyMatch(Window::isShowing)); i++)
+            run(() -> {
+                for (Window w : new java.util.ArrayList<>(Window.getWindows()))
+                    if (w instanceof Stage)
+                        ((Stage) w).close();
+            });
+    }
+
     /** Waits until no window of the given title is showing. */
     public static boolean closed(Stage stage) throws Exception {
         for (int i = 0; i < 100 && call(stage::isShowing); i++)

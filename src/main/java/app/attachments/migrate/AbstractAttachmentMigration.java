@@ -97,6 +97,22 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
         return fieldMap;
     }
 
+    /**
+     * Makes the source reader and the content loader; called again on reset.
+     */
+    protected void initReaders() throws Exception {
+    }
+
+    /**
+     * Sets the loader of the content, which takes the pending attachments and hands them on to the step's queues.
+     */
+    protected void setFileLoader(BatchProcessor loader) {
+        targetFileLoader = loader;
+        targetFileLoader.setPendingCreates(pendingCreates);
+        targetFileLoader.setProcessedItems((Queue) processedItems);
+        targetFileLoader.setUnmigratedQueue(unmigratedQueue);
+    }
+
     private LookupBase createTargetReader() throws Exception {
         Map<String, String> targetImages = new HashMap<>();
         if (imagesEnabled) {
@@ -123,58 +139,94 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
     /**
      * Reads the next source attachments and sorts them: those of created target records are to be written, those
      * of updated ones are first checked against the target.
-     *
-     * @return the number of attachments read
      */
-    protected int readSourceAttachments(int count) throws Exception {
+    protected void loadSourceAttachments(int batchSize) throws Exception {
+        AttachmentItem currentAttachment = null;
+        Record targetEntry;
+
         int retrieveCount = 0;
-        for (int i = 0; i < count; i++) {
-            AttachmentItem attachment = nextSourceAttachment();
-            if (attachment == null) {
+
+        for (int i = 0; i < batchSize; i++) {
+            try {
+                currentAttachment = sourceReader.nextAttachment();
+            } catch (ServerConnectException connectError) {
+                int retryCount = 0;
+                logWarning(String.format("Connection error while retrieving source attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError.getMessage()));
+
+                while (true) {
+                    try {
+                        currentAttachment = sourceReader.nextAttachment();
+                    } catch (ServerConnectException connectError2) {
+                        switch (chooseRetryAction("Connection error while retrieving source attachment data", connectError2, retryCount)) {
+                            case RETRY:
+                                retryCount++;
+                                logWarning(String.format("Error while retrieving source attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError2.getMessage()));
+                                continue;
+                            case ABORT:
+                                throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment data after %d attempts%n%s", retryCount, connectError2.getMessage()), null, connectError2);
+                            default:
+                                continue;
+                        }
+                    }
+
+                    if (retryCount > 0) {
+                        waitBeforeRetry();
+                    }
+                    break;
+                }
+            } catch (Exception ex) {
+                throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving attachment data%n%s", ex.getMessage()), null, ex);
+            }
+
+            if (currentAttachment == null) {
                 break;
             }
             retrieveCount++;
 
-            Record targetEntry = targetData.getEntry(attachment.sourceId);
-            if (targetEntry == null || targetEntry.getEntryId() == null) {
-                continue;
-            }
-            Result.Action action = targetEntry.getResult().getAction();
-            if (action == Result.Action.CREATED) {
-                // a new record has no attachments yet
-                attachment.targetId = targetEntry.getEntryId();
-                pendingCreates.add(attachment);
-            } else if (action == Result.Action.UPDATED
-                    || (action == Result.Action.INCOMPLETE && targetEntry.getResult().getStatus() == Result.Status.DUPLICATE)) {
-                attachment.targetId = targetEntry.getEntryId();
-                sourceToTargetIds.put(attachment.targetId, attachment.sourceId);
-                sourcesByTable.computeIfAbsent(attachment.targetId, k -> new HashMap<>()).put(attachment.entryKey, attachment);
-            }
-        }
-        getLogger().log(Logger.LogLevel.DETAIL, "Source Attachment Info Loaded [%d]", retrieveCount);
-        return retrieveCount;
-    }
+            targetEntry = targetData.getEntry(currentAttachment.sourceId);
 
-    private AttachmentItem nextSourceAttachment() throws Exception {
-        int retryCount = 0;
-        while (true) {
-            try {
-                AttachmentItem attachment = sourceReader.nextAttachment();
-                if (retryCount > 0) {
-                    waitBeforeRetry();
-                }
-                return attachment;
-            } catch (ServerConnectException connectError) {
-                if (chooseRetryAction("Connection error while retrieving source attachment data", connectError, retryCount) == ErrorAction.ABORT) {
-                    throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment data after %d attempts%n%s", retryCount, connectError.getMessage()), null, connectError);
-                }
-                retryCount++;
-            } catch (MigrationException ex) {
-                throw ex;
-            } catch (Exception ex) {
-                throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving attachment data%n%s", ex.getMessage()), null, ex);
+            switch (targetEntry.getResult().getAction()) {
+                case UPDATED:
+                    // attachment still need to be reviewed
+                    currentAttachment.targetId = targetEntry.getEntryId();
+                    sourceToTargetIds.put(currentAttachment.targetId, currentAttachment.sourceId);
+
+                    if (!sourcesByTable.containsKey(currentAttachment.targetId)) {
+                        Map<String, AttachmentItem> map = new HashMap<>();
+                        map.put(currentAttachment.entryKey, currentAttachment);
+                        sourcesByTable.put(currentAttachment.targetId, map);
+                    } else {
+                        sourcesByTable.get(currentAttachment.targetId).put(currentAttachment.entryKey, currentAttachment);
+                    }
+                    break;
+
+                case CREATED:
+                    // we know already that the target doesn't have an attachment, but needs one
+                    // add to pending
+                    currentAttachment.targetId = targetEntry.getEntryId();
+                    pendingCreates.add(currentAttachment);
+                    currentAttachment.release();
+                    break;
+
+                case INCOMPLETE:
+                    // a duplicate with a known target is handled like an update
+                    if(targetEntry.getResult().getStatus() == Result.Status.DUPLICATE && targetEntry.getEntryId() != null) {
+                        currentAttachment.targetId = targetEntry.getEntryId();
+                        sourceToTargetIds.put(currentAttachment.targetId, currentAttachment.sourceId);
+
+                        if (!sourcesByTable.containsKey(currentAttachment.targetId)) {
+                            Map<String, AttachmentItem> map = new HashMap<>();
+                            map.put(currentAttachment.entryKey, currentAttachment);
+                            sourcesByTable.put(currentAttachment.targetId, map);
+                        } else {
+                            sourcesByTable.get(currentAttachment.targetId).put(currentAttachment.entryKey, currentAttachment);
+                        }
+                    }
+                    break;
             }
         }
+
+        getLogger().log(Logger.LogLevel.DETAIL, "Source Attachment Info Loaded [%d]", retrieveCount);
     }
 
     /**
@@ -240,22 +292,41 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
     /**
      * Loads the content of the next batch of attachments to be written.
      */
-    protected void loadContents() throws Exception {
+    protected void retrieveTargetFiles() throws Exception
+    {
         int retryCount = 0;
-        int processedCount;
-        while (true) {
-            try {
-                processedCount = targetFileLoader.processBatch();
-                break;
-            } catch (ServerConnectException connectError) {
-                if (chooseRetryAction("Connection error while retrieving attachment file data", connectError, retryCount) == ErrorAction.ABORT) {
-                    throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment file data after %d attempts%n%s", retryCount, connectError.getMessage()), null, connectError);
+        int processedCount = 0;
+
+        try {
+            processedCount = this.targetFileLoader.processBatch();
+        } catch (ServerConnectException connectError) {
+            logWarning(String.format("Connection error while retrieving attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError.getMessage()));
+
+            while(true) {
+                try {
+                    processedCount = this.targetFileLoader.processBatch();
+                } catch (ServerConnectException connectError2) {
+                    switch (chooseRetryAction("Connection error while retrieving attachment file data", connectError2, retryCount)) {
+                        case RETRY:
+                            retryCount++;
+                            logWarning(String.format("Connection error while retrieving attachment file data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError2.getMessage()));
+                            continue;
+                        case ABORT:
+                            throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment file data after %d attempts%n%s", retryCount, connectError2.getMessage()), null, connectError2);
+                        default:
+                            continue;
+                    }
                 }
-                retryCount++;
-            } catch (Exception ex) {
-                throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving attachment file data%n%s", ex.getMessage()), null, ex);
+
+                if (retryCount > 0) {
+                    waitBeforeRetry();
+                }
+                break;
             }
+        } catch (Exception ex) {
+            throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving retrieve attachment file data%n%s", ex.getMessage()), null, ex);
         }
+
         getLogger().log(Logger.LogLevel.DETAIL, "Attachment Data Retrieve Complete [processed %d]", processedCount);
     }
 
@@ -377,35 +448,44 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
         return handleConnectionError(heading, ex, retryCount);
     }
 
+    @Override
+    public boolean execute() throws Exception {
+        updateProgress(0, String.format("Migrating %s. This can take some time.", getMappingName()));
+        return migrateAttachments(1000);
+    }
+
     /**
      * The migration loop of one chunk: read, check, load, write and delete until every attachment of the chunk's
      * entries has been dealt with.
      */
     protected boolean migrateAttachments(int readCount) throws Exception {
-        updateProgress(0, String.format("Migrating %s. This can take some time.", getMappingName()));
+        // prepare the reader
         sourceReader.setEntries(sourceData.entryCollection());
         sourceToTargetIds = new HashMap<>(50);
 
         do {
             try {
                 statusToText(1);
-                readSourceAttachments(readCount);
+                loadSourceAttachments(readCount);
                 checkCancelled();
 
-                if (sourceToTargetIds.size() > 50 || sourceReader.isDone()) {
+                // minimize target check work
+                if(sourceToTargetIds.size() > 50 || sourceReader.isDone()) {
                     statusToText(2);
                     checkTargetAttachments();
                     checkCancelled();
                 }
 
-                if (processedItems.size() < 100 && (pendingCreates.size() >= 250 || (sourceReader.isDone() && pendingCreates.size() > 0))) {
+                // minimize request work
+                if(processedItems.size() < 100 && (pendingCreates.size() >= 250 || (sourceReader.isDone() && pendingCreates.size() > 0))) {
                     statusToText(3);
-                    loadContents();
+                    retrieveTargetFiles();
                     checkCancelled();
                 }
 
                 try {
-                    if (processedItems.size() >= 100 || (sourceReader.isDone() && processedItems.size() > 0)) {
+                    // minimize update work
+                    if(processedItems.size() >= 100 || (sourceReader.isDone() && processedItems.size() > 0)) {
                         statusToText(4);
                         migrateToTarget();
                         checkCancelled();
@@ -418,11 +498,12 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
                     flushMigrated();
                 }
 
-                updateProgress(migratedCount + errorCount, String.format("Migrating Attachments %d of (est) %d completed. %d error%s", migratedCount + errorCount, sourceReader.getTotalCount(), errorCount, errorCount == 1 ? "" : "s"));
+                updateProgress(migratedCount + errorCount, String.format("Migrating Attachments %d of (est) %d completed. %d error%s", migratedCount + errorCount, sourceReader.getTotalCount(), errorCount, errorCount == 1 ? "" : "s" ));
                 getLogger().log(Logger.LogLevel.DETAIL, "Attachment Processing Queue Counts:- SRC: %d TGTCHK: %d GETDATA: %d MIG: %d DEL: %d", sourceReader.getQueuedCount(), targetReader.getQueuedCount(), pendingCreates.size(), processedItems.size(), pendingDeletes.size());
             } catch (Exception ex) {
-                for (Record r : targetData.entryCollection()) {
-                    if (!targetNames.contains(r.getEntryId())) {
+                //update warnings for unprocessed
+                for(Record r : targetData.entryCollection()) {
+                    if(!targetNames.contains(r.getEntryId())) {
                         r.addWarning("Attachment migration was cancelled before completion. Attachments may not have been migrated.");
                     }
                 }
@@ -462,5 +543,6 @@ public abstract class AbstractAttachmentMigration extends MigrationStep {
     public void reset() throws Exception {
         super.reset();
         targetReader = createTargetReader();
+        initReaders();
     }
 }

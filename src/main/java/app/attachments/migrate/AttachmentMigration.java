@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 
 /**
@@ -84,23 +83,10 @@ public class AttachmentMigration extends AbstractAttachmentMigration {
         initReaders();
     }
 
-    private void initReaders() throws Exception {
+    @Override
+    protected void initReaders() throws Exception {
         sourceReader = new RemedyAttachmentReader();
-        targetFileLoader = new RemedyFileLoader(migrationOptions.getMaxAttachSizeMb());
-        targetFileLoader.setPendingCreates(pendingCreates);
-        targetFileLoader.setProcessedItems((Queue) processedItems);
-        targetFileLoader.setUnmigratedQueue(unmigratedQueue);
-    }
-
-    @Override
-    public boolean execute() throws Exception {
-        return migrateAttachments(1000);
-    }
-
-    @Override
-    public void reset() throws Exception {
-        super.reset();
-        initReaders();
+        setFileLoader(new RemedyFileLoader(migrationOptions.getMaxAttachSizeMb()));
     }
 
     /**

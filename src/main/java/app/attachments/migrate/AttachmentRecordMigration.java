@@ -11,7 +11,6 @@ import migration.ServiceNowMigrator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 
 /**
  * Migrates the attachments and images of ServiceNow records to ServiceNow target records through the attachment
@@ -28,7 +27,8 @@ public class AttachmentRecordMigration extends AbstractAttachmentMigration {
         initReaders();
     }
 
-    private void initReaders() throws Exception {
+    @Override
+    protected void initReaders() throws Exception {
         Map<String, String> imageFieldMap = new HashMap<>();
         if (imagesEnabled) {
             for (Map.Entry<String, String> image : mapImageFields(targetServer2, definition).entrySet()) {
@@ -39,7 +39,7 @@ public class AttachmentRecordMigration extends AbstractAttachmentMigration {
         }
         sourceReader = new AttachmentRecordReader(connection, sourceTable.getName(), imageFieldMap, definition.getAttachmentsOption() != 0, false);
 
-        targetFileLoader = new AttachmentFileBuilder(connection, migrationOptions.getMaxAttachSizeMb()) {
+        setFileLoader(new AttachmentFileBuilder(connection, migrationOptions.getMaxAttachSizeMb()) {
             @Override
             protected void loadContents(List<AttachmentItem> batch) throws Exception {
                 for (AttachmentItem attachment : batch) {
@@ -52,20 +52,6 @@ public class AttachmentRecordMigration extends AbstractAttachmentMigration {
                     }
                 }
             }
-        };
-        targetFileLoader.setPendingCreates(pendingCreates);
-        targetFileLoader.setProcessedItems((Queue) processedItems);
-        targetFileLoader.setUnmigratedQueue(unmigratedQueue);
-    }
-
-    @Override
-    public boolean execute() throws Exception {
-        return migrateAttachments(1000);
-    }
-
-    @Override
-    public void reset() throws Exception {
-        super.reset();
-        initReaders();
+        });
     }
 }

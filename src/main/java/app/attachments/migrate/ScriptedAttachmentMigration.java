@@ -1,13 +1,10 @@
 package app.attachments.migrate;
 
-import diagnostics.Logger;
-import records.Record;
 import records.RecordSet;
 import migration.ServerConnectException;
 import migration.ServiceNowMigrator;
 import migration.WebServiceInstaller;
 import app.attachment.AttachmentFileBuilder;
-import app.attachment.AttachmentItem;
 import app.attachment.ScriptedAttachmentReader;
 
 import app.deletion.DataMigrateStep;
@@ -19,7 +16,6 @@ import mapping.SimpleMapping;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Queue;
 
 public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
 
@@ -46,20 +42,12 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
     }
 
     private void initTargetWriter() throws Exception {
-        targetFileLoader = new AttachmentFileBuilder(connection, migrationOptions.getMaxAttachSizeMb());
-        targetFileLoader.setPendingCreates(pendingCreates);
-        targetFileLoader.setProcessedItems((Queue) processedItems);
-        targetFileLoader.setUnmigratedQueue(unmigratedQueue);
+        setFileLoader(new AttachmentFileBuilder(connection, migrationOptions.getMaxAttachSizeMb()));
     }
 
     @Override
     public void initialize(RecordSet srcData, RecordSet tgtData) throws Exception {
         super.initialize(srcData, tgtData);
-    }
-
-    @Override
-    public double getItemWeight() {
-        return (double)batchSize;
     }
 
     @Override
@@ -69,69 +57,7 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
         if(applicationScope == null) {
             applicationScope = createWebService();
         }
-        // prepare the reader
-        sourceReader.setEntries(sourceData.entryCollection());
-        sourceToTargetIds = new HashMap<>(50);
-
-        do {
-            try {
-                statusToText(1);
-                loadSourceAttachments();
-                checkCancelled();
-
-                // minimize target check work
-                if(sourceToTargetIds.size() > 50 || sourceReader.isDone()) {
-                    statusToText(2);
-                    checkTargetAttachments();
-                    checkCancelled();
-                }
-
-                // minimize request work
-                if(processedItems.size() < 100 && (pendingCreates.size() >= 250 || (sourceReader.isDone() && pendingCreates.size() > 0))) {
-                    statusToText(3);
-                    retrieveTargetFiles();
-                    checkCancelled();
-                }
-
-                try {
-                    // minimize update work
-                    if(processedItems.size() >= 100 || (sourceReader.isDone() && processedItems.size() > 0)) {
-                        statusToText(4);
-                        migrateToTarget();
-                        checkCancelled();
-                    }
-
-                    statusToText(5);
-                    deleteDuplicateTargets();
-                } finally {
-                    reportUnmigrated();
-                    flushMigrated();
-                }
-
-                updateProgress(migratedCount + errorCount, String.format("Migrating Attachments %d of (est) %d completed. %d error%s", migratedCount + errorCount, sourceReader.getTotalCount(), errorCount, errorCount == 1 ? "" : "s" ));
-                getLogger().log(Logger.LogLevel.DETAIL, "Attachment Processing Queue Counts:- SRC: %d TGTCHK: %d GETDATA: %d MIG: %d DEL: %d", sourceReader.getQueuedCount(), targetReader.getQueuedCount(), pendingCreates.size(), processedItems.size(), pendingDeletes.size());
-            } catch (Exception ex) {
-                //update warnings for unprocessed
-                for(Record r : targetData.entryCollection()) {
-                    if(!targetNames.contains(r.getEntryId())) {
-                        r.addWarning("Attachment migration was cancelled before completion. Attachments may not have been migrated.");
-                    }
-                }
-                throw ex;
-            }
-        } while (!sourceReader.isDone() || sourcesByTable.size() > 0 || pendingCreates.size() > 0 || processedItems.size() > 0);
-        reportComplete();
-        return true;
-    }
-
-    @Override
-    protected MigrationException createException(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
-        return createExceptionWithTables(eType, getStepName(), msg, sourceTable.toString(), targetTable.toString(), id, source);
-    }
-
-    @Override
-    public String getStepName() {
-        return "Attachment Migration";
+        return migrateAttachments(1000);
     }
 
     @Override
@@ -187,117 +113,6 @@ public class ScriptedAttachmentMigration extends AbstractAttachmentMigration {
                 }
             }
         }
-    }
-
-    private void loadSourceAttachments() throws Exception {
-        AttachmentItem currentAttachment = null;
-        Record targetEntry;
-
-        int retrieveCount = 0;
-
-        for (int i = 0; i < 1000; i++) {
-            try {
-                currentAttachment = sourceReader.nextAttachment();
-            } catch (ServerConnectException connectError) {
-                int retryCount = 0;
-                logWarning(String.format("Connection error while retrieving source attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError.getMessage()));
-
-                while (true) {
-                    try {
-                        currentAttachment = sourceReader.nextAttachment();
-                    } catch (ServerConnectException connectError2) {
-                        switch (chooseRetryAction("Connection error while retrieving source attachment data", connectError2, retryCount)) {
-                            case RETRY:
-                                retryCount++;
-                                logWarning(String.format("Error while retrieving source attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError2.getMessage()));
-                                continue;
-                            case ABORT:
-                                throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment data after %d attempts%n%s", retryCount, connectError2.getMessage()), null, connectError2);
-                            default:
-                                continue;
-                        }
-                    }
-
-                    if (retryCount > 0) {
-                        waitBeforeRetry();
-                    }
-                    break;
-                }
-            } catch (Exception ex) {
-                throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving attachment data%n%s", ex.getMessage()), null, ex);
-            }
-
-            if (currentAttachment == null) {
-                break;
-            }
-            retrieveCount++;
-
-            targetEntry = targetData.getEntry(currentAttachment.sourceId);
-
-            switch (targetEntry.getResult().getAction()) {
-                case UPDATED:
-                    // attachment still need to be reviewed
-                    currentAttachment.targetId = targetEntry.getEntryId();
-                    sourceToTargetIds.put(currentAttachment.targetId, currentAttachment.sourceId);
-
-                    if (!sourcesByTable.containsKey(currentAttachment.targetId)) {
-                        Map<String, AttachmentItem> map = new HashMap<>();
-                        map.put(currentAttachment.entryKey, currentAttachment);
-                        sourcesByTable.put(currentAttachment.targetId, map);
-                    } else {
-                        sourcesByTable.get(currentAttachment.targetId).put(currentAttachment.entryKey, currentAttachment);
-                    }
-                    break;
-
-                case CREATED:
-                    // we know already that the target doesn't have an attachment, but needs one
-                    // add to pending
-                    currentAttachment.targetId = targetEntry.getEntryId();
-                    pendingCreates.add(currentAttachment);
-                    currentAttachment.release();
-                    break;
-            }
-        }
-
-        getLogger().log(Logger.LogLevel.DETAIL, "Source Attachment Info Loaded [%d]", retrieveCount);
-    }
-
-    private void retrieveTargetFiles() throws Exception
-    {
-        int retryCount = 0;
-        int processedCount = 0;
-
-        try {
-            processedCount = this.targetFileLoader.processBatch();
-        } catch (ServerConnectException connectError) {
-            logWarning(String.format("Connection error while retrieving attachment data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError.getMessage()));
-
-            while(true) {
-                try {
-                    processedCount = this.targetFileLoader.processBatch();
-                } catch (ServerConnectException connectError2) {
-                    switch (chooseRetryAction("Connection error while retrieving attachment file data", connectError2, retryCount)) {
-                        case RETRY:
-                            retryCount++;
-                            logWarning(String.format("Connection error while retrieving attachment file data. Retrying...%n[%s]", sourceTable.toString(), targetTable.toString(), connectError2.getMessage()));
-                            continue;
-                        case ABORT:
-                            throw createException(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to retrieve attachment file data after %d attempts%n%s", retryCount, connectError2.getMessage()), null, connectError2);
-                        default:
-                            continue;
-                    }
-                }
-
-                if (retryCount > 0) {
-                    waitBeforeRetry();
-                }
-                break;
-            }
-        } catch (Exception ex) {
-            throw createException(MigrationException.ErrorLevel.MAPPING_LEVEL, String.format("Failure while retrieving retrieve attachment file data%n%s", ex.getMessage()), null, ex);
-        }
-
-        getLogger().log(Logger.LogLevel.DETAIL, "Attachment Data Retrieve Complete [processed %d]", processedCount);
     }
 
     @Override
