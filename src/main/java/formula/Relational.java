@@ -29,6 +29,25 @@ public class Relational extends Fragment {
         public String getSymbol() {
             return symbol;
         }
+
+        /**
+         * the operator with its operands swapped: a &lt; b is b &gt; a
+         * @return the swapped operator (the same for the symmetric ones)
+         */
+        public Operator reverse() {
+            switch (this) {
+                case LESS:
+                    return GREATER;
+                case LESS_EQUAL:
+                    return GREATER_EQUAL;
+                case GREATER:
+                    return LESS;
+                case GREATER_EQUAL:
+                    return LESS_EQUAL;
+                default:
+                    return this;
+            }
+        }
     }
 
     private final Operator operator;

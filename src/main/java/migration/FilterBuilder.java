@@ -288,20 +288,10 @@ public abstract class FilterBuilder {
      * the operator with its operands swapped: a &lt; b is b &gt; a
      */
     private static Relational.Operator reverse(Relational.Operator op) {
-        switch (op) {
-            case LESS:
-                return Relational.Operator.GREATER;
-            case LESS_EQUAL:
-                return Relational.Operator.GREATER_EQUAL;
-            case GREATER:
-                return Relational.Operator.LESS;
-            case GREATER_EQUAL:
-                return Relational.Operator.LESS_EQUAL;
-            case LIKE:
-                throw new IllegalArgumentException("The pattern of LIKE must be on the right hand side");
-            default:
-                return op;
+        if (op == Relational.Operator.LIKE) {
+            throw new IllegalArgumentException("The pattern of LIKE must be on the right hand side");
         }
+        return op.reverse();
     }
 
     private static Variable getVariable(Expression operand) throws Exception {

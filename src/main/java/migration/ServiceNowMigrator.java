@@ -1571,7 +1571,7 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
     if (fieldSide.buildRegistry() != Expression.AssignmentType.FIELD) {
       fieldSide = rel.getRight();
       valueSide = rel.getLeft();
-      op = swap(op);
+      op = op.reverse();
     }
     if (fieldSide.buildRegistry() != Expression.AssignmentType.FIELD) {
       throw new Exception(String.format("A condition of a ServiceNow query compares a field [%s]", rel));
@@ -1647,21 +1647,6 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
       term.append(op.getSymbol()).append(value.replace("^", "^^"));
     }
     appendTerm(query, term.toString());
-  }
-
-  private static Relational.Operator swap (Relational.Operator op) {
-    switch (op) {
-      case LESS:
-        return Relational.Operator.GREATER;
-      case LESS_EQUAL:
-        return Relational.Operator.GREATER_EQUAL;
-      case GREATER:
-        return Relational.Operator.LESS;
-      case GREATER_EQUAL:
-        return Relational.Operator.LESS_EQUAL;
-      default:
-        return op;
-    }
   }
 
   /**
