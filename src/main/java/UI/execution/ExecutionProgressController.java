@@ -254,12 +254,13 @@ public class ExecutionProgressController implements Initializable {
             progressList.currentItemProperty().addListener(scrollListener);
             pBar.progressProperty().bind(progressList.progressProperty());
 
+            // listen before the task starts (the manager publishes it on the FX thread first), not in a later pulse
+            activeTask.messageProperty.addListener(taskMessageListener);
+            activeTask.resultProperty.addListener(resultListener);
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
                     lblTitle.setText(String.format("Executing: %s", execution.toString()));
-                    activeTask.messageProperty.addListener(taskMessageListener);
-                    activeTask.resultProperty.addListener(resultListener);
                     btnCancel.disableProperty().bind(Bindings.not(activeTaskProperty.getValue().runningProperty()));
                     bindRunningState(activeTask);
                 }

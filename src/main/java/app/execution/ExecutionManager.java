@@ -195,7 +195,8 @@ public class ExecutionManager {
                     if (currentExecution.getValue() != null) {
                         if (!currentExecution.getValue().getStatus().equals("Executing")) {
                             currentExecution.setValue(null);
-                            currentTask.setValue(null);
+                            // the window listens to the task property: cleared on the FX thread
+                            Platform.runLater(() -> currentTask.setValue(null));
                         }
                     }
 
