@@ -198,17 +198,17 @@ public class Project implements Identifiable {
     }
 
     /**
-     * @return Path of the summary report of an execution.
+     * @return Path of the form mapping summary report of an execution.
      */
     public static String getPrimaryCsvPath(String projectFolder, String timestamp) {
-        return String.format("%s%s%s.csv", timestampFolder(projectFolder, timestamp), File.separator, AppConstants.SUMMARY_REPORT_NAME);
+        return String.format("%s%s%s.csv", timestampFolder(projectFolder, timestamp), File.separator, AppConstants.FORM_MAPPING_SUMMARY_NAME);
     }
 
     /**
-     * @return Path of the form mapping summary report of an execution.
+     * @return Path of the summary report of an execution.
      */
     public static String getSecondaryCsvPath(String projectFolder, String timestamp) {
-        return String.format("%s%s%s.csv", timestampFolder(projectFolder, timestamp), File.separator, AppConstants.FORM_MAPPING_SUMMARY_NAME);
+        return String.format("%s%s%s.csv", timestampFolder(projectFolder, timestamp), File.separator, AppConstants.SUMMARY_REPORT_NAME);
     }
 
     /**

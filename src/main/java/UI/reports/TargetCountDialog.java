@@ -396,6 +396,10 @@ public class TargetCountDialog implements Initializable {
         if(path == null) {
             return;
         }
+        saveReport(path);
+    }
+
+    private void saveReport(String path) {
         try {
             CsvReader report = new CsvReader(path, false, false);
             report.writeRow(new String[]{"Identifier", "Target Form", "Record Count"});
