@@ -2,21 +2,18 @@ package formula;
 
 import app.form.FormCache;
 import formula.Expression.DataType2;
-import mapping.VariableProperty;
 import records.Record;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.Date;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * an arithmetic operation (+, -, *, / or MOD) between two expressions.
  * Strings are concatenated with '+'; seconds are added to or subtracted from a timestamp or time, and days
  * to or from a date.
  */
-public class Arithmetic extends Fragment implements Operand2 {
+public class Arithmetic extends BinaryFragment implements Operand2 {
 
     /**
      * the supported operators
@@ -40,8 +37,6 @@ public class Arithmetic extends Fragment implements Operand2 {
     }
 
     private final Operator operator;
-    private final Expression left;
-    private final Expression right;
     private DataType2 dataType = null;
 
     /**
@@ -90,22 +85,6 @@ public class Arithmetic extends Fragment implements Operand2 {
      */
     public Operator getOperator() {
         return operator;
-    }
-
-    /**
-     * get the left hand operand
-     * @return the left hand operand
-     */
-    public Expression getLeft() {
-        return left;
-    }
-
-    /**
-     * get the right hand operand
-     * @return the right hand operand
-     */
-    public Expression getRight() {
-        return right;
     }
 
     @Override
@@ -250,38 +229,5 @@ public class Arithmetic extends Fragment implements Operand2 {
             return String.format("(%s)", operand.toString());
         }
         return operand.toString();
-    }
-
-    @Override
-    public void collectIdentifiers(Set<String> identifiers) {
-        left.collectIdentifiers(identifiers);
-        right.collectIdentifiers(identifiers);
-    }
-
-    @Override
-    public void bindVariables(Map<String, Variable> variableList) throws Exception {
-        left.bindVariables(variableList);
-        right.bindVariables(variableList);
-    }
-
-    @Override
-    public void bindValues(Map<String, VariableProperty> variableValues) throws EvalException {
-        left.bindValues(variableValues);
-        right.bindValues(variableValues);
-    }
-
-    @Override
-    public int renameIdentifier(String oldIdentifier, String newIdentifier) {
-        return left.renameIdentifier(oldIdentifier, newIdentifier) + right.renameIdentifier(oldIdentifier, newIdentifier);
-    }
-
-    @Override
-    public boolean hasVariableReference() {
-        return left.hasVariableReference() || right.hasVariableReference();
-    }
-
-    @Override
-    public boolean hasVariable(String variableIdentifier) {
-        return left.hasVariable(variableIdentifier) || right.hasVariable(variableIdentifier);
     }
 }

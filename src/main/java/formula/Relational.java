@@ -1,14 +1,9 @@
 package formula;
 
-import mapping.VariableProperty;
-
-import java.util.Map;
-import java.util.Set;
-
 /**
  * a comparison between two expressions in a qualification, e.g. [Status] &lt; 3 or [Name] LIKE 'A%'
  */
-public class Relational extends Fragment {
+public class Relational extends BinaryFragment {
 
     /**
      * the comparison operators
@@ -51,8 +46,6 @@ public class Relational extends Fragment {
     }
 
     private final Operator operator;
-    private final Expression left;
-    private final Expression right;
 
     /**
      * constructor - splits the comparison at the operator into its two expressions
@@ -84,58 +77,6 @@ public class Relational extends Fragment {
      */
     public Operator getOperator() {
         return operator;
-    }
-
-    /**
-     * get the expression left of the operator
-     * @return the left hand expression
-     */
-    public Expression getLeft() {
-        return left;
-    }
-
-    /**
-     * get the expression right of the operator
-     * @return the right hand expression
-     */
-    public Expression getRight() {
-        return right;
-    }
-
-    /**
-     * adds the names of the fields referenced on either side
-     * @param identifiers the set to add the field names to
-     */
-    public void collectIdentifiers(Set<String> identifiers) {
-        left.collectIdentifiers(identifiers);
-        right.collectIdentifiers(identifiers);
-    }
-
-    @Override
-    public void bindVariables(Map<String, Variable> variableList) throws Exception {
-        left.bindVariables(variableList);
-        right.bindVariables(variableList);
-    }
-
-    @Override
-    public void bindValues(Map<String, VariableProperty> variableValues) throws EvalException {
-        left.bindValues(variableValues);
-        right.bindValues(variableValues);
-    }
-
-    @Override
-    public int renameIdentifier(String oldIdentifier, String newIdentifier) {
-        return left.renameIdentifier(oldIdentifier, newIdentifier) + right.renameIdentifier(oldIdentifier, newIdentifier);
-    }
-
-    @Override
-    public boolean hasVariableReference() {
-        return left.hasVariableReference() || right.hasVariableReference();
-    }
-
-    @Override
-    public boolean hasVariable(String variableIdentifier) {
-        return left.hasVariable(variableIdentifier) || right.hasVariable(variableIdentifier);
     }
 
     @Override
