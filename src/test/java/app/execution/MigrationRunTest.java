@@ -52,7 +52,7 @@ import testutil.Fx;
  * ScheduledTask, then started by the ExecutionManager's scheduler as a FormLoadTask. The window's prompts are answered
  * here as the window answers them, through the tasks' messageProperty and resultProperty.
  */
-class MigrationRunTest {
+public class MigrationRunTest {
 
     @TempDir
     Path dir;
@@ -126,18 +126,23 @@ class MigrationRunTest {
         return dmd;
     }
 
-    /** A finished run of the saved project, prompts and deletion confirmations answered by the functions given. */
-    private Execution run(Project design, Function<TaskMessage, Integer> prompts, Predicate<FormResult> confirm) throws Exception {
-        // as MainController.startExecution: the state cleared, then the execution options dialog's defaults applied
-        design.clearState();
-        design.getState().setApplicationScope("{default}");
+    /** The design project saved and loaded again for execution, as ExecutionStagingProgressController.createExecution(design, true, true) does. */
+    public static Project loadForExecution(Project design) throws Exception {
         design.getSettings().saveToFile(design.getProjectXmlFile());
-        // as ExecutionStagingProgressController.createExecution(design, true, true)
         Project project = Project.load(new File(design.getProjectXmlFile()), false, false);
         project.getSettings().getSourceMappings().copyFrom(design.getSettings().getSourceMappings());
         project.getSettings().getTargetMappings().copyFrom(design.getSettings().getTargetMappings());
         if (!design.getState().isLoaded())
             project.bindParent(design, project.getLog());
+        return project;
+    }
+
+    /** A finished run of the saved project, prompts and deletion confirmations answered by the functions given. */
+    private Execution run(Project design, Function<TaskMessage, Integer> prompts, Predicate<FormResult> confirm) throws Exception {
+        // as MainController.startExecution: the state cleared, then the execution options dialog's defaults applied
+        design.clearState();
+        design.getState().setApplicationScope("{default}");
+        Project project = loadForExecution(design);
         projects.add(project);
         Fx.start();
         Execution execution = new Execution(project);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +27,7 @@ import UI.RemedyProjectFixture;
 import app.execution.Execution;
 import app.execution.ExecutionManager;
 import app.execution.FormLoadTask;
+import app.execution.MigrationRunTest;
 import app.execution.ProgressTracker;
 import app.execution.ScheduledTask;
 import javafx.beans.value.ChangeListener;
@@ -133,12 +133,7 @@ class AttachmentMigrationRunTest {
         design.clearState();
         design.getState().setApplicationScope("{default}");
         options.accept(design.getState());
-        design.getSettings().saveToFile(design.getProjectXmlFile());
-        Project project = Project.load(new File(design.getProjectXmlFile()), false, false);
-        project.getSettings().getSourceMappings().copyFrom(design.getSettings().getSourceMappings());
-        project.getSettings().getTargetMappings().copyFrom(design.getSettings().getTargetMappings());
-        if (!design.getState().isLoaded())
-            project.bindParent(design, project.getLog());
+        Project project = MigrationRunTest.loadForExecution(design);
         projects.add(project);
         Fx.start();
         Execution execution = new Execution(project);
