@@ -98,14 +98,14 @@ public class ExecutionStagingProgressController implements Initializable {
          @Override
          public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
              if (newValue == "Unloaded" && oldValue != null) reset();
-             else if (newValue == "Cancelled") {
+             else if (newValue == "Cancelled") Platform.runLater(() -> {
                  imgIcon.visibleProperty().unbind();
                  lblErrorMessage.textProperty().unbind();
                  lblProgress.textProperty().unbind();
                  pBar.progressProperty().unbind();
-                 if (taskProperty.getValue().isCancelled()) lblErrorMessage.setText("CANCELLED. Initialisation terminated.");
+                 if (taskProperty.getValue() != null && taskProperty.getValue().isCancelled()) lblErrorMessage.setText("CANCELLED. Initialisation terminated.");
                  taskProperty.setValue(null);
-             }
+             });
          }
     };
     
@@ -225,12 +225,12 @@ public class ExecutionStagingProgressController implements Initializable {
             lblErrorMessage.textProperty().bind(newInitialisationTask.messageProperty());
             imgIcon.visibleProperty().bind(newInitialisationTask.exceptionProperty().isNotNull());
             newInitialisationTask.runningProperty().addListener((observable, oldValue, newValue) -> {
-                if (!newValue && !taskProperty.getValue().isCancelled()) {
+                if (!newValue && !newInitialisationTask.isCancelled()) {
                     imgIcon.visibleProperty().unbind();
                     lblErrorMessage.textProperty().unbind();
                     lblProgress.textProperty().unbind();
                     pBar.progressProperty().unbind();
-                    taskProperty.getValue().messageProperty.removeListener(taskStateListener);
+                    newInitialisationTask.messageProperty.removeListener(taskStateListener);
                     taskProperty.setValue(null);
                 }
             });

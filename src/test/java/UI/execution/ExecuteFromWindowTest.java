@@ -40,14 +40,22 @@ class ExecuteFromWindowTest {
     Path dir;
     private ExecutionWindow w;
 
+    private final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+
     @BeforeEach
     void open() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
         w = ExecutionWindow.open(dir);
     }
 
+    /** The panels' listeners, on the worker and the FX thread, threw nothing. */
     @AfterEach
     void close() throws Exception {
         w.close();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), thrown);
     }
 
     @Test
@@ -86,6 +94,11 @@ class ExecuteFromWindowTest {
             String status = staging.executionProperty().getValue().getStatus();
             return Execution.CANCELLED_STATUS.equals(status) ? status : null;
         }));
+        Parent panel = w.field("pnlStaging");
+        assertEquals("CANCELLED. Initialisation terminated.", ExecutionWindow.await(() -> {
+            String text = ((Label) panel.lookup("#lblErrorMessage")).getText();
+            return text.startsWith("CANCELLED.") ? text : null;
+        }));
         assertTrue(w.entries("tgt", "incident").isEmpty());
     }
 
@@ -110,23 +123,25 @@ class ExecuteFromWindowTest {
     }
 
     @Test
-    void aDeletionConfirmedWithTwoOfThreeRowsCheckedDeletesOnlyThose() throws Exception {
-        DataMappingDefinition dmd = w.incidents();
-        Fx.call(() -> {
-            dmd.getKeyMapping().setKeyTypeValue(KeyMapping.KeyType.Mappings);
-            dmd.getKeyMapping().addMapping("Description");
-            dmd.getDeleteOptions().setDeleteOption(DeleteOption.DeleteType.DELETE_UNMATCHED);
-            dmd.getDeleteOptions().setUseKeyMapping(true);
-            return null;
+    void aRunCancelledFromItsProgressPanelAfterTheInitialisationEndsCancelled() throws Exception {
+        awaitDeletions();
+        Parent progress = w.field("pnlCurrentExecution");
+        Fx.run(() -> ((Button) progress.lookup("#btnCancel")).fire());
+        java.util.Set<Parent> pressed = new java.util.HashSet<>();
+        w.awaitStatus(Execution.CANCELLED_STATUS, () -> {
+            // the rows are shared: a dialog of another main window asks too
+            javafx.stage.Window.getWindows().stream().filter(x -> x.isShowing() && x instanceof javafx.stage.Stage
+                    && "Confirm Record Deletions [TGT:Incident]".equals(((javafx.stage.Stage) x).getTitle()))
+                    .map(x -> x.getScene().getRoot()).filter(pressed::add)
+                    .forEach(d -> Fx.later(() -> ((Button) d.lookup("#btnCancel")).fire()));
+            return ExecutionWindow.answerIfShown("Confirm Cancellation of Deletion", ButtonType.OK);
         });
-        Files.writeString(w.dir.resolve("ar/tgt/incident.entries"), "1\t7\t8\t536870920\t536870921\t536870922\n"
-                + "000000000000001\t0\tOld one\t\\N\t\\N\t\\N\n"
-                + "000000000000002\t0\tOld two\t\\N\t\\N\t\\N\n"
-                + "000000000000003\t0\tOld three\t\\N\t\\N\t\\N\n");
+        assertEquals(5, w.entries("tgt", "incident").size());
+    }
 
-        ExecutionWindow.schedule(w.execute());
-
-        Parent dialog = ExecutionWindow.window("Confirm Record Deletions [TGT:Incident]");
+    @Test
+    void aDeletionConfirmedWithTwoOfThreeRowsCheckedDeletesOnlyThose() throws Exception {
+        Parent dialog = awaitDeletions();
         TableView<DataRow> table = (TableView<DataRow>) dialog.lookup("#tblDeletions");
         assertEquals(3, Fx.call(() -> table.getItems().size()));
         String kept = Fx.call(() -> {
@@ -150,5 +165,25 @@ class ExecuteFromWindowTest {
         assertEquals(java.util.stream.Stream.of("No mail", "Printer jam", target.get(kept).get("8")).sorted().toList(),
                 target.values().stream().map(r -> r.get("8")).sorted().toList());
         assertTrue(target.get(kept).get("8").startsWith("Old"));
+    }
+
+    /** Runs SRC:Incident to TGT:Incident deleting unmatched targets, and returns the deletion dialog of its three old rows. */
+    private Parent awaitDeletions() throws Exception {
+        DataMappingDefinition dmd = w.incidents();
+        Fx.call(() -> {
+            dmd.getKeyMapping().setKeyTypeValue(KeyMapping.KeyType.Mappings);
+            dmd.getKeyMapping().addMapping("Description");
+            dmd.getDeleteOptions().setDeleteOption(DeleteOption.DeleteType.DELETE_UNMATCHED);
+            dmd.getDeleteOptions().setUseKeyMapping(true);
+            return null;
+        });
+        Files.writeString(w.dir.resolve("ar/tgt/incident.entries"), "1\t7\t8\t536870920\t536870921\t536870922\n"
+                + "000000000000001\t0\tOld one\t\\N\t\\N\t\\N\n"
+                + "000000000000002\t0\tOld two\t\\N\t\\N\t\\N\n"
+                + "000000000000003\t0\tOld three\t\\N\t\\N\t\\N\n");
+
+        ExecutionWindow.schedule(w.execute());
+
+        return ExecutionWindow.window("Confirm Record Deletions [TGT:Incident]");
     }
 }
