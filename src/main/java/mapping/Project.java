@@ -185,7 +185,7 @@ public class Project implements Identifiable {
     }
 
     private static String timestampFolder(String projectFolder, String timestamp) {
-        return String.format("%s%s%s", getStorageFolder(projectFolder), File.separator, timestamp);
+        return String.format("%s%s%s%s", getStorageFolder(projectFolder), File.separator, AppConstants.EXECUTION_PREFIX, timestamp);
     }
 
     public String getTimestampFolder(String timestamp) {

@@ -145,6 +145,12 @@ class ExecutionReportsTest {
 
         w.handle("handleViewMigrationReportAction");
         Parent load = ExecutionWindow.window("Load Execution Reports");
+        // Select by Project and Execution lists the run
+        assertEquals(List.of(ran.executionTimestamp), Fx.call(() -> {
+            ComboBox<String> projects = (ComboBox<String>) load.lookup("#cboProjectFolder");
+            projects.setValue(ran.projectLocation);
+            return List.copyOf(((ComboBox<String>) load.lookup("#cboExecution")).getItems());
+        }));
         Path empty = Files.createDirectories(dir.resolve("empty"));
         Fx.run(() -> {
             ((RadioButton) load.lookup("#optSelectByReportFolder")).setSelected(true);
