@@ -140,6 +140,8 @@ public class ReportTask {
         }
 
         boolean byName = matchType == DifferenceReport.FieldMatchType.MATCH_NAME;
+        // matched by name, the field IDs are compared where both servers have them
+        boolean compareIds = byName && project.getSourceServer().isIdSupported() && project.getTargetServer().isIdSupported();
         Map<String, FieldDef> tgtFields = byName ? tgtForm.getFieldMapByName() : tgtForm.getFieldMapById();
         Map<String, FieldDef> srcFields = byName ? srcForm.getFieldMapByName() : srcForm.getFieldMapById();
 
@@ -154,13 +156,13 @@ public class ReportTask {
                 }
             } else if (entry.incFieldDiffProperty().get()) {
                 String location = describe(tgtForm, tgtFld);
-                if (byName) {
+                if (compareIds) {
                     String tgtId = tgtFld.getLabel();
                     String srcId = srcFld.getLabel();
                     if (tgtId != null && !tgtId.isEmpty() && srcId != null && !srcId.isEmpty()) {
                         compareValue(found, "Field ID", location, tgtId, srcId, tgtForm, srcForm, tgtFld);
                     }
-                } else {
+                } else if (!byName) {
                     compareValue(found, "Field Name", location, tgtFld.getName(), srcFld.getName(), tgtForm, srcForm, tgtFld);
                 }
                 compareValue(found, "Field Type", location, tgtFld.getCatalogName(), srcFld.getCatalogName(), tgtForm, srcForm, tgtFld);

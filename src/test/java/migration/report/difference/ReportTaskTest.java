@@ -14,10 +14,13 @@ import java.util.stream.Collectors;
 import UI.difference.DifferenceReportTest;
 import app.report.diff.DifferenceReport;
 import app.report.diff.FormMapping;
+import mapping.ConnectParameters;
 import mapping.Project;
+import mapping.ServiceNowConnection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.snow.ServiceNowStandIn;
 import testutil.Fx;
 
 /**
@@ -30,11 +33,15 @@ class ReportTaskTest {
     Path dir;
 
     private Project project;
+    private ServiceNowStandIn snow;
 
     @AfterEach
     void close() {
         if (project != null) {
             project.disconnect();
+        }
+        if (snow != null) {
+            snow.stop();
         }
     }
 
@@ -67,6 +74,27 @@ class ReportTaskTest {
                 "TARGET|Missing Form|PB:Source Only|null|PB:Source Only"), run(report));
         assertTrue(Fx.call(report.task::getValue));
         assertTrue(Fx.call(() -> report.messageProperty().get()).startsWith("Processing Complete"), Fx.call(() -> report.messageProperty().get()));
+    }
+
+    @Test
+    void fieldIdsAreComparedOnlyWhereBothServersHaveThem() throws Exception {
+        project = DifferenceReportTest.connectedProject(dir);
+        Path sn = Files.createDirectories(dir.resolve("snow"));
+        Files.writeString(sn.resolve("users.txt"), "admin:secret\n");
+        Files.writeString(sn.resolve("sys_db_object.txt"), "sys_id\tname\tlabel\tsuper_class\n10000000000000000000000000000002\tu_asset\tAsset\t\n");
+        Files.writeString(sn.resolve("sys_dictionary.txt"), "name\telement\tcolumn_label\tinternal_type\tmandatory\tmax_length\treference\tdisplay\n"
+                + "u_asset\tSerial\tSerial\tstring\tfalse\t40\t\t\n");
+        snow = ServiceNowStandIn.start(0, sn.toFile());
+        ServiceNowConnection target = (ServiceNowConnection) ConnectParameters.create(project, ConnectParameters.ConnectionRole.TARGET, "Service Now", false);
+        target.setUrl("http://127.0.0.1:" + snow.getPort());
+        target.setAuthentication("admin", "secret", false);
+        project.getSettings().setTarget(target);
+        project.resetTarget();
+        project.connectTarget(true);
+
+        DifferenceReport definition = new DifferenceReport(DifferenceReport.FieldMatchType.MATCH_NAME);
+        definition.addEntry(new FormMapping("u_asset", FORM, false, false, true));
+        assertEquals(List.of(), run(new ReportTask(project, definition)).stream().filter(d -> d.contains("|Field ID|")).toList());
     }
 
     @Test
