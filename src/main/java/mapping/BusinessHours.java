@@ -91,12 +91,12 @@ public class BusinessHours extends Observable implements ConnectionConfig {
     }
 
     /**
-     * @param  target The target server migrated to (the local clock is used).
+     * @param  target The target server migrated to (its time zone's clock is used).
      *
      * @return True if it is now within business hours.
      */
     public boolean isActive(MigrationServer target) {
-        return isActive(LocalDateTime.now());
+        return isActive(LocalDateTime.now(target.getTimeZone().toZoneId()));
     }
 
     @Override

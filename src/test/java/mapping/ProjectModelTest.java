@@ -196,6 +196,21 @@ class ProjectModelTest {
     }
 
     @Test
+    void businessHoursAreThoseOfTheTargetServersClock() throws Exception {
+        // ServiceNow's clock is UTC; the local clock is on another day
+        java.time.ZonedDateTime utc = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        java.util.TimeZone local = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(utc.getHour() < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
+        try {
+            BusinessHours hours = new BusinessHours(null);
+            hours.addWindow(utc.getDayOfWeek(), new TimeWindow(0, 0, 0, 0));
+            assertTrue(hours.isActive(new migration.ServiceNowMigrator(null, true)));
+        } finally {
+            java.util.TimeZone.setDefault(local);
+        }
+    }
+
+    @Test
     void anIncompleteFormMappingReportsItsErrors(@TempDir Path dir) throws Exception {
         Project project = newProject(dir, "Migration");
         ProjectModel pd = project.getSettings();
