@@ -8,6 +8,7 @@ import formula.Expression;
 import formula.Expression.DataType2;
 import formula.Keyword.KeywordName;
 import formula.Qualifier;
+import mapping.AppSettings;
 import mapping.DataMappingDefinition;
 import mapping.ProjectVariables;
 import mapping.VariableProperty;
@@ -78,6 +79,15 @@ public abstract class JdbcServer extends AbstractMigrationServer {
   @Override
   public Result.Action migrateEntry (MigrationMethod migrateMethod, String form, Record entry, List<FieldDef> fields) throws ServerConnectException {
     throw new UnsupportedOperationException("Updates and Inserts are not Supported.");
+  }
+
+  /**
+   * Database source servers are a licensed addon: without a licence they refuse to connect.
+   */
+  protected static void checkLicence () throws Exception {
+    if (!AppSettings.getInstance().getLicence().isLicensed()) {
+      throw new Exception("Licence Restriction: The Database Source Server Addon is not Licenced. Please contact your supplier.");
+    }
   }
 
   public abstract String formatValue (Object value, Expression.DataType2 dataType) throws Exception;

@@ -84,6 +84,7 @@ public class OracleConnector extends JdbcServer {
      * Connects to the service of an Oracle server; the schema, if none is given, is the user's own.
      */
     public void connect(String dataSource, int port, String serviceName, String schema, String user, String pwd) throws Exception {
+        checkLicence();
         if (!OracleConnector.isDriverAvailable()) {
             throw new Exception("Cannot find Oracle Driver. Set the path to the Oracle Driver using the Precision Bridge configuration tool, then restart Precision Bridge.");
         }

@@ -256,9 +256,7 @@ public class SqlServerSource extends JdbcServer {
     }
 
     public boolean connectDirect(String server, int port, String dbName, String schema, ServerType dbt, String user, String pwd) throws Exception {
-        if (!AppSettings.getInstance().getLicence().isLicensed()) {
-            throw new Exception("Licence Restriction: The Database Source Server Addon is not Licenced. Please contact your supplier.");
-        }
+        checkLicence();
         if (!SqlServerSource.isDriverAvailable()) {
             throw new Exception("Cannot find SQL Server Driver. Set the path to the SQL Server Driver using the Precision Bridge configuration tool, then restart Precision Bridge.");
         }

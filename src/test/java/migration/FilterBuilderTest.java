@@ -57,7 +57,7 @@ class FilterBuilderTest {
         source.setServiceName("ORCL");
         source.setAuthentication("scott", "tiger", false);
         model.setSource(source);
-        return project.connectSource(false);
+        return OracleConnectorTest.connectBehindLicence(project);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,9 +24,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Oracle as a project's source, on the stand-in: the server is the one Project creates for an Oracle connection.
+ * Oracle as a project's source, on the stand-in: the server is the one Project creates for an Oracle connection. Every
+ * test starts behind the licence check, as SqlServerSourceTest's do.
  */
-class OracleConnectorTest {
+public class OracleConnectorTest {
 
     static final String URL = "jdbc:oracle:thin:@//dbhost:1521/ORCL";
 
@@ -57,6 +61,23 @@ class OracleConnectorTest {
         source.setServiceName("ORCL");
         source.setAuthentication("scott", "tiger", false);
         model.setSource(source);
+        return connectBehindLicence(project);
+    }
+
+    /**
+     * The project's Oracle source (dbhost, ORCL, scott) connected behind the licence check: connect refuses without a
+     * licence, then the server is given what connect would have set.
+     */
+    public static FormCache connectBehindLicence(Project project) throws Exception {
+        assertThrows(Exception.class, () -> project.connectSource(false));
+        OracleConnector server = (OracleConnector) project.getSourceServer();
+        server.connection = DriverManager.getConnection(URL, "scott", "tiger");
+        for (String[] field : new String[][] {{"dataSource", "dbhost"}, {"serviceName", "ORCL"}, {"schemaName", "SCOTT"},
+                {"userName", "scott"}, {"password", "tiger"}}) {
+            Field f = OracleConnector.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.set(server, field[1]);
+        }
         return project.connectSource(false);
     }
 
