@@ -64,6 +64,11 @@ public class OracleConnectorTest {
         return connectBehindLicence(project);
     }
 
+    /** Runs SQL statements on the stand-in's ORCL database as scott. */
+    public static void sql(String... statements) throws Exception {
+        SqlServerSourceTest.sql(URL, "scott", "tiger", statements);
+    }
+
     /**
      * The project's Oracle source (dbhost, ORCL, scott) connected behind the licence check: connect refuses without a
      * licence, then the server is given what connect would have set.

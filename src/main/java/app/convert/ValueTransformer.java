@@ -5,6 +5,7 @@ import app.form.FieldDef;
 import formula.Expression;
 import formula.Operand;
 import mapping.AppSettings;
+import migration.JdbcServer;
 import migration.MigrationServer;
 
 /**
@@ -47,7 +48,7 @@ public abstract class ValueTransformer {
                 if (tgtType == MigrationServer.SNOW_SERVER) return new ValueConverter2(context, migrationMethod);
                 return new TextValueConverter(context);
             default:
-                return new PassThrough(src, tgt, context.getProject().getState());
+                return new DbValueConverter(src, tgt, context.getProject().getState());
         }
     }
 
@@ -66,7 +67,7 @@ public abstract class ValueTransformer {
                 if (tgtType == MigrationServer.SNOW_SERVER) return new ValueConverter2(src, tgt, settings);
                 return new TextValueConverter(src, tgt, settings);
             default:
-                return new PassThrough(src, tgt, settings);
+                return new DbValueConverter(src, tgt, settings);
         }
     }
 
@@ -119,22 +120,27 @@ public abstract class ValueTransformer {
     }
 
     /**
-     * Database sources: values are passed on as read.
+     * Database sources: a value as its server writes it (JdbcServer.formatValue), read by the target as it reads its
+     * own text: the AR API's values for Remedy, ServiceNow's formats.
      */
-    private static class PassThrough extends ValueTransformer {
+    private static class DbValueConverter extends ValueTransformer {
 
-        PassThrough(MigrationServer src, MigrationServer tgt, AppSettings settings) {
+        DbValueConverter(MigrationServer src, MigrationServer tgt, AppSettings settings) {
             super(src, tgt, settings);
         }
 
         @Override
-        public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) {
-            return srcValue;
+        public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
+            return parse(srcValue, (sourceField == null) ? Expression.DataType2.STRING : source.mapFieldType(null, sourceField), targetDataType);
         }
 
         @Override
-        public Object convert(Object srcValue, Expression.DataType2 dataType) {
-            return srcValue;
+        public Object convert(Object srcValue, Expression.DataType2 dataType) throws Exception {
+            return parse(srcValue, dataType, target.getNativeType(dataType));
+        }
+
+        private Object parse(Object srcValue, Expression.DataType2 dataType, int targetDataType) throws Exception {
+            return target.parseValue(source.isNullValue(srcValue) ? null : ((JdbcServer) source).formatValue(srcValue, dataType), targetDataType);
         }
     }
 }

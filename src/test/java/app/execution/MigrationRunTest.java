@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.DayOfWeek;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import UI.RemedyProjectFixture;
+import migration.OracleConnectorTest;
 import migration.ServiceNowMigratorTest;
 import migration.report.ReportFile;
 import migration.report.ReportHistory;
@@ -34,6 +36,7 @@ import mapping.DeleteOption;
 import mapping.FieldMapping;
 import mapping.KeyMapping;
 import mapping.MappingDefinition;
+import mapping.OracleConnection;
 import mapping.Project;
 import mapping.ProjectModel;
 import mapping.ReferenceFieldMapping;
@@ -144,6 +147,8 @@ public class MigrationRunTest {
         design.getState().setApplicationScope("{default}");
         Project project = loadForExecution(design);
         projects.add(project);
+        if (project.getSettings().getSource() instanceof OracleConnection)
+            OracleConnectorTest.connectBehindLicence(project);
         Fx.start();
         Execution execution = new Execution(project);
 
@@ -471,5 +476,72 @@ public class MigrationRunTest {
                 + "Licence Restriction: The Database Source Server Addon is not Licenced. Please contact your supplier.",
                 initFailure.getMessage().replace(System.lineSeparator(), "\n"));
         assertTrue(Files.notExists(dir.resolve("ar/tgt/incident.entries")));
+    }
+
+    /** A project of the Oracle stand-in's SCOTT.INCIDENT as its source, connected behind the licence check by run. */
+    private Project oracleProject() throws Exception {
+        System.setProperty("pb.db.data", dir.resolve("db").toString());
+        OracleConnectorTest.sql("CREATE TABLE INCIDENT (ID NUMBER(10) PRIMARY KEY, TITLE VARCHAR2(50), COST NUMBER(10), OPENED TIMESTAMP, DUE DATE)",
+                "INSERT INTO INCIDENT VALUES (1, 'Printer jam', 5, TIMESTAMP '2024-03-01 10:00:00', DATE '2024-03-02')",
+                "INSERT INTO INCIDENT VALUES (2, 'No mail', 7, TIMESTAMP '2024-03-05 16:30:00', DATE '2024-03-06')");
+        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
+        Project design = new Project(pd);
+        pd.setProjectFiles(design);
+        OracleConnection source = new OracleConnection(design, ConnectionRole.SOURCE, false);
+        source.setDataSource("dbhost");
+        source.setServiceName("ORCL");
+        source.setAuthentication("scott", "tiger", false);
+        pd.setSource(source);
+        projects.add(design);
+        return design;
+    }
+
+    /** The form mapping of SCOTT.INCIDENT to the target form, of simple mappings: target field, source field, ... */
+    private DataMappingDefinition fromIncident(Project design, String targetForm, String... targetAndSource) throws Exception {
+        DataMappingDefinition dmd = new DataMappingDefinition(design, "SCOTT.INCIDENT", targetForm, "INC");
+        design.getSettings().addMapping(dmd, -1);
+        for (int i = 0; i < targetAndSource.length; i += 2) {
+            SimpleMapping simple = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, targetAndSource[i]);
+            simple.setSourceField(targetAndSource[i + 1]);
+            dmd.getFieldMappings().updateFieldMapping(simple);
+        }
+        return dmd;
+    }
+
+    @Test
+    void oracleToRemedyUpdatesTheEntryTheKeyMappingFinds() throws Exception {
+        RemedyProjectFixture.writeServers(dir);
+        Files.writeString(dir.resolve("ar/tgt/incident.entries"), "1\t7\t8\t536870920\t536870921\t536870922\n"
+                + "000000000000001\t0\tPrinter jam\t\\N\t\\N\t\\N\n");
+        Project design = oracleProject();
+        design.getSettings().setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
+        DataMappingDefinition dmd = fromIncident(design, "TGT:Incident", "Description", "TITLE", "Amount", "COST");
+        dmd.getKeyMapping().setKeyTypeValue(KeyMapping.KeyType.Mappings);
+        dmd.getKeyMapping().addMapping("Description");
+
+        Execution run = run(design);
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        Map<String, Map<String, String>> target = entries("tgt", "incident");
+        assertEquals(2, target.size(), target.toString());
+        assertEquals("5", target.get("000000000000001").get("536870921"));
+        assertEquals("7", find(target, "8", "No mail").get("536870921"));
+    }
+
+    @Test
+    void oracleDatesReachServiceNowInItsFormats() throws Exception {
+        Path data = ServiceNowMigratorTest.instance(dir.resolve("snow"));
+        Files.writeString(data.resolve("sys_dictionary.txt"), "incident\topened_at\tOpened\tglide_date_time\tfalse\t40\t\t\n"
+                + "incident\tdue_date\tDue\tglide_date\tfalse\t40\t\t\n", StandardOpenOption.APPEND);
+        Project design = oracleProject();
+        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
+        fromIncident(design, "incident", "short_description", "TITLE", "opened_at", "OPENED", "due_date", "DUE");
+
+        Execution run = run(design);
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        Map<String, String> jam = ServiceNowMigratorTest.rows(data, "incident").values().stream()
+                .filter(r -> "Printer jam".equals(r.get("short_description"))).findFirst().orElseThrow();
+        assertEquals(List.of("2024-03-01 10:00:00", "2024-03-02"), List.of(jam.get("opened_at"), jam.get("due_date")));
     }
 }
