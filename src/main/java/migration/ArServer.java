@@ -817,7 +817,7 @@ public class ArServer extends AbstractMigrationServer {
 
     @Override
     public RecordSet fetchRecords(Form form, QueryContext qual, int start, int size, LinkedHashMap<String, FieldDef> fields) throws Exception {
-        return fetchRecords(form.getName(), queryQualifier(qual), start, size, fields);
+        return fetchRecords(form.getName(), queryQualifier(qual), start, size, fields, true);
     }
 
     @Override
@@ -829,16 +829,24 @@ public class ArServer extends AbstractMigrationServer {
         if (qual.length() == 0) {
             return new RecordSet(new ArrayList<>(fields.keySet()), 0);
         }
-        return fetchRecords(form, getSession().parseQualification(form, qual.toString()), start, size, fields);
+        return fetchRecords(form, getSession().parseQualification(form, qual.toString()), start, size, fields, false);
     }
 
-    private RecordSet fetchRecords(String form, QualifierInfo qualInfo, int start, int size, LinkedHashMap<String, FieldDef> fields) throws Exception {
+    /**
+     * @param withContents Whether the attachments' contents are loaded, which the entry list leaves out: the records
+     * migrated carry them, the attachment steps load them by themselves within the size limit.
+     */
+    private RecordSet fetchRecords(String form, QualifierInfo qualInfo, int start, int size, LinkedHashMap<String, FieldDef> fields, boolean withContents) throws Exception {
         List<String> fieldNames = new ArrayList<>(fields.keySet());
         int[] fieldIds = new int[fields.size()];
         int[] fieldTypes = new int[fields.size()];
+        List<Integer> attachFieldIds = new ArrayList<>();
         int i = 0;
         for (FieldDef f : fields.values()) {
             fieldIds[i] = Integer.parseInt(f.getLabel());
+            if (withContents && isAttachmentField(f)) {
+                attachFieldIds.add(fieldIds[i]);
+            }
             fieldTypes[i++] = f.getPosition();
         }
         List<Entry> entries;
@@ -849,6 +857,7 @@ public class ArServer extends AbstractMigrationServer {
         }
         RecordSet result = new RecordSet(fieldNames, 10 + entries.size());
         for (Entry e : entries) {
+            loadAttachments(e, attachFieldIds, form);
             Record r = new Record(fieldNames);
             for (i = 0; i < fieldIds.length; i++) {
                 Value v = e.get(fieldIds[i]);

@@ -84,6 +84,13 @@ class AttachmentMigrationRunTest {
      * incident table; entry 1 holds shot.png and log.txt, entry 2 a file of the size given and no content.
      */
     private DataMappingDefinition remedyToServiceNow(Path data, long bigSize) throws Exception {
+        Project design = remedySource(bigSize);
+        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
+        return toIncidents(design, "SRC:Incident", "Summary");
+    }
+
+    /** A new project of SRC:Incident on the Remedy stand-in as its source, as remedyToServiceNow describes it. */
+    private Project remedySource(long bigSize) throws Exception {
         RemedyProjectFixture.writeServers(dir);
         Path src = dir.resolve("ar/src");
         Files.writeString(src.resolve("incident.fields"), "formName=SRC:Incident\n"
@@ -99,12 +106,15 @@ class AttachmentMigrationRunTest {
         Files.writeString(src.resolve("incident.blobs/000000000000001-536870916"), LOG);
 
         Project design = newProject();
-        RemedyConnection remedy = (RemedyConnection) ConnectParameters.create(design, ConnectionRole.SOURCE, "Remedy", false);
-        remedy.setServerName("src");
+        design.getSettings().setSource(remedy(design, ConnectionRole.SOURCE, "src"));
+        return design;
+    }
+
+    private static ConnectParameters remedy(Project project, ConnectionRole role, String server) throws Exception {
+        RemedyConnection remedy = (RemedyConnection) ConnectParameters.create(project, role, "Remedy", false);
+        remedy.setServerName(server);
         remedy.setAuthentication("Demo", "pw", false);
-        design.getSettings().setSource(remedy);
-        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
-        return toIncidents(design, "SRC:Incident", "Summary");
+        return remedy;
     }
 
     /** A new project as MainController and ProjectPropertiesController build it. */
@@ -200,6 +210,27 @@ class AttachmentMigrationRunTest {
         assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
         assertEquals(Map.of("Printer jam/shot.png", SHOT, "Printer jam/log.txt", LOG, "No mail/big.bin", "big!"),
                 attachments(data, "incident"), log(run));
+    }
+
+    @Test
+    void aRemedyAttachmentFieldMappedToARemedyOneCarriesTheFile() throws Exception {
+        Project design = remedySource(4);
+        Files.writeString(dir.resolve("ar/tgt/incident.fields"), "formName=TGT:Incident\n1=Request ID|CHAR|SYSTEM|\n"
+                + "8=Description|CHAR|REQUIRED|\n536870930=Shot|ATTACHMENT|OPTIONAL|\n");
+        design.getSettings().setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
+        DataMappingDefinition dmd = new DataMappingDefinition(design, "SRC:Incident", "TGT:Incident", "INC");
+        design.getSettings().addMapping(dmd, -1);
+        for (String[] targetAndSource : new String[][] {{"Description", "Summary"}, {"Shot", "Screenshot"}}) {
+            SimpleMapping simple = (SimpleMapping) FieldMapping.create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple);
+            simple.setTarget(targetAndSource[0], FieldMapping.TargetType.FIELD);
+            simple.setSourceField(targetAndSource[1]);
+            dmd.getFieldMappings().updateFieldMapping(simple);
+        }
+
+        Execution run = run(design, s -> { });
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        assertEquals(SHOT, Files.readString(dir.resolve("ar/tgt/incident.blobs/000000000000001-536870930"), StandardCharsets.ISO_8859_1));
     }
 
     @Test
