@@ -6,7 +6,7 @@
  *                with one getRecordsResult per row, one child element per column;
  *   getKeys      (__encoded_query, __limit) -> getKeysResponse with sys_id (comma separated) and count;
  *   get          (sys_id) -> getResponse with one child element per column;
- *   insert       (column elements) -> insertResponse with sys_id and table (a new 32-hex sys_id is assigned);
+ *   insert       (column elements) -> insertResponse with sys_id and table (the sys_id given, else a new 32-hex one);
  *   update       (sys_id, column elements) -> updateResponse with sys_id; a missing record gives the fault
  *                "Web service update called for a missing record: <sys_id>";
  *   deleteRecord (sys_id) -> deleteRecordResponse with count (1 or 0);
@@ -318,7 +318,7 @@ public class ServiceNowStandIn {
             }
             case "insert": {
                 Map<String, String> r = new HashMap<>();
-                String id = UUID.randomUUID().toString().replace("-", "");
+                String id = p.getOrDefault("sys_id", "").isEmpty() ? UUID.randomUUID().toString().replace("-", "") : p.get("sys_id");
                 r.put("sys_id", id);
                 for (Map.Entry<String, String> e : p.entrySet()) {
                     if (!e.getKey().equals("sys_id")) {

@@ -935,6 +935,9 @@ public class ExecutionOptionsController implements Initializable {
             isChanged |= !Objects.equals(maxAttachmentSize, AppSettings.parseIntOrDefault(txtMaxAttachmentSize.getText(), 0));
         }
         isChanged |= !Objects.equals(reloadObjectCache, chkReloadObjectCache.isSelected());
+        isChanged |= !Objects.equals(savedSettings.isUseS2SAttachmentMigration(), chkUseS2SAttachmentMigration.isSelected());
+        isChanged |= !Objects.equals(savedSettings.isAllowImportSetWsCreation(), chkAllowImportSetGeneration.isSelected());
+        isChanged |= !Objects.equals(savedSettings.getImportSetApplication(), cboImportSetApplication.getValue());
         if(cboApplication.getValue() != null){
             isChanged |= !Objects.equals(application, cboApplication.getValue());
         }
@@ -1162,6 +1165,7 @@ public class ExecutionOptionsController implements Initializable {
     
     private List<String> loadApplicationList(Project p) throws Exception{
         if(p.getTargetServer() instanceof migration.MigrationTarget){
+            p.getTargetSession().connect(p.getSettings().getTarget()); //A project loaded for execution is connected as its execution connects it
             return ((migration.MigrationTarget)p.getTargetServer()).getApplicationScopes();
         }
         return Collections.EMPTY_LIST;

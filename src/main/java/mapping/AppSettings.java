@@ -167,7 +167,7 @@ public class AppSettings {
     private boolean settingsLoaded = false;                              // Whether the settings have been successfully loaded
     private MigrationMethod migrateMethod = MigrationMethod.DEFAULT;     // Default migration method.
     private final OptionValue[] migrateOptionValues = new OptionValue[] { OptionValue.NONE, OptionValue.NONE};    // Port specific configuration values
-    private String applicationScope = "";                                // Application Scope to use when migrating (optional)
+    private String applicationScope = "{default}";                       // Application Scope to use when migrating (optional)
     private boolean allowImportSetWsCreation = true;                     // Whether import set web service creation is allowed
     private String importSetApplication = "global";                      // Application to use for the prototype import set.
     private boolean useS2SAttachmentMigration = true;                    // Use S2S to migrate the attachment files

@@ -509,6 +509,10 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
         p.put(f.getName(), (v.value == null || isNullValue(v.value)) ? "" : v.value.toString());
       }
     }
+    // migrate sys ids: a record inserted gets the sys_id of its source record
+    if (entry.getEntryId() == null && entry.getKeyRef() != null && session != null && session.includeSourceIdentifiers) {
+      p.put(SYS_ID, entry.getKeyRef());
+    }
     return p;
   }
 
@@ -686,7 +690,8 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
               fields, false, createOption, updateOption, optionFlags);
       return session;
     }
-    session = new MigrationTarget2(form.getName(), MigrationTarget2.TargetType.FORM, fields, false, createOption, updateOption, optionFlags);
+    // option 1 (flag 2) migrates the sys ids
+    session = new MigrationTarget2(form.getName(), MigrationTarget2.TargetType.FORM, fields, (optionFlags & 2) != 0, createOption, updateOption, optionFlags);
     return session;
   }
 
@@ -797,6 +802,20 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
 
   public Collection<String> getMigrationMethodNames (boolean allowDefault) {
     return getMigrationMethodLabels(allowDefault, false);
+  }
+
+  /**
+   * Import sets with field mappings have option 0 (run business rules), direct writes option 1 (migrate sys ids),
+   * DEFAULT (a form mapping following the execution's method) both, scripted import sets neither: NONE where the
+   * method lacks the option, else DEFAULT where allowed or following the execution, else YES for business rules and
+   * NO for sys ids.
+   */
+  @Override
+  public OptionValue getOptionValue (int option, MigrationMethod method, boolean allowDefault, boolean isScripted) {
+    if (isScripted || (method != MigrationMethod.DEFAULT && method != (option == 0 ? MigrationMethod.IMPORT_SET_WITH_FIELD_MAPPINGS : MigrationMethod.NONE))) {
+      return OptionValue.NONE;
+    }
+    return (allowDefault || method == MigrationMethod.DEFAULT) ? OptionValue.DEFAULT : (option == 0) ? OptionValue.YES : OptionValue.NO;
   }
 
   // ==============- Application scopes -==============-

@@ -1,6 +1,7 @@
 package UI.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -64,6 +65,17 @@ class ExecuteFromWindowTest {
         assertTrue(Fx.call(() -> ((TableView<?>) root.lookup("#tblExecutionList")).getItems().contains(run)));
         Parent progress = w.field("pnlCurrentExecution");
         assertEquals("Executing: " + run, Fx.call(() -> ((Label) progress.lookup("#lblTitle")).getText()));
+    }
+
+    @Test
+    void anOptionUntickedInTheOptionsDialogReachesTheRun() throws Exception {
+        w.incidents();
+        Parent options = w.execute();
+        Fx.run(() -> ((CheckBox) options.lookup("#chkUseS2SAttachmentMigration")).setSelected(false));
+
+        ExecutionWindow.schedule(options);
+
+        assertFalse(w.awaitStatus(Execution.COMPLETE_STATUS).getProject().getState().isUseS2SAttachmentMigration());
     }
 
     @Test

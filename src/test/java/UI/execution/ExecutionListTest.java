@@ -21,6 +21,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
+import mapping.ConnectParameters.ConnectionRole;
+import mapping.ServiceNowConnection;
+import migration.ServiceNowMigratorTest;
+import standin.snow.ServiceNowStandIn;
 import testutil.Fx;
 
 /**
@@ -75,8 +79,8 @@ class ExecutionListTest {
         assertTrue(w.entries("tgt", "incident").isEmpty());
     }
 
-    @Test
-    void aProjectLoadedForExecutionIsRescheduledRunAndUnloaded() throws Exception {
+    /** The saved project opened for execution (File › Load Recent), as far as its execution options dialog, once ready. */
+    private Parent openForExecution() throws Exception {
         Fx.run(() -> {
             try {
                 w.project.getSettings().saveToFile(w.project.getProjectXmlFile());
@@ -88,7 +92,30 @@ class ExecutionListTest {
         Fx.later(() -> w.main.openExecutionHandler(folder).handle(null));
         Parent properties = ExecutionWindow.window("Open Project");
         Fx.run(() -> ((Button) properties.lookup("#btnOK")).fire());
-        Parent options = ExecutionWindow.options();
+        return ExecutionWindow.options();
+    }
+
+    @Test
+    void aProjectWithAServiceNowTargetOpenedForExecutionOffersItsScopesAndOptions() throws Exception {
+        ServiceNowStandIn snow = ServiceNowStandIn.start(0, ServiceNowMigratorTest.instance(dir.resolve("snow")).toFile());
+        try {
+            ServiceNowConnection target = new ServiceNowConnection(w.project, ConnectionRole.TARGET, false);
+            target.setUrl("http://127.0.0.1:" + snow.getPort());
+            target.setAuthentication("admin", "secret", true);
+            w.project.getSettings().setTarget(target);
+
+            Parent options = openForExecution();
+
+            assertEquals(List.of("global"), Fx.call(() -> ((ComboBox<String>) options.lookup("#cboApplication")).getItems()));
+            assertEquals(List.of("YES", "NO"), Fx.call(() -> ((ComboBox<String>) options.lookup("#cboMigrateSysIDs")).getItems()));
+        } finally {
+            snow.stop();
+        }
+    }
+
+    @Test
+    void aProjectLoadedForExecutionIsRescheduledRunAndUnloaded() throws Exception {
+        Parent options = openForExecution();
         Fx.run(() -> ((Button) options.lookup("#btnLoadExecution")).fire());
         Execution loaded = w.awaitStatus(Execution.LOADED_STATUS);
         ExecutionListController list = w.field("executionList");

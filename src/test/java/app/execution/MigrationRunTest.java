@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import UI.RemedyProjectFixture;
+import migration.MigrationServer;
 import migration.ServiceNowMigratorTest;
 import migration.report.ReportFile;
 import migration.report.ReportHistory;
@@ -26,6 +28,7 @@ import standin.snow.ServiceNowStandIn;
 import app.execution.ExecutionTask.TaskMessage;
 import app.execution.FormLoadTask.FormResult;
 import javafx.beans.value.ChangeListener;
+import mapping.AppSettings;
 import mapping.AssignmentMapping;
 import mapping.ConnectParameters;
 import mapping.ConnectParameters.ConnectionRole;
@@ -60,6 +63,7 @@ public class MigrationRunTest {
     private final List<Project> projects = new ArrayList<>();
     private ServiceNowStandIn snow;
     private Throwable initFailure;
+    private Consumer<AppSettings> options = state -> { };
 
     @AfterEach
     void close() {
@@ -82,9 +86,9 @@ public class MigrationRunTest {
         return project;
     }
 
-    /** The ServiceNow stand-in started in process on a data folder, as a connection of the project. */
+    /** The ServiceNow stand-in started in process on a data folder (once), as a connection of the project. */
     private ConnectParameters snow(Project project, ConnectionRole role, Path data) throws Exception {
-        snow = ServiceNowStandIn.start(0, data.toFile());
+        snow = (snow != null) ? snow : ServiceNowStandIn.start(0, data.toFile());
         ServiceNowConnection c = new ServiceNowConnection(project, role, false);
         c.setUrl("http://127.0.0.1:" + snow.getPort());
         c.setAuthentication("admin", "secret", false);
@@ -139,9 +143,9 @@ public class MigrationRunTest {
 
     /** A finished run of the saved project, prompts and deletion confirmations answered by the functions given. */
     private Execution run(Project design, Function<TaskMessage, Integer> prompts, Predicate<FormResult> confirm) throws Exception {
-        // as MainController.startExecution: the state cleared, then the execution options dialog's defaults applied
+        // as MainController.startExecution: the state cleared, then what the execution options dialog changes applied
         design.clearState();
-        design.getState().setApplicationScope("{default}");
+        options.accept(design.getState());
         Project project = loadForExecution(design);
         projects.add(project);
         Fx.start();
@@ -445,6 +449,28 @@ public class MigrationRunTest {
         assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
         assertEquals(List.of("No mail", "Printer jam"), ServiceNowMigratorTest.rows(data, "incident").values().stream()
                 .map(r -> r.get("short_description")).sorted().toList());
+    }
+
+    @Test
+    void serviceNowToServiceNowInsertsTheSourceSysIdsWhenChosen() throws Exception {
+        Path data = ServiceNowMigratorTest.target(dir.resolve("snow"));
+        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
+        Project design = new Project(pd);
+        pd.setProjectFiles(design);
+        pd.setSource(snow(design, ConnectionRole.SOURCE, data));
+        pd.setTarget(snow(design, ConnectionRole.TARGET, data));
+        projects.add(design);
+        DataMappingDefinition dmd = new DataMappingDefinition(design, "incident", "task", "TSK");
+        pd.addMapping(dmd, -1);
+        SimpleMapping description = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, "short_description");
+        description.setSourceField("short_description");
+        dmd.getFieldMappings().updateFieldMapping(description);
+        options = state -> state.setMigrateOption(design, 1, MigrationServer.OptionValue.YES, false);
+
+        Execution run = run(design);
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        assertEquals(ServiceNowMigratorTest.rows(data, "incident").keySet(), ServiceNowMigratorTest.rows(data, "task").keySet());
     }
 
     @Test
