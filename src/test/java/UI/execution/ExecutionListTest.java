@@ -108,6 +108,7 @@ class ExecutionListTest {
 
             assertEquals(List.of("global"), Fx.call(() -> ((ComboBox<String>) options.lookup("#cboApplication")).getItems()));
             assertEquals(List.of("YES", "NO"), Fx.call(() -> ((ComboBox<String>) options.lookup("#cboMigrateSysIDs")).getItems()));
+            assertEquals("NO", Fx.call(() -> ((ComboBox<String>) options.lookup("#cboMigrateSysIDs")).getValue()));
         } finally {
             snow.stop();
         }
