@@ -25,6 +25,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import mapping.Project;
@@ -106,7 +108,10 @@ class ProjectJobsTest {
     /** Fills the New Project dialog with a Remedy source and a ServiceNow target. */
     private Parent fillNewProject(String name, String arPassword) throws Exception {
         handle(main, "handleNewProjectAction");
-        Parent dialog = window("New Project");
+        return fillProject(window("New Project"), name, arPassword);
+    }
+
+    private Parent fillProject(Parent dialog, String name, String arPassword) throws Exception {
         set(dialog, "projectName", name);
         set(dialog, "projectLocation", projects.toString());
         Fx.run(() -> ((ComboBox<String>) dialog.lookup("#sourceServerType")).setValue("Remedy"));
@@ -209,6 +214,20 @@ class ProjectJobsTest {
         assertEquals(1, Fx.call(() -> project().getSettings().getDefinition().getVariables().size()));
         assertEquals("Region", Fx.call(() -> project().getSettings().getDefinition().getVariables().get(0).getIdentifier()));
         press(editor, "btnClose");
+    }
+
+    @Test
+    void projectIsMadeFromTheShippedTemplate() throws Exception {
+        // the build copies the templates beside the classes' folder, as beside the jar
+        Field f = MainController.class.getDeclaredField("menNewProjectFromTemplate");
+        f.setAccessible(true);
+        MenuItem template = Fx.call(() -> ((Menu) ((Menu) f.get(main)).getItems().get(0)).getItems().get(0));
+        Fx.later(template::fire);
+        press(fillProject(window("New Project from Template"), "Delta", "secret"), "btnOK");
+        assertTrue(Fx.answer(ButtonType.OK).contains("Project Delta has been created"));
+        awaitConnected();
+        assertFalse(Fx.call(this::project).getSettings().isTemplate());
+        assertTrue(new File(projects.toFile(), "Delta/Delta.xml").isFile());
     }
 
     @Test
