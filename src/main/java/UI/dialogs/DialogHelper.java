@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.beans.binding.NumberBinding;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ChangeListener;
@@ -459,22 +460,23 @@ public class DialogHelper
             return;
         }
 
-        // Open the file using default application
-        try
+        if(!file.isFile())
         {
-            if(file.isFile())
+            Dialogs.showWarning("Cannot Open User Guide", String.format("User Guide does not exist [%s]",file.getAbsoluteFile()));
+            return;
+        }
+
+        // Open the file using default application, off the FX thread: on Linux the hand-off waits for the GTK lock the FX thread holds
+        new Thread(() -> {
+            try
             {
                 Desktop.getDesktop().open(file);
             }
-            else
+            catch(IOException ex)
             {
-                Dialogs.showWarning("Cannot Open User Guide", String.format("User Guide does not exist [%s]",file.getAbsoluteFile()));
+                Platform.runLater(() -> Dialogs.showError("Failed to open User Guide",String.format("Unable to open the user guide. [%s]\n%s",file.getPath(),ex.getMessage())));
             }
-        }
-        catch(IOException ex)
-        {
-            Dialogs.showError("Failed to open User Guide",String.format("Unable to open the user guide. [%s]\n%s",file.getPath(),ex.getMessage()));
-        }
+        }).start();
 
     }
 
