@@ -148,10 +148,10 @@ public class Project implements Identifiable {
     }
 
     /**
-     * @return Format of the project log path, with three %s: location, name, name.
+     * @return The path of the log file in use.
      */
     public String getProjectLogFile() {
-        return logFilePattern(settings.isTemplate());
+        return getLogFile();
     }
 
     /**

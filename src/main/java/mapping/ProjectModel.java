@@ -121,7 +121,7 @@ public class ProjectModel extends BaseItem implements TreeDataModel<ProjectModel
 
     public void updateLogPath() {
         if (log.getFile() != null) {
-            String newPath = String.format(project.getProjectLogFile(), projectLocation, projectName.getValue() , projectName.getValue());
+            String newPath = Project.getLogFilePath(projectLocation, projectName.getValue(), isTemplate());
             if (!log.getFile().equals(newPath)) {
                 log.setFile(newPath);
             }

@@ -19,6 +19,7 @@ import java.time.DayOfWeek;
 import com.bmc.arsys.api.ARServerUser;
 import javafx.beans.property.ObjectProperty;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -26,6 +27,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import mapping.Project;
 import mapping.RemedyConnection;
@@ -170,11 +172,22 @@ class ProjectJobsTest {
         set(source, "password", "secret");
         press(source, "btnRemedyTest");
         assertTrue(Fx.answer(ButtonType.OK).startsWith("Connection Test Success"));
+        Node test = source.lookup("#btnRemedyTest");
+        assertTrue(Fx.call(() -> test.localToScene(test.getBoundsInLocal()).getMaxY() <= dialog.getScene().getHeight()), "Test Connection is cut off");
 
         press(dialog, "btnCancel");
         assertTrue(ShellWindows.await(() -> !dialog.getScene().getWindow().isShowing()));
         assertNull(Fx.call(this::project));
         assertFalse(new File(projects.toFile(), "Gamma").exists());
+    }
+
+    @Test
+    void loggingShowsTheProjectsLogFile() throws Exception {
+        createProject("Alpha");
+        handle(main, "handleViewLoggingAction");
+        Parent logging = window("Precision Bridge - Logging");
+        assertEquals(new File(projects.toFile(), "Alpha/logs/Alpha.log").getPath(), Fx.call(() -> ((TextField) logging.lookup("#txtLogFilePath")).getText()));
+        press(logging, "btnCancel");
     }
 
     @Test
