@@ -109,6 +109,7 @@ public class VariableEditorController implements Initializable {
         ProjectVariables.Variable selectedItem = tblVariableList.getSelectionModel().selectedItemProperty().getValue();
         if (selectedItem == null) {
             try {
+                ProjectVariables.validateIdentifier(txtIdentifier.getText());
                 variableList.addVariable(prefix +txtIdentifier.getText()+prefix, cboType.getValue());
             }catch (Exception ex) {
                 Dialogs.showException(variableSource, "Failed to Add Variable", ex);
@@ -116,6 +117,7 @@ public class VariableEditorController implements Initializable {
         }
         else {
             try {
+                ProjectVariables.validateIdentifier(txtIdentifier.getText());
                 variableList.renameVariable(variableSource, selectedItem.getIdentifier(), prefix+txtIdentifier.getText()+prefix, cboType.getValue());
             }catch (Exception ex) {
                 Dialogs.showException(variableSource, "Failed to Update Variable", ex);

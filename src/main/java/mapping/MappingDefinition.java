@@ -269,7 +269,7 @@ public class MappingDefinition extends Observable implements ConnectionConfig, V
     }
 
     /**
-     * Maps each target field that has a source field of the same name (matchType 0) or label
+     * Maps each target field that has a source field of the same name (matchType 0), id (2) or label
      * (otherwise) to it with a simple mapping.
      *
      * @return The number of mappings made.
@@ -287,6 +287,7 @@ public class MappingDefinition extends Observable implements ConnectionConfig, V
             }
             for (FieldDef src : source.getFields()) {
                 if (matchType == 0 ? src.getName().equalsIgnoreCase(tgt.getName())
+                        : matchType == 2 ? src.getLabel() != null && src.getLabel().equals(tgt.getLabel())
                         : src.getKind() != null && src.getKind().equalsIgnoreCase(tgt.getKind())) {
                     SimpleMapping m = new SimpleMapping(project, this);
                     m.setTarget(tgt.getName(), FieldMapping.TargetType.FIELD);

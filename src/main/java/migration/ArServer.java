@@ -277,6 +277,7 @@ public class ArServer extends AbstractMigrationServer {
                 FieldDef fld = new FieldDef(f.getName(), Integer.toString(f.getFieldID()),
                         DataType.toDataType(f.getDataType()).toString(), f.getFieldOption() == Field.AR_FIELD_OPTION_REQUIRED);
                 fld.setPosition(f.getDataType());
+                fld.setLabels(f.getName(), null);
                 fld.setAttribute("Entry Mode", entryModeName(f.getFieldOption()));
                 if (f.getFieldLimit() instanceof SelectionFieldLimit) {
                     int order = 0;

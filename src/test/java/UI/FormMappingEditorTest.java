@@ -185,23 +185,42 @@ class FormMappingEditorTest {
         assertEquals("[Status] = 2", dmd.getDeleteOptions().getTargetQuery());
     }
 
+    /** Auto-generates the mappings, matching by the dialog's option given, and waits for the target field's mapping. */
+    private String generate(String option, String target) throws Exception {
+        Fx.later(() -> ((Button) field(editor, "btnGenerateMappings")).fire());
+        Stage dialog = RemedyProjectFixture.await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
+                && w.getScene().getRoot().lookup("#optMatchName") != null).map(w -> (Stage) w).findFirst().orElse(null));
+        Parent root = dialog.getScene().getRoot();
+        Fx.run(() -> ((RadioButton) root.lookup("#" + option)).setSelected(true));
+        Fx.run(() -> ((javafx.scene.control.CheckBox) root.lookup("#chkIncludeSystemFields")).setSelected(true));
+        Fx.run(() -> button(root, "OK").fire());
+        return ((SimpleMapping) RemedyProjectFixture.await(() -> dmd.getFieldMappings().getMappingMap().get(target))).getSourceField();
+    }
+
     @Test
-    void mappingsAreGeneratedByFieldName(@TempDir Path dir) throws Exception {
+    void mappingsAreGeneratedByFieldNameLabelAndID(@TempDir Path dir) throws Exception {
         f = RemedyProjectFixture.open(dir);
         dmd = f.addMapping("SRC:Incident", "TGT:Incident", "INC");
         Files.createDirectories(Path.of(f.project.getHistoryFolder()));
         Files.writeString(Path.of(f.project.getHistoryFolder(), "INC"), "");
         editor = f.openEditor(dmd);
-        Fx.later(() -> ((Button) field(editor, "btnGenerateMappings")).fire());
-        Stage dialog = RemedyProjectFixture.await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
-                && w.getScene().getRoot().lookup("#optMatchName") != null).map(w -> (Stage) w).findFirst().orElse(null));
-        Parent root = dialog.getScene().getRoot();
-        Fx.run(() -> ((RadioButton) root.lookup("#optMatchName")).setSelected(true));
-        Fx.run(() -> ((javafx.scene.control.CheckBox) root.lookup("#chkIncludeSystemFields")).setSelected(true));
-        Fx.run(() -> button(root, "OK").fire());
-
-        FieldMapping status = RemedyProjectFixture.await(() -> dmd.getFieldMappings().getMappingMap().get("Status"));
-        assertEquals("Status", ((SimpleMapping) status).getSourceField());
+        assertEquals("Status", generate("optMatchName", "Status"));
         assertNull(dmd.getFieldMappings().getMappingMap().get("Description"));
+
+        Fx.run(() -> dmd.getFieldMappings().removeFieldMapping("Status"));
+        assertEquals("Status", generate("optMatchLabel", "Status"));
+        assertEquals("Summary", generate("optMatchID", "Description"));
+    }
+
+    @Test
+    void aTemporaryVariableWithoutANameIsRefused(@TempDir Path dir) throws Exception {
+        open(dir);
+        Fx.later(() -> button(((Button) field(editor, "btnGenerateMappings")).getParent(), "Temporary Variables...").fire());
+        Parent variables = RemedyProjectFixture.window("Temporary Variables").getScene().getRoot();
+        Fx.run(() -> ((TextField) variables.lookup("#txtIdentifier")).setText(""));
+        Fx.run(() -> ((ComboBox<?>) variables.lookup("#cboType")).getSelectionModel().select(0));
+        Fx.later(() -> ((Button) variables.lookup("#btnUpdate")).fire());
+        assertTrue(Fx.answer(ButtonType.OK).startsWith("Failed to Add Variable"));
+        assertEquals(0, dmd.getVariables().getVariableCount());
     }
 }
