@@ -127,7 +127,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FieldDef>
             }
         }
         setValue(null);
-        getEditor().setText(fieldName);
+        getEditor().setText(fieldName == null ? "" : fieldName);
     }
 
     public static FieldListFilter createFilter(Set<String> includeFields, Set<String> excludeFields,

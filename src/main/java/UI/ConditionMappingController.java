@@ -221,6 +221,7 @@ public class ConditionMappingController extends AbstractFormView implements Init
         }
 
         this.mapping = (IdReplaceMapping) mapping;
+        this.lblTitle.setText(String.format("%s   [ID Replacement Mapping]", this.mapping.getTargetField()));
         selectedSourceProperty.set(this.mapping.lookupTarget());
         selectedSourceProperty.get();
 

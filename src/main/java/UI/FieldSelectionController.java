@@ -38,8 +38,8 @@ public class FieldSelectionController extends SelectionDialogController<FieldDef
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         colName.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getName()));
-        colLabel.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getLabel()));
-        colType.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getKind()));
+        colLabel.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getKind()));
+        colType.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getCatalogName()));
         colMapped.setCellValueFactory(cellData -> new SimpleStringProperty(mappedFields.contains(cellData.getValue().getName()) ? "Mapped" : ""));
     }
 
@@ -88,6 +88,6 @@ public class FieldSelectionController extends SelectionDialogController<FieldDef
     @Override
     protected boolean matches(FieldDef field, String text) {
         return field.getName().toLowerCase().contains(text)
-                || (field.getLabel() != null && field.getLabel().toLowerCase().contains(text));
+                || (field.getKind() != null && field.getKind().toLowerCase().contains(text));
     }
 }

@@ -389,6 +389,7 @@ public class MappingEditor extends AbstractFormView implements Initializable {
         }
         this.mapping = (IdListMapping) fm;
         this.mapping.addObserver(this);
+        this.lblTitle.setText(String.format("%s   [ID List Mapping]", this.mapping.getTargetField()));
         
         // Determine Source Selection
         this.cboSourceType.setValue(

@@ -19,6 +19,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -115,13 +116,31 @@ class FieldMappingEditorsTest {
     }
 
     @Test
-    void aSimpleMappingIsCreated(@TempDir Path dir) throws Exception {
+    void aSimpleMappingIsCreatedFromTheFieldSearch(@TempDir Path dir) throws Exception {
         open(dir);
         AbstractFormView view = newMapping("Description", "Simple");
-        choose(field(view, "cboSource"), (app.form.FieldDef d) -> d.getName().equals("Summary"));
+        Fx.later(() -> ((Button) field(view, "btnSearchSourceField")).fire());
+        Stage search = RemedyProjectFixture.window("Select Field [SRC:Incident]");
+        Parent root = search.getScene().getRoot();
+        TableView<app.form.FieldDef> fields = (TableView<app.form.FieldDef>) root.lookup("#tblItems");
+        app.form.FieldDef summary = RemedyProjectFixture.await(() -> fields.getItems().stream().filter(d -> d.getName().equals("Summary")).findFirst().orElse(null));
+        assertEquals(List.of("Summary", "Summary", "CHAR"), Fx.call(() -> fields.getColumns().stream().limit(3).map(c -> c.getCellData(summary)).toList()));
+        Fx.run(() -> fields.getSelectionModel().select(summary));
+        Fx.run(() -> button(root, "OK").fire());
+        assertTrue(Fx.closed(search));
         Fx.run(() -> ((Button) field(view, "btnApply")).fire());
         SimpleMapping m = assertInstanceOf(SimpleMapping.class, mapped("Description"));
         assertEquals("Summary", m.getSourceField());
+    }
+
+    @Test
+    void aNewMappingsSourceFieldIsEmptyForTheListThatFinishesLoading(@TempDir Path dir) throws Exception {
+        open(dir);
+        TableView<FieldMappingView.FieldRow> table = field(editor, "tblFieldMappings");
+        ChoiceBox<String> chooser = field(editor, "cboNewMappingType");
+        Fx.run(() -> table.getSelectionModel().select(table.getItems().stream().filter(r -> r.getName().equals("Status")).findFirst().get()));
+        // read as the editor opens: a list that finishes loading before the combo box is first laid out reads this text
+        assertEquals("", Fx.call(() -> { chooser.setValue("Value Match"); return ((ComboBox<?>) field(field(editor, "fieldMappingDetail"), "cboSourceField")).getEditor().getText(); }));
     }
 
     @Test
@@ -211,6 +230,7 @@ class FieldMappingEditorsTest {
     void anIdListMappingMatchesSelectedFieldsOfTheReferencedTables(@TempDir Path dir) throws Exception {
         openServiceNow(dir);
         AbstractFormView view = newMapping("caller_id", "ID List");
+        assertEquals("caller_id   [ID List Mapping]", Fx.call(() -> ((Label) field(view, "lblTitle")).getText()));
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("caller_id"));
         Fx.run(() -> ((ComboBox<String>) field(view, "cboMappingType")).setValue("Use Selected Field Mappings"));
         choose(field(view, "cboMappingSource"), (app.form.FieldDef d) -> d.getName().equals("user_name"));
@@ -227,6 +247,7 @@ class FieldMappingEditorsTest {
     void anIdReplacementMappingReplacesTheSysIdsOfEncodedQueries(@TempDir Path dir) throws Exception {
         openServiceNow(dir);
         AbstractFormView view = newMapping("short_description", "ID Replacement");
+        assertEquals("short_description   [ID Replacement Mapping]", Fx.call(() -> ((Label) field(view, "lblTitle")).getText()));
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("short_description"));
         Fx.run(() -> ((javafx.scene.control.CheckBox) field(view, "chkIncludeEncodedQueryStrings")).setSelected(true));
         choose(field(view, "cboSourceTable"), (app.form.Form t) -> t.getName().equals("incident"));

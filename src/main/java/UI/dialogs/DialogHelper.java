@@ -125,7 +125,7 @@ public class DialogHelper
 
         Scene scene = new Scene(root);
         stage.setScene(scene);
-        stage.setTitle(String.format("Select %s [%s]",formCache.getConnection().getFormLabel(),fieldSourceForm));
+        stage.setTitle(String.format("Select %s [%s]",formCache.getConnection().getFieldLabel(),fieldSourceForm));
         stage.initModality(Modality.WINDOW_MODAL);
         stage.initOwner(parentStage);
 
