@@ -118,7 +118,7 @@ public class NewFormMappingController implements Identifiable, Initializable {
             }
             return;
         }
-        if (txtIdentifier.getText() == null){
+        if (txtIdentifier.getText() == null || txtIdentifier.getText().isEmpty()){
             Dialogs.error("Invalid Property",this. context.getTargetName("You must specify an Identifier for this Form Mapping."));
             return;
         }

@@ -14,6 +14,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.Parent;
@@ -76,7 +77,7 @@ class MappingListTest {
     }
 
     @Test
-    void aFormMappingWhoseIdentifierIsTakenIsRefused(@TempDir Path dir) throws Exception {
+    void aFormMappingWhoseIdentifierIsEmptyOrTakenIsRefused(@TempDir Path dir) throws Exception {
         f = RemedyProjectFixture.open(dir);
         f.addMapping("SRC:Incident", "TGT:Incident", "INC");
         Fx.later(() -> f.main.showNewMappingDialog(f.project));
@@ -84,6 +85,9 @@ class MappingListTest {
         Parent root = dialog.getScene().getRoot();
         choose(root, "sourceForm", "SRC:Incident");
         choose(root, "targetForm", "TGT:People");
+        Fx.run(() -> ((TextField) root.lookup("#txtIdentifier")).setText(""));
+        Fx.later(() -> ((Button) root.lookup("#btnSave")).fire());
+        assertTrue(Fx.answer(ButtonType.OK).contains("You must specify an Identifier"));
         Fx.run(() -> ((TextField) root.lookup("#txtIdentifier")).setText("INC"));
         Fx.later(() -> ((Button) root.lookup("#btnSave")).fire());
         assertTrue(Fx.answer(ButtonType.OK).contains("Identifier must be unique"));
@@ -99,6 +103,8 @@ class MappingListTest {
         Parent list = showList();
         @SuppressWarnings("unchecked")
         TableView<DataMappingDefinition> table = (TableView<DataMappingDefinition>) list.lookup("#dmdTable");
+        TableColumn<?, ?> targetForm = table.getColumns().stream().filter(c -> c.getId().equals("colTargetForm")).findFirst().get();
+        assertTrue(RemedyProjectFixture.await(() -> targetForm.getWidth() > 100 ? true : null), "the Target Form column is cut off");
         Fx.run(() -> table.getSelectionModel().select(second));
 
         Fx.run(() -> ((Button) list.lookup("#btnMoveUpOrder")).fire());
