@@ -1,11 +1,10 @@
 package UI;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import UI.dialogs.DialogHelper;
 import UI.dialogs.Dialogs;
 import diagnostics.Logger;
 import javafx.beans.binding.Bindings;
@@ -141,10 +140,10 @@ public class LogSettingsDialog implements Initializable {
                 Dialogs.showWarning("Cannot open log file", String.format("Log file %s does not exist", file.getAbsoluteFile()));
             }
             else {
-                Desktop.getDesktop().open(file);
+                DialogHelper.openFile(file, "Failed to open Log File", "Unable to open the log file %s.\n%s");
                 try { Thread.sleep(3000); } catch (InterruptedException ex) {}                
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             // caused by failure of Desktop module
             UI.dialogs.Dialogs.showError(settings, "Failed to open Log File", 
                     String.format("Unable to open the log file %s.\n%s", 

@@ -466,7 +466,18 @@ public class DialogHelper
             return;
         }
 
-        // Open the file using default application, off the FX thread: on Linux the hand-off waits for the GTK lock the FX thread holds
+        // Open the file using default application
+        openFile(file, "Failed to open User Guide", "Unable to open the user guide. [%s]\n%s");
+
+    }
+
+    /**
+     * Opens the file with the system's default application, off the FX thread: on Linux the hand-off waits for the
+     * GTK lock the FX thread holds. A failure is shown as an error, its message formatted with the file's path and
+     * the cause.
+     */
+    public static void openFile(File file, String title, String format)
+    {
         new Thread(() -> {
             try
             {
@@ -474,10 +485,9 @@ public class DialogHelper
             }
             catch(IOException ex)
             {
-                Platform.runLater(() -> Dialogs.showError("Failed to open User Guide",String.format("Unable to open the user guide. [%s]\n%s",file.getPath(),ex.getMessage())));
+                Platform.runLater(() -> Dialogs.showError(title, String.format(format, file.getPath(), ex.getMessage())));
             }
         }).start();
-
     }
 
     public static String getApplicationPath() throws Exception

@@ -1,6 +1,7 @@
 package UI.execution;
 
 import UI.ExecutionOptionsController;
+import UI.dialogs.DialogHelper;
 import UI.dialogs.Dialogs;
 
 import app.execution.Execution;
@@ -8,9 +9,7 @@ import app.execution.ExecutionManager;
 import mapping.AppSettings;
 import mapping.Project;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -432,11 +431,11 @@ public class ExecutionListController implements Initializable
                     if (!file.isFile()) Dialogs.showWarning("Cannot Open Execution Log File", String.format("Log file %s does not exist", file.getAbsoluteFile() ));
                     else
                     {
-                        Desktop.getDesktop().open(file);
+                        DialogHelper.openFile(file, "Failed to open Execution Log File", "Unable to open the log file %s.\n%s");
                     }
                 }
             } 
-          catch (IOException ex) 
+          catch (Exception ex) 
           {
               Dialogs.showError("Failed to open Execution Log File", String.format("Unable to open the log file %s.\n%s", execution.getLogFilePath(), ex.getMessage()));
           }

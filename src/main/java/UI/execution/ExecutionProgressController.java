@@ -4,6 +4,7 @@ import Controls.UnlimitedDurationTooltip;
 
 import UI.DeletionConfirmDialog;
 
+import UI.dialogs.DialogHelper;
 import UI.dialogs.Dialogs;
 
 import UI.dialogs.StatusIcons;
@@ -19,9 +20,7 @@ import app.execution.ProgressTracker.ProgressItem;
 import javafx.scene.control.skin.TableViewSkin;
 import javafx.scene.control.skin.VirtualFlow;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
@@ -442,9 +441,9 @@ public class ExecutionProgressController implements Initializable {
             if (!file.isFile()) {
                 Dialogs.showWarning("Cannot Open Execution Log File", String.format("Log file %s does not exist", file.getAbsoluteFile()));
             } else {
-                Desktop.getDesktop().open(file);
+                DialogHelper.openFile(file, "Failed to open Execution Log File", "Unable to open the log file %s.\n%s");
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             Dialogs.showError("Failed to open Execution Log File", String.format("Unable to open the log file %s.\n%s", ((Execution) executionProperty.getValue()).getLogFilePath(), ex.getMessage()));
         }
     }

@@ -2,6 +2,7 @@ package UI.execution;
 
 import Controls.UnlimitedDurationTooltip;
 
+import UI.dialogs.DialogHelper;
 import UI.dialogs.Dialogs;
 
 import javafx.scene.control.skin.TableViewSkin;
@@ -15,9 +16,7 @@ import app.execution.ScheduledTask;
 
 import mapping.Project;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
@@ -335,9 +334,9 @@ public class ExecutionStagingProgressController implements Initializable {
             if (currentExecution.getValue() != null && currentExecution.getValue().getLogFilePath() != null) {
                 File file = new File(currentExecution.getValue().getLogFilePath());
                 if (!file.isFile()) Dialogs.showWarning("Cannot Open Execution Log File", String.format("Log file %s does not exist", file.getAbsoluteFile()));
-                else Desktop.getDesktop().open(file);
+                else DialogHelper.openFile(file, "Failed to open Execution Log File", "Unable to open the log file %s.\n%s");
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             Dialogs.showError("Failed to open Execution Log File", String.format("Unable to open the log file %s.\n%s", currentExecution.getValue().getLogFilePath(), ex.getMessage()));
         }
     }

@@ -2,15 +2,14 @@ package UI.reports;
 
 import Controls.EditingCheckbox;
 
+import UI.dialogs.DialogHelper;
 import UI.dialogs.Dialogs;
 import app.execution.Execution;
 import mapping.Project;
 import migration.report.ReportHistory;
 import migration.report.ReportHistory.Entry;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -215,9 +214,9 @@ public class ExecutionHistoryController implements Initializable {
 					Dialogs.showWarning("Cannot Open Execution Log File", String.format("Log file %s does not exist", file.getAbsoluteFile()));
 				}
 				else {
-					Desktop.getDesktop().open(file);
+					DialogHelper.openFile(file, "Failed to open Execution Log File", "Unable to open the log file %s.\n%s");
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 				Dialogs.showError("Failed to open Execution Log File",String.format(
 					"Unable to open the log file %s.\n%s",logLocation,ex.getMessage())
 				);
