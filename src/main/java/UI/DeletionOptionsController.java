@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -133,9 +134,14 @@ public class DeletionOptionsController implements Initializable {
     }
 
     /**
-     * Reloads the list of mapped target fields the records can be matched on, keeping the selection
+     * Reloads the list of mapped target fields the records can be matched on, keeping the selection;
+     * on the FX thread, as a background task's mapping changes call it too
      */
     public void refreshDisplay() {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::refreshDisplay);
+            return;
+        }
         if (mappingDefinition == null) {
             return;
         }

@@ -36,8 +36,8 @@ public final class DateFormatter {
             return formatDate(Long.parseLong(text));
         }
         Date date;
-        synchronized (MigrationServer.DATE_TIME_FORMAT) {
-            date = MigrationServer.DATE_TIME_FORMAT.parse(text);
+        synchronized (ServiceNowMigrator.DATE_TIME_FORMAT) {
+            date = ServiceNowMigrator.DATE_TIME_FORMAT.parse(text);
         }
         return formatDate(date.getTime() / 1000);
     }

@@ -32,6 +32,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -84,6 +85,11 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
 
   private static final String[] TYPE_NAMES = {"", "String", "Integer", "Boolean", "Date/Time", "Decimal", "Float", "Date", "Time",
           "Reference", "Choice", "Journal", "Currency", "Duration", "Script", "Image"};
+
+  /** ServiceNow's web services read and write date-times as UTC text (getTimeZone), whatever the program's own zone. */
+  public static final SimpleDateFormat DATE_FORMAT = utcFormat("yyyy-MM-dd");
+  public static final SimpleDateFormat DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd HH:mm:ss");
+  public static final SimpleDateFormat TIME_FORMAT = utcFormat("HH:mm:ss");
 
   public static final String SYS_ID = "sys_id";
   public static final String GLOBAL_SCOPE = "global";
@@ -250,6 +256,27 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
   @Override
   public TimeZone getTimeZone () {
     return TimeZone.getTimeZone("UTC");
+  }
+
+  private static SimpleDateFormat utcFormat (String pattern) {
+    SimpleDateFormat format = new SimpleDateFormat(pattern);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format;
+  }
+
+  @Override
+  public SimpleDateFormat getDateTimeFormat () {
+    return DATE_TIME_FORMAT;
+  }
+
+  @Override
+  public SimpleDateFormat getDateFormat () {
+    return DATE_FORMAT;
+  }
+
+  @Override
+  public SimpleDateFormat getTimeFormat () {
+    return TIME_FORMAT;
   }
 
   @Override
@@ -1727,14 +1754,15 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
   }
 
   /**
-   * ServiceNow's web services read and write date-times in UTC.
+   * ServiceNow's web services read and write date-times in UTC; "local" is the server's zone (getTimeZone), in which
+   * its formats write.
    */
   public Date utcToLocal (Date utcDate) {
-    return new Date(utcDate.getTime() + TimeZone.getDefault().getOffset(utcDate.getTime()));
+    return new Date(utcDate.getTime() + getTimeZone().getOffset(utcDate.getTime()));
   }
 
   public Date localToUtc (Date localDate) {
-    return new Date(localDate.getTime() - TimeZone.getDefault().getOffset(localDate.getTime()));
+    return new Date(localDate.getTime() - getTimeZone().getOffset(localDate.getTime()));
   }
 
   @Override
@@ -1816,8 +1844,8 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
           return new Operand(utcToLocal(DATE_TIME_FORMAT.parse(text)), DataType2.TIMESTAMP);
         }
       case TYPE_DATE:
-        synchronized (DATE_FORMAT) {
-          return new Operand(DATE_FORMAT.parse(text), DataType2.DATE);
+        synchronized (MigrationServer.DATE_FORMAT) {
+          return new Operand(MigrationServer.DATE_FORMAT.parse(text), DataType2.DATE);
         }
       case TYPE_TIME:
         synchronized (TIME_FORMAT) {

@@ -185,7 +185,7 @@ class FormMappingEditorTest {
         assertEquals("[Status] = 2", dmd.getDeleteOptions().getTargetQuery());
     }
 
-    /** Auto-generates the mappings, matching by the dialog's option given, and waits for the target field's mapping. */
+    /** Auto-generates the mappings, matching by the dialog's option given, and waits for the target field's mapping and the task's end. */
     private String generate(String option, String target) throws Exception {
         Fx.later(() -> ((Button) field(editor, "btnGenerateMappings")).fire());
         Stage dialog = RemedyProjectFixture.await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
@@ -194,7 +194,9 @@ class FormMappingEditorTest {
         Fx.run(() -> ((RadioButton) root.lookup("#" + option)).setSelected(true));
         Fx.run(() -> ((javafx.scene.control.CheckBox) root.lookup("#chkIncludeSystemFields")).setSelected(true));
         Fx.run(() -> button(root, "OK").fire());
-        return ((SimpleMapping) RemedyProjectFixture.await(() -> dmd.getFieldMappings().getMappingMap().get(target))).getSourceField();
+        SimpleMapping m = (SimpleMapping) RemedyProjectFixture.await(() -> dmd.getFieldMappings().getMappingMap().get(target));
+        RemedyProjectFixture.await(() -> ((javafx.scene.layout.Region) field(editor, "paneMappingList")).isDisabled() ? null : true);
+        return m.getSourceField();
     }
 
     @Test
@@ -204,7 +206,15 @@ class FormMappingEditorTest {
         Files.createDirectories(Path.of(f.project.getHistoryFolder()));
         Files.writeString(Path.of(f.project.getHistoryFolder(), "INC"), "");
         editor = f.openEditor(dmd);
-        assertEquals("Status", generate("optMatchName", "Status"));
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            assertEquals("Status", generate("optMatchName", "Status"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), thrown, "the generation touched the screen off the FX thread");
         assertNull(dmd.getFieldMappings().getMappingMap().get("Description"));
 
         Fx.run(() -> dmd.getFieldMappings().removeFieldMapping("Status"));

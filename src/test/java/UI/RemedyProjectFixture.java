@@ -1,7 +1,5 @@
 package UI;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -96,9 +94,7 @@ public final class RemedyProjectFixture {
             controller.setProject(project);
             return new RemedyProjectFixture(controller, stage, project);
         });
-        for (int i = 0; i < 200 && !(project.isConnected() && Fx.call(() -> !f.menu("mi_DMDList").isDisable())); i++)
-            Thread.sleep(50);
-        assertTrue(project.isConnected(), "the project did not connect");
+        await(() -> project.isConnected() && !f.menu("mi_DMDList").isDisable() ? true : null);
         return f;
     }
 
@@ -146,13 +142,7 @@ public final class RemedyProjectFixture {
 
     /** Waits until the code, run on the FX thread, returns a value other than null. */
     static <T> T await(java.util.concurrent.Callable<T> code) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T value = Fx.call(code);
-            if (value != null)
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        return Fx.await(code);
     }
 
     void close() throws Exception {

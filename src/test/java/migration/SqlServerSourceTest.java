@@ -33,9 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
  * SQL Server as a project's source, on the stand-in. Every test first sees connectDirect refuse without a licence,
  * then starts behind the check: the server Project created is given what connectDirect would have set.
  */
-class SqlServerSourceTest {
+public class SqlServerSourceTest {
 
-    private static final String URL = "jdbc:sqlserver://dbhost:1433;databaseName=itsm";
+    public static final String URL = "jdbc:sqlserver://dbhost:1433;databaseName=itsm";
 
     @TempDir
     Path data;
@@ -50,7 +50,7 @@ class SqlServerSourceTest {
         System.clearProperty("pb.db.data");
     }
 
-    static void sql(String url, String user, String pwd, String... statements) throws Exception {
+    public static void sql(String url, String user, String pwd, String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(url, user, pwd); Statement s = c.createStatement()) {
             for (String statement : statements)
                 s.execute(statement);
@@ -58,7 +58,7 @@ class SqlServerSourceTest {
     }
 
     /** The project's source session, connected behind the licence check. */
-    static FormCache connectBehindLicence(String type, String url) throws Exception {
+    public static FormCache connectBehindLicence(String type, String url) throws Exception {
         ProjectModel model = new ProjectModel("DbProject", System.getProperty("pb.db.data"), null, null);
         Project project = new Project(model);
         SqlServerConnection source = new SqlServerConnection(project, ConnectionRole.SOURCE, false);

@@ -52,6 +52,17 @@ public final class Fx {
         Platform.runLater(code);
     }
 
+    /** Waits until the code, run on the FX thread, returns a value other than null: the one wait of the UI fixtures. */
+    public static <T> T await(Callable<T> code) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            T value = call(code);
+            if (value != null)
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Waits for an open dialog, then returns its pane. */
     public static DialogPane dialog() throws Exception {
         for (int i = 0; i < 300; i++) {

@@ -131,7 +131,11 @@ public abstract class ValueTransformer {
 
         @Override
         public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
-            return parse(srcValue, (sourceField == null) ? Expression.DataType2.STRING : source.mapFieldType(null, sourceField), targetDataType);
+            Expression.DataType2 type = (sourceField == null) ? Expression.DataType2.STRING : source.mapFieldType(null, sourceField);
+            // a date column into a date-time field: the date at midnight
+            if (type == Expression.DataType2.DATE && targetDataType == target.getNativeType(Expression.DataType2.TIMESTAMP))
+                type = Expression.DataType2.TIMESTAMP;
+            return parse(srcValue, type, targetDataType);
         }
 
         @Override

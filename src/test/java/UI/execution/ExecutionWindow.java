@@ -232,13 +232,7 @@ public final class ExecutionWindow {
 
     /** Waits until the code, run on the FX thread, returns a value other than null. */
     public static <T> T await(Callable<T> code) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T value = Fx.call(code);
-            if (value != null)
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        return Fx.await(code);
     }
 
     public static Node button(Parent root, String text) {

@@ -119,13 +119,10 @@ class ExecutionReportsTest {
         TableView<?> records = Fx.call(() -> (TableView<?>) report.lookup("#tblReport"));
         assertEquals(2, Fx.call(() -> records.getItems().size()));
         String target = (String) cell(report, "#tblReport", "colTargetID", 0);
-        Fx.later(() -> {
-            records.applyCss();
-            records.layout();
-            Node row = records.lookupAll(".table-row-cell").stream().filter(r -> ((TableRow<?>) r).getIndex() == 0).findFirst().get();
-            Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                    false, false, false, false, true, false, false, false, false, false, null));
-        });
+        Node row = ExecutionWindow.await(() -> records.lookupAll(".table-row-cell").stream()
+                .filter(r -> ((TableRow<?>) r).getIndex() == 0 && ((TableRow<?>) r).getItem() != null).findFirst().orElse(null));
+        Fx.later(() -> Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, false, false, false, null)));
         Parent detail = ExecutionWindow.window("Migration Report Entry: ");
         assertEquals(target, Fx.call(() -> ((TextField) detail.lookup("#txtTargetID")).getText()));
         Fx.run(() -> ((Button) detail.lookup("#btnClose")).fire());

@@ -12,6 +12,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.bmc.arsys.api.Timestamp;
+import com.bmc.arsys.api.Value;
+
 import app.execution.Execution;
 import app.form.FieldDef;
 import app.form.FormCache;
@@ -21,6 +24,7 @@ import mapping.ProjectModel;
 import mapping.RemedyConnection;
 import mapping.ServiceNowConnection;
 import migration.MigrationServer;
+import migration.SqlServerSourceTest;
 import records.Record;
 import standin.snow.ServiceNowStandIn;
 
@@ -45,6 +49,7 @@ class ValueTransformerTest {
             snow.stop();
         }
         System.clearProperty("pb.ar.data");
+        System.clearProperty("pb.db.data");
     }
 
     private static void table(Path folder, String name, String... lines) throws Exception {
@@ -52,7 +57,7 @@ class ValueTransformerTest {
     }
 
     @Test
-    void remedyValuesAreConvertedForServiceNow() throws Exception {
+    void valuesAreConvertedForServiceNowAndBackInItsUtcText() throws Exception {
         Path srv = Files.createDirectories(dir.resolve("ar").resolve("srv1"));
         Files.writeString(srv.resolve("users.properties"), "Demo=secret\n");
         Files.writeString(srv.resolve("incident.fields"), String.join("\n",
@@ -95,8 +100,21 @@ class ValueTransformerTest {
         FieldDef opened = targetCache.getField("incident", "opened_at");
         assertEquals("Assigned", s2t.transform(null, incident.getValue("Status").value,
                 sourceCache.getField("HPD:Help Desk", "Status"), state.getPosition()));
-        // epoch 1709283600 is 2024-03-01 09:00 UTC, the time ServiceNow's web services take
+        // epoch 1709283600 is 2024-03-01 09:00 UTC, the time ServiceNow's web services take, in any zone of the
+        // program's (the pom runs this class in Europe/Berlin too); and so back to Remedy, and on to ServiceNow
         assertEquals("2024-03-01 09:00:00", s2t.transform(null, incident.getValue("Opened").value,
                 sourceCache.getField("HPD:Help Desk", "Opened"), opened.getPosition()));
+        Object back = s2t.reverse().transform(null, "2024-03-01 10:00:00", opened, sourceCache.getField("HPD:Help Desk", "Opened").getPosition());
+        assertEquals(1709287200L, ((Timestamp) ((Value) back).getValue()).getValue());
+        assertEquals("2024-03-01 10:00:00", s2t.getConfiguration().transform(null, "2024-03-01 10:00:00", opened, opened.getPosition()));
+
+        // a SQL Server date column into a glide_date_time field: the date at midnight
+        System.setProperty("pb.db.data", dir.resolve("db").toString());
+        SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date)",
+                "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02')");
+        FormCache db = SqlServerSourceTest.connectBehindLicence("Other", SqlServerSourceTest.URL);
+        Record ticket = db.getConnection().queryEntries(db.getForm("dbo.Ticket"), null, 0, 10, db.getFieldMap("dbo.Ticket", new String[] {"Due"})).firstEntry();
+        assertEquals("2024-03-02 00:00:00", ValueTransformer.create(db.getConnection(), project.getTargetServer(), project.getState())
+                .transform(null, ticket.getValue("Due").value, db.getField("dbo.Ticket", "Due"), opened.getPosition()));
     }
 }
