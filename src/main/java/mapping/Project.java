@@ -631,10 +631,12 @@ public class Project implements Identifiable {
     }
 
     /**
-     * @return The default value of a migrate option for the target server.
+     * @return The default value of a migrate option for the target server; option 1 (migrate sys ids) only from a
+     * ServiceNow source, as the execution confirmation shows it.
      */
     public OptionValue getDefaultMigrationOption(MigrationMethod method, int optionIdentifier, boolean allowDefault, boolean isVirtual) {
-        if (targetServer == null) {
+        if (targetServer == null || (optionIdentifier == 1 && (settings.getSource() == null
+                || settings.getSource().getServerType() != ConnectParameters.ConnectionType.SNOW))) {
             return OptionValue.NONE;
         }
         return targetServer.getOptionValue(optionIdentifier, method, allowDefault, isVirtual);

@@ -96,13 +96,18 @@ class ExecutionListTest {
     }
 
     @Test
-    void aProjectWithAServiceNowTargetOpenedForExecutionOffersItsScopesAndOptions() throws Exception {
+    void aProjectFromServiceNowToServiceNowOpenedForExecutionOffersItsScopesAndOptions() throws Exception {
         ServiceNowStandIn snow = ServiceNowStandIn.start(0, ServiceNowMigratorTest.instance(dir.resolve("snow")).toFile());
         try {
-            ServiceNowConnection target = new ServiceNowConnection(w.project, ConnectionRole.TARGET, false);
-            target.setUrl("http://127.0.0.1:" + snow.getPort());
-            target.setAuthentication("admin", "secret", true);
-            w.project.getSettings().setTarget(target);
+            for (ConnectionRole role : new ConnectionRole[] {ConnectionRole.SOURCE, ConnectionRole.TARGET}) {
+                ServiceNowConnection c = new ServiceNowConnection(w.project, role, false);
+                c.setUrl("http://127.0.0.1:" + snow.getPort());
+                c.setAuthentication("admin", "secret", true);
+                if (role == ConnectionRole.SOURCE)
+                    w.project.getSettings().setSource(c);
+                else
+                    w.project.getSettings().setTarget(c);
+            }
 
             Parent options = openForExecution();
 

@@ -454,6 +454,8 @@ public class MigrationRunTest {
         assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
         assertEquals(List.of("No mail", "Printer jam"), ServiceNowMigratorTest.rows(data, "incident").values().stream()
                 .map(r -> r.get("short_description")).sorted().toList());
+        // Migrate Sys ID's is offered only from a ServiceNow source
+        assertEquals(List.of("NONE"), run.getProject().getMigrationOptions(MigrationServer.MigrationMethod.NONE, 1, false, false));
     }
 
     @Test
