@@ -248,6 +248,13 @@ public class AppSettings {
     }
 
     /**
+     * Forgets that the settings were loaded, keeping their values
+     */
+    public void clearLoaded() {
+        settingsLoaded = false;
+    }
+
+    /**
      * List of available log levels
      */
     public static List<String> getLogLevelNames() {

@@ -323,11 +323,12 @@ public class Project implements Identifiable {
     }
 
     /**
-     * Resets the project state to the defaults.
+     * Puts the options last saved (the defaults where none were) in force, the state marked as not loaded: an
+     * execution of the design project then follows it (ExecutionStagingProgressController.createExecution).
      */
     public void clearState() {
-        state = new AppSettings();
-        state.loadSettings(this, "");
+        state.loadSettings(this, getStateFile());
+        state.clearLoaded();
     }
 
     /**

@@ -84,6 +84,12 @@ class ExecuteFromWindowTest {
         ExecutionWindow.schedule(options);
 
         assertFalse(w.awaitStatus(Execution.COMPLETE_STATUS).getProject().getState().isUseS2SAttachmentMigration());
+
+        // Execute again, the options dialog cancelled: the options last saved stay in force
+        w.handle("handleExecuteAction");
+        Parent again = ExecutionWindow.options();
+        Fx.run(() -> ((Button) again.lookup("#btnCancel")).fire());
+        assertFalse(w.project.getState().isUseS2SAttachmentMigration());
     }
 
     @Test
