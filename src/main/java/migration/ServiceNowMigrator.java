@@ -909,10 +909,11 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
   }
 
   /**
-   * The prefix of import set tables in a scope: u in the global scope.
+   * The prefix of the program's import set tables in a scope, u_itsmb in the global scope: never a target table's own,
+   * which buildWebServiceName would leave as the import set's name.
    */
   public static String getPrefixForApp (String scope) {
-    return (scope == null || scope.isEmpty() || scope.equals(GLOBAL_SCOPE)) ? "u" : scope;
+    return ((scope == null || scope.isEmpty() || scope.equals(GLOBAL_SCOPE)) ? "u" : scope) + "_itsmb";
   }
 
   /**

@@ -26,10 +26,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import mapping.Project;
 import mapping.RemedyConnection;
@@ -146,6 +148,8 @@ class ProjectJobsTest {
 
         handle(main, "handleViewProjectBusinessHoursAction");
         Parent hours = window("Precision Bridge - Project Business Hours");
+        assertTrue(ShellWindows.await(() -> java.util.stream.Stream.concat(hours.lookupAll(".label").stream(), hours.lookupAll(".button").stream())
+                .allMatch(n -> ((Labeled) n).getText().equals(((Text) n.lookup(".text")).getText()))), "a label or button is cut off");
         set(hours, "txtStartTime", "08:00");
         set(hours, "txtEndTime", "17:30");
         Fx.run(() -> ((Button) button(hours, "Add")).fire());

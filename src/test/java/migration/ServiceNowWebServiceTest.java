@@ -161,7 +161,8 @@ class ServiceNowWebServiceTest {
 
         MigrationTarget2 session = target.buildMigrationInfo(settings, MigrationServer.MigrationMethod.IMPORT_SET_WITH_FIELD_MAPPINGS,
                 AppSettings.CreateOption.CREATE.name(), AppSettings.UpdateOption.UPDATE.name(), 0, incident, fields);
-        assertEquals("u_incident_n", session.targetName);
+        assertEquals("u_itsmb_incident_n", session.targetName);
+        assertEquals("u_itsmb_u_request", ImportSetScripts.buildWebServiceName("u_request", true, false, "global"), "not the target table's name");
 
         Record entry = new Record(fields);
         entry.putValue("short_description", "Printer jammed", ServiceNowMigrator.TYPE_STRING);
