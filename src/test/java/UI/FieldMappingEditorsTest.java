@@ -230,7 +230,8 @@ class FieldMappingEditorsTest {
     void anIdListMappingMatchesSelectedFieldsOfTheReferencedTables(@TempDir Path dir) throws Exception {
         openServiceNow(dir);
         AbstractFormView view = newMapping("caller_id", "ID List");
-        assertEquals("caller_id   [ID List Mapping]", Fx.call(() -> ((Label) field(view, "lblTitle")).getText()));
+        assertEquals(List.of("caller_id   [ID List Mapping]", "Source List Field"), Fx.call(() -> List.of(((Label) field(view, "lblTitle")).getText(),
+                ((Label) field(view, "lblSourceElement")).getText())));
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("caller_id"));
         Fx.run(() -> ((ComboBox<String>) field(view, "cboMappingType")).setValue("Use Selected Field Mappings"));
         choose(field(view, "cboMappingSource"), (app.form.FieldDef d) -> d.getName().equals("user_name"));
@@ -247,7 +248,8 @@ class FieldMappingEditorsTest {
     void anIdReplacementMappingReplacesTheSysIdsOfEncodedQueries(@TempDir Path dir) throws Exception {
         openServiceNow(dir);
         AbstractFormView view = newMapping("short_description", "ID Replacement");
-        assertEquals("short_description   [ID Replacement Mapping]", Fx.call(() -> ((Label) field(view, "lblTitle")).getText()));
+        assertEquals(List.of("short_description   [ID Replacement Mapping]", "Source Field"), Fx.call(() -> List.of(((Label) field(view, "lblTitle")).getText(),
+                ((Label) field(view, "lblSourceElement")).getText())));
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("short_description"));
         Fx.run(() -> ((javafx.scene.control.CheckBox) field(view, "chkIncludeEncodedQueryStrings")).setSelected(true));
         choose(field(view, "cboSourceTable"), (app.form.Form t) -> t.getName().equals("incident"));
