@@ -291,7 +291,9 @@ public class LoadExecutionReportsController implements Initializable {
             if (f.canRead()) {
                 ReportHistory.Entry e = ReportFile.readExecution(f);
                 ReportHistory.getInstance().putEntry(e);
-                rememberProjectFolder(this.cboProjectFolder.getValue());
+                if (this.cboProjectFolder.getValue() != null) {
+                    rememberProjectFolder(this.cboProjectFolder.getValue());
+                }
                 loadedReport = e;
             } else {
                 Dialogs.showError("Unable to Load Execution Summary Report", String.format("The Execution Summary Report does not exist, or cannot be read.\n[%s]", f.getPath()));
