@@ -473,6 +473,12 @@ public class ExecutionOptionsController implements Initializable {
         cboMigrationMethod.setValue(savedSettings.getMigrateMethodLabel(project.getTargetServer().getServerType()));
         cboMigrateBusinessRules.setValue(savedSettings.getMigrateOptionLabel(project.getTargetServer().getServerType(), 0));
         cboMigrateSysIDs.setValue(savedSettings.getMigrateOptionLabel(project.getTargetServer().getServerType(), 1));
+        //A saved option its list doesn't offer gives way to the project's default
+        for(int i = 0; i < 2; i++){
+            ComboBox<String> cbo = (i == 0) ? cboMigrateBusinessRules : cboMigrateSysIDs;
+            if(!cbo.getItems().contains(cbo.getValue()))
+                cbo.setValue(MigrationServer.getOptionLabel(project.getDefaultMigrationOption(MigrationServer.parseMethodLabel(cboMigrationMethod.getValue()), i, false, false)));
+        }
         cboUpdateOption.setValue(savedSettings.getUpdateOptionLabel());
         cboCreateOption.setValue(savedSettings.getCreateOptionLabel());
         this.application = savedSettings.getApplicationScope();

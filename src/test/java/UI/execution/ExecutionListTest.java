@@ -84,6 +84,7 @@ class ExecutionListTest {
         Fx.run(() -> {
             try {
                 w.project.getSettings().saveToFile(w.project.getProjectXmlFile());
+                w.project.saveState(); // a new project's options, as File › Save writes them with it
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
