@@ -1,5 +1,7 @@
 package app.convert;
 
+import java.util.Date;
+
 import app.execution.Execution;
 import app.form.FieldDef;
 import formula.Expression;
@@ -116,6 +118,9 @@ public abstract class ValueTransformer {
         if (rst == null || rst.isNull()) {
             return targetServer.getConnection();
         }
+        // a date-time as the target reads its own text (ServiceNow's is UTC)
+        if (rst.getType() == Expression.DataType2.TIMESTAMP)
+            return target.getDateTimeFormat().format((Date) rst.getValue());
         return rst.asString();
     }
 
@@ -134,7 +139,7 @@ public abstract class ValueTransformer {
             Expression.DataType2 type = (sourceField == null) ? Expression.DataType2.STRING : source.mapFieldType(null, sourceField);
             // a date column into a date-time field: the date at midnight
             if (type == Expression.DataType2.DATE && targetDataType == target.getNativeType(Expression.DataType2.TIMESTAMP))
-                type = Expression.DataType2.TIMESTAMP;
+                return target.parseValue(format(srcValue, Expression.DataType2.TIMESTAMP), targetDataType);
             return parse(srcValue, type, targetDataType);
         }
 
@@ -144,7 +149,15 @@ public abstract class ValueTransformer {
         }
 
         private Object parse(Object srcValue, Expression.DataType2 dataType, int targetDataType) throws Exception {
-            return target.parseValue(source.isNullValue(srcValue) ? null : ((JdbcServer) source).formatValue(srcValue, dataType), targetDataType);
+            String text = format(srcValue, dataType);
+            // a date-time, read in the program's zone: the same instant in the target's own text (ServiceNow's is UTC)
+            if (text != null && dataType == Expression.DataType2.TIMESTAMP)
+                text = target.getDateTimeFormat().format(source.getDateTimeFormat().parse(text));
+            return target.parseValue(text, targetDataType);
+        }
+
+        private String format(Object srcValue, Expression.DataType2 dataType) throws Exception {
+            return source.isNullValue(srcValue) ? null : ((JdbcServer) source).formatValue(srcValue, dataType);
         }
     }
 }

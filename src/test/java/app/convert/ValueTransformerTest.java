@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 
@@ -18,6 +22,7 @@ import com.bmc.arsys.api.Value;
 import app.execution.Execution;
 import app.form.FieldDef;
 import app.form.FormCache;
+import formula.Expression;
 import mapping.ConnectParameters;
 import mapping.Project;
 import mapping.ProjectModel;
@@ -107,14 +112,23 @@ class ValueTransformerTest {
         Object back = s2t.reverse().transform(null, "2024-03-01 10:00:00", opened, sourceCache.getField("HPD:Help Desk", "Opened").getPosition());
         assertEquals(1709287200L, ((Timestamp) ((Value) back).getValue()).getValue());
         assertEquals("2024-03-01 10:00:00", s2t.getConfiguration().transform(null, "2024-03-01 10:00:00", opened, opened.getPosition()));
+        // a formula's date-time result, as the assignment's converter writes it: the same UTC text
+        assertEquals("2024-03-01 09:00:00", s2t.getConfiguration().transformResult(server.toTypedValue("HPD:Help Desk", "Opened",
+                incident.getValue("Opened")), Expression.DataType2.TIMESTAMP, opened.getPosition()));
 
-        // a SQL Server date column into a glide_date_time field: the date at midnight
+        // a SQL Server date column into a glide_date_time field: the date at midnight; a datetime2 column, read in the
+        // program's zone, and a formula's result of it: the UTC text of that instant
         System.setProperty("pb.db.data", dir.resolve("db").toString());
-        SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date)",
-                "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02')");
+        SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date, Opened datetime2)",
+                "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02', '2024-03-01 10:00:00')");
         FormCache db = SqlServerSourceTest.connectBehindLicence("Other", SqlServerSourceTest.URL);
-        Record ticket = db.getConnection().queryEntries(db.getForm("dbo.Ticket"), null, 0, 10, db.getFieldMap("dbo.Ticket", new String[] {"Due"})).firstEntry();
-        assertEquals("2024-03-02 00:00:00", ValueTransformer.create(db.getConnection(), project.getTargetServer(), project.getState())
-                .transform(null, ticket.getValue("Due").value, db.getField("dbo.Ticket", "Due"), opened.getPosition()));
+        Record ticket = db.getConnection().queryEntries(db.getForm("dbo.Ticket"), null, 0, 10, db.getFieldMap("dbo.Ticket", new String[] {"Due", "Opened"})).firstEntry();
+        ValueTransformer db2t = ValueTransformer.create(db.getConnection(), project.getTargetServer(), project.getState());
+        assertEquals("2024-03-02 00:00:00", db2t.transform(null, ticket.getValue("Due").value, db.getField("dbo.Ticket", "Due"), opened.getPosition()));
+        String utc = LocalDateTime.of(2024, 3, 1, 10, 0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertEquals(utc, db2t.transform(null, ticket.getValue("Opened").value, db.getField("dbo.Ticket", "Opened"), opened.getPosition()));
+        assertEquals(utc, db2t.getConfiguration().transformResult(db.getConnection().toTypedValue("dbo.Ticket", "Opened", ticket.getValue("Opened")),
+                Expression.DataType2.TIMESTAMP, opened.getPosition()));
     }
 }
