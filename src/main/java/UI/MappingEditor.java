@@ -366,6 +366,8 @@ public class MappingEditor extends AbstractFormView implements Initializable {
                          KeyCode.A);
             this.cboSourceReferenceForm.loadForms(newProject.getSourceSession(), Form.nonVirtualFilter());
             this.cboTargetReferenceForm.loadForms(newProject.getTargetSession(), Form.nonVirtualFilter());
+            this.lblSourceReferenceForm.setText(newProject.getSourceName(this.lblSourceReferenceForm.getText()));
+            this.lblTargetReferenceForm.setText(newProject.getTargetName(this.lblTargetReferenceForm.getText()));
         }
 
         if (this.session != fmd || this.cboSourceField.getItems().isEmpty()){

@@ -491,6 +491,7 @@ public class MappingOptionsController implements Initializable {
 			KeyMapping.KeyType keyType = mappingSettings.getValue().getKeyType();
 			OptionValue sysIdOption = mappingSettings.getValue().getFormMapping().getProject().isSnow() ?
 											MigrationServer.parseOptionValue(optionDisplayValue, true) : OptionValue.NONE;
+			if (sysIdOption == null) sysIdOption = OptionValue.NONE; // no option shown while its list is refilled
 			lblMethodDescription.setText(describeMethod(keyType, sysIdOption));
 			lblMethodTitle.setText(buildTitle(keyType, sysIdOption));
 		}

@@ -23,6 +23,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import mapping.AssignmentMapping;
 import mapping.ConnectParameters;
@@ -39,6 +40,7 @@ import mapping.ReferenceFieldMapping;
 import mapping.ServiceNowConnection;
 import mapping.SimpleMapping;
 import mapping.ValueMapping;
+import migration.MigrationServer;
 import migration.ServiceNowMigratorTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -109,6 +111,12 @@ class FieldMappingEditorsTest {
     private static <T> void choose(ComboBox<T> box, Predicate<T> item) throws Exception {
         T value = RemedyProjectFixture.await(() -> box.getItems().stream().filter(x -> x != null && item.test(x)).findFirst().orElse(null));
         Fx.run(() -> box.setValue(value));
+    }
+
+    /** The source field or the temporary variable, whichever the source type shows, stands beside the source label. */
+    private static void assertVariableSharesTheSourceRow(AbstractFormView view) throws Exception {
+        assertEquals(List.of(1, 1, 1), Fx.call(() -> List.of(GridPane.getRowIndex(field(view, "lblSourceElement")),
+                GridPane.getRowIndex(field(view, "cboSourceField")), GridPane.getRowIndex(field(view, "cboTempVariable")))));
     }
 
     private FieldMapping mapped(String target) {
@@ -230,8 +238,10 @@ class FieldMappingEditorsTest {
     void anIdListMappingMatchesSelectedFieldsOfTheReferencedTables(@TempDir Path dir) throws Exception {
         openServiceNow(dir);
         AbstractFormView view = newMapping("caller_id", "ID List");
-        assertEquals(List.of("caller_id   [ID List Mapping]", "Source List Field"), Fx.call(() -> List.of(((Label) field(view, "lblTitle")).getText(),
-                ((Label) field(view, "lblSourceElement")).getText())));
+        assertEquals(List.of("caller_id   [ID List Mapping]", "Source List Field", "Source Reference [Table]", "Target Reference [Table]"),
+                Fx.call(() -> List.of(((Label) field(view, "lblTitle")).getText(), ((Label) field(view, "lblSourceElement")).getText(),
+                        ((Label) field(view, "lblSourceReferenceForm")).getText(), ((Label) field(view, "lblTargetReferenceForm")).getText())));
+        assertVariableSharesTheSourceRow(view);
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("caller_id"));
         Fx.run(() -> ((ComboBox<String>) field(view, "cboMappingType")).setValue("Use Selected Field Mappings"));
         choose(field(view, "cboMappingSource"), (app.form.FieldDef d) -> d.getName().equals("user_name"));
@@ -250,6 +260,7 @@ class FieldMappingEditorsTest {
         AbstractFormView view = newMapping("short_description", "ID Replacement");
         assertEquals(List.of("short_description   [ID Replacement Mapping]", "Source Field"), Fx.call(() -> List.of(((Label) field(view, "lblTitle")).getText(),
                 ((Label) field(view, "lblSourceElement")).getText())));
+        assertVariableSharesTheSourceRow(view);
         choose(field(view, "cboSourceField"), (app.form.FieldDef d) -> d.getName().equals("short_description"));
         Fx.run(() -> ((javafx.scene.control.CheckBox) field(view, "chkIncludeEncodedQueryStrings")).setSelected(true));
         choose(field(view, "cboSourceTable"), (app.form.Form t) -> t.getName().equals("incident"));
@@ -260,5 +271,25 @@ class FieldMappingEditorsTest {
         assertEquals("incident", m.getSourceTable());
         assertEquals("incident", m.getTargetTable());
         assertTrue(m.isIncludeEncodedQueries());
+    }
+
+    @Test
+    void theOptionsTabDescribesTheMigrationMethodChosen(@TempDir Path dir) throws Exception {
+        openServiceNow(dir);
+        AttachmentMigrationController options = field(editor, "optionsController");
+        MappingOptionsController keys = field(editor, "keyMappingController");
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            Fx.run(() -> ((ComboBox<String>) field(options, "cboMigrationMethod"))
+                    .setValue(MigrationServer.getMethodLabel(MigrationServer.MigrationMethod.IMPORT_SET_WITH_FIELD_MAPPINGS)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), thrown);
+        assertEquals(List.of("NONE", "Notes: No Key Mappings ", "No Key mapping has been defined. All migrations will be INSERTS."),
+                Fx.call(() -> List.of(((ComboBox<String>) field(options, "cboMigrateSysIDs")).getValue(),
+                        ((Label) field(keys, "lblMethodTitle")).getText(), ((Label) field(keys, "lblMethodDescription")).getText())));
     }
 }
