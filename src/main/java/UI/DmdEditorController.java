@@ -757,6 +757,7 @@ public class DmdEditorController implements Observer, Initializable
 
     void setFilterPaneVisible(boolean showFlag)
     {
+        paneFieldFilters.setVisible(showFlag);
         if (showFlag)
         {
             paneFieldFilters.setMaxHeight(75.0);
@@ -1299,8 +1300,7 @@ public class DmdEditorController implements Observer, Initializable
 
                         }
                     }
-
-                    break;
+                    // and the match fields listed again, as after an add
 
                 case ADD:
                 case UPDATE:

@@ -1,6 +1,7 @@
 package UI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,8 @@ class FormMappingEditorTest {
     void theFieldListShowsTheTargetFieldsAndFiltersThemByType(@TempDir Path dir) throws Exception {
         open(dir);
         assertTrue(rows().containsAll(List.of("Amount", "Assignee", "Description", "Person ID", "Status")), rows().toString());
+        javafx.scene.Node filters = field(editor, "paneFieldFilters");
+        assertFalse(Fx.call(filters::isVisible), "the hidden filter shows under the buttons");
         Fx.run(() -> ((Button) field(editor, "btnFilterList")).fire());
         Fx.run(() -> ((ComboBox<String>) field(editor, "cboTargetFieldTypeFilter")).setValue("INTEGER"));
         Fx.run(() -> ((Button) field(editor, "btnApplyFilter")).fire());
@@ -217,7 +220,10 @@ class FormMappingEditorTest {
         assertEquals(List.of(), thrown, "the generation touched the screen off the FX thread");
         assertNull(dmd.getFieldMappings().getMappingMap().get("Description"));
 
+        javafx.scene.control.ListView<String> matchFields = field(field(editor, "deletionController"), "lstMatchFields");
+        assertTrue(Fx.call(() -> matchFields.getItems().contains("Status")));
         Fx.run(() -> dmd.getFieldMappings().removeFieldMapping("Status"));
+        assertFalse(Fx.call(() -> matchFields.getItems().contains("Status")), "the Deletions tab still offers the removed mapping's target");
         assertEquals("Status", generate("optMatchLabel", "Status"));
         assertEquals("Summary", generate("optMatchID", "Description"));
     }
