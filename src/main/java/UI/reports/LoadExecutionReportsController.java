@@ -291,7 +291,7 @@ public class LoadExecutionReportsController implements Initializable {
             if (f.canRead()) {
                 ReportHistory.Entry e = ReportFile.readExecution(f);
                 ReportHistory.getInstance().putEntry(e);
-                if (this.cboProjectFolder.getValue() != null) {
+                if (this.cboProjectFolder.getValue() != null && !this.cboProjectFolder.getValue().isBlank()) {
                     rememberProjectFolder(this.cboProjectFolder.getValue());
                 }
                 loadedReport = e;

@@ -157,11 +157,11 @@ class ExecutionReportsTest {
         assertTrue(ExecutionWindow.answer("Unable to Load Execution Summary Report", ButtonType.OK).contains("does not exist"));
         ComboBox<String> projects = Fx.call(() -> (ComboBox<String>) load.lookup("#cboProjectFolder"));
         Fx.run(() -> {
-            projects.setValue(null); // as an earlier load leaves it
+            projects.setValue(""); // the editable combo's text cleared
             ((TextField) load.lookup("#txtReportExecutionFolder")).setText(folder.toString());
             ((Button) load.lookup("#btnLoad")).fire();
         });
-        assertTrue(Fx.call(() -> !projects.getItems().contains(null)), "the project list gained an empty line");
+        assertTrue(Fx.call(() -> !projects.getItems().contains("") && !projects.getItems().contains(null)), "the project list gained an empty line");
 
         ReportHistory.Entry loaded = ExecutionWindow.await(() -> history.getItems().size() == 1 ? history.getItems().get(0) : null);
         assertEquals(List.of(ran.executionIdentifier, ran.executionTimestamp, 2),
