@@ -157,7 +157,7 @@ public class ProgressTracker {
     private final StringProperty detail = new SimpleStringProperty();
 
     protected void addItem(String name) {
-        items.add(new ProgressItem(items.size(),name));
+        Platform.runLater(() -> items.add(new ProgressItem(items.size(),name)));
     }
 
 

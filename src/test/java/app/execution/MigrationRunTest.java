@@ -171,11 +171,18 @@ public class MigrationRunTest {
         };
         Fx.run(() -> ExecutionManager.getInstance().currentTaskProperty().addListener(started));
         try {
-            ScheduledTask init = ScheduledTask.startTask(execution, new ProgressTracker(), true);
+            ProgressTracker tracker = new ProgressTracker();
+            List<String> offFx = new java.util.concurrent.CopyOnWriteArrayList<>();
+            tracker.getItems().addListener((javafx.collections.ListChangeListener<ProgressTracker.ProgressItem>) c -> {
+                if (!javafx.application.Platform.isFxApplicationThread())
+                    offFx.add(Thread.currentThread().getName());
+            });
+            ScheduledTask init = ScheduledTask.startTask(execution, tracker, true);
             init.messageProperty.addListener(answer);
             for (int i = 0; i < 1200 && !execution.isFinished(); i++)
                 Thread.sleep(50);
             assertTrue(execution.isFinished(), "the run did not finish: " + execution.getStatus() + "\n" + log(execution));
+            assertEquals(List.of(), offFx, "the progress list, which the progress tables show, was changed off the FX thread");
             initFailure = Fx.call(init::getException);
         } finally {
             Fx.run(() -> ExecutionManager.getInstance().currentTaskProperty().removeListener(started));
