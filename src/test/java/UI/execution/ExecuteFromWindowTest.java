@@ -146,14 +146,7 @@ class ExecuteFromWindowTest {
         Parent progress = w.field("pnlCurrentExecution");
         Fx.run(() -> ((Button) progress.lookup("#btnCancel")).fire());
         java.util.Set<Parent> pressed = new java.util.HashSet<>();
-        w.awaitStatus(Execution.CANCELLED_STATUS, () -> {
-            // the rows are shared: a dialog of another main window asks too
-            javafx.stage.Window.getWindows().stream().filter(x -> x.isShowing() && x instanceof javafx.stage.Stage
-                    && "Confirm Record Deletions [TGT:Incident]".equals(((javafx.stage.Stage) x).getTitle()))
-                    .map(x -> x.getScene().getRoot()).filter(pressed::add)
-                    .forEach(d -> Fx.later(() -> ((Button) d.lookup("#btnCancel")).fire()));
-            return ExecutionWindow.answerIfShown("Confirm Cancellation of Deletion", ButtonType.OK);
-        });
+        w.awaitStatus(Execution.CANCELLED_STATUS, () -> pressInDeletionDialogs(pressed, "#btnCancel", "Confirm Cancellation of Deletion"));
         assertEquals(5, w.entries("tgt", "incident").size());
     }
 
@@ -171,18 +164,23 @@ class ExecuteFromWindowTest {
         assertTrue(ExecutionWindow.answer("Confirm Target Record Deletion", ButtonType.OK).contains("You are about to delete 2 records from 'TGT:Incident'"));
 
         java.util.Set<Parent> pressed = new java.util.HashSet<>(java.util.Set.of(dialog));
-        w.awaitStatus(Execution.COMPLETE_STATUS, () -> {
-            // the rows are shared: a dialog of another main window shows them checked
-            javafx.stage.Window.getWindows().stream().filter(x -> x.isShowing() && x instanceof javafx.stage.Stage
-                    && "Confirm Record Deletions [TGT:Incident]".equals(((javafx.stage.Stage) x).getTitle()))
-                    .map(x -> x.getScene().getRoot()).filter(pressed::add)
-                    .forEach(d -> Fx.later(() -> ((Button) d.lookup("#btnDeleteChecked")).fire()));
-            return ExecutionWindow.answerIfShown("Confirm Target Record Deletion", ButtonType.OK);
-        });
+        w.awaitStatus(Execution.COMPLETE_STATUS, () -> pressInDeletionDialogs(pressed, "#btnDeleteChecked", "Confirm Target Record Deletion"));
         var target = w.entries("tgt", "incident");
         assertEquals(java.util.stream.Stream.of("No mail", "Printer jam", target.get(kept).get("8")).sorted().toList(),
                 target.values().stream().map(r -> r.get("8")).sorted().toList());
         assertTrue(target.get(kept).get("8").startsWith("Old"));
+    }
+
+    /**
+     * Presses the button in each deletion dialog not pressed yet (the rows are shared: a dialog of another main window
+     * shows them too), then answers the confirmation if it is shown.
+     */
+    private static Object pressInDeletionDialogs(java.util.Set<Parent> pressed, String button, String confirmation) {
+        javafx.stage.Window.getWindows().stream().filter(x -> x.isShowing() && x instanceof javafx.stage.Stage
+                && "Confirm Record Deletions [TGT:Incident]".equals(((javafx.stage.Stage) x).getTitle()))
+                .map(x -> x.getScene().getRoot()).filter(pressed::add)
+                .forEach(d -> Fx.later(() -> ((Button) d.lookup(button)).fire()));
+        return ExecutionWindow.answerIfShown(confirmation, ButtonType.OK);
     }
 
     /** Runs SRC:Incident to TGT:Incident deleting unmatched targets, and returns the deletion dialog of its three old rows. */

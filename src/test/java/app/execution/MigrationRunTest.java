@@ -77,15 +77,21 @@ public class MigrationRunTest {
         System.clearProperty("pb.db.data");
     }
 
-    /** A new project as MainController and ProjectPropertiesController build it, on the servers of RemedyProjectFixture. */
-    private Project remedyProject() throws Exception {
-        RemedyProjectFixture.writeServers(dir);
+    /** A new project as MainController and ProjectPropertiesController build it, without its connections. */
+    private Project newProject() throws Exception {
         ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
         Project project = new Project(pd);
         pd.setProjectFiles(project);
-        pd.setSource(remedy(project, ConnectionRole.SOURCE, "src"));
-        pd.setTarget(remedy(project, ConnectionRole.TARGET, "tgt"));
         projects.add(project);
+        return project;
+    }
+
+    /** A new project on the servers of RemedyProjectFixture. */
+    private Project remedyProject() throws Exception {
+        RemedyProjectFixture.writeServers(dir);
+        Project project = newProject();
+        project.getSettings().setSource(remedy(project, ConnectionRole.SOURCE, "src"));
+        project.getSettings().setTarget(remedy(project, ConnectionRole.TARGET, "tgt"));
         return project;
     }
 
@@ -421,17 +427,10 @@ public class MigrationRunTest {
     void serviceNowToRemedy() throws Exception {
         RemedyProjectFixture.writeServers(dir);
         Path data = ServiceNowMigratorTest.target(dir.resolve("snow"));
-        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
-        Project design = new Project(pd);
-        pd.setProjectFiles(design);
-        pd.setSource(snow(design, ConnectionRole.SOURCE, data));
-        pd.setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
-        projects.add(design);
-        DataMappingDefinition dmd = new DataMappingDefinition(design, "incident", "TGT:Incident", "INC");
-        pd.addMapping(dmd, -1);
-        SimpleMapping description = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, "Description");
-        description.setSourceField("short_description");
-        dmd.getFieldMappings().updateFieldMapping(description);
+        Project design = newProject();
+        design.getSettings().setSource(snow(design, ConnectionRole.SOURCE, data));
+        design.getSettings().setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
+        simpleMappings(design, "incident", "TGT:Incident", "INC", "Description", "short_description");
 
         Execution run = run(design);
 
@@ -444,17 +443,10 @@ public class MigrationRunTest {
     void remedyToServiceNow() throws Exception {
         RemedyProjectFixture.writeServers(dir);
         Path data = ServiceNowMigratorTest.instance(dir.resolve("snow"));
-        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
-        Project design = new Project(pd);
-        pd.setProjectFiles(design);
-        pd.setSource(remedy(design, ConnectionRole.SOURCE, "src"));
-        pd.setTarget(snow(design, ConnectionRole.TARGET, data));
-        projects.add(design);
-        DataMappingDefinition dmd = new DataMappingDefinition(design, "SRC:Incident", "incident", "INC");
-        pd.addMapping(dmd, -1);
-        SimpleMapping description = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, "short_description");
-        description.setSourceField("Summary");
-        dmd.getFieldMappings().updateFieldMapping(description);
+        Project design = newProject();
+        design.getSettings().setSource(remedy(design, ConnectionRole.SOURCE, "src"));
+        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
+        simpleMappings(design, "SRC:Incident", "incident", "INC", "short_description", "Summary");
 
         Execution run = run(design);
 
@@ -468,17 +460,10 @@ public class MigrationRunTest {
     @Test
     void serviceNowToServiceNowInsertsTheSourceSysIdsWhenChosen() throws Exception {
         Path data = ServiceNowMigratorTest.target(dir.resolve("snow"));
-        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
-        Project design = new Project(pd);
-        pd.setProjectFiles(design);
-        pd.setSource(snow(design, ConnectionRole.SOURCE, data));
-        pd.setTarget(snow(design, ConnectionRole.TARGET, data));
-        projects.add(design);
-        DataMappingDefinition dmd = new DataMappingDefinition(design, "incident", "task", "TSK");
-        pd.addMapping(dmd, -1);
-        SimpleMapping description = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, "short_description");
-        description.setSourceField("short_description");
-        dmd.getFieldMappings().updateFieldMapping(description);
+        Project design = newProject();
+        design.getSettings().setSource(snow(design, ConnectionRole.SOURCE, data));
+        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
+        simpleMappings(design, "incident", "task", "TSK", "short_description", "short_description");
         options = state -> state.setMigrateOption(design, 1, MigrationServer.OptionValue.YES, false);
 
         Execution run = run(design);
@@ -491,9 +476,8 @@ public class MigrationRunTest {
     void sqlServerToRemedyStopsUnlicensedAtTheSourcesRefusal() throws Exception {
         RemedyProjectFixture.writeServers(dir);
         System.setProperty("pb.db.data", dir.resolve("db").toString());
-        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
-        Project design = new Project(pd);
-        pd.setProjectFiles(design);
+        Project design = newProject();
+        ProjectModel pd = design.getSettings();
         SqlServerConnection source = new SqlServerConnection(design, ConnectionRole.SOURCE, false);
         source.setDataSource("dbhost");
         source.setDatabaseName("itsm");
@@ -501,7 +485,6 @@ public class MigrationRunTest {
         source.setAuthentication("sa", "secret", false);
         pd.setSource(source);
         pd.setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
-        projects.add(design);
         pd.addMapping(new DataMappingDefinition(design, "dbo.incident", "TGT:Incident", "INC"), -1);
 
         Execution run = run(design);
@@ -519,21 +502,18 @@ public class MigrationRunTest {
         OracleConnectorTest.sql("CREATE TABLE INCIDENT (ID NUMBER(10) PRIMARY KEY, TITLE VARCHAR2(50), COST NUMBER(10), OPENED TIMESTAMP, DUE DATE)",
                 "INSERT INTO INCIDENT VALUES (1, 'Printer jam', 5, TIMESTAMP '2024-03-01 10:00:00', DATE '2024-03-02')",
                 "INSERT INTO INCIDENT VALUES (2, 'No mail', 7, TIMESTAMP '2024-03-05 16:30:00', DATE '2024-03-06')");
-        ProjectModel pd = new ProjectModel("RunProject", Files.createDirectories(dir.resolve("projects")).toString(), null, null);
-        Project design = new Project(pd);
-        pd.setProjectFiles(design);
+        Project design = newProject();
         OracleConnection source = new OracleConnection(design, ConnectionRole.SOURCE, false);
         source.setDataSource("dbhost");
         source.setServiceName("ORCL");
         source.setAuthentication("scott", "tiger", false);
-        pd.setSource(source);
-        projects.add(design);
+        design.getSettings().setSource(source);
         return design;
     }
 
-    /** The form mapping of SCOTT.INCIDENT to the target form, of simple mappings: target field, source field, ... */
-    private DataMappingDefinition fromIncident(Project design, String targetForm, String... targetAndSource) throws Exception {
-        DataMappingDefinition dmd = new DataMappingDefinition(design, "SCOTT.INCIDENT", targetForm, "INC");
+    /** A form mapping added to the project, of simple mappings: target field, source field, ... */
+    private DataMappingDefinition simpleMappings(Project design, String sourceForm, String targetForm, String identifier, String... targetAndSource) throws Exception {
+        DataMappingDefinition dmd = new DataMappingDefinition(design, sourceForm, targetForm, identifier);
         design.getSettings().addMapping(dmd, -1);
         for (int i = 0; i < targetAndSource.length; i += 2) {
             SimpleMapping simple = create(design, dmd.getFieldMappings(), FieldMapping.MappingType.Simple, targetAndSource[i]);
@@ -550,7 +530,7 @@ public class MigrationRunTest {
                 + "000000000000001\t0\tPrinter jam\t\\N\t\\N\t\\N\n");
         Project design = oracleProject();
         design.getSettings().setTarget(remedy(design, ConnectionRole.TARGET, "tgt"));
-        DataMappingDefinition dmd = fromIncident(design, "TGT:Incident", "Description", "TITLE", "Amount", "COST");
+        DataMappingDefinition dmd = simpleMappings(design, "SCOTT.INCIDENT", "TGT:Incident", "INC", "Description", "TITLE", "Amount", "COST");
         dmd.getKeyMapping().setKeyTypeValue(KeyMapping.KeyType.Mappings);
         dmd.getKeyMapping().addMapping("Description");
 
@@ -570,7 +550,7 @@ public class MigrationRunTest {
                 + "incident\tdue_date\tDue\tglide_date\tfalse\t40\t\t\n", StandardOpenOption.APPEND);
         Project design = oracleProject();
         design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
-        fromIncident(design, "incident", "short_description", "TITLE", "opened_at", "OPENED", "due_date", "DUE");
+        simpleMappings(design, "SCOTT.INCIDENT", "incident", "INC", "short_description", "TITLE", "opened_at", "OPENED", "due_date", "DUE");
 
         Execution run = run(design);
 
