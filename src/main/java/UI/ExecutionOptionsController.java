@@ -1181,6 +1181,7 @@ public class ExecutionOptionsController implements Initializable {
         try{            
             populateFields(p, this.applicationList, existingExecution);
             readFieldValues(); //Set vars for change test later
+            for(int i = 0; i < 2; i++) migrationOptions[i] = savedSettings.getMigrateOptionValue(i); //A default shown in place of a saved option is a change to save
             //Hide the progress indicator
             this.pnlProgress.visibleProperty().setValue(false);
             //Enable the controls now the project is initialised

@@ -22,9 +22,11 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import mapping.DataMappingDefinition;
@@ -162,6 +164,22 @@ class FormMappingEditorTest {
         KeyMapping key = loaded.getSettings().getFormMappings().get(0).getKeyMapping();
         assertEquals(KeyMapping.KeyType.Mappings, key.getKeyType());
         assertEquals(List.of("Description", "Assignee"), key.getMappingFields().stream().map(FieldMapping::getTargetField).collect(Collectors.toList()));
+    }
+
+    @Test
+    void eachKeyMethodsDescriptionIsShownWhole(@TempDir Path dir) throws Exception {
+        open(dir);
+        Fx.run(() -> ((TabPane) field(editor, "tabPane")).getSelectionModel().select(field(editor, "tabKeyMappings")));
+        MappingOptionsController keys = field(editor, "keyMappingController");
+        Label description = field(keys, "lblMethodDescription");
+        for (String option : List.of("optNoKey", "optRecordIDKey", "optMappingsKey", "optDerivedMappings")) {
+            Fx.run(() -> ((RadioButton) field(keys, option)).fire());
+            String shown = Fx.call(() -> {
+                description.getScene().getRoot().layout();
+                return ((Text) description.lookup(".text")).getText();
+            });
+            assertEquals(Fx.call(description::getText), shown, option);
+        }
     }
 
     @Test

@@ -150,8 +150,9 @@ public abstract class ValueTransformer {
 
         private Object parse(Object srcValue, Expression.DataType2 dataType, int targetDataType) throws Exception {
             String text = format(srcValue, dataType);
-            // a date-time, read in the program's zone: the same instant in the target's own text (ServiceNow's is UTC)
-            if (text != null && dataType == Expression.DataType2.TIMESTAMP)
+            // a date-time, read in the program's zone: the same instant in the target's own text (ServiceNow's is UTC);
+            // into a date field, the date it shows in the program's zone
+            if (text != null && dataType == Expression.DataType2.TIMESTAMP && targetDataType != target.getNativeType(Expression.DataType2.DATE))
                 text = target.getDateTimeFormat().format(source.getDateTimeFormat().parse(text));
             return target.parseValue(text, targetDataType);
         }

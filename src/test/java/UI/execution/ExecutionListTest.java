@@ -23,6 +23,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import mapping.ConnectParameters.ConnectionRole;
 import mapping.ServiceNowConnection;
+import migration.MigrationServer;
 import migration.ServiceNowMigratorTest;
 import standin.snow.ServiceNowStandIn;
 import testutil.Fx;
@@ -122,9 +123,12 @@ class ExecutionListTest {
 
     @Test
     void aProjectLoadedForExecutionIsRescheduledRunAndUnloaded() throws Exception {
+        w.project.getState().setMigrateOption(w.project, 1, MigrationServer.OptionValue.YES, false); // saved from a ServiceNow source
         Parent options = openForExecution();
         Fx.run(() -> ((Button) options.lookup("#btnLoadExecution")).fire());
         Execution loaded = w.awaitStatus(Execution.LOADED_STATUS);
+        // the NONE shown in place of Migrate Sys ID's YES, which a Remedy source doesn't offer, is what the execution holds
+        assertEquals(MigrationServer.OptionValue.NONE, loaded.getProject().getState().getMigrateOptionValue(1));
         ExecutionListController list = w.field("executionList");
 
         Fx.run(() -> list().getSelectionModel().select(loaded));

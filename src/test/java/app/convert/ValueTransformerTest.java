@@ -78,7 +78,8 @@ class ValueTransformerTest {
         table(sn, "sys_dictionary", "name|element|column_label|internal_type|mandatory|max_length|reference|display",
                 "incident|number|Number|string|true|40||true",
                 "incident|state|State|string|false|40||",
-                "incident|opened_at|Opened|glide_date_time|false|40||");
+                "incident|opened_at|Opened|glide_date_time|false|40||",
+                "incident|due_date|Due|glide_date|false|40||");
         snow = ServiceNowStandIn.start(0, sn.toFile());
 
         ProjectModel pd = new ProjectModel("MappingProject", dir.toString(), null, null);
@@ -117,12 +118,13 @@ class ValueTransformerTest {
                 incident.getValue("Opened")), Expression.DataType2.TIMESTAMP, opened.getPosition()));
 
         // a SQL Server date column into a glide_date_time field: the date at midnight; a datetime2 column, read in the
-        // program's zone, and a formula's result of it: the UTC text of that instant
+        // program's zone, and a formula's result of it: the UTC text of that instant; one at local midnight into a
+        // glide_date field: the date it shows here
         System.setProperty("pb.db.data", dir.resolve("db").toString());
-        SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date, Opened datetime2)",
-                "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02', '2024-03-01 10:00:00')");
+        SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date, Opened datetime2, Closed datetime2)",
+                "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02', '2024-03-01 10:00:00', '2024-03-02 00:00:00')");
         FormCache db = SqlServerSourceTest.connectBehindLicence("Other", SqlServerSourceTest.URL);
-        Record ticket = db.getConnection().queryEntries(db.getForm("dbo.Ticket"), null, 0, 10, db.getFieldMap("dbo.Ticket", new String[] {"Due", "Opened"})).firstEntry();
+        Record ticket = db.getConnection().queryEntries(db.getForm("dbo.Ticket"), null, 0, 10, db.getFieldMap("dbo.Ticket", new String[] {"Due", "Opened", "Closed"})).firstEntry();
         ValueTransformer db2t = ValueTransformer.create(db.getConnection(), project.getTargetServer(), project.getState());
         assertEquals("2024-03-02 00:00:00", db2t.transform(null, ticket.getValue("Due").value, db.getField("dbo.Ticket", "Due"), opened.getPosition()));
         String utc = LocalDateTime.of(2024, 3, 1, 10, 0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
@@ -130,5 +132,7 @@ class ValueTransformerTest {
         assertEquals(utc, db2t.transform(null, ticket.getValue("Opened").value, db.getField("dbo.Ticket", "Opened"), opened.getPosition()));
         assertEquals(utc, db2t.getConfiguration().transformResult(db.getConnection().toTypedValue("dbo.Ticket", "Opened", ticket.getValue("Opened")),
                 Expression.DataType2.TIMESTAMP, opened.getPosition()));
+        assertEquals("2024-03-02", db2t.transform(null, ticket.getValue("Closed").value, db.getField("dbo.Ticket", "Closed"),
+                targetCache.getField("incident", "due_date").getPosition()));
     }
 }
