@@ -276,7 +276,7 @@ public class MappingOptionsController implements Initializable {
 			case RecordID:
 				boolean isDirty = keyMapping.isConfigured();
 				optRecordIDKey.selectedProperty().set(true);
-				tblKeyFieldMappings.setItems(null);
+				tblKeyFieldMappings.setItems(FXCollections.observableArrayList());
 				boolean supportsAlternate = keyMapping.isAlternateSourceIdCollected();
 				boolean useAlternateAsPrimary = keyMapping.isPrimarySourceIdUsed();
 				if (secondarySourceField != null && supportsAlternate) {
@@ -321,7 +321,7 @@ public class MappingOptionsController implements Initializable {
 			case None:
 			default:
 				optNoKey.selectedProperty().set(true);
-				tblKeyFieldMappings.setItems(null);
+				tblKeyFieldMappings.setItems(FXCollections.observableArrayList());
 		}
 		refreshDescription();
 	}

@@ -127,7 +127,10 @@ class FieldMappingEditorsTest {
     void aSimpleMappingIsCreatedFromTheFieldSearch(@TempDir Path dir) throws Exception {
         open(dir);
         AbstractFormView view = newMapping("Description", "Simple");
-        Fx.later(() -> ((Button) field(view, "btnSearchSourceField")).fire());
+        // the search button is enabled once the source fields have loaded, as the user sees it
+        Button searchButton = field(view, "btnSearchSourceField");
+        RemedyProjectFixture.await(() -> searchButton.isDisabled() ? null : true);
+        Fx.later(searchButton::fire);
         Stage search = RemedyProjectFixture.window("Select Field [SRC:Incident]");
         Parent root = search.getScene().getRoot();
         TableView<app.form.FieldDef> fields = (TableView<app.form.FieldDef>) root.lookup("#tblItems");

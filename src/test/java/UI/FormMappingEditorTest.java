@@ -169,10 +169,17 @@ class FormMappingEditorTest {
     @Test
     void eachKeyMethodsDescriptionIsShownWhole(@TempDir Path dir) throws Exception {
         open(dir);
+        putSimple("Description", "Summary");
         Fx.run(() -> ((TabPane) field(editor, "tabPane")).getSelectionModel().select(field(editor, "tabKeyMappings")));
         MappingOptionsController keys = field(editor, "keyMappingController");
         Label description = field(keys, "lblMethodDescription");
-        for (String option : List.of("optNoKey", "optRecordIDKey", "optMappingsKey", "optDerivedMappings")) {
+        Fx.run(() -> ((RadioButton) field(keys, "optMappingsKey")).fire());
+        ComboBox<FieldMapping> target = field(keys, "cboTargetField");
+        FieldMapping key = RemedyProjectFixture.await(() -> target.getItems().stream().filter(x -> x.getTargetField().equals("Description")).findFirst().orElse(null));
+        Fx.run(() -> target.setValue(key));
+        Fx.run(() -> ((Button) field(keys, "btnAddKeyField")).fire());
+        // Selected Key Fields, its table laid out with a key field, left for None and for Record ID
+        for (String option : List.of("optMappingsKey", "optNoKey", "optMappingsKey", "optRecordIDKey", "optDerivedMappings")) {
             Fx.run(() -> ((RadioButton) field(keys, option)).fire());
             String shown = Fx.call(() -> {
                 description.getScene().getRoot().layout();

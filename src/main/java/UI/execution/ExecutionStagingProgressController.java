@@ -216,9 +216,13 @@ public class ExecutionStagingProgressController implements Initializable {
             pList.currentItemProperty().addListener(scrollListener);
 
             // wrap the staging process into a background Task that is scheduled for execution
-            ScheduledTask newInitialisationTask = ScheduledTask.startTask(execution, pList, scheduleOnCompletion);
+            ScheduledTask newInitialisationTask = new ScheduledTask(execution, pList, scheduleOnCompletion);
             taskProperty.setValue(newInitialisationTask);
+            // listen before the task starts, so that none of its prompts is posted unseen
             taskStateListener = listenToTask(newInitialisationTask);
+            Thread th = new Thread(newInitialisationTask);
+            th.setDaemon(true);
+            th.start();
             lblTitle.setText(String.format("Loading: %s", execution.toString()));
             pBar.progressProperty().bind(stagingProperty.getValue().progressProperty());
             lblErrorMessage.textProperty().bind(newInitialisationTask.messageProperty());

@@ -118,7 +118,10 @@ public abstract class ValueTransformer {
         if (rst == null || rst.isNull()) {
             return targetServer.getConnection();
         }
-        // a date-time as the target reads its own text (ServiceNow's is UTC)
+        // a date-time as the target reads its own text (ServiceNow's is UTC); into a date field, the date it shows in
+        // the program's zone
+        if (rst.getType() == Expression.DataType2.TIMESTAMP && targetDataType == target.getNativeType(Expression.DataType2.DATE))
+            return MigrationServer.DATE_FORMAT.format((Date) rst.getValue());
         if (rst.getType() == Expression.DataType2.TIMESTAMP)
             return target.getDateTimeFormat().format((Date) rst.getValue());
         return rst.asString();

@@ -118,8 +118,8 @@ class ValueTransformerTest {
                 incident.getValue("Opened")), Expression.DataType2.TIMESTAMP, opened.getPosition()));
 
         // a SQL Server date column into a glide_date_time field: the date at midnight; a datetime2 column, read in the
-        // program's zone, and a formula's result of it: the UTC text of that instant; one at local midnight into a
-        // glide_date field: the date it shows here
+        // program's zone, and a formula's result of it: the UTC text of that instant; one at local midnight, and a
+        // formula's result of it, into a glide_date field: the date it shows here
         System.setProperty("pb.db.data", dir.resolve("db").toString());
         SqlServerSourceTest.sql(SqlServerSourceTest.URL, "sa", "secret", "CREATE TABLE dbo.Ticket (Id int PRIMARY KEY, Due date, Opened datetime2, Closed datetime2)",
                 "INSERT INTO dbo.Ticket VALUES (1, '2024-03-02', '2024-03-01 10:00:00', '2024-03-02 00:00:00')");
@@ -134,5 +134,7 @@ class ValueTransformerTest {
                 Expression.DataType2.TIMESTAMP, opened.getPosition()));
         assertEquals("2024-03-02", db2t.transform(null, ticket.getValue("Closed").value, db.getField("dbo.Ticket", "Closed"),
                 targetCache.getField("incident", "due_date").getPosition()));
+        assertEquals("2024-03-02", db2t.getConfiguration().transformResult(db.getConnection().toTypedValue("dbo.Ticket", "Closed", ticket.getValue("Closed")),
+                Expression.DataType2.TIMESTAMP, targetCache.getField("incident", "due_date").getPosition()));
     }
 }
