@@ -144,19 +144,25 @@ class FormMappingEditorTest {
         assertEquals("[Login] = 'ann'", query.getQuery());
     }
 
+    /** Chooses Selected Key Fields on the Key Mappings tab and adds the mapped target fields as key fields. */
+    private MappingOptionsController keyFields(String... targets) throws Exception {
+        MappingOptionsController keys = field(editor, "keyMappingController");
+        Fx.run(() -> ((RadioButton) field(keys, "optMappingsKey")).fire());
+        ComboBox<FieldMapping> target = field(keys, "cboTargetField");
+        for (String name : targets) {
+            FieldMapping m = RemedyProjectFixture.await(() -> target.getItems().stream().filter(x -> x.getTargetField().equals(name)).findFirst().orElse(null));
+            Fx.run(() -> target.setValue(m));
+            Fx.run(() -> ((Button) field(keys, "btnAddKeyField")).fire());
+        }
+        return keys;
+    }
+
     @Test
     void aKeyMappingOnTwoFieldsIsSavedWithTheProject(@TempDir Path dir) throws Exception {
         open(dir);
         putSimple("Description", "Summary");
         putSimple("Assignee", "Owner");
-        MappingOptionsController keys = field(editor, "keyMappingController");
-        Fx.run(() -> ((RadioButton) field(keys, "optMappingsKey")).fire());
-        ComboBox<FieldMapping> target = field(keys, "cboTargetField");
-        for (String name : List.of("Description", "Assignee")) {
-            FieldMapping m = RemedyProjectFixture.await(() -> target.getItems().stream().filter(x -> x.getTargetField().equals(name)).findFirst().orElse(null));
-            Fx.run(() -> target.setValue(m));
-            Fx.run(() -> ((Button) field(keys, "btnAddKeyField")).fire());
-        }
+        keyFields("Description", "Assignee");
         assertEquals(KeyMapping.KeyType.Mappings, dmd.getKeyMapping().getKeyType());
 
         f.project.getSettings().saveToFile(f.project.getProjectXmlFile());
@@ -171,13 +177,8 @@ class FormMappingEditorTest {
         open(dir);
         putSimple("Description", "Summary");
         Fx.run(() -> ((TabPane) field(editor, "tabPane")).getSelectionModel().select(field(editor, "tabKeyMappings")));
-        MappingOptionsController keys = field(editor, "keyMappingController");
+        MappingOptionsController keys = keyFields("Description");
         Label description = field(keys, "lblMethodDescription");
-        Fx.run(() -> ((RadioButton) field(keys, "optMappingsKey")).fire());
-        ComboBox<FieldMapping> target = field(keys, "cboTargetField");
-        FieldMapping key = RemedyProjectFixture.await(() -> target.getItems().stream().filter(x -> x.getTargetField().equals("Description")).findFirst().orElse(null));
-        Fx.run(() -> target.setValue(key));
-        Fx.run(() -> ((Button) field(keys, "btnAddKeyField")).fire());
         // Selected Key Fields, its table laid out with a key field, left for None and for Record ID
         for (String option : List.of("optMappingsKey", "optNoKey", "optMappingsKey", "optRecordIDKey", "optDerivedMappings")) {
             Fx.run(() -> ((RadioButton) field(keys, option)).fire());
