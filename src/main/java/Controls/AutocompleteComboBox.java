@@ -19,12 +19,13 @@ public class AutocompleteComboBox<T> extends ComboBox<T> {
     private final SimpleObjectProperty<T> lastValue=new SimpleObjectProperty<>();
 
     public AutocompleteComboBox(ObservableList<T> l) {
-        super(l);
+        this();
+        setItems(l);
     }
 
     public AutocompleteComboBox() {
         typed=new StringBuilder();
-        baseItems=null;
+        baseItems=getItems();
         setEditable(true);
         // Filter the list as the user types and show the matches
         setOnKeyReleased(new EventHandler<KeyEvent>() {
