@@ -10,7 +10,7 @@ public class ControlUtilities {
         node.setOnMouseEntered(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent mouseEvent) {
-                if(!t.getText().isEmpty()) t.show(node, 50, 50);
+                if(!t.getText().isEmpty()) t.show(node, node.localToScreen(0, node.getHeight()).getX(), node.localToScreen(0, node.getHeight()).getY());
             }});
         node.setOnMouseExited(new EventHandler<MouseEvent>() {
             @Override
