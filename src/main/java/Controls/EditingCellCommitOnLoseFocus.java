@@ -43,7 +43,11 @@ public class EditingCellCommitOnLoseFocus<T,S extends TextField> extends TableCe
         super.updateItem(item,empty);
         if(!empty) {
             editor.setText(item);
+            setGraphic(editor);
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+        } else {
+            editor.setText(null);
+            setGraphic(null);
         }
     }
 
