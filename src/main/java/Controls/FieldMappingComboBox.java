@@ -24,7 +24,7 @@ public class FieldMappingComboBox extends AutocompleteComboBox<FieldMapping> {
             public String toString(FieldMapping m) {
                 if(m==null) return null;
                 try {
-                    return m.lookupTarget().getKind();
+                    return m.lookupTarget().getName();
                 } catch (Exception e) {
                     return null;
                 }
