@@ -59,8 +59,8 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FieldDef>
             filter!=null && filter.includeFields!=null?filter.includeFields:null);
         if(filter!=null && filter.includeDataTypes!=null) {
             filterByDataType(l,cache,form, filter.includeDataTypes);
-            if(filter.excludeUnlimitedStrings) removeExcludedFields((List<FieldDef>) l);
         }
+        if(filter!=null && filter.excludeUnlimitedStrings) removeExcludedFields((List<FieldDef>) l);
         FXCollections.sort(l, new Comparator<FieldDef>() {
             @Override
             public int compare(FieldDef o1, FieldDef o2) {
