@@ -166,7 +166,7 @@ public class TalneRo_2 extends Application {
             System.out.println("Config File Location [" + configFilePath + "]");
             boolean cfgFileExists = false;
             // If the Configuration folder doesnt exist, or we cant access it, use defaults
-            File configFolder = new File(configFilePath);
+            File configFolder = new File(configFilePath).getAbsoluteFile();
             if (!configFolder.getParentFile().isDirectory()) {
                 System.err.printf(String.format("ERROR: Unable to locate config file folder [%s]. Default settings will be used.\n", configFolder.getParent()));
                 configFilePath = null;
@@ -403,7 +403,7 @@ public class TalneRo_2 extends Application {
         try {
             System.out.printf("Executing Java....\n ");
             for (String s : command)
-                System.out.printf(s + " ");
+                System.out.print(s + " ");
             System.out.printf("\n");
 
             Runtime runTime = Runtime.getRuntime();
