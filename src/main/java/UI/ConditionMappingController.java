@@ -201,9 +201,10 @@ public class ConditionMappingController extends AbstractFormView implements Init
         
         thProperties.getSelectionModel().select(tabGeneral);
 
+        boolean sessionChanged = this.session != session;
         this.session = session;
 
-        if (this.session != session || cboSourceField.getItems().isEmpty()) {
+        if (sessionChanged || cboSourceField.getItems().isEmpty()) {
             if (this.mapping != null) {
                 this.mapping.deleteObserver(this);
             }
