@@ -168,12 +168,14 @@ public class CopyMoveRenameController implements Initializable {
         if (!locFile.exists()) {
             if (Dialogs.confirm("Target Directory Not Found",
                     String.format("The Directory '%s' does not exist.\n\nWould you like to create it and continue?", locFile)) != 1) {
+                result = null;
                 return;
             }
             try {
                 locFile.mkdirs();
             } catch (Exception e) {
                 Dialogs.showException(project, "Failed to Create Directory", e);
+                result = null;
                 return;
             }
         }
@@ -184,6 +186,7 @@ public class CopyMoveRenameController implements Initializable {
                     "Invalid "
                             + ProjectAction.getActionName(actionType.getValue())
                             + " Options", ex);
+            result = null;
             return;
         }
         if (!result.copyIdCache) // The ID mapping cache is not copied, check whether that loses recorded mappings
