@@ -216,6 +216,7 @@ public class DmdEditorController implements Observer, Initializable
             catch (IOException ex)
             {
                 Dialogs.showError(context, "Failed to Open Mappings List", ex);
+                return null;
             }
         }
 
@@ -844,10 +845,10 @@ public class DmdEditorController implements Observer, Initializable
         {
             mapping.deleteObserver(fieldMappingDetail);
             fieldMappingDetail = loadDetailController(paneFieldMappingDetail, mapping.getType());
-            paneFieldMappingDetail.minHeightProperty().set(fieldMappingDetail.getScale());
 
             if (fieldMappingDetail != null)
             {
+                paneFieldMappingDetail.minHeightProperty().set(fieldMappingDetail.getScale());
                 try
                 {
                     fieldMappingDetail.open(context, mappingDefinition.getFieldMappings(), mapping);
@@ -1032,7 +1033,8 @@ public class DmdEditorController implements Observer, Initializable
                 @Override
                 public void handle(Event event)
                 {
-                    FieldMapping selectedItem = getSelectedMapping().getMapping();
+                    FieldMappingView.FieldRow selectedRow = getSelectedMapping();
+                    FieldMapping selectedItem = selectedRow == null ? null : selectedRow.getMapping();
                     for (MenuItem menuItem : contextMenu.getItems())
                     {
                         if (menuItem.getId().equals("CLEAR_FIELD_MAPPING"))
