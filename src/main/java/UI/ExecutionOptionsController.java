@@ -768,7 +768,7 @@ public class ExecutionOptionsController implements Initializable {
                 return true;
             }catch(Exception ex){
                 Dialogs.showError("Invalid Execution Settings", String.format("Advanced Settings: Import Set Application is Invalid\n%s", (String)cboImportSetApplication.getValue()));
-                return true;
+                return false;
             }
         }catch(Exception e1){}        
         return true;
