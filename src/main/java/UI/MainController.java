@@ -722,6 +722,9 @@ public class MainController implements Observer, Initializable {
             if (!closeProject(this.projectProperty.getValue(), true)) {
                 return;
             }
+            if (!cancelExecutions(true)) {
+                return;
+            }
             if (AppSettings.getInstance().isLoaded()) {
                 AppSettings.saveGlobalSettings();
             }
