@@ -484,7 +484,7 @@ public class MappingListController implements Observer, Initializable {
                         if (event.getClickCount() > 1) {
 
                             TableRow c = (TableRow)event.getSource();
-                            if ((c != null) && (c.getItem().getClass() == DataMappingDefinition.class)) {
+                            if ((c != null) && (c.getItem() != null) && (c.getItem().getClass() == DataMappingDefinition.class)) {
                                 viewDMD((DataMappingDefinition) c.getItem());
                             }
                         }
