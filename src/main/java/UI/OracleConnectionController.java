@@ -191,7 +191,13 @@ public class OracleConnectionController implements ConnectionController, Initial
 	@FXML
 	private void handleOracleTestConnection(ActionEvent event) {
 		try {
-			OracleConnection c = (OracleConnection)collectConnection(null,ConnectionRole.TEST,false);
+			OracleConnection c = new OracleConnection(connection == null ? null : connection.getSourceServer()
+			                                          ,dataSource.getText()
+			                                          ,userName.getText()
+			                                          ,password.getText()
+			                                          ,port.getText()
+			                                          ,serviceName.getText()
+			                                          ,schema.getText());
 			OracleConnector server = new OracleConnector(null);
 			try {
 				server.connect(c.getDataSource(), c.getPort(), c.getServiceName(), c.getSchema(),  c.getUserName(), c.getPassword());
