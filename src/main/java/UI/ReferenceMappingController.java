@@ -219,7 +219,7 @@ public class ReferenceMappingController extends AbstractFormView {
         this.cboSourceField.restoreItems();
 
         this.keyMappingItems = project.getSettings().buildMappingOptions(mappingDefinition.getDataMappingDefinition(),
-                false, null);
+                false, REFERENCE_SOURCE_TYPE_SET);
 
         this.cboKeyMapping.setItems(null);
         this.cboKeyMapping.setItems(this.keyMappingItems);
@@ -336,7 +336,7 @@ public class ReferenceMappingController extends AbstractFormView {
             }
         } catch (Exception ex) {
             try {
-                this.referenceMapping.setKeyMapping(null);
+                this.referenceMapping.setReferencedMapping(null);
                 Dialogs.showInformation("Invalid Mapping Selected", String.format(
                         "%s\n\nThe mapping selected to populate the value will be removed", ex.getMessage()));
             } catch (Exception dontcare) {
