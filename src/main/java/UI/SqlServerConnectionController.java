@@ -69,7 +69,9 @@ public class SqlServerConnectionController implements ConnectionController, Init
 	@FXML
 	private void handleSQLServerTestConnection(ActionEvent event) {
 		try {
-			SqlServerConnection c = (SqlServerConnection)collectConnection(null,ConnectionRole.TEST,false);
+			SqlServerConnection c = new SqlServerConnection(connection == null ? null : connection.getSourceServer()
+					,dataSource.getText(),userName.getText(),password.getText(),port.getText()
+					,dbName.getText(),txtSchema.getText(),cboDBType.getValue());
 			SqlServerSource server = new SqlServerSource(null);			
 			try {
 				server.connectDirect(c.getDataSource(), c.getPort(), c.getDatabaseName(), c.getSchema()
@@ -180,6 +182,7 @@ public class SqlServerConnectionController implements ConnectionController, Init
 		return !(equalsOrBothEmpty(connection.getDataSource(),dataSource.getText())
 				 && equalsOrBothEmpty(connection.getDatabaseName(),dbName.getText())
 				 && equalsOrBothEmpty(connection.getSchema(),txtSchema.getText())
+				 && equalsOrBothEmpty(connection.getDatabaseType() == null ? null : SqlServerSource.displayTypeName(connection.getDatabaseType()),cboDBType.getValue())
 				 && connection.getPort() == intPort);
 	}
 	
