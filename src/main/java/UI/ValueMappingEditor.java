@@ -784,7 +784,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     ///////////////////////////////////////////////////////
 
     void updateLoadingState() {
-        boolean loading = !cboSourceField.isLoadComplete() && !cboSourceValue.isLoadComplete() && cboTargetValue.isLoadComplete();
+        boolean loading = cboSourceField.statusProperty().get() == 1 || cboSourceValue.statusProperty().get() == 1 || cboTargetValue.statusProperty().get() == 1;
 
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
@@ -1113,7 +1113,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
                             this.setText(item);
                             if (this.getTableRow().getItem() != null) {
                                 if (((ValueMapper.ValueRow) this.getTableRow().getItem()).matchedProperty().getValue()) {
-                                    this.getStyleClass().add("fixedValue");
+                                    if (!this.getStyleClass().contains("fixedValue")) this.getStyleClass().add("fixedValue");
                                 } else {
                                     this.getStyleClass().remove("fixedValue");
                                 }
@@ -1147,7 +1147,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
                             ValueMapper.ValueRow tblItem = (ValueMapper.ValueRow) this.getTableRow().getItem();
                             if (tblItem != null) {
                                 if (tblItem.targetMatchedProperty().getValue()) {
-                                    this.getStyleClass().add("fixedValue");
+                                    if (!this.getStyleClass().contains("fixedValue")) this.getStyleClass().add("fixedValue");
                                 } else {
                                     this.getStyleClass().remove("fixedValue");
                                 }
