@@ -25,6 +25,8 @@ class ExecutionRow extends TableRow<Execution>
 
     if (!empty)
     {
+      if (statusClass != null)
+        statusClass.unbind();
       statusClass = new StatusClassProperty(this, "");
       statusClass.bind(item.statusProperty());
     }
