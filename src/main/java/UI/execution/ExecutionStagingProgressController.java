@@ -188,6 +188,7 @@ public class ExecutionStagingProgressController implements Initializable {
             execution = new Execution(execProject);
         } catch (Exception ex) {
             Dialogs.showError("Unable to Create Execution Instance", ex.getMessage());
+            return null;
         }
         startInitialisation(execution, scheduleAfterLoad);
         return execution;
