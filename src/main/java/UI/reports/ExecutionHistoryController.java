@@ -299,7 +299,7 @@ public class ExecutionHistoryController implements Initializable {
 		for (Iterator<Tab> iterator = thReports.getTabs().iterator(); iterator.hasNext();) {
 			Tab tab = iterator.next();
 			Entry entry = (Entry) tab.getProperties().get("HistoryReportEntry");
-			if (entry!=null && ReportHistory.getInstance().find(entry)!=null) {
+			if (entry!=null && Boolean.TRUE.equals(entry.selected.getValue()) && ReportHistory.getInstance().find(entry)!=null) {
 				iterator.remove();
 			}
 		}
@@ -384,6 +384,7 @@ public class ExecutionHistoryController implements Initializable {
 		this.colMigrations.getColumns().clear();
 		this.tblHistoryList.getColumns().remove(colAttachments);
 		this.tblHistoryList.getColumns().remove(colMigrations);
+		this.tblHistoryList.getColumns().remove(colDeletions);
 
 		for (Entry entry:ReportHistory.getInstance().getEntries()) {
 			totalCreate += entry.createCount;
