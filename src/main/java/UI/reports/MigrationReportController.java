@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -217,7 +218,7 @@ public class MigrationReportController implements Initializable {
         // these might be null
         String messageMatchPattern = this.txtMessage.getText() == null
                 ? ""
-                : "(?i:.*" + this.txtMessage.getText() + ".*)";
+                : "(?i:.*" + Pattern.quote(this.txtMessage.getText()) + ".*)";
 
         List<MigrationReportRow> l = new ArrayList<>();
         for (MigrationReportRow e : this.entries) {
