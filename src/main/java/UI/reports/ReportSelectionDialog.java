@@ -161,7 +161,7 @@ public class ReportSelectionDialog implements Initializable {
         } else {
             File initialFile = new File(txtFileName.getText());
             File initialDirectory = initialFile.getParentFile();
-            if (initialDirectory.isDirectory()) {
+            if (initialDirectory != null && initialDirectory.isDirectory()) {
                 fc.setInitialDirectory(initialDirectory);
             }
             if (initialFile.isFile()) {
