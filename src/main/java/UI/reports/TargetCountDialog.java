@@ -259,6 +259,10 @@ public class TargetCountDialog implements Initializable {
     }
     
     private void upsertRow(CountRow newRow) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> upsertRow(newRow));
+            return;
+        }
         int i = rows.indexOf(newRow);
         if(i < 0) {
             rows.add(newRow);
@@ -275,8 +279,10 @@ public class TargetCountDialog implements Initializable {
             @Override
             protected Object call() throws Exception {
 
-                pbarProgress.setVisible(true);
-                lblProgress.setVisible(true);
+                Platform.runLater(() -> {
+                    pbarProgress.setVisible(true);
+                    lblProgress.setVisible(true);
+                });
                 int completeCount = 0;
                 for (DataMappingDefinition dmd : project.getSettings().getFormMappings()) {
                     boolean retry = false;
