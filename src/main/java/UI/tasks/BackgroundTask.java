@@ -42,7 +42,7 @@ public abstract class BackgroundTask extends Task {
 				if (newValue) {
 					if (regions != null) setLocked(true);
 				} else {
-					if (onSuccess != null && (BackgroundTask.this.exceptionProperty().get() == null)) {
+					if (onSuccess != null && !BackgroundTask.this.isCancelled() && (BackgroundTask.this.exceptionProperty().get() == null)) {
 						setLocked(false);
 						onSuccess.call(activeTask);
 
