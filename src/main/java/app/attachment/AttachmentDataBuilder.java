@@ -42,6 +42,7 @@ public class AttachmentDataBuilder extends BatchProcessor {
                 item.setError("Attachment too large for migration");
                 failedItems.add(item);
                 pendingQueue.poll();
+                ++processedCount;
                 continue;
             }
             if (item.sizeBytes + batchFileSize > Long.max(MIN_BATCH_BYTES, maxAttachBytes))
@@ -64,6 +65,12 @@ public class AttachmentDataBuilder extends BatchProcessor {
                     attachment.setContent(content);
                     completedItems.add(inProgressMap.get(attachment.key));
                     i.remove();
+                    ++processedCount;
+                } else {
+                    attachment.setError("No content returned for attachment");
+                    failedItems.add(attachment);
+                    i.remove();
+                    ++processedCount;
                 }
             } catch (ServerConnectException r) {
                 pendingQueue.addAll(inProgressMap.values());
@@ -71,6 +78,8 @@ public class AttachmentDataBuilder extends BatchProcessor {
             } catch (Exception ex) {
                 attachment.setError(ex.getMessage());
                 failedItems.add(attachment);
+                i.remove();
+                ++processedCount;
             }
         }
 
