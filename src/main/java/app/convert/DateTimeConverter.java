@@ -74,8 +74,10 @@ public abstract class DateTimeConverter extends ValueTransformer {
         }
         if (!isScripted) {
             switch (targetDataType) {
-                case 4:
                 case 8:
+                    if (!useImportSet)
+                        break;
+                case 4:
                     Date ts = ServiceNowMigrator.DATE_TIME_FORMAT.parse(strVal);
                     Date dt = toServerDate(ts);
                     strVal = ServiceNowMigrator.DATE_TIME_FORMAT.format(dt);
