@@ -169,7 +169,7 @@ public class DisplayStringConverter extends DateTimeConverter {
             case 3:
                 try {
                     /* Try to parse the value as a boolean */
-                    ((ServiceNowMigrator) target).toBooleanString(srcVal.toString());
+                    return ((ServiceNowMigrator) target).toBooleanString(srcVal.toString());
                 } catch (ParseException ex) {
                     /* Not a valid boolean, fail */
                     checkSupported(srcVal, targetType);
