@@ -215,7 +215,7 @@ public class ValueConverter extends ValueTransformer {
                 return new Value(new DateInfo((int)((di.getTime() / 1000 / 60 / 60 / 24) + 2440588)));
             case 14:
                 Date d = ServiceNowMigrator.DATE_TIME_FORMAT.parse(srcVal);
-                return new Value(new Time((d.getTime() % 86400000)));
+                return new Value(new Time((d.getTime() % 86400000) / 1000));
             default:
                 throwUnsupported(srcVal, srcDataType, targetType);
         }
