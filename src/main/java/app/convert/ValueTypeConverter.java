@@ -376,7 +376,7 @@ public class ValueTypeConverter extends ValueTransformer {
                 return new Value();
 
             case 4:                                     // CHAR
-                return new Value(new CurrencyValue(srcVal.toString()));
+                return new Value(srcVal.toString());
 
             case 12:                                    // CURRENCY
                 return (Value) srcVal.clone();
