@@ -412,6 +412,7 @@ import java.util.Set;
                                            totalCount - resultSet.size());
 
             try {
+                batch = null;
                 batch = sourceConnection.queryEntries(sourceForm, filterQuery, startIndex, retrieveSize, fieldMap);
             } catch (ServerConnectException connectError) {
                 retryCount++;
