@@ -248,6 +248,7 @@ public class DeletionCandidateStep extends ChildStep  {
         do {
            checkCancelled(); // exit cleanly if User has cancelled
            try {
+                batch = null;
                 batch = targetConnection.queryEntries(this.targetEndpoint, targetQuery, lastRetrieveIndex, targetConnection.getMaxFieldLength(), targetFieldMap);
             } catch (ServerConnectException connectError) {
                 retryCount++;
