@@ -38,7 +38,7 @@ public class DmdMigrationStep extends MigrationStep2 {
         }
         dataStep = null;
         fileStep = null;
-        for (ChildStep step : steps) {
+        for (ChildStep step : this.steps) {
             if (step instanceof DataMigrateStep) {
                 dataStep = (DataMigrateStep) step;
             }
@@ -147,7 +147,7 @@ public class DmdMigrationStep extends MigrationStep2 {
         // Add the file deletion statistics to migration
         if (fileStep != null && fileStep.getCandidateCount() > 0) {
             context.getCurrentExecution().getProgressModel().reportProgress(progress.getValue(),
-                    String.format("%s %s", dataStep.getReportSummary(), fileStep.buildSummary()));
+                    String.format("%s %s", dataStep != null ? dataStep.getReportSummary() : "", fileStep.buildSummary()));
         } else {
             context.getCurrentExecution().getProgressModel().reportProgress(progress.getValue(), dataStep != null ? dataStep.getReportSummary() : "No Changes Made");
         }
