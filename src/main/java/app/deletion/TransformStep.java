@@ -187,7 +187,7 @@ public class TransformStep extends EntryStep {
                             throw ex;
                         }
                         catch(Exception ex){
-                            if(targetEntries[i].isValid()){
+                            if(targetEntries[i]!=null && targetEntries[i].isValid()){
                                 targetEntries[i].setError(ex.getMessage());
                                 sourceEntries[i].setError(ex.getMessage());
                                 context.getLogger().log(
