@@ -444,7 +444,7 @@ public class Execution {
                     else {
                         logInfo(String.format(
                                 "WARNING: Initialisation has completed, however the latest execution time [%s] has passed, therefore execution of this project will be skipped",
-                                latestTime.getValue().format(TIMESTAMP_FORMATTER)));
+                                formatTimestamp(latestTime.getValue())));
                         logWarning("Project is not scheduled for execution");
                         status.setValue(SKIPPED_STATUS);
                         ExecutionManager.getInstance().addExecution(this);
@@ -1592,7 +1592,7 @@ public class Execution {
             final TemporalAccessor parsed = AppConstants.LOG_DATETIME_FORMATTER.parse(datepart);
             final LocalDateTime date = LocalDateTime.from(parsed);
             
-            return String.format("%s%s", AppConstants.FILE_TIMESTAMP_FORMAT.format(date), suffix);
+            return String.format("%s%s", AppConstants.FILE_TIMESTAMP_FORMAT.format(Date.from(date.atZone(ZoneId.systemDefault()).toInstant())), suffix);
         }
         catch (Exception ex) {
             return executionTimestampDisplayValue;
