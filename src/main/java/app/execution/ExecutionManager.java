@@ -202,6 +202,7 @@ public class ExecutionManager {
 
                     if (currentExecution.getValue() == null) {
                         Execution nextExecution = null;
+                        synchronized (executions) {
                         for (Execution execution : executionList()) {
                             if (execution.getStatus().equals("Scheduled")) {
                                 if (execution.isPastLatestTime()) {
@@ -219,6 +220,7 @@ public class ExecutionManager {
                                 }
                             }
                         }
+                        }
 
                         if (nextExecution != null) {
                             currentExecution.setValue(nextExecution);
@@ -232,7 +234,18 @@ public class ExecutionManager {
                                 currentTask.setValue(formLoadTask);
                             }, null);
                             Platform.runLater(publish);
-                            publish.get();
+                            boolean interruptedWhilePublishing = false;
+                            while (true) {
+                                try {
+                                    publish.get();
+                                    break;
+                                } catch (InterruptedException ex) {
+                                    interruptedWhilePublishing = true;
+                                }
+                            }
+                            if (interruptedWhilePublishing) {
+                                Thread.currentThread().interrupt();
+                            }
                             Thread th = new Thread(formLoadTask);
                             th.setDaemon(true);
                             th.start();
