@@ -222,7 +222,12 @@ public class MappingProcessor{
                     }
                     case Reference: {
                         targetValue = mapReference(target, index, (ReferenceFieldMapping) mapping);
-                        if(targetValue==null) targetValue = targetServer.getConnection();
+                        if(targetValue==null) {
+                            String msg = String.format("Skip entry [%s]: No match found for Reference Mapping",
+                                    sourceEntry.getEntryId());
+                            sourceEntry.setSkip(msg);
+                            targetEntry.setSkip(msg);
+                        }
                         break;
                     }
                     case Lookup: {
