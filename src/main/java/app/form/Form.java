@@ -278,7 +278,7 @@ public class Form implements Comparable {
     public List<FieldDef> getAllFields() throws Exception {
         List<FieldDef> fieldList = new ArrayList<>();
         loadFields(server);
-        return  findFields(null, true, null, null, null);    
+        return  findFields(null, false, null, null, null);    
     }
     
     public void setDetail(String detail) {
