@@ -226,8 +226,10 @@ public class ImageTagFunction extends Function{
 								src.value = String.format("sys_attachment.do?sys_id={UNMATCHED ATTACHMENT: Src Form=%s Src Field ID =??? Src Entry ID=%s}", form.getName(), sourceData.getEntryId());
 							}
 						}
+						tag.appendTo(output);
+					} else {
+						output.append('<').append(input.textFrom(tag.startPos));
 					}
-					tag.appendTo(output);
 				}				
 				break;
 				
@@ -572,19 +574,23 @@ public class ImageTagFunction extends Function{
 			input.setMark();
 			
 			String n= input.readTokenUntil('>');
-			if (n.endsWith("\\")) {
+			attrsStart=input.position();
+			input.indexOfOutsideQuotesDefault('>', '"');
+			int end=input.position();
+			if (n.endsWith("/")) {
 				tagName=n.substring(0, n.length()-1).trim();
 				selfClosing=true;
+			} else if (end>attrsStart && input.data[end-1]=='/') {
+				tagName=n;
+				selfClosing=true;
+				end--;
 			} else{
 				tagName=n;
 				selfClosing=false;
 			}
 			
-			attrsStart=input.position();
-			input.indexOfOutsideQuotesDefault('>', '"');
-			attrsEnd=input.position();
+			attrsEnd=end;
 			input.readChar();
-			input.skipWhitespace();
 		}
 		
 		public void parseAttributes(HtmlScanner input) throws Exception{
@@ -594,9 +600,11 @@ public class ImageTagFunction extends Function{
 			try{
 				attributes=new HashSet<TagAttribute>();
 				input.seekTo(attrsStart);
-				while (input.peekChar() != '>'){
+				input.skipWhitespace();
+				while (input.position() < attrsEnd){
 					TagAttribute attr=new TagAttribute(input,this);
 					attributes.add(attr);
+					input.skipWhitespace();
 				}
 				
 			}catch(Exception ex){
