@@ -105,7 +105,8 @@ public class ListIdMapper {
                     ));
                     break;
             }
-            throw new CancelledException();
+            if (noMatchAction != IdListMapping.NoMatchAction.Warning)
+                throw new CancelledException();
 
         }
 
