@@ -72,7 +72,7 @@ public class SoapIdLookup extends IdLookup {
 
             FieldValue[] values = new FieldValue[fieldNames.size()];
 
-            NodeList responseSet = response.getSOAPBody().getChildNodes();
+            NodeList responseSet = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//getRecordsResult", response.getSOAPBody(), XPathConstants.NODESET);
 
             if (responseSet.getLength() <= 0) {
                 throw new CancelledException();
