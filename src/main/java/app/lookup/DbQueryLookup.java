@@ -165,6 +165,10 @@ public class DbQueryLookup extends QueryLookup {
                 }
                 break;
             default:
+                //multiple matches from a batch retrieval
+                if (rst.matchCount > 2 && !isMultiMatchAccepted(multiMatchOption)) {
+                    throw new DuplicateIdException();
+                }
                 break;
         }
 
@@ -214,7 +218,7 @@ public class DbQueryLookup extends QueryLookup {
         for (int i = 0; i < rows.length; i++) {
 
             //Get the string value of the retrieval
-            String strVal = rows[i][fieldIndex].toString();
+            String strVal = (rows[i][fieldIndex] == null) ? "" : rows[i][fieldIndex].toString();
             //Start new field
             builder.append("\"");
             //Append retrieved value, escaping any double quotes in string value
