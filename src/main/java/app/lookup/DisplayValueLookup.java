@@ -177,7 +177,7 @@ public class DisplayValueLookup
             {
                 try
                 {
-                    if (errors[i] != null)
+                    if (valueMap.get(idBatch[i]) == null)
                     {
                         retryIndividually(idBatch[i], quals[i]);
                     }
@@ -246,8 +246,13 @@ public class DisplayValueLookup
                 if (errors[i] == null)
                 {
                     Node n = recordResponseList.item(i);
-                    valueMap.put((String) keyPath.evaluate(n, XPathConstants.STRING),
-                            (String) displayPath.evaluate(n, XPathConstants.STRING));
+                    String key = (String) keyPath.evaluate(n, XPathConstants.STRING);
+                    boolean isNew = !valueMap.containsKey(key);
+                    valueMap.put(key, (String) displayPath.evaluate(n, XPathConstants.STRING));
+                    if (isNew)
+                    {
+                        pendingEntries = valueMap.entrySet().iterator();
+                    }
                 }
             }
         } catch (XPathExpressionException ex)
