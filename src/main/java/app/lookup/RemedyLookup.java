@@ -39,7 +39,7 @@ public class RemedyLookup extends QueryLookup {
   private ArServer.MappingType[] results = null;
   private final Map<String, FieldDef> retrieveFields2;
   private final Map<String, Integer> fieldIdsByName;
-  private boolean csvMode = true;
+  private boolean csvMode = false;
   private int batchLimit = 2;
 
 
