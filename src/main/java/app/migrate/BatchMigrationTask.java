@@ -168,7 +168,7 @@ public class BatchMigrationTask extends MigrationTask {
             throw ex;
         }
 
-        if( maxRecords > 0  && updatedCount + createdCount >= maxRecords ){
+        if( maxRecords >= 0  && updatedCount + createdCount >= maxRecords ){
             phase = Phase.COMPLETE;
         } else {
             advancePhase();
