@@ -85,6 +85,10 @@ public class FormMapping {
         incMissingTgt.removeListener(definitionInvalidationListener);
         incMissingSrc.removeListener(definitionInvalidationListener);
         incFieldDiff.removeListener(definitionInvalidationListener);
+
+        if (listener == definitionInvalidationListener) {
+            listener = null;
+        }
     }
 
     public Element writeXml(Document doc, Element parent) {
