@@ -92,7 +92,7 @@ public class LogEntry {
     createdAt = new Date();
     level = Logger.LogLevel.ERROR;
     if (ex != null && includeStackTrace) {
-      message = String.format("%s%n%s", firstLine(ex.getMessage(), ex.getClass().getName()), stackTraceText(ex))
+      message = String.format("%s%n%s%n%s", msg, firstLine(ex.getMessage(), ex.getClass().getName()), stackTraceText(ex))
           .replace(AppConstants.LINE_SEPARATOR, String.format("%n\t"));
     } else {
       message = msg.replace(AppConstants.LINE_SEPARATOR, String.format("%n\t"));
