@@ -384,11 +384,15 @@ public class Fragment {
        if (delimEndChar != '\0') {
          // We found the start of a delim. Search for the end
          for ( index ++; index <= pos; index++) {
-           if ((expression[index] == delimEndChar) && (index < expression.length)
-               && (expression[index + 1] != delimEndChar)) {
-             // Found an ending delim not followed by another one
-             delimEndChar = '\0';
-             break;
+           if (expression[index] == delimEndChar) {
+             if ((index + 1 < expression.length) && (expression[index + 1] == delimEndChar)) {
+               // Skip the doubled-delim character inside the delimiter
+               index++;
+             } else {
+               // Found an ending delim not followed by another one
+               delimEndChar = '\0';
+               break;
+             }
            } // found delim
          } // Search for end delim
        } // found a delim char
