@@ -364,16 +364,17 @@ public abstract class Function extends Fragment implements Operand2 {
   public static Segment findSegment(String expression, int searchPos) {
 
     char[] chrExpression = expression.toCharArray();
+    if (searchPos >= chrExpression.length) return null;
     int startPos = -1;
     int endPos = -1;
 
     // If we're on an opening < then step forward one
-    if (chrExpression[searchPos] == '<' && searchPos < chrExpression.length) {
+    if (searchPos < chrExpression.length - 1 && chrExpression[searchPos] == '<') {
       searchPos++;
     }
 
     // If we're on an opening < then step forward one
-    if (chrExpression[searchPos] == '<' && searchPos < chrExpression.length) {
+    if (searchPos < chrExpression.length - 1 && chrExpression[searchPos] == '<') {
       searchPos++;
     }
 
