@@ -144,7 +144,7 @@ public class Keyword extends Fragment implements Operand2, ServerEvaluable {
 
     @Override
     public String toString(){
-        if (definition.argumentDataType == DataType2.NULL)
+        if (definition.argumentDataType == DataType2.NULL || parameter == null)
             return definition.keyword;
         return String.format("%s(%s)", definition.keyword, parameter.toString());
     }
