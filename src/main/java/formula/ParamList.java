@@ -45,11 +45,11 @@ public class ParamList extends Fragment {
     trimParens();
 
     int paramStart = offset;
-    do {
+    while (paramStart <= getEnd()) {
       int paramLen = findParamEnd(paramStart);
       params.add(new Expression(new Fragment(this, chars, paramStart, paramLen)));
       paramStart = paramStart + paramLen + 1;
-    } while (paramStart <= getEnd());
+    }
   }
 
   // This method finds the end of an expression. While scanning forward, it recognises
@@ -93,6 +93,8 @@ public class ParamList extends Fragment {
     if (params.size() > 0) {
       // Replace last comma with the closing bracket
       builder.replace(builder.length()-1, builder.length(), ")");
+    } else {
+      builder.append(')');
     }
     return builder.toString();
   }
