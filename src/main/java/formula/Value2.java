@@ -89,7 +89,9 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
             case STRING:
                 return new Operand(value);
             case INTEGER:
-                return new Operand(Integer.valueOf(value));
+                long longValue = Long.parseLong(value);
+                if (longValue == (int) longValue) return new Operand(Integer.valueOf(value));
+                return new Operand(new BigDecimal(value));
             case DECIMAL:
                 return new Operand(new BigDecimal(value));
 
