@@ -127,8 +127,9 @@ public class Variable extends Fragment implements Operand2.NamedOperand, ServerE
         } else if (scope == VariableScope.TEMP_VARIABLE) {
             return variableCache.getConnection().getVariableValue(form, name, targetEntry.getValue(name));
         } else {
-            if (targetEntry == null) throw new Exception(String.format("Value for %s cannot be found", name));
-            return variableCache.fillField(form, name, targetEntry.getValue(name));
+            Record entry = scope == VariableScope.CURRENT_SOURCE ? sourceEntry : targetEntry;
+            if (entry == null) throw new Exception(String.format("Value for %s cannot be found", name));
+            return variableCache.fillField(form, name, entry.getValue(name));
         }
     }
 
