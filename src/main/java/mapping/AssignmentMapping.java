@@ -159,7 +159,7 @@ public class AssignmentMapping extends FieldMapping implements ConnectionConfig 
 			return "Incomplete Mapping";
 		} else {
 			StringBuilder builder = new StringBuilder();
-			builder.append(String.format("EXPRESSION: %s%n", this.expression));
+			builder.append(String.format("EXPRESSION: %s%n", this.assignmentText));
 			builder.append(String.format("ON ERROR: %s", this.getErrorActionLabel()));
 			if (this.errorAction == ErrorAction.Set_Default && this.defaultValue != null) {
 				builder.append(String.format("DEFAULT: %s", this.defaultValue));
@@ -331,7 +331,12 @@ public class AssignmentMapping extends FieldMapping implements ConnectionConfig 
 	@Override
 	public int renameTarget(String oldID, String newID) {
 
-		int changeCount = this.expression == null ? 0 : this.expression.renameIdentifier(oldID, newID);
+		Expression parsed = null;
+		try {
+			parsed = getExpression();
+		} catch (Exception notParsed) {
+		}
+		int changeCount = parsed == null ? 0 : parsed.renameIdentifier(oldID, newID);
 		if (changeCount > 0) {
 			this.setAssignmentText(expression.toString());
 			notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));
