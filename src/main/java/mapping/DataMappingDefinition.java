@@ -142,6 +142,7 @@ public class DataMappingDefinition extends BaseItem
         this.setIdentifier(uniqueIdentifier);
         this.fieldMappings = new MappingDefinition(project, src, tgt);
         fieldMappings.setDataMappingDefinition(this);
+        variables.addObserver(fieldMappings);
         importSetScripted = MigrationServer.isImportSetScripted(project.getSettings().getTarget().getServerType(), tgt);
         addChangeListeners();
     }
