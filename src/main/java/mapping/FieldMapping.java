@@ -364,7 +364,7 @@ public abstract class FieldMapping extends Observable implements ConnectionConfi
 				if (o2 == null) {
 					return 1;
 				}
-				return o1.getTargetField().compareToIgnoreCase(o2.getTargetField());
+				return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(o1.getTargetField(), o2.getTargetField());
 			}
 
 			@Override
