@@ -658,7 +658,7 @@ public class IdListMapping extends FieldMapping implements ConnectionConfig{
 
     @Override
     public int renameTarget(String oldID, String newID) {
-        if(this.hasTempVariableSource){
+        if(this.hasTempVariableSource && this.sourceName != null && this.sourceName.equals(oldID)){
             this.setSourceField(newID);
             
             this.notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));
