@@ -270,8 +270,8 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 			}
 
 			formMapping.getLog().log(Logger.LogLevel.DETAIL, "Key Mapping Type = %s", type.name());
-			notifyObservers(formMapping);
 			setChanged();
+			notifyObservers(formMapping);
 		}
 	}
 
@@ -821,7 +821,8 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 	public boolean collectErrors(List<LogEntry> errorList, String source) {
 
 		// record the number of errors already collected
-		int eCount = errorList.size();
+		int startCount = errorList.size();
+		int eCount = startCount;
 
 		switch (getKeyType()) {
 			case Mappings:
@@ -896,7 +897,7 @@ public class KeyMapping extends Observable implements ConnectionConfig, Validati
 				break;
 		}
 
-		return (eCount == errorList.size());
+		return (startCount == errorList.size());
 	}
 
 	/**
