@@ -134,6 +134,7 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
         if (lookupQuery != query) {
             if (lookupQuery != null) lookupQuery.deleteObserver(this);
             lookupQuery = query; 
+            searchField = null;
             if (lookupQuery != null) lookupQuery.addObserver(this);
         }
         setChanged(); 
@@ -146,6 +147,7 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
     public final void setQueryIdentifier(String identifier) { 
         if (queryIdentifier == null ? identifier != null : !queryIdentifier.equals(identifier)) {
             LookupQuery newLookupQuery = source.getOwner().findLookupQuery(identifier);
+            queryIdentifier = identifier;
             setLookupQuery(newLookupQuery);
         }
     }
