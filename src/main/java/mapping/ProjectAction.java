@@ -2,9 +2,11 @@ package mapping;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import app.util.AppConstants;
@@ -109,7 +111,13 @@ public class ProjectAction {
         }
         else {
             project.getLog().close();
-            Files.move(source.toPath(), target.toPath());
+            try {
+                Files.move(source.toPath(), target.toPath());
+            }
+            catch (DirectoryNotEmptyException e) {
+                copyTree(source.toPath(), target.toPath());
+                deleteTree(source.toPath());
+            }
         }
         renameFiles(target, oldName, name);
         project.renameProject(target.getAbsolutePath());
@@ -160,6 +168,14 @@ public class ProjectAction {
                 else {
                     Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
                 }
+            }
+        }
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(p);
             }
         }
     }
