@@ -199,6 +199,7 @@ public class ProjectVariables extends Observable implements ConnectionConfig, Va
         validateRename(oldID, newID);
         for (Variable v : variables) {
             if (v.identifier.equalsIgnoreCase(oldID)) {
+                variableMap.remove(v.identifier);
                 v.identifier = newID;
                 v.type = t;
                 variables.set(variables.indexOf(v), v);
