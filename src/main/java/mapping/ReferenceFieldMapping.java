@@ -36,7 +36,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
     }
 
     public ReferenceFieldMapping(String targetField, FieldMapping.TargetType targetKind, String sourceField, String noMatchActionText, String multiMatchActionText, String defaultValue, DataMappingDefinition keyMapping, FieldMapping referencedMapping, boolean useSecondarySourceId) throws IllegalArgumentException {
-        this.mappingType = FieldMapping.MappingType.Simple;
+        this.mappingType = FieldMapping.MappingType.Reference;
         this.sourceField = sourceField;
         this.targetField = targetField;
         this.targetKind = targetKind;
@@ -92,7 +92,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
 
     public FieldDef getSourceValue(String form){
         try {
-            return this.context.getTargetSession().findField(form, this.sourceField);
+            return this.context.getSourceSession().findField(form, this.sourceField);
         }
         catch (Exception ex) {
             return null;
@@ -709,7 +709,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             } else {
                 FieldDef target = this.context.getTargetSession().findField(this.source.getTargetForm(), this.targetField);
                 if (target != null) {
-                    this.validateFieldDefault(this.defaultValue, target, validationResults, this.context.getTargetOptions());
+                    error |= !this.validateFieldDefault(this.defaultValue, target, validationResults, this.context.getTargetOptions());
                 }
             }
         }
