@@ -488,7 +488,7 @@ public class ValueSetInclusionFilter extends Observable implements ConnectionCon
             case ADHOC_QUERY:
                 try {
                     Form frm=owner.getProject().getForms().findForm(valueSetSourceForm);
-                    if(frm != null && frm.equals(sourceForm))
+                    if(frm != null && frm.getName().equals(sourceForm))
                         return valueSetSourceField;
                 } catch (Exception ex) {
                     owner.getLog().logException(ex);
