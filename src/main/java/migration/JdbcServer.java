@@ -134,6 +134,9 @@ public abstract class JdbcServer extends AbstractMigrationServer {
     else {
       strQual = (String) qual.serverQualifier;
     }
+    if (qual != null && qual.cachedValue != null) {
+      strQual = (String) qual.cachedValue;
+    }
     String qry = String.format(SELECT_TEMPLATE, COUNT_ALL, form, strQual, "");
     ResultSet r = null;
     try {
