@@ -366,6 +366,9 @@ public class OracleConnector extends JdbcServer {
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
+                // NUMBER(p) past the int range keeps its whole value
+                if (((Number) val.value).longValue() != ((Number) val.value).intValue())
+                    return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(((Number) val.value).intValue());
             case Types.BIGINT:
                 return new Operand(Math.toIntExact(((Number) val.value).longValue()));
