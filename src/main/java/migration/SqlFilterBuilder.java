@@ -189,7 +189,7 @@ public class SqlFilterBuilder extends FilterBuilder {
                 dbqueryFilter.append("SYSDATE");
                 break;
             case USER:
-                dbqueryFilter.append(server.getUserName());
+                dbqueryFilter.append("'").append(escapeQuotes(server.getUserName())).append("'");
                 break;
             default:
                 throw new Exception(String.format("Keyword '%s' not supported", keyword.getName2().name()));
@@ -380,13 +380,11 @@ public class SqlFilterBuilder extends FilterBuilder {
 
     public static long intervalYmToMonths(INTERVALYM interval) {
         byte[] bytes = interval.toBytes();
-        int months = 0;
+        long months = 0;
         if (bytes.length == 5) {
-            months += bytes[0] * 255 * 255 * 255 * 12;
-            months += bytes[1] * 255 * 255 * 12;
-            months += bytes[2] * 255 * 12;
-            months += bytes[3] * 12;
-            months += bytes[4] - 60;
+            long years = (((bytes[0] & 0xFFL) << 24) | ((bytes[1] & 0xFFL) << 16) | ((bytes[2] & 0xFFL) << 8) | (bytes[3] & 0xFFL)) - 0x80000000L;
+            months += years * 12;
+            months += (bytes[4] & 0xFF) - 60;
         }
         return months;
     }
@@ -424,7 +422,7 @@ public class SqlFilterBuilder extends FilterBuilder {
             else if (val instanceof Number) {
                 inclusionQual.append("=").append(val).append(" ");
             }
-            else if ((val == null) && !includeNULLCause) {
+            else if (val == null) {
                 inclusionQual.append(" IS NULL");
             }
             else if (val instanceof TIMESTAMP) {
@@ -442,6 +440,7 @@ public class SqlFilterBuilder extends FilterBuilder {
             else {
                 throw new Exception("Data type not supported in inclusion query");
             }
+            remainingQueryLength = 3000 - baseQuery.serverQualifier.toString().length() - inclusionQual.length();
         }
         if ((baseQual == null) || baseQual.isEmpty()) {
             return inclusionQual.toString();
