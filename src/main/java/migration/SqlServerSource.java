@@ -56,6 +56,14 @@ public class SqlServerSource extends JdbcServer {
 
     protected SqlServerSource(SqlServerSource originalServer, Logger newLog) {
         super(originalServer, newLog);
+        this.databaseName = originalServer.databaseName;
+        this.port = originalServer.port;
+        this.userName = originalServer.userName;
+        this.password = originalServer.password;
+        this.serverHost = originalServer.serverHost;
+        this.allSchemas = originalServer.allSchemas;
+        this.schemaName = originalServer.schemaName;
+        this.serverType = originalServer.serverType;
     }
 
     public static boolean isDriverAvailable() {
@@ -424,7 +432,7 @@ public class SqlServerSource extends JdbcServer {
                 return new Operand(((Boolean) val.value).booleanValue());
             case 7:
             case 8:
-                return new Operand(new BigDecimal(((Double) val.value).doubleValue()));
+                return new Operand(new BigDecimal(((Number) val.value).doubleValue()));
             case 91:
                 return new Operand(DATE_FORMAT.parse(((Date) val.value).toString()), DataType2.DATE);
             case 92:
