@@ -185,6 +185,9 @@ public class Record {
     result.status = Result.Status.VALID;
   }
   public void addWarning(String msg) {
+    if (!isValid()) {
+      return;
+    }
     if (result.status == Result.Status.WARNING) {
       result.message = String.format("%s\n%s", result.message, msg);
     } else {
