@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  * flat.
  */
 public class XmlTable {
-  private Map<String, Integer> columnIndex = null;
+  private Map<String, Integer> columnIndex = new HashMap<>();
   private String[][] cells = null;
 
   /**
@@ -42,7 +42,7 @@ public class XmlTable {
       NodeList childNodeList = n.getChildNodes();
       int valCount = 0;
       for (int j = 0; j < childNodeList.getLength(); j++) {
-        if (columns == null || colIncludeFlags[j]) {
+        if (j < colIncludeFlags.length && colIncludeFlags[j]) {
           cells[i][valCount++] = childNodeList.item(j).getTextContent();
         }
       }
@@ -89,7 +89,7 @@ public class XmlTable {
       NodeList childNodeList = n.getChildNodes();
       int valCount = 0;
       for (int j = 0; j < childNodeList.getLength(); j++) {
-        if (columns == null || colIncludeFlags[j]) {
+        if (j < colIncludeFlags.length && colIncludeFlags[j]) {
           cells[i][valCount++] = childNodeList.item(j).getTextContent();
         }
       }
@@ -168,7 +168,9 @@ public class XmlTable {
     boolean[] include = new boolean[nList.getLength()];
     for (int i = 0; i<nList.getLength(); i++) {
       String name = nList.item(i).getNodeName();
-      if (columns != null) {
+      if (columnIndex.containsKey(name)) {
+        include[i] = false;
+      } else if (columns != null) {
         if (columns.contains(name)) {
           columnIndex.put(name, columnIndex.size());
           include[i] = true;
