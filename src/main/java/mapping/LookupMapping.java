@@ -585,14 +585,14 @@ public class LookupMapping extends FieldMapping implements ConnectionConfig, Obs
                ProjectVariables.Variable variable = source.getOwner().getVariables().findVariable(targetField);
                if (variable != null) {
                    // Check that we have a correct default value if necessary.
-                   error |= validateVariableDefault(defaultValue, variable, messageLog);
+                   error |= !validateVariableDefault(defaultValue, variable, messageLog);
                 }
             } else {
                 // Check that the target field exists
                 FieldDef tgt = context.getTargetSession().findField(source.getFormName(),targetField);
                 if (tgt != null) {
                     // Check that we have a correct default value if necessary.
-                    error |= validateFieldDefault(defaultValue, tgt, messageLog, context.getTargetServer());
+                    error |= !validateFieldDefault(defaultValue, tgt, messageLog, context.getTargetServer());
                 }
                 // Check that the noMatchAction can be applied to this field. Set_Default 
                 // can cause a problem as it must be a valid value for the field type

@@ -704,7 +704,7 @@ public class ReferenceFieldMapping extends FieldMapping implements ConnectionCon
             if (this.targetKind == FieldMapping.TargetType.VARIABLE) {
                 ProjectVariables.Variable variable = this.source.getDataMappingDefinition().getVariables().findVariable(this.targetField);
                 if (variable != null) {
-                    error |= this.validateVariableDefault(this.defaultValue, variable, validationResults);
+                    error |= !this.validateVariableDefault(this.defaultValue, variable, validationResults);
                 }
             } else {
                 FieldDef target = this.context.getTargetSession().findField(this.source.getTargetForm(), this.targetField);

@@ -383,12 +383,12 @@ public class SimpleMapping extends FieldMapping {
             if (targetKind == TargetType.VARIABLE) {
                 ProjectVariables.Variable var = source.getProject().getVariables().getVariable(targetField);
                 if (var != null) {
-                    error |= validateVariableDefault(defaultValue, var, validationResults);
+                    error |= !validateVariableDefault(defaultValue, var, validationResults);
                 }
             } else {
                 tgt = context.getTargetSession().getField(source.getTargetForm(), targetField);
                 if (tgt != null) {
-                    error |= validateFieldDefault(defaultValue, tgt, validationResults, context.getTargetServer());
+                    error |= !validateFieldDefault(defaultValue, tgt, validationResults, context.getTargetServer());
                 }
             }
         }
