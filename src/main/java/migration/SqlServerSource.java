@@ -412,6 +412,8 @@ public class SqlServerSource extends JdbcServer {
             case 4:
             case 5:
                 // numeric(p,0) is typed INTEGER by buildFieldMap and read as a BigDecimal
+                if (((Number) val.value).longValue() != ((Number) val.value).intValue())
+                    return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(((Number) val.value).intValue());
             case -5:
                 return new Operand(Math.toIntExact(((Long) val.value).longValue()));
