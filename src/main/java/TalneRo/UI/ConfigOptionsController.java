@@ -141,9 +141,9 @@ public class ConfigOptionsController implements Initializable {
         boolean configLoaded = settings.loadConfig(cfg);
 
         if (configLoaded) {
-            System.out.printf(String.format("Configuration File Loaded. [%s]", cfg.getAbsolutePath()));
+            System.out.print(String.format("Configuration File Loaded. [%s]", cfg.getAbsolutePath()));
         } else {
-            System.out.printf(String.format("Configuration File Not found, using defaults. [%s]", cfg.getAbsolutePath()));
+            System.out.print(String.format("Configuration File Not found, using defaults. [%s]", cfg.getAbsolutePath()));
         }
         
         this.loadARAPIPath();

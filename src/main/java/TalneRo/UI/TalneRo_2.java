@@ -168,7 +168,7 @@ public class TalneRo_2 extends Application {
             // If the Configuration folder doesnt exist, or we cant access it, use defaults
             File configFolder = new File(configFilePath).getAbsoluteFile();
             if (!configFolder.getParentFile().isDirectory()) {
-                System.err.printf(String.format("ERROR: Unable to locate config file folder [%s]. Default settings will be used.\n", configFolder.getParent()));
+                System.err.print(String.format("ERROR: Unable to locate config file folder [%s]. Default settings will be used.\n", configFolder.getParent()));
                 configFilePath = null;
                 openConfigDialogOption = 0;
             }
@@ -317,7 +317,7 @@ public class TalneRo_2 extends Application {
             }
         }
         catch (Exception ex) {
-            System.err.printf(String.format("Unable to initialise configuration settings [%s]\n%s", configPath, ex.getMessage()));
+            System.err.print(String.format("Unable to initialise configuration settings [%s]\n%s", configPath, ex.getMessage()));
             ex.printStackTrace(System.err);
             return null;
         }
@@ -388,7 +388,7 @@ public class TalneRo_2 extends Application {
                         newLogFile.createNewFile();
 
                     if (!newLogFile.canWrite())
-                        System.err.printf(String.format("WARNING: Unable to write error output to %s\nApplication Error Output will not be redirected.\n", newLogFile.getAbsolutePath()));
+                        System.err.print(String.format("WARNING: Unable to write error output to %s\nApplication Error Output will not be redirected.\n", newLogFile.getAbsolutePath()));
                     else
                         command.add(logFilePath);
                 }
