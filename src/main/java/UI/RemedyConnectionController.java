@@ -19,7 +19,6 @@ import javafx.scene.control.TextField;
 import diagnostics.LogEntry;
 import migration.ArServer;
 import mapping.ConnectParameters;
-import mapping.ConnectParameters.ConnectionRole;
 import mapping.Project;
 import mapping.RemedyConnection;
 import UI.dialogs.Dialogs;
@@ -125,7 +124,11 @@ public class RemedyConnectionController implements ConnectionController, Initial
 	public void handleRemedyTestConnection(ActionEvent event) {
 		try {
 			// Get the connection information from the form
-			RemedyConnection c = (RemedyConnection)collectConnection(null,ConnectionRole.TEST,false);
+			RemedyConnection c = new RemedyConnection(connection == null ? null : connection.getSourceServer()
+			                                          ,serverName.getText()
+			                                          ,userName.getText()
+			                                          ,password.getText()
+			                                          ,port.getText());
 			ArServer server = new ArServer(null, false);
 			try {
 				server.connect(c.getServerName(), c.getUserName(), c.getPassword(), c.getPort());

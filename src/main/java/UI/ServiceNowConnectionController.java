@@ -19,7 +19,6 @@ import diagnostics.LogEntry;
 import diagnostics.Logger;
 import migration.ServiceNowMigrator;
 import mapping.ConnectParameters;
-import mapping.ConnectParameters.ConnectionRole;
 import mapping.Project;
 import mapping.ServiceNowConnection;
 import UI.dialogs.Dialogs;
@@ -106,7 +105,10 @@ public class ServiceNowConnectionController implements ConnectionController,Init
 
 		try {
 			// Get the connection information from the form
-			ServiceNowConnection c = (ServiceNowConnection) collectConnection(null,ConnectionRole.TEST,false);
+			ServiceNowConnection c = new ServiceNowConnection(connection == null ? null : connection.getSourceServer()
+			                                                  ,serverURL.getText()
+			                                                  ,userName.getText()
+			                                                  ,password.getText());
 			// Check to make sure that we can access all of the pieces of the table
 
 			ServiceNowMigrator server = new ServiceNowMigrator(new Logger("",false), false);
