@@ -19,7 +19,6 @@ import javafx.scene.control.TextField;
 import diagnostics.LogEntry;
 import migration.OracleConnector;
 import mapping.ConnectParameters;
-import mapping.ConnectParameters.ConnectionRole;
 import mapping.OracleConnection;
 import mapping.Project;
 import UI.dialogs.Dialogs;
