@@ -21,7 +21,6 @@ import javafx.scene.control.TextField;
 import diagnostics.LogEntry;
 import migration.SqlServerSource;
 import mapping.ConnectParameters;
-import mapping.ConnectParameters.ConnectionRole;
 import mapping.Project;
 import mapping.SqlServerConnection;
 import UI.dialogs.Dialogs;
