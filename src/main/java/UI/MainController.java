@@ -2063,7 +2063,7 @@ public class MainController implements Observer, Initializable {
                 setGraphic(getIconFor(item));
                 if (item instanceof DataMappingDefinition) {
                     if (!((DataMappingDefinition) item).isEnabled()) {
-                        this.getStyleClass().add("treeItemDisabled");
+                        if (!this.getStyleClass().contains("treeItemDisabled")) this.getStyleClass().add("treeItemDisabled");
                     } else {
                         this.getStyleClass().remove("treeItemDisabled");
                         if (((DataMappingDefinition) item).findTargetForm() == null || ((DataMappingDefinition) item).findSourceForm() == null) {
