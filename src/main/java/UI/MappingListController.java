@@ -451,6 +451,7 @@ public class MappingListController implements Observer, Initializable {
                             protected void updateItem(DataMappingDefinition item, boolean empty) {
                                 super.updateItem(item, empty);
                                 if (!empty) {
+                                    if (disabledState != null) disabledState.unbind();
                                     disabledState = new BooleanPropertyBase(false) {
                                         @Override
                                         public void invalidated() {
