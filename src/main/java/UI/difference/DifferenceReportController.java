@@ -1139,7 +1139,7 @@ public class DifferenceReportController implements Initializable
         File folder;
         
         if (file.exists()) {
-            folder = file.getParentFile();
+            folder = file.getAbsoluteFile().getParentFile();
         } else {
             file = new File(this.project.getState().getLastFolder(false));
             if (file.exists()) {
@@ -1179,7 +1179,7 @@ public class DifferenceReportController implements Initializable
         File folder;
         
         if (file.exists()) {
-            folder = file.getParentFile();
+            folder = file.getAbsoluteFile().getParentFile();
         } else {
             file = new File(this.project.getState().getLastFolder(false));
             if (file.exists()) {
