@@ -345,7 +345,7 @@ public class ImageTagFunction extends Function{
 			while ((limit > pos) && !endFound){
 				char ch = data[pos];
 				if (ch == delim) {
-					if ((data.length>pos)&&(data[ch+1] == delim)){
+					if ((data.length>pos+1)&&(data[pos+1] == delim)){
 						pos++;  //read through an escaped delim
 					}else{
 						endFound = true; 
@@ -387,7 +387,7 @@ public class ImageTagFunction extends Function{
 			while ((limit > pos) && !endFound){
 				char ch = data[pos];
 				if (ch == delimChar) {
-					if ((data.length > pos)&&(data[pos+1] == delimChar)){
+					if ((data.length > pos+1)&&(data[pos+1] == delimChar)){
 						pos++;  //read through an escaped quote
 					}else{
 						endFound=true;
