@@ -196,11 +196,11 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
     }
 
     /**
-     * get the current value of the Value instance as an int
+     * get the current value of the Value instance as a long
      * @return the current value of the Value instance
      */
-    public int getParamTypes(){
-        return Integer.parseInt(value);
+    public long getParamTypes(){
+        return Long.parseLong(value);
     }
 
     /**
