@@ -890,7 +890,7 @@ public class IdReplaceMapping extends FieldMapping implements ConnectionConfig
     @Override
     public int renameTarget(String oldName, String newName)
       {
-        if ( hasTempVariableSource)
+        if ( hasTempVariableSource && oldName.equals(sourceField))
           {
             setSourceField(newName);
             notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));

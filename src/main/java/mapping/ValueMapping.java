@@ -625,7 +625,7 @@ public class ValueMapping extends FieldMapping implements ConnectionConfig  {
     @Override
     public int renameTarget(String oldID, String newID)
     {
-        if( tempVariableSource )
+        if( tempVariableSource && oldID.equals(sourceField) )
         {
             setSourceField(newID, true);
             notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));
