@@ -80,7 +80,7 @@ public class KeyMappingCache extends BaseCache {
                            String srcFormId, String tgtFormId, String fieldMapId, KeyMapping keyMapping, MappingProcessor tf) throws Exception {
             super(srcFormId, tgtFormId, fieldMapId);
             this.targetServer = targetServer;
-            this.nullKeyMarker = String.format("\0%s\0", targetServer.getConnection());
+            this.nullKeyMarker = String.format("\0%s\0", targetServer.getNullValue());
             if (keyMapping.getKeyType() != KeyMapping.KeyType.Mappings)
                 throw new Exception("Mismatch of Key Mapping Type");
             this.keyMapping = keyMapping;

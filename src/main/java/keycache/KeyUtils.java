@@ -48,7 +48,7 @@ public class KeyUtils {
         StringBuilder key = new StringBuilder("\0");
         for (int i=0; i<keyValueIndexes.length; i++) {
             FieldValue val = targetData.getValue(keyValueIndexes[i]);
-            if (!server.isValidValue(val.value))
+            if (!server.isNullValue(val.value))
                 key.append(targetData.getValue(keyValueIndexes[i]));
             key.append('\0');
         }

@@ -689,21 +689,7 @@ public abstract class MigrationServer implements Identifiable {
 
   public abstract boolean isNullValue (Object value);
 
-  /**
-   * @return true if the value is the server's null marker.
-   */
-  public boolean isValidValue (Object value) {
-    return isNullValue(value);
-  }
-
   public abstract Object getNullValue ();
-
-  /**
-   * @return the server's null marker.
-   */
-  public Object getConnection () {
-    return getNullValue();
-  }
 
   public abstract Object parseValue (String value, int dataType) throws Exception;
 

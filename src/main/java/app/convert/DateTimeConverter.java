@@ -59,7 +59,7 @@ public abstract class DateTimeConverter extends ValueTransformer {
             int targetDataType
     ) throws Exception {
         String strVal = (String)super.convert(rst, assignmentDataType, targetDataType);
-        if (Objects.equals(strVal, targetServer.getConnection()))
+        if (Objects.equals(strVal, targetServer.getNullValue()))
             return strVal;
         if (useImportSet) {
             // pad date-only and time-only values to a full date-time

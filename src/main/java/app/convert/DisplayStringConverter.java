@@ -75,7 +75,7 @@ public class DisplayStringConverter extends DateTimeConverter {
                 return convertDate(remSrcValue, targetDataType);
 
             case 0:                                         // NULL
-                return target.getConnection();
+                return target.getNullValue();
 
             case 4:                                         // CHAR
                 return convertCharacter(remSrcValue, targetDataType);
@@ -444,7 +444,7 @@ public class DisplayStringConverter extends DateTimeConverter {
                 tgtDataTypeInt = 2;
                 break;
             case NULL:
-                return target.getConnection();
+                return target.getNullValue();
             case STRING:
                 tgtDataTypeInt = 1;
                 break;
@@ -493,7 +493,7 @@ public class DisplayStringConverter extends DateTimeConverter {
 
             case 0:                                     // NULL
                     /* None to */
-                return target.getConnection();
+                return target.getNullValue();
 
             case 12:                                    // CURRENCY
                     /* Currency to */

@@ -68,7 +68,7 @@ public class PlainStringConverter extends ValueTransformer {
 
             case 0:                                         // NULL
                     /* None to */
-                return target.getConnection();
+                return target.getNullValue();
 
             case 12:                                        // CURRENCY
                     /* Currency to */
@@ -155,7 +155,7 @@ public class PlainStringConverter extends ValueTransformer {
                 tgtDataTypeInt = 4;
                 break;
             case NULL:
-                return target.getConnection();
+                return target.getNullValue();
             case STRING:
                 tgtDataTypeInt = 12;
                 break;

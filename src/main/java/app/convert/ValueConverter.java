@@ -43,7 +43,7 @@ public class ValueConverter extends ValueTransformer {
                           Object srcValue,
                           FieldDef sourceField,
                           int targetDataType) throws Exception {
-        if (srcValue == null || (srcValue instanceof String && sourceServer.isValidValue(srcValue)))
+        if (srcValue == null || (srcValue instanceof String && sourceServer.isNullValue(srcValue)))
             return new Value();
         if (sourceField == null)
             return toCharacterValue((String)srcValue, 1, targetDataType);

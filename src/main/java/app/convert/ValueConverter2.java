@@ -50,7 +50,7 @@ public class ValueConverter2 extends DateTimeConverter {
     public Object convert(String sourceEntryID, Object srcValue, FieldDef sourceField, int targetDataType) throws Exception {
 
         if( srcValue == null){
-            return target.getConnection();
+            return target.getNullValue();
         }
 
         if( sourceField == null){
@@ -95,7 +95,7 @@ public class ValueConverter2 extends DateTimeConverter {
                 return convertCodeText((String) srcValue, sourceField.getPosition(), targetDataType);
                 
             case 15:
-                return target.getConnection();
+                return target.getNullValue();
 
             default:
                 reportUnsupported(srcValue.toString(), sourceField.getPosition(), targetDataType);
@@ -438,7 +438,7 @@ public class ValueConverter2 extends DateTimeConverter {
         switch( targetType ){
             case 1:
                 if( srcVal.isEmpty() ){
-                    return target.getConnection().toString();
+                    return target.getNullValue().toString();
                 }
                 
                 // Return first journal entry:

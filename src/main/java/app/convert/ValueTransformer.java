@@ -116,7 +116,7 @@ public abstract class ValueTransformer {
      */
     public Object convert(Operand rst, Expression.DataType2 assignmentDataType, int targetDataType) throws Exception {
         if (rst == null || rst.isNull()) {
-            return targetServer.getConnection();
+            return targetServer.getNullValue();
         }
         // a date-time as the target reads its own text (ServiceNow's is UTC); into a date field, the date it shows in
         // the program's zone

@@ -349,11 +349,11 @@ public class MappingProcessor{
         if(srcField==null){
             if(mapping.getDefaultValue()!=null&&!mapping.getDefaultValue().equals("NULL"))
                 return targetServer.convertValue(mapping.getDefaultValue(),target.dataTypeCode);
-            return targetServer.getConnection();
+            return targetServer.getNullValue();
         }
         else{
             FieldValue srcVal=sourceEntry.getValue(srcField);
-            if(srcVal.value!=null&&!sourceServer.isValidValue(srcVal.value)){
+            if(srcVal.value!=null&&!sourceServer.isNullValue(srcVal.value)){
                 return sourceToTarget.transform(null, srcVal.value,
                         sourceForm.getField(srcField),target.dataTypeCode);
             }else{
@@ -375,7 +375,7 @@ public class MappingProcessor{
                 FieldValue rVal=rLookup.resolveRecord(index,mapping.getSourceField(),
                         mapping.getReferencedMapping().getTargetField(),
                         mapping.getMultiMatchAction()==ReferenceFieldMapping.MultiMatchAction.Use_First);
-                if(rVal==null) return targetServer.getConnection();
+                if(rVal==null) return targetServer.getNullValue();
                 return rVal.value;
             }
         }catch(CancelledException|ConnectionException noMatch){
@@ -397,7 +397,7 @@ public class MappingProcessor{
                                 mapping.getDefaultValue(),target.dataTypeCode
                         );
                     }
-                default:return targetServer.getConnection();
+                default:return targetServer.getNullValue();
             }
         }catch(DuplicateIdException multiMatch){
             switch(mapping.getMultiMatchAction()){
@@ -409,7 +409,7 @@ public class MappingProcessor{
                     }
                     break;
                 default:
-                    return targetServer.getConnection();
+                    return targetServer.getNullValue();
                 case Skip_Record: {return null;}
                 case Log_Error:{
                     throw new Exception(String.format(
@@ -418,7 +418,7 @@ public class MappingProcessor{
                 }
             }
         }
-        return targetServer.getConnection();
+        return targetServer.getNullValue();
     }
 
     // Resolves a reference directly from the ID mapping caches, without a prepared batch lookup
@@ -426,7 +426,7 @@ public class MappingProcessor{
         BaseCache cache=idMappings.getCache(mapping.getKeyMappingIdentifier());
 
         try{
-            if(cache==null) targetServer.getConnection();
+            if(cache==null) targetServer.getNullValue();
 
             if(cache instanceof CacheNames){
                 CacheNames idCache=(CacheNames)cache;
@@ -478,7 +478,7 @@ public class MappingProcessor{
                                 mapping.getDefaultValue(),targetDataType
                         );
                     }
-                default:return targetServer.getConnection();
+                default:return targetServer.getNullValue();
             }
         }catch(DuplicateIdException multiMatch){
             switch(mapping.getMultiMatchAction()){
@@ -490,7 +490,7 @@ public class MappingProcessor{
                     }
                     break;
                 default:
-                    return targetServer.getConnection();
+                    return targetServer.getNullValue();
                 case Skip_Record: {return null;}
                 case Log_Error:{
                     throw new Exception(String.format(
@@ -499,7 +499,7 @@ public class MappingProcessor{
                 }
             }
         }
-        return targetServer.getConnection();
+        return targetServer.getNullValue();
     }
 
     private Object mapIdList(TargetField target,int index,IdListMapping mapping)throws Exception{
@@ -514,7 +514,7 @@ public class MappingProcessor{
                             "%s-ID List Mapping - No Match Found%n",
                             mapping.getTargetField()));
                 }
-                default:return targetServer.getConnection();
+                default:return targetServer.getNullValue();
             }
         }catch(DuplicateIdException multiMatch){
             switch(mapping.getMultiMatchAction()){
@@ -526,7 +526,7 @@ public class MappingProcessor{
                 }
             }
         }
-        return targetServer.getConnection();
+        return targetServer.getNullValue();
     }
 
     private Object mapIdReplace(int index, Record sourceEntry, Record targetEntry, IdReplaceMapping mapping) throws Exception{
@@ -558,7 +558,7 @@ public class MappingProcessor{
                         );
                     }
                 }
-                default: return targetServer.getConnection();
+                default: return targetServer.getNullValue();
                 case Log_Error:
                     throw new Exception(String.format(
                             "%s-Assignment Mapping: Failed to calculate value.%n%s",
@@ -600,7 +600,7 @@ public class MappingProcessor{
                     return targetServer.convertValue(mapping.getDefaultValue(),target.dataTypeCode);
                 }
             }
-            default: return targetServer.getConnection();
+            default: return targetServer.getNullValue();
             case Use_Source:{
                 if(mapping.isTempVariableSource())
                     return dataValue==null?null:dataValue.value;
@@ -616,7 +616,7 @@ public class MappingProcessor{
         try{
             FieldValue lookupValue=lFactory.getLookupValue(index,mapping.getValueField(),
                     mapping.getMultiMatchAction());
-            if(lookupValue==null||lookupValue.value==null) return targetServer.getConnection();
+            if(lookupValue==null||lookupValue.value==null) return targetServer.getNullValue();
             FieldDef lookupValueFieldObject=mapping.getSearchField();
 
             if(lookupValueFieldObject==null)
@@ -660,7 +660,7 @@ public class MappingProcessor{
                     )));
                 }
             }
-            return targetServer.getConnection();
+            return targetServer.getNullValue();
         }catch(DuplicateIdException multiMatch){
             switch(mapping.getMultiMatchAction()){
                 case Skip_Record:
@@ -680,7 +680,7 @@ public class MappingProcessor{
                     )));
                 }
             }
-            return targetServer.getConnection();
+            return targetServer.getNullValue();
         }catch(MessageException le){
             throw new Exception(String.format("%s-Lookup Mapping: %s",
                     mapping.getTargetField(),le.getMessage()),le

@@ -87,7 +87,7 @@ public class ValueSetFactory {
             for (Record entry : values.entryCollection()) {
                 FieldValue val = entry.getValue(index);
                 if (entry.isWritten()) {
-                    if (!server.isValidValue(val.value)) {
+                    if (!server.isNullValue(val.value)) {
                         valueSet.add(entry.getValue(index));
                     }
                 }
@@ -109,7 +109,7 @@ public class ValueSetFactory {
             throw new Exception(String.format("Field %s is not included in the inclusion values result set", valueSetField));
         }
         for (Record entry : values.entryCollection()) {
-            if (!sourceServer.isValidValue(entry.getValue(index).value)) {
+            if (!sourceServer.isNullValue(entry.getValue(index).value)) {
                 valueSet.add(entry.getValue(index));
             }
         }

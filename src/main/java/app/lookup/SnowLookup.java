@@ -240,15 +240,15 @@ public class SnowLookup extends QueryLookup {
       if (fieldName != null) {
         int fieldIndex = fieldNames.indexOf(fieldName);
         Object val = fieldExprs[fieldIndex].evaluate(node, XPathConstants.STRING);
-        if (snowServer.isValidValue(val)) {
-          val = snowServer.getConnection();
+        if (snowServer.isNullValue(val)) {
+          val = snowServer.getNullValue();
         }
         return new FieldValue(val, fieldIds.get(fieldIndex));
       } else {
         return new FieldValue((String) idExpr.evaluate(node, XPathConstants.STRING), 1);
       }
     } catch (XPathExpressionException ex) {
-      return new FieldValue(snowServer.getConnection(), 0);
+      return new FieldValue(snowServer.getNullValue(), 0);
     }
   }
 
@@ -279,7 +279,7 @@ public class SnowLookup extends QueryLookup {
         return new FieldValue("", 1);
       }
     } catch (XPathExpressionException ex) {
-      return new FieldValue(snowServer.getConnection(), 0);
+      return new FieldValue(snowServer.getNullValue(), 0);
     }
   }
 

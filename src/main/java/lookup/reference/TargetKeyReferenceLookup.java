@@ -32,7 +32,7 @@ public class TargetKeyReferenceLookup extends KeyMappingReferenceLookup
     private final boolean onDemand;
     private final Map<String, Record> entriesByKey;
     private boolean allowNullKeys = false;
-    private final String keySeparator = String.format("\u0000%s\u0000", targetServer.getConnection());
+    private final String keySeparator = String.format("\u0000%s\u0000", targetServer.getNullValue());
 
     /**
      * Creates an instance of the TargetKeyReferenceLookup
