@@ -169,7 +169,7 @@ public class OracleConnectionController implements ConnectionController, Initial
 
 	@Override
 	public boolean validateConnection(String srcMsg) {
-		OracleConnection c = new OracleConnection(connection.getSourceServer()
+		OracleConnection c = new OracleConnection(connection.getProject()
 				                                  ,dataSource.getText()
 				                                  ,userName.getText()
 				                                  ,password.getText()
@@ -178,7 +178,7 @@ public class OracleConnectionController implements ConnectionController, Initial
 				                                  ,schema.getText());
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,srcMsg)) {		
-			Dialogs.showError(connection.getSourceServer()
+			Dialogs.showError(connection.getProject()
 					         ,"Invalid Server Properties"
 					         ,eList.get(0).getMessage());		
 			return false;
@@ -190,7 +190,7 @@ public class OracleConnectionController implements ConnectionController, Initial
 	@FXML
 	private void handleOracleTestConnection(ActionEvent event) {
 		try {
-			OracleConnection c = new OracleConnection(connection == null ? null : connection.getSourceServer()
+			OracleConnection c = new OracleConnection(connection == null ? null : connection.getProject()
 			                                          ,dataSource.getText()
 			                                          ,userName.getText()
 			                                          ,password.getText()

@@ -124,7 +124,7 @@ public class RemedyConnectionController implements ConnectionController, Initial
 	public void handleRemedyTestConnection(ActionEvent event) {
 		try {
 			// Get the connection information from the form
-			RemedyConnection c = new RemedyConnection(connection == null ? null : connection.getSourceServer()
+			RemedyConnection c = new RemedyConnection(connection == null ? null : connection.getProject()
 			                                          ,serverName.getText()
 			                                          ,userName.getText()
 			                                          ,password.getText()
@@ -183,14 +183,14 @@ public class RemedyConnectionController implements ConnectionController, Initial
 
 	@Override
 	public boolean validateConnection(String sourceMsg) {
-		RemedyConnection c = new RemedyConnection(connection.getSourceServer()
+		RemedyConnection c = new RemedyConnection(connection.getProject()
 				                                  ,serverName.getText()
 				                                  ,userName.getText()
 				                                  ,password.getText()
 				                                  ,port.getText());
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,sourceMsg)) {		
-			Dialogs.showError(connection.getSourceServer()
+			Dialogs.showError(connection.getProject()
 					         ,"Invalid Server Properties"
 					         ,eList.get(0).getMessage());		
 			return false;

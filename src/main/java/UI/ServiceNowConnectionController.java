@@ -105,7 +105,7 @@ public class ServiceNowConnectionController implements ConnectionController,Init
 
 		try {
 			// Get the connection information from the form
-			ServiceNowConnection c = new ServiceNowConnection(connection == null ? null : connection.getSourceServer()
+			ServiceNowConnection c = new ServiceNowConnection(connection == null ? null : connection.getProject()
 			                                                  ,serverURL.getText()
 			                                                  ,userName.getText()
 			                                                  ,password.getText());
@@ -155,13 +155,13 @@ public class ServiceNowConnectionController implements ConnectionController,Init
 
 	@Override
 	public boolean validateConnection(String sourceMsg) {
-		ServiceNowConnection c = new ServiceNowConnection(connection.getSourceServer()
+		ServiceNowConnection c = new ServiceNowConnection(connection.getProject()
 				                                         ,serverURL.getText()
 				                                         ,userName.getText()
 				                                         ,password.getText());
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,sourceMsg)) {		
-			Dialogs.showError(connection.getSourceServer()
+			Dialogs.showError(connection.getProject()
 					         ,"Invalid Server Properties"
 					         ,eList.get(0).getMessage());		
 			return false;

@@ -68,7 +68,7 @@ public class SqlServerConnectionController implements ConnectionController, Init
 	@FXML
 	private void handleSQLServerTestConnection(ActionEvent event) {
 		try {
-			SqlServerConnection c = new SqlServerConnection(connection == null ? null : connection.getSourceServer()
+			SqlServerConnection c = new SqlServerConnection(connection == null ? null : connection.getProject()
 					,dataSource.getText(),userName.getText(),password.getText(),port.getText()
 					,dbName.getText(),txtSchema.getText(),cboDBType.getValue());
 			SqlServerSource server = new SqlServerSource(null);			
@@ -199,7 +199,7 @@ public class SqlServerConnectionController implements ConnectionController, Init
 
 	@Override
 	public boolean validateConnection(String srcMsg) {
-		SqlServerConnection c = new SqlServerConnection(connection.getSourceServer()
+		SqlServerConnection c = new SqlServerConnection(connection.getProject()
 				                                       ,dataSource.getText()
 				                                       ,userName.getText()
 				                                       ,password.getText()
@@ -209,7 +209,7 @@ public class SqlServerConnectionController implements ConnectionController, Init
 				                                       ,cboDBType.getValue());
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,srcMsg)) {		
-			Dialogs.showError(connection.getSourceServer()
+			Dialogs.showError(connection.getProject()
 					         ,"Invalid Server Properties"
 					         ,eList.get(0).getMessage());		
 			return false;

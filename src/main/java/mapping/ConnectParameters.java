@@ -122,7 +122,7 @@ public abstract class ConnectParameters extends Observable implements Connection
     /**
      * @return The project that owns this connection.
      */
-    public Project getSourceServer() {
+    public Project getProject() {
         return project;
     }
 
