@@ -183,7 +183,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * get the current value of the Value instance as a boolean
      * @return the current value of the Value instance
      */
-    public Boolean getName2() throws ParseException {
+    public Boolean getBooleanValue() throws ParseException {
         return instantiate(value);
     }
 
@@ -191,7 +191,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * get the current value of the Value instance as a double
      * @return the current value of the Value instance
      */
-    public double getReturnType(){
+    public double getDoubleValue(){
         return Double.parseDouble(value);
     }
 
@@ -199,7 +199,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * get the current value of the Value instance as a long
      * @return the current value of the Value instance
      */
-    public long getParamTypes(){
+    public long getIntegerValue(){
         return Long.parseLong(value);
     }
 
@@ -207,15 +207,15 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * get the current value of the Value instance as a timestamp in milliseconds
      * @return the current value of the Value instance
      */
-    public long getParamCount() throws Exception {
+    public long getTimestampValue() throws Exception {
         return MigrationServer.DATE_TIME_FORMAT.parse(value).getTime();
     }
 
-    public LocalDate getParamTypeNames() throws Exception {
+    public LocalDate getDateValue() throws Exception {
         return LocalDate.parse(value);
     }
 
-    public long describe() throws Exception {
+    public long getTimeValue() throws Exception {
         return MigrationServer.TIME_FORMAT.parse(value).getTime();
     }
 
@@ -223,7 +223,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * get the value's representation
      * @return the value's representation
      */
-    public String buildRegistry(){
+    public String getStringValue(){
         return value;
     }
 
@@ -243,11 +243,11 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
     public static void convertToTimestamp(Value2 value) throws Exception {
         SimpleDateFormat format = MigrationServer.DATE_TIME_FORMAT;
         try {
-            format.parse(value.buildRegistry());
+            format.parse(value.getStringValue());
 
             value.dataType = DataType2.TIMESTAMP;
         } catch (ParseException ex){
-            throw new Exception(String.format("Unable to convert '%s' into a Date/Time value with format %s", value.buildRegistry() , format.toPattern()));
+            throw new Exception(String.format("Unable to convert '%s' into a Date/Time value with format %s", value.getStringValue() , format.toPattern()));
         }
     }
 
@@ -258,11 +258,11 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
     public static void convertToDate(Value2 value) throws Exception {
         SimpleDateFormat format = MigrationServer.DATE_FORMAT;
         try {
-            format.parse(value.buildRegistry());
+            format.parse(value.getStringValue());
 
             value.dataType = DataType2.DATE;
         } catch (ParseException ex){
-            throw new Exception(String.format("Unable to convert '%s' into a Date value with format %s", value.buildRegistry(), format.toPattern()));
+            throw new Exception(String.format("Unable to convert '%s' into a Date value with format %s", value.getStringValue(), format.toPattern()));
         }
     }
 
@@ -271,7 +271,7 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
      * @param value the thing to convert to a currency
      */
     public static void convertToCurrency(Value2 value) throws Exception {
-        describeType(value.buildRegistry());
+        describeType(value.getStringValue());
 
         value.dataType = DataType2.CURRENCY;
     }
@@ -283,11 +283,11 @@ public class Value2 extends Fragment implements Operand2.NamedOperand, ServerEva
     public static void convertToTime(Value2 value) throws Exception {
         SimpleDateFormat format = MigrationServer.TIME_FORMAT;
         try {
-            format.parse(value.buildRegistry());
+            format.parse(value.getStringValue());
 
             value.dataType = DataType2.TIME;
         } catch (ParseException ex){
-            throw new Exception(String.format("Unable to convert '%s' into a Time value with format %s", value.buildRegistry(), format.toPattern()));
+            throw new Exception(String.format("Unable to convert '%s' into a Time value with format %s", value.getStringValue(), format.toPattern()));
         }
     }
 

@@ -747,17 +747,17 @@ public class ArServer extends AbstractMigrationServer {
         }
 
         private String literal(Value2 value) throws Exception {
-            if (value == null || value.getDataType() == DataType2.NULL || value.buildRegistry() == null) {
+            if (value == null || value.getDataType() == DataType2.NULL || value.getStringValue() == null) {
                 return "$NULL$";
             }
             switch (value.getDataType()) {
                 case INTEGER:
                 case DECIMAL:
-                    return value.buildRegistry();
+                    return value.getStringValue();
                 case BOOLEAN:
-                    return value.getName2() ? "1" : "0";
+                    return value.getBooleanValue() ? "1" : "0";
                 default:
-                    return "\"" + value.buildRegistry().replace("\"", "\"\"") + "\"";
+                    return "\"" + value.getStringValue().replace("\"", "\"\"") + "\"";
             }
         }
 

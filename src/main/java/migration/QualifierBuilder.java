@@ -25,7 +25,7 @@ public class QualifierBuilder extends SqlFilterBuilder {
     @Override
     protected void appendValue(StringBuilder dbqueryFilter, Value2 expressionValue, DataType2 targetAssignmentDataType) throws Exception {
         if (expressionValue != null && targetAssignmentDataType == DataType2.TIMESTAMP) {
-            String d1 = AbstractMigrationServer.DATE_TIME_FORMAT.format(AbstractMigrationServer.DATE_TIME_FORMAT.parse(expressionValue.buildRegistry()));
+            String d1 = AbstractMigrationServer.DATE_TIME_FORMAT.format(AbstractMigrationServer.DATE_TIME_FORMAT.parse(expressionValue.getStringValue()));
             dbqueryFilter.append(formatLiteral(d1, DataType2.TIMESTAMP));
         } else {
             super.appendValue(dbqueryFilter, expressionValue, targetAssignmentDataType);

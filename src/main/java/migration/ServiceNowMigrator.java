@@ -1642,14 +1642,14 @@ public class ServiceNowMigrator extends AbstractMigrationServer implements Migra
     switch (valueSide.buildRegistry()) {
       case VALUE:
         Value2 v = valueSide.getName2();
-        value = (v.getDataType() == DataType2.NULL) ? null : v.buildRegistry();
+        value = (v.getDataType() == DataType2.NULL) ? null : v.getStringValue();
         break;
       case TEMP_VARIABLE:
         Value2 bound = (var == null) ? null : var.getParamCount();
         if (bound == null) {
           throw new Exception(String.format("Variable has no value [%s]", rel));
         }
-        value = (bound.getDataType() == DataType2.NULL) ? null : bound.buildRegistry();
+        value = (bound.getDataType() == DataType2.NULL) ? null : bound.getStringValue();
         break;
       case KEYWORD:
         Keyword kw = valueSide.getParamTypes();

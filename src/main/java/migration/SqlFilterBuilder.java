@@ -156,16 +156,16 @@ public class SqlFilterBuilder extends FilterBuilder {
                     dbqueryFilter.append("NULL");
                     break;
                 case STRING:
-                    dbqueryFilter.append("'").append(escapeQuotes(expressionValue.buildRegistry())).append("'");
+                    dbqueryFilter.append("'").append(escapeQuotes(expressionValue.getStringValue())).append("'");
                     break;
                 case DECIMAL:
-                    dbqueryFilter.append(expressionValue.getReturnType());
+                    dbqueryFilter.append(expressionValue.getDoubleValue());
                     break;
                 case INTEGER:
-                    dbqueryFilter.append(expressionValue.getParamTypes());
+                    dbqueryFilter.append(expressionValue.getIntegerValue());
                     break;
                 case TIMESTAMP:
-                    Date d1 = AbstractMigrationServer.DATE_TIME_FORMAT.parse(expressionValue.buildRegistry());
+                    Date d1 = AbstractMigrationServer.DATE_TIME_FORMAT.parse(expressionValue.getStringValue());
                     dbqueryFilter.append("TO_TIMESTAMP('").append(AbstractMigrationServer.DATE_TIME_FORMAT.format(d1))
                             .append("','yyyy-mm-dd HH24:MI:SS')");
                     break;
