@@ -239,8 +239,13 @@ class ProjectModelTest {
         assertEquals("'Region' = #Area# AND 'Status' < 4", dmd.getSourceQualification());
         assertEquals(0, pd.renameIdentifier("Region", "Zone"));
 
-        dmd.getVariables().renameVariable(dmd, "!Counter!", "!Total!", DataType2.INTEGER);
         MappingDefinition set = dmd.getFieldMappings();
+        dmd.getVariables().addVariable("!Watchers!", DataType2.STRING);
+        IdListMapping idList = (IdListMapping) set.findMapping("watch_list");
+        idList.setTempVariableSource(true);
+        idList.setSourceField("!Watchers!");
+        dmd.getVariables().renameVariable(dmd, "!Counter!", "!Total!", DataType2.INTEGER);
+        assertEquals("!Watchers!", idList.getSourceField());
         assertEquals(new formula.Expression("#!Total!# * 2 + 1").toString(), ((AssignmentMapping) set.findMapping("impact")).getAssignmentText());
         assertEquals(null, set.findMapping("!Counter!"));
         assertEquals("[Priority]", ((AssignmentMapping) set.findMapping("!Total!")).getAssignmentText());

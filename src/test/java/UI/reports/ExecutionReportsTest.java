@@ -127,6 +127,14 @@ class ExecutionReportsTest {
         assertEquals(target, Fx.call(() -> ((TextField) detail.lookup("#txtTargetID")).getText()));
         Fx.run(() -> ((Button) detail.lookup("#btnClose")).fire());
 
+        w.handle("handleExecuteAction");
+        ExecutionWindow.schedule(ExecutionWindow.options());
+        ExecutionWindow.await(() -> history.getItems().size() == 2 ? true : null);
+        Fx.run(() -> history.getItems().get(0).selected.set(true));
+        Fx.later(() -> ((Button) reports.lookup("#btnClearChecked")).fire());
+        ExecutionWindow.answer("Confirm Clear Selected", ButtonType.OK);
+        assertEquals(2, Fx.call(() -> tabs.getTabs().size()));
+
         Fx.later(() -> ((Button) reports.lookup("#btnClearAll")).fire());
         ExecutionWindow.answer("Confirm Clear Loaded Execution Reports Table", ButtonType.OK);
         assertTrue(Fx.call(() -> history.getItems().isEmpty()));

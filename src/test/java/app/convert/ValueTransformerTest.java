@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.bmc.arsys.api.Time;
 import com.bmc.arsys.api.Timestamp;
 import com.bmc.arsys.api.Value;
 
@@ -69,8 +70,11 @@ class ValueTransformerTest {
                 "formName=HPD:Help Desk",
                 "7=Status|ENUM|REQUIRED|0=New;1=Assigned;4=Closed",
                 "8=Summary|CHAR|REQUIRED",
-                "536870913=Opened|TIME|OPTIONAL", ""));
-        Files.writeString(srv.resolve("incident.entries"), "1\t7\t8\t536870913\n000000000000001\t1\tPrinter\t1709283600\n");
+                "536870913=Opened|TIME|OPTIONAL",
+                "536870914=Urgent|CHAR|OPTIONAL",
+                "536870915=Start|TIME_OF_DAY|OPTIONAL", ""));
+        Files.writeString(srv.resolve("incident.entries"), "1\t7\t8\t536870913\t536870914\t536870915\n"
+                + "000000000000001\t1\tPrinter\t1709283600\tYes\t10:30:15\n");
         System.setProperty("pb.ar.data", dir.resolve("ar").toString());
         Path sn = Files.createDirectories(dir.resolve("snow"));
         Files.writeString(sn.resolve("users.txt"), "admin:secret\n");
@@ -79,7 +83,9 @@ class ValueTransformerTest {
                 "incident|number|Number|string|true|40||true",
                 "incident|state|State|string|false|40||",
                 "incident|opened_at|Opened|glide_date_time|false|40||",
-                "incident|due_date|Due|glide_date|false|40||");
+                "incident|due_date|Due|glide_date|false|40||",
+                "incident|active|Active|boolean|false|40||",
+                "incident|u_start|Start|glide_time|false|40||");
         snow = ServiceNowStandIn.start(0, sn.toFile());
 
         ProjectModel pd = new ProjectModel("MappingProject", dir.toString(), null, null);
@@ -101,7 +107,7 @@ class ValueTransformerTest {
 
         MigrationServer server = project.getSourceServer();
         Record incident = server.queryEntries(sourceCache.getForm("HPD:Help Desk"), server.buildQualifier("HPD:Help Desk", new HashMap<>(), ""), 0, 10,
-                sourceCache.getFieldMap("HPD:Help Desk", new String[] {"Status", "Opened"})).entryList().get(0);
+                sourceCache.getFieldMap("HPD:Help Desk", new String[] {"Status", "Opened", "Urgent", "Start"})).entryList().get(0);
         FieldDef state = targetCache.getField("incident", "state");
         FieldDef opened = targetCache.getField("incident", "opened_at");
         assertEquals("Assigned", s2t.transform(null, incident.getValue("Status").value,
@@ -116,6 +122,15 @@ class ValueTransformerTest {
         // a formula's date-time result, as the assignment's converter writes it: the same UTC text
         assertEquals("2024-03-01 09:00:00", s2t.getConfiguration().transformResult(server.toTypedValue("HPD:Help Desk", "Opened",
                 incident.getValue("Opened")), Expression.DataType2.TIMESTAMP, opened.getPosition()));
+        // a text of yes into a boolean field: true; a formula's time of day into a glide_time field: its text; and back,
+        // a date-time into a time of day field: the seconds since midnight
+        assertEquals("true", s2t.transform(null, incident.getValue("Urgent").value, sourceCache.getField("HPD:Help Desk", "Urgent"),
+                targetCache.getField("incident", "active").getPosition()));
+        FieldDef start = targetCache.getField("incident", "u_start");
+        assertEquals("10:30:15", s2t.getConfiguration().transformResult(server.toTypedValue("HPD:Help Desk", "Start",
+                incident.getValue("Start")), Expression.DataType2.TIME, start.getPosition()));
+        Object time = s2t.reverse().transform(null, "2024-03-01 10:30:15", opened, sourceCache.getField("HPD:Help Desk", "Start").getPosition());
+        assertEquals(37815L, ((Time) ((Value) time).getValue()).getValue());
 
         // a SQL Server date column into a glide_date_time field: the date at midnight; a datetime2 column, read in the
         // program's zone, and a formula's result of it: the UTC text of that instant; one at local midnight, and a
