@@ -37,6 +37,7 @@ import mapping.ConnectParameters.ConnectionRole;
 import mapping.DataMappingDefinition;
 import mapping.DeleteOption;
 import mapping.FieldMapping;
+import mapping.IdListMapping;
 import mapping.KeyMapping;
 import mapping.MappingDefinition;
 import mapping.OracleConnection;
@@ -326,6 +327,27 @@ public class MigrationRunTest {
         assertEquals(find(people, "8", "bob").get("1"), find(incidents, "8", "No mail").get("536870922"));
     }
 
+    @Test
+    void aReferenceMappingThatFindsNoMatchSkipsTheRecordWhenToldTo() throws Exception {
+        Project design = remedyProject();
+        DataMappingDefinition ppl = people(design);
+        ppl.setSourceQualification("[Owner] = 'ann'");
+        DataMappingDefinition inc = incidents(design);
+        ReferenceFieldMapping person = create(design, inc.getFieldMappings(), FieldMapping.MappingType.Reference, "Person ID");
+        person.setKeyMapping(ppl);
+        person.setSourceField("Request ID");
+        person.setNoMatchActionFromText("Skip Record");
+        person.setMultiMatchActionFromText("Use First");
+        inc.getFieldMappings().updateFieldMapping(person);
+
+        Execution run = run(design);
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        Map<String, Map<String, String>> incidents = entries("tgt", "incident");
+        assertEquals(List.of("Printer jam"), incidents.values().stream().map(r -> r.get("8")).toList(), log(run));
+        assertEquals(find(entries("tgt", "people"), "8", "ann").get("1"), find(incidents, "8", "Printer jam").get("536870922"));
+    }
+
     /** The target holds an incident that no source record matches. */
     private void oldTargetIncident() throws Exception {
         Files.writeString(dir.resolve("ar/tgt/incident.entries"), "1\t7\t8\t536870920\t536870921\t536870922\n"
@@ -470,6 +492,37 @@ public class MigrationRunTest {
 
         assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
         assertEquals(ServiceNowMigratorTest.rows(data, "incident").keySet(), ServiceNowMigratorTest.rows(data, "task").keySet());
+    }
+
+    @Test
+    void anUnmatchedIdListEntryOnlyWarnsWritingTheMatchedIdsOfARecordNotSkipped() throws Exception {
+        String alice = "a0000000000000000000000000000001", gone = "d0000000000000000000000000000009";
+        Path data = ServiceNowMigratorTest.instance(dir.resolve("snow"), alice + "|alice|Alice Archer");
+        Files.writeString(data.resolve("sys_dictionary.txt"), "task\twatch_list\tWatch list\tglide_list\tfalse\t4000\tsys_user\t\n",
+                StandardOpenOption.APPEND);
+        ServiceNowMigratorTest.table(data, "incident", "sys_id|number|short_description|watch_list",
+                "e0000000000000000000000000000001|INC0001|Printer jams|" + alice + "," + gone,
+                "e0000000000000000000000000000002|INC0002|Mail down|" + alice + "," + gone);
+        Project design = newProject();
+        design.getSettings().setSource(snow(design, ConnectionRole.SOURCE, data));
+        design.getSettings().setTarget(snow(design, ConnectionRole.TARGET, data));
+        DataMappingDefinition dmd = simpleMappings(design, "incident", "task", "TSK");
+        MappingDefinition set = dmd.getFieldMappings();
+        ValueMapping description = create(design, set, FieldMapping.MappingType.Value, "short_description");
+        description.setSourceField("short_description", false);
+        description.parseNoMatchAction("Skip Record");
+        description.addMapping(new ValueMapping2(design, description, "Printer jams", "Printer fault"));
+        set.applyMapping(description);
+        IdListMapping watchers = create(design, set, FieldMapping.MappingType.IDList, "watch_list");
+        watchers.setSourceField("watch_list");
+        watchers.setNoMatchAction(IdListMapping.NoMatchAction.Warning);
+        set.refreshMapping(watchers);
+
+        Execution run = run(design);
+
+        assertEquals(Execution.COMPLETE_STATUS, run.getStatus(), log(run));
+        assertEquals(List.of(List.of("Printer fault", alice)), ServiceNowMigratorTest.rows(data, "task").values().stream()
+                .map(r -> List.of(r.get("short_description"), r.get("watch_list"))).toList(), log(run));
     }
 
     @Test
