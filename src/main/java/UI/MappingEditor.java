@@ -1,5 +1,6 @@
 package UI;
 
+import Controls.BackgroundLoadAutoCompleteComboBox;
 import Controls.FieldsComboBox;
 import Controls.SourceFieldComboBox;
 import Controls.SourceFieldFilteredComboBox;
@@ -649,8 +650,8 @@ public class MappingEditor extends AbstractFormView implements Initializable {
                                             Number oldValue, Number newValue) {
                 // Disable Source Mapping ComboBox if Still Loading
                  MappingEditor.this.cboMappingSource
-                         .disableProperty().set(newValue.intValue() != 2 &&
-                        newValue.intValue() != -1);
+                         .disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE &&
+                        newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
                 
                 MappingEditor.this.updateLoadingState();
             }
@@ -667,8 +668,8 @@ public class MappingEditor extends AbstractFormView implements Initializable {
                                             Number oldValue, Number newValue) {
                  // Disable Target Mapping ComboBox if Still Loading
                  MappingEditor.this.cboMappingTarget
-                         .disableProperty().set(newValue.intValue() != 2 &&
-                        newValue.intValue() != -1);
+                         .disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE &&
+                        newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
                 
                  MappingEditor.this.updateLoadingState();
             }
@@ -696,14 +697,14 @@ public class MappingEditor extends AbstractFormView implements Initializable {
             StringBuilder s = new StringBuilder();
             int errorCount = 0;
             
-            if (this.cboMappingSource.statusProperty().get() == -1){
+            if (this.cboMappingSource.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED){
                 s.append(this.project.getSourceName(String.format(
                     "Failed to Load Source Mapping [#Field#] List.\n%s",
                     this.cboMappingSource.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
             
-            if (this.cboMappingTarget.statusProperty().get() == -1){
+            if (this.cboMappingTarget.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED){
                 s.append(this.project.getSourceName(String.format(
                     "Failed to Load Target Mapping [#Field#] List.\n%s",
                     this.cboMappingTarget.exceptionProperty().get().getMessage())));
@@ -711,8 +712,8 @@ public class MappingEditor extends AbstractFormView implements Initializable {
             }
             
             if (errorCount > 0){
-                this.cboMappingSource.statusProperty().set(2);
-                this.cboMappingTarget.statusProperty().set(2);
+                this.cboMappingSource.statusProperty().set(BackgroundLoadAutoCompleteComboBox.STATUS_DONE);
+                this.cboMappingTarget.statusProperty().set(BackgroundLoadAutoCompleteComboBox.STATUS_DONE);
 
                 Dialogs.showErrorDetails(this.project,
                     String.format("%d Failure%s while initialising lists",

@@ -1,5 +1,6 @@
 package UI;
 
+import Controls.BackgroundLoadAutoCompleteComboBox;
 import Controls.SourceFormsComboBox;
 import Controls.TargetFormsComboBox;
 
@@ -207,8 +208,8 @@ public class NewFormMappingController implements Identifiable, Initializable {
         // Keep the lists disabled until their load status is 2 or -1.
         ChangeListener<Number> listStatusListener = new ChangeListener<Number>() {
             public void handleChange(ObservableValue<? extends Number> observable, Number oldValue, Number newValue){
-                NewFormMappingController.this.sourceForm.disableProperty().set((newValue.intValue() != 2) && (newValue.intValue() != -1));
-                NewFormMappingController.this.targetForm.disableProperty().set((newValue.intValue() != 2) && (newValue.intValue() != -1));
+                NewFormMappingController.this.sourceForm.disableProperty().set((newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE) && (newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED));
+                NewFormMappingController.this.targetForm.disableProperty().set((newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE) && (newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED));
                 NewFormMappingController.this.updateLoadingState();
             }
 
@@ -226,9 +227,9 @@ public class NewFormMappingController implements Identifiable, Initializable {
        }
         listStatusListener = new ChangeListener<Number>() {
             public void handleChange(ObservableValue<? extends Number> observable, Number oldValue, Number newValue){
-                NewFormMappingController.this.targetForm.disableProperty().set((newValue.intValue() != 2) && (newValue.intValue() != -1));
+                NewFormMappingController.this.targetForm.disableProperty().set((newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE) && (newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED));
                 NewFormMappingController.this.updateLoadingState();
-                if((newValue.intValue() != 2) && (newValue.intValue() != -1)){
+                if((newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE) && (newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED)){
                 }
             }
 
@@ -269,11 +270,11 @@ public class NewFormMappingController implements Identifiable, Initializable {
             StringBuilder errors = new StringBuilder();
             int errorCount = 0;
             // A status of -1 means the list failed to load.
-            if (sourceForm.statusProperty().get() == -1){
+            if (sourceForm.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED){
                 errors.append(this.context.getSourceName(String.format("Failed to Load Source Server [#Form#] List.\n%s",((Throwable) sourceForm.exceptionProperty().get()).getMessage())));
                 errorCount ++;
             }
-            if (targetForm.statusProperty().get() == -1){
+            if (targetForm.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED){
                 if (errors.length() > 0) errors.append("\n\n");
                 errors.append(this.context.getTargetName(String.format("Failed to Load Target Server [#Form#] List.\n%s",((Throwable) targetForm.exceptionProperty().get()).getMessage())));
                 errorCount ++;

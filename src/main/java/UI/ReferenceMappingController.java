@@ -1,5 +1,6 @@
 package UI;
 
+import Controls.BackgroundLoadAutoCompleteComboBox;
 import Controls.FieldMappingComboBox;
 import Controls.KeyMappingSelectionComboBox;
 import Controls.ShortcutFriendlyTextField;
@@ -207,8 +208,8 @@ public class ReferenceMappingController extends AbstractFormView {
             final ChangeListener<Number> listStatusListener = new ChangeListener<Number>() {
                 @Override
                 public void changed(ObservableValue observable, Number oldValue, Number newValue) {
-                    ReferenceMappingController.this.cboSourceField.disableProperty().set(newValue.intValue() != 2 && newValue
-                            .intValue() != -1);
+                    ReferenceMappingController.this.cboSourceField.disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE && newValue
+                            .intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
                     updateLoadingState();
                 }
             };
@@ -403,7 +404,7 @@ public class ReferenceMappingController extends AbstractFormView {
             StringBuilder failures = new StringBuilder();
             int errorCount = 0;
 
-            if (this.cboSourceField.statusProperty().get() == -1) {
+            if (this.cboSourceField.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED) {
                 if (failures.length() > 0) {
                     failures.append("\n\n");
                 }

@@ -1,5 +1,6 @@
 package UI;
 
+import Controls.BackgroundLoadAutoCompleteComboBox;
 import Controls.ShortcutFriendlyTextField;
 import Controls.SourceFieldComboBox;
 import UI.dialogs.Dialogs;
@@ -96,8 +97,8 @@ public class SimpleMappingController extends AbstractFormView implements Initial
             final ChangeListener<Number> listStatusListener = new ChangeListener<Number>() {
                 @Override
                 public void changed(ObservableValue observable, Number oldValue, Number newValue) {
-                    SimpleMappingController.this.cboSource.disableProperty().set(newValue.intValue() != 2 && newValue
-                            .intValue() != -1);
+                    SimpleMappingController.this.cboSource.disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE && newValue
+                            .intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
                     updateLoadingState();
                 }
             };
@@ -223,7 +224,7 @@ public class SimpleMappingController extends AbstractFormView implements Initial
             StringBuilder failures = new StringBuilder();
             int errorCount = 0;
 
-            if (this.cboSource.statusProperty().get() == -1) {
+            if (this.cboSource.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED) {
                 failures.append(this.project.getSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s",
                         ((Throwable) this.cboSource.exceptionProperty().get()).getMessage())));
                 errorCount++;

@@ -1,5 +1,6 @@
 package UI;
 
+import Controls.BackgroundLoadAutoCompleteComboBox;
 import Controls.ShortcutFriendlyTextField;
 import Controls.SourceFieldComboBox;
 import Controls.SourceFieldValueComboBox;
@@ -451,8 +452,8 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         ChangeListener<Number> cboSourceListStatusListener = new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                cboSourceField.disableProperty().set(newValue.intValue() != 2 && newValue.intValue()
-                        != -1);
+                cboSourceField.disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE && newValue.intValue()
+                        != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
 
                 updateLoadingState();
 
@@ -476,8 +477,8 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         ChangeListener<Number> cboTgtValStatusListener = new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                cboTargetValue.disableProperty().set(newValue.intValue() != 2 && newValue.intValue()
-                        != -1);
+                cboTargetValue.disableProperty().set(newValue.intValue() != BackgroundLoadAutoCompleteComboBox.STATUS_DONE && newValue.intValue()
+                        != BackgroundLoadAutoCompleteComboBox.STATUS_FAILED);
 
                 updateLoadingState();
 
@@ -784,7 +785,7 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
     ///////////////////////////////////////////////////////
 
     void updateLoadingState() {
-        boolean loading = cboSourceField.statusProperty().get() == 1 || cboSourceValue.statusProperty().get() == 1 || cboTargetValue.statusProperty().get() == 1;
+        boolean loading = cboSourceField.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_RUNNING || cboSourceValue.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_RUNNING || cboTargetValue.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_RUNNING;
 
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
@@ -797,23 +798,23 @@ public class ValueMappingEditor extends AbstractFormView implements Initializabl
         if (!loading) {
             StringBuilder s = new StringBuilder();
             int errorCount = 0;
-            if (cboSourceField.statusProperty().get() == -1) {
+            if (cboSourceField.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED) {
                 s.append(project.getSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
-            if (cboSourceValue.statusProperty().get() == -1) {
+            if (cboSourceValue.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED) {
                 s.append(project.getSourceName(String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
-            if (cboTargetValue.statusProperty().get() == -1) {
+            if (cboTargetValue.statusProperty().get() == BackgroundLoadAutoCompleteComboBox.STATUS_FAILED) {
                 s.append(project.getSourceName(String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.exceptionProperty().get().getMessage())));
                 errorCount++;
             }
             if (errorCount > 0) {
                 // if any of the lists failed, reset the state of all of them
-                cboSourceValue.statusProperty().set(2);
-                cboTargetValue.statusProperty().set(2);
-                cboSourceField.statusProperty().set(2);
+                cboSourceValue.statusProperty().set(BackgroundLoadAutoCompleteComboBox.STATUS_DONE);
+                cboTargetValue.statusProperty().set(BackgroundLoadAutoCompleteComboBox.STATUS_DONE);
+                cboSourceField.statusProperty().set(BackgroundLoadAutoCompleteComboBox.STATUS_DONE);
 
                 Dialogs.showErrorDetails(project, String.format("%d Failure%s while initialising lists", errorCount, errorCount == 1 ? "" : "s"),
                         s.toString());
