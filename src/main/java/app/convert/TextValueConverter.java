@@ -95,7 +95,7 @@ public class TextValueConverter extends ValueTransformer {
                 return targetServer.getDateTimeFormat()
                         .format(toUtcDate(ServiceNowMigrator.DATE_FORMAT.parse(srcVal)));
             case Types.TIMESTAMP:
-                return ServiceNowMigrator.DATE_TIME_FORMAT
+                return MigrationServer.DATE_TIME_FORMAT
                         .format(toUtcDate(ServiceNowMigrator.DATE_TIME_FORMAT.parse(srcVal)));
             case Types.INTEGER:
                 return Integer.toString(
