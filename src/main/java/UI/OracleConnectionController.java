@@ -167,15 +167,22 @@ public class OracleConnectionController implements ConnectionController, Initial
 				&& chkSaveAuthentication.isSelected() == connection.isSaveAuthentication());
 	}
 
+	/**
+	 * @return a connection holding the form's values, leaving the edited connection as it is
+	 */
+	private OracleConnection formConnection() {
+		return new OracleConnection(connection == null ? null : connection.getProject()
+		                           ,dataSource.getText()
+		                           ,userName.getText()
+		                           ,password.getText()
+		                           ,port.getText()
+		                           ,serviceName.getText()
+		                           ,schema.getText());
+	}
+
 	@Override
 	public boolean validateConnection(String srcMsg) {
-		OracleConnection c = new OracleConnection(connection.getProject()
-				                                  ,dataSource.getText()
-				                                  ,userName.getText()
-				                                  ,password.getText()
-				                                  ,port.getText()
-				                                  ,serviceName.getText()
-				                                  ,schema.getText());
+		OracleConnection c = formConnection();
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,srcMsg)) {		
 			Dialogs.showError(connection.getProject()
@@ -190,13 +197,7 @@ public class OracleConnectionController implements ConnectionController, Initial
 	@FXML
 	private void handleOracleTestConnection(ActionEvent event) {
 		try {
-			OracleConnection c = new OracleConnection(connection == null ? null : connection.getProject()
-			                                          ,dataSource.getText()
-			                                          ,userName.getText()
-			                                          ,password.getText()
-			                                          ,port.getText()
-			                                          ,serviceName.getText()
-			                                          ,schema.getText());
+			OracleConnection c = formConnection();
 			OracleConnector server = new OracleConnector(null);
 			try {
 				server.connect(c.getDataSource(), c.getPort(), c.getServiceName(), c.getSchema(),  c.getUserName(), c.getPassword());

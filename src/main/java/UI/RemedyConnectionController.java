@@ -124,11 +124,7 @@ public class RemedyConnectionController implements ConnectionController, Initial
 	public void handleRemedyTestConnection(ActionEvent event) {
 		try {
 			// Get the connection information from the form
-			RemedyConnection c = new RemedyConnection(connection == null ? null : connection.getProject()
-			                                          ,serverName.getText()
-			                                          ,userName.getText()
-			                                          ,password.getText()
-			                                          ,port.getText());
+			RemedyConnection c = formConnection();
 			ArServer server = new ArServer(null, false);
 			try {
 				server.connect(c.getServerName(), c.getUserName(), c.getPassword(), c.getPort());
@@ -181,13 +177,20 @@ public class RemedyConnectionController implements ConnectionController, Initial
 	  && chkSaveAuthentication.isSelected() == connection.isSaveAuthentication());
 	}
 
+	/**
+	 * @return a connection holding the form's values, leaving the edited connection as it is
+	 */
+	private RemedyConnection formConnection() {
+		return new RemedyConnection(connection == null ? null : connection.getProject()
+		                           ,serverName.getText()
+		                           ,userName.getText()
+		                           ,password.getText()
+		                           ,port.getText());
+	}
+
 	@Override
 	public boolean validateConnection(String sourceMsg) {
-		RemedyConnection c = new RemedyConnection(connection.getProject()
-				                                  ,serverName.getText()
-				                                  ,userName.getText()
-				                                  ,password.getText()
-				                                  ,port.getText());
+		RemedyConnection c = formConnection();
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,sourceMsg)) {		
 			Dialogs.showError(connection.getProject()

@@ -105,10 +105,7 @@ public class ServiceNowConnectionController implements ConnectionController,Init
 
 		try {
 			// Get the connection information from the form
-			ServiceNowConnection c = new ServiceNowConnection(connection == null ? null : connection.getProject()
-			                                                  ,serverURL.getText()
-			                                                  ,userName.getText()
-			                                                  ,password.getText());
+			ServiceNowConnection c = formConnection();
 			// Check to make sure that we can access all of the pieces of the table
 
 			ServiceNowMigrator server = new ServiceNowMigrator(new Logger("",false), false);
@@ -153,12 +150,19 @@ public class ServiceNowConnectionController implements ConnectionController,Init
 			  && chkSaveAuthentication.isSelected() == connection.isSaveAuthentication());
 	}
 
+	/**
+	 * @return a connection holding the form's values, leaving the edited connection as it is
+	 */
+	private ServiceNowConnection formConnection() {
+		return new ServiceNowConnection(connection == null ? null : connection.getProject()
+		                               ,serverURL.getText()
+		                               ,userName.getText()
+		                               ,password.getText());
+	}
+
 	@Override
 	public boolean validateConnection(String sourceMsg) {
-		ServiceNowConnection c = new ServiceNowConnection(connection.getProject()
-				                                         ,serverURL.getText()
-				                                         ,userName.getText()
-				                                         ,password.getText());
+		ServiceNowConnection c = formConnection();
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,sourceMsg)) {		
 			Dialogs.showError(connection.getProject()

@@ -68,9 +68,7 @@ public class SqlServerConnectionController implements ConnectionController, Init
 	@FXML
 	private void handleSQLServerTestConnection(ActionEvent event) {
 		try {
-			SqlServerConnection c = new SqlServerConnection(connection == null ? null : connection.getProject()
-					,dataSource.getText(),userName.getText(),password.getText(),port.getText()
-					,dbName.getText(),txtSchema.getText(),cboDBType.getValue());
+			SqlServerConnection c = formConnection();
 			SqlServerSource server = new SqlServerSource(null);			
 			try {
 				server.connectDirect(c.getDataSource(), c.getPort(), c.getDatabaseName(), c.getSchema()
@@ -197,16 +195,23 @@ public class SqlServerConnectionController implements ConnectionController, Init
 				&& chkSaveAuthentication.isSelected() == connection.isSaveAuthentication());
 	}
 
+	/**
+	 * @return a connection holding the form's values, leaving the edited connection as it is
+	 */
+	private SqlServerConnection formConnection() {
+		return new SqlServerConnection(connection == null ? null : connection.getProject()
+		                              ,dataSource.getText()
+		                              ,userName.getText()
+		                              ,password.getText()
+		                              ,port.getText()
+		                              ,dbName.getText()
+		                              ,txtSchema.getText()
+		                              ,cboDBType.getValue());
+	}
+
 	@Override
 	public boolean validateConnection(String srcMsg) {
-		SqlServerConnection c = new SqlServerConnection(connection.getProject()
-				                                       ,dataSource.getText()
-				                                       ,userName.getText()
-				                                       ,password.getText()
-				                                       ,port.getText()
-				                                       ,dbName.getText()
-				                                       ,txtSchema.getText()
-				                                       ,cboDBType.getValue());
+		SqlServerConnection c = formConnection();
 		List<LogEntry> eList = new ArrayList<LogEntry>();
 		if (!c.collectErrors(eList,srcMsg)) {		
 			Dialogs.showError(connection.getProject()
