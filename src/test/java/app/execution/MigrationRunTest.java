@@ -306,17 +306,22 @@ public class MigrationRunTest {
         return dmd;
     }
 
+    /** A reference from the incident's Person ID to the person the people mapping made of its Request ID. */
+    private void personReference(Project design, DataMappingDefinition ppl, DataMappingDefinition inc, String noMatchAction) throws Exception {
+        ReferenceFieldMapping person = create(design, inc.getFieldMappings(), FieldMapping.MappingType.Reference, "Person ID");
+        person.setKeyMapping(ppl);
+        person.setSourceField("Request ID");
+        person.setNoMatchActionFromText(noMatchAction);
+        person.setMultiMatchActionFromText("Use First");
+        inc.getFieldMappings().updateFieldMapping(person);
+    }
+
     @Test
     void aReferenceMappingIsResolvedThroughTheKeyCacheOfAnEarlierFormMapping() throws Exception {
         Project design = remedyProject();
         DataMappingDefinition ppl = people(design);
         DataMappingDefinition inc = incidents(design);
-        ReferenceFieldMapping person = create(design, inc.getFieldMappings(), FieldMapping.MappingType.Reference, "Person ID");
-        person.setKeyMapping(ppl);
-        person.setSourceField("Request ID");
-        person.setNoMatchActionFromText("Log Error");
-        person.setMultiMatchActionFromText("Use First");
-        inc.getFieldMappings().updateFieldMapping(person);
+        personReference(design, ppl, inc, "Log Error");
 
         Execution run = run(design);
 
@@ -333,12 +338,7 @@ public class MigrationRunTest {
         DataMappingDefinition ppl = people(design);
         ppl.setSourceQualification("[Owner] = 'ann'");
         DataMappingDefinition inc = incidents(design);
-        ReferenceFieldMapping person = create(design, inc.getFieldMappings(), FieldMapping.MappingType.Reference, "Person ID");
-        person.setKeyMapping(ppl);
-        person.setSourceField("Request ID");
-        person.setNoMatchActionFromText("Skip Record");
-        person.setMultiMatchActionFromText("Use First");
-        inc.getFieldMappings().updateFieldMapping(person);
+        personReference(design, ppl, inc, "Skip Record");
 
         Execution run = run(design);
 
