@@ -427,8 +427,7 @@ public class Project implements Identifiable {
     /**
      * Builds the server object for a connection, by server type.
      * This is the one place where the server classes join: the Remedy (ArServer), ServiceNow
-     * (ServiceNowMigrator) and Oracle (OracleConnector) servers are added here by the issues
-     * that write them ([REMEDY], [SNOW], [DB]).
+     * (ServiceNowMigrator), Oracle (OracleConnector) and SQL Server servers.
      */
     private MigrationServer createServer(ConnectParameters parameters) throws Exception {
         switch (parameters.getServerType()) {
