@@ -91,9 +91,10 @@ class ProjectJobsTest {
         Fx.run(() -> ((Button) button(licence, "Close")).fire());
     }
 
+    /** Closes the main window and any dialog a failed step left open, which the next test would read as its own. */
     @AfterEach
     void closeMainWindow() throws Exception {
-        Fx.run(() -> main.getStage().hide());
+        Fx.closeWindows();
     }
 
     /** The open project (read on the FX thread). */
@@ -105,8 +106,9 @@ class ProjectJobsTest {
 
     /** Waits for the background connection: the menu bar stays locked while it runs. */
     private void awaitConnected() throws Exception {
-        assertTrue(ShellWindows.await(() -> project() != null && project().isConnected()
-                && !main.getStage().getScene().getRoot().lookup("#menuBar").isDisabled()), "the project did not connect");
+        boolean connected = ShellWindows.await(() -> project() != null && project().isConnected()
+                && !main.getStage().getScene().getRoot().lookup("#menuBar").isDisabled());
+        assertTrue(connected, connected ? null : "the project did not connect; dialogs showing: " + ShellWindows.dialogs());
     }
 
     /** Fills the New Project dialog with a Remedy source and a ServiceNow target. */
@@ -137,7 +139,8 @@ class ProjectJobsTest {
 
     private void createProject(String name) throws Exception {
         press(fillNewProject(name, "secret"), "btnOK");
-        assertTrue(Fx.answer(ButtonType.OK).contains("Project " + name + " has been created"));
+        String created = Fx.answer(ButtonType.OK);
+        assertTrue(created.contains("Project " + name + " has been created"), created);
         awaitConnected();
     }
 
@@ -249,8 +252,9 @@ class ProjectJobsTest {
 
     @Test
     void cancellingTheTemplateChooserEndsNewProjectFromTemplate() throws Exception {
-        // the headless toolkit's folder chooser answers as if cancelled
+        // the headless toolkit has no folder chooser: it fails, and the error shown ends the job as a cancel would
         handle(main, "handleNewProjectFromTemplateAction");
+        assertTrue(Fx.answer(ButtonType.OK).startsWith("Failed to open Template"));
         assertNull(Fx.call(this::project));
         assertTrue(Fx.call(() -> main.getStage().isShowing()));
     }

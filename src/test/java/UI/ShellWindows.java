@@ -2,11 +2,13 @@ package UI;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
@@ -42,6 +44,13 @@ final class ShellWindows {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** The header and text of each dialog showing, for a failure message. */
+    static String dialogs() throws Exception {
+        return Fx.call(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> ((DialogPane) w.getScene().getRoot()).getHeaderText() + ": " + ((DialogPane) w.getScene().getRoot()).getContentText())
+                .collect(Collectors.joining("; ")));
     }
 
     static Node button(Parent root, String text) {
