@@ -8,7 +8,6 @@ import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
@@ -48,9 +47,7 @@ final class ShellWindows {
 
     /** The header and text of each dialog showing, for a failure message. */
     static String dialogs() throws Exception {
-        return Fx.call(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> ((DialogPane) w.getScene().getRoot()).getHeaderText() + ": " + ((DialogPane) w.getScene().getRoot()).getContentText())
-                .collect(Collectors.joining("; ")));
+        return Fx.call(() -> Fx.showingDialogs().map(p -> p.getHeaderText() + ": " + p.getContentText()).collect(Collectors.joining("; ")));
     }
 
     static Node button(Parent root, String text) {

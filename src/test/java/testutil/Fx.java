@@ -63,12 +63,17 @@ public final class Fx {
         throw new AssertionError("timed out");
     }
 
+    /** The panes of the dialogs showing, the first shown first (on the FX thread). */
+    public static java.util.stream.Stream<DialogPane> showingDialogs() {
+        return Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot());
+    }
+
     /** Waits for an open dialog, then returns its pane. */
     public static DialogPane dialog() throws Exception {
         for (int i = 0; i < 300; i++) {
-            DialogPane pane = call(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+            DialogPane pane = call(() -> showingDialogs().findFirst().orElse(null));
             if (pane != null)
                 return pane;
             Thread.sleep(100);

@@ -204,19 +204,14 @@ public final class ExecutionWindow {
 
     /** Presses the button of a showing dialog whose header starts with the text, if there is one (on the FX thread). */
     public static Object answerIfShown(String header, javafx.scene.control.ButtonType button) {
-        Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
-                && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
-                .map(w -> (javafx.scene.control.DialogPane) w.getScene().getRoot())
-                .filter(p -> p.getHeaderText() != null && p.getHeaderText().startsWith(header)).findFirst()
+        Fx.showingDialogs().filter(p -> p.getHeaderText() != null && p.getHeaderText().startsWith(header)).findFirst()
                 .ifPresent(p -> ((Button) p.lookupButton(button)).fire());
         return null;
     }
 
     /** Waits for a showing dialog whose header starts with the text, presses the button and returns the dialog's text. */
     public static String answer(String header, javafx.scene.control.ButtonType button) throws Exception {
-        javafx.scene.control.DialogPane pane = await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
-                && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
-                .map(w -> (javafx.scene.control.DialogPane) w.getScene().getRoot())
+        javafx.scene.control.DialogPane pane = await(() -> Fx.showingDialogs()
                 .filter(p -> p.getHeaderText() != null && p.getHeaderText().startsWith(header)).findFirst().orElse(null));
         String text = pane.getHeaderText() + "\n" + pane.getContentText();
         Fx.run(() -> ((Button) pane.lookupButton(button)).fire());
