@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -1009,7 +1010,8 @@ public class DifferenceReportController implements Initializable
                 }
 
                 newRow.setRelated(tgtForm, srcForm, fld);
-                resultList.add(newRow);
+                // the list is shown in the results table: it changes on the FX thread only
+                Platform.runLater(() -> resultList.add(newRow));
             }
 
             this.resultsPath.setValue(csvFile.toString());

@@ -339,9 +339,13 @@ public class DifferenceReportTest {
             }
         });
         ObservableList<Difference> loaded = field(controller, "results");
+        // the list is the results table's: it changes on the FX thread only
+        java.util.concurrent.atomic.AtomicBoolean offFxThread = new java.util.concurrent.atomic.AtomicBoolean();
+        loaded.addListener((javafx.collections.ListChangeListener<Difference>) c -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
         call(controller, "loadResultsInBackground", new Class<?>[] {ObservableList.class, boolean.class, String.class}, loaded, false, csv.toString());
         waitFor(() -> "Processing Complete".equals(progress.getText()) && !((Button) root.lookup("#btnLoadResults")).isDisabled());
         assertEquals(found, results());
+        assertFalse(offFxThread.get(), "a row was added off the FX thread");
         Form srcForm = project.getSourceSession().getForm(FORM);
         Form tgtForm = project.getTargetSession().getForm(FORM);
         for (Difference d : loaded) {
