@@ -208,13 +208,14 @@ public class RemedyConnection
      *
      * @return The new object, filled with the same data as this.
      */
-    public RemedyConnection copy()
+    public RemedyConnection copy() throws Exception
         {
         RemedyConnection copy = new RemedyConnection(this.project, this.role, false);
 
         copy.connectionType = this.connectionType;
         copy.serverName = this.serverName;
         copy.port = this.port;
+        copy.copyFrom(this);
 
         return copy;
         }

@@ -150,12 +150,13 @@ public class ServiceNowConnection
      *
      * @return The new object, filled with the same data as this.
      */
-    public ServiceNowConnection copy()
+    public ServiceNowConnection copy() throws Exception
         {
         ServiceNowConnection copy = new ServiceNowConnection(this.project, this.role, false);
 
         copy.connectionType = this.connectionType;
         copy.url = this.url;
+        copy.copyFrom(this);
 
         return copy;
         }

@@ -196,6 +196,13 @@ class ProjectModelTest {
     }
 
     @Test
+    void aConnectionsCopyHoldsItsSettingsAndCredentials(@TempDir Path dir) throws Exception {
+        ProjectModel pd = newProject(dir, "Migration").getSettings();
+        assertEquals(xml(pd.getSource()), xml(((RemedyConnection) pd.getSource()).copy()));
+        assertEquals(xml(pd.getTarget()), xml(((ServiceNowConnection) pd.getTarget()).copy()));
+    }
+
+    @Test
     void businessHoursAreThoseOfTheTargetServersClock() throws Exception {
         // ServiceNow's clock is UTC; the local clock is on another day
         java.time.ZonedDateTime utc = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
