@@ -784,6 +784,7 @@ public class ExecutionOptionsController implements Initializable {
                     break;
             }
         }else this.overwriteLogFile = false;
+        savedSettings.setLogOverwriteOption(this.overwriteLogFile); //The execution opens its log as chosen
     }
         
     private void initVariableTable(){

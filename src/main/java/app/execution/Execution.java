@@ -157,7 +157,7 @@ public class Execution {
         this.logFilePath = logFilePath;
 
         this.logger = new Logger(logFilePath,
-                settings.getExecutionLogLevel(), false);
+                settings.getExecutionLogLevel(), !settings.isLogOverwriteOption());
         this.project.switchLog(this.logger, false);
 
         this.logger.setDebugEnabled(false);

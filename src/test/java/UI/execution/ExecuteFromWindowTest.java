@@ -93,6 +93,23 @@ class ExecuteFromWindowTest {
     }
 
     @Test
+    void aLogFileThatExistsIsAppendedToWhenTheUserSaysNotToOverwriteIt() throws Exception {
+        w.incidents();
+        Path log = Files.writeString(dir.resolve("run.log"), "An earlier run\n");
+        Parent options = w.execute();
+        Fx.run(() -> ((javafx.scene.control.TextField) options.lookup("#txtLogFilePath")).setText(log.toString()));
+
+        Fx.later(() -> ((Button) options.lookup("#btnScheduleExecution")).fire());
+        assertTrue(ExecutionWindow.answer("Confirm Execution Settings", ButtonType.NO).contains("The log file already exists"));
+        Parent confirm = ExecutionWindow.window("Confirm Execution");
+        Fx.run(() -> ((Button) confirm.lookup("#btnContinue")).fire());
+
+        w.awaitStatus(Execution.COMPLETE_STATUS);
+        String text = Files.readString(log);
+        assertTrue(text.startsWith("An earlier run") && text.contains("Execution of P1"), text);
+    }
+
+    @Test
     void aPromptOfTheInitialisationIsAnsweredInTheWindowAndCancelsIt() throws Exception {
         DataMappingDefinition dmd = w.incidents();
         Fx.run(() -> {
