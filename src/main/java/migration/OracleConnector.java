@@ -371,6 +371,8 @@ public class OracleConnector extends JdbcServer {
                     return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(((Number) val.value).intValue());
             case Types.BIGINT:
+                if (((Number) val.value).longValue() != ((Number) val.value).intValue())
+                    return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(Math.toIntExact(((Number) val.value).longValue()));
             case Types.NUMERIC:
             case Types.DECIMAL:

@@ -416,6 +416,9 @@ public class SqlServerSource extends JdbcServer {
                     return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(((Number) val.value).intValue());
             case -5:
+                // bigint past the int range keeps its whole value
+                if (((Long) val.value).longValue() != ((Long) val.value).intValue())
+                    return new Operand(new BigDecimal(val.value.toString()));
                 return new Operand(Math.toIntExact(((Long) val.value).longValue()));
             case -155:
                 microsoft.sql.DateTimeOffset offset = (microsoft.sql.DateTimeOffset) val.value;

@@ -115,4 +115,14 @@ public class OracleConnectorTest {
         assertEquals(List.of("2 Mail", "3 Printer", "4 Phone"), ids);
         assertEquals(3, server.countQualified("SCOTT.INCIDENT", qual));
     }
+
+    @Test
+    void aBigintPastTheIntRangeKeepsItsWholeValue() throws Exception {
+        sql("CREATE TABLE TICKET (ID NUMBER(10) PRIMARY KEY, REF BIGINT)", "INSERT INTO TICKET VALUES (1, 3000000000)");
+        FormCache source = connectSource();
+        Record ticket = source.getConnection().queryEntries(source.getForm("SCOTT.TICKET"), null, 0, 10,
+                source.getFieldMap("SCOTT.TICKET", new String[] {"REF"})).firstEntry();
+
+        assertEquals(new java.math.BigDecimal("3000000000"), source.fillField("SCOTT.TICKET", "REF", ticket.getValue("REF")).asDecimal());
+    }
 }

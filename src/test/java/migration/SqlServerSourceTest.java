@@ -154,16 +154,18 @@ public class SqlServerSourceTest {
     @Test
     void fetchedValuesBecomeTypedOperands() throws Exception {
         sql(URL, "sa", "secret",
-                "CREATE TABLE dbo.Ticket (Id numeric(10,0) PRIMARY KEY, Cost decimal(8,2), Opened datetime)",
-                "INSERT INTO dbo.Ticket VALUES (42, 3.25, '2024-03-01 09:00:00')");
+                "CREATE TABLE dbo.Ticket (Id numeric(10,0) PRIMARY KEY, Cost decimal(8,2), Opened datetime, Ref bigint)",
+                "INSERT INTO dbo.Ticket VALUES (42, 3.25, '2024-03-01 09:00:00', 3000000000)");
         FormCache source = connectBehindLicence("Other", URL);
-        LinkedHashMap<String, FieldDef> fields = source.getFieldMap("dbo.Ticket", new String[] {"Id", "Cost", "Opened"});
+        LinkedHashMap<String, FieldDef> fields = source.getFieldMap("dbo.Ticket", new String[] {"Id", "Cost", "Opened", "Ref"});
         Record ticket = source.getConnection().queryEntries(source.getForm("dbo.Ticket"), null, 0, 10, fields).firstEntry();
 
         assertEquals(42, source.fillField("dbo.Ticket", "Id", ticket.getValue("Id")).asInt());
         assertEquals(new java.math.BigDecimal("3.25"), source.fillField("dbo.Ticket", "Cost", ticket.getValue("Cost")).asDecimal());
         assertEquals(AbstractMigrationServer.DATE_TIME_FORMAT.parse("2024-03-01 09:00:00"),
                 source.fillField("dbo.Ticket", "Opened", ticket.getValue("Opened")).asDate());
+        // a bigint past the int range keeps its whole value
+        assertEquals(new java.math.BigDecimal("3000000000"), source.fillField("dbo.Ticket", "Ref", ticket.getValue("Ref")).asDecimal());
     }
 
     @Test
