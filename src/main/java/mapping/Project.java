@@ -77,7 +77,10 @@ public class Project implements Identifiable {
     public static Project load(File xmlFile, boolean enableLogging, boolean loadState) throws Exception {
         ProjectModel model = new ProjectModel(xmlFile, enableLogging);
         Project project = new Project(model);
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile);
+        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+        // project files carry no DOCTYPE; refusing it blocks external entities
+        dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document doc = dbFactory.newDocumentBuilder().parse(xmlFile);
         Element root = doc.getDocumentElement();
         model.loadXml(doc, root);
         model.afterLoad();
